@@ -1,0 +1,164 @@
+package app.collect;
+
+import com.bumptech.glide.d_2;
+
+import java.io.Serializable;
+import java.util.AbstractList;
+import java.util.Collections;
+import java.util.List;
+import java.util.RandomAccess;
+
+import app.util.CoroutineUtils;
+
+/**
+ * List view over values[start, end) that shares the backing array, so set writes through to it and
+ * outside changes show here.
+ */
+public final class IntArrayView extends AbstractList implements RandomAccess, Serializable {
+    public final int end;
+    public final int start;
+    public final int[] values;
+
+    public IntArrayView(int start, int end, int[] values) {
+        this.values = values;
+        this.start = start;
+        this.end = end;
+    }
+
+    @Override // java.util.List, java.util.Collection
+    public final boolean contains(Object object) {
+        if (object instanceof Integer) {
+            if (CoroutineUtils.indexOf(this.values, ((Integer) object).intValue(), this.start, this.end) != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean equals(Object object) {
+        if (object == this) {
+            return true;
+        }
+        if (!(object instanceof IntArrayView)) {
+            // Other lists fall back to element-wise AbstractList comparison.
+            return super.equals(object);
+        }
+        IntArrayView intArrayView = (IntArrayView) object;
+        int size = size();
+        if (intArrayView.size() != size) {
+            return false;
+        }
+        for (int i = 0; i < size; i++) {
+            // Compares by offset from each view's own start, so views at different positions of
+            // different arrays can be equal.
+            if (this.values[this.start + i] != intArrayView.values[intArrayView.start + i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override // java.util.AbstractList, java.util.List
+    public final Object get(int index) {
+        d_2.o(index, size());
+        return Integer.valueOf(this.values[this.start + index]);
+    }
+
+    public final int hashCode() {
+        int i = 1;
+        for (int i2 = this.start; i2 < this.end; i2++) {
+            i = (i * 31) + this.values[i2];
+        }
+        return i;
+    }
+
+    /**
+     * Always reports non-empty: subList returns EMPTY_LIST for a zero-length range, so callers
+     * rely on start < end.
+     */
+    @Override // java.util.List, java.util.Collection
+    public final boolean isEmpty() {
+        return false;
+    }
+
+    @Override // java.util.AbstractList, java.util.List
+    public final Object set(int index, Object element) {
+        Integer num = (Integer) element;
+        d_2.o(index, size());
+        int[] iArr = this.values;
+        int i = this.start + index;
+        int i2 = iArr[i];
+        // Throws on a null element before the array is written, so a failed set leaves the value
+        // unchanged.
+        num.getClass();
+        iArr[i] = num.intValue();
+        return Integer.valueOf(i2);
+    }
+
+    @Override // java.util.AbstractCollection, java.util.Collection, java.util.List
+    public final int size() {
+        return this.end - this.start;
+    }
+
+    @Override // java.util.AbstractList, java.util.List
+    public final List subList(int fromIndex, int toIndex) {
+        d_2.s(fromIndex, toIndex, size());
+        if (fromIndex == toIndex) {
+            return Collections.EMPTY_LIST;
+        }
+        // Indices are relative to this view; adding start maps them onto the shared array.
+        return new IntArrayView(this.start + fromIndex, this.start + toIndex, this.values);
+    }
+
+    public final String toString() {
+        StringBuilder sb = new StringBuilder(size() * 5);
+        sb.append('[');
+        int[] iArr = this.values;
+        int i = this.start;
+        // Reads values[start] unconditionally, which relies on the non-empty rule.
+        sb.append(iArr[i]);
+        while (true) {
+            i++;
+            if (i >= this.end) {
+                sb.append(']');
+                return sb.toString();
+            }
+            sb.append(", ");
+            sb.append(iArr[i]);
+        }
+    }
+
+    @Override // java.util.AbstractList, java.util.List
+    public final int indexOf(Object object) {
+        if (object instanceof Integer) {
+            int index = CoroutineUtils.indexOf(this.values, ((Integer) object).intValue(), this.start, this.end);
+            if (index >= 0) {
+                // Converts the absolute array index back to a view-relative one; for example start
+                // 3 and a match at 5 gives 2.
+                return index - this.start;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    @Override // java.util.AbstractList, java.util.List
+    public final int lastIndexOf(Object object) {
+        int i;
+        if (object instanceof Integer) {
+            int intValue = ((Integer) object).intValue();
+            int i2 = this.end;
+            // Scans backward from end - 1 and stops below start, so the last occurrence is found
+            // first.
+            do {
+                i2--;
+                i = this.start;
+                if (i2 < i) {
+                    return -1;
+                }
+            } while (this.values[i2] != intValue);
+            return i2 - i;
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,47 @@
+package app.download;
+
+import coroutines.SuspendContinuation;
+import runtime.ObjectRef;
+import text.TextCursor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Iterator;
+
+/**
+ * Resume state for HlsDownloader.rewriteLocalPlaylist; the fields keep locals, such as streams and
+ * the iterator, across suspension points.
+ */
+public final class CopyContinuation extends SuspendContinuation {
+    public File file;
+    public StringBuilder builder;
+    public int index;
+    public Iterator iterator;
+    public String key;
+    public Object result;
+    public int flags;
+    public final HlsDownloader owner;
+    public HlsDownloader source;
+    public File sourceFile;
+    public File targetFile;
+    public String name;
+    public File tempFile;
+    public String path;
+    public TextCursor cursor;
+    public ObjectRef input;
+    public ObjectRef output;
+
+    public CopyContinuation(HlsDownloader owner, SuspendContinuation completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override // coroutines.SuspendContinuation
+    public final Object invokeSuspend(Object obj) throws FileNotFoundException {
+        this.result = obj;
+        // The sign bit marks this call as a resume, so the placeholder arguments below are not
+        // used.
+        this.flags |= Integer.MIN_VALUE;
+        return this.owner.rewriteLocalPlaylist(null, null, null, null, null, 0, null, this);
+    }
+}

@@ -1,0 +1,50 @@
+package app.download;
+
+import android.app.Dialog;
+
+import com.lornelor.PA;
+
+/**
+ * Variant 0 applies an audio track choice, any other value applies a subtitle track choice.
+ */
+public final class DialogAction implements e9.a_2 {
+    public final int variant;
+    public final PA activity;
+    public final TrackChoice trackChoice;
+    public final Dialog dialog;
+
+    public DialogAction(PA activity, TrackChoice trackChoice, Dialog dialog, int variant) {
+        this.variant = variant;
+        this.activity = activity;
+        this.trackChoice = trackChoice;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final Object b() {
+        switch (this.variant) {
+            case 0: {
+                PA playerActivity = activity;
+                // The flags and selected identity are set before applyTrackChoice so it sees the
+                // new selection; 1 is passed for audio and 3 for subtitles.
+                playerActivity.audioTrackChosen = true;
+                TrackChoice choice = trackChoice;
+                playerActivity.selectedAudioTrack = choice.identity;
+                playerActivity.applyTrackChoice(1, choice);
+                dialog.dismiss();
+                break;
+            }
+            default: {
+                PA playerActivity2 = activity;
+                // Choosing a subtitle track turns subtitles back on.
+                playerActivity2.subtitlesDisabled = false;
+                TrackChoice choice2 = trackChoice;
+                playerActivity2.selectedSubtitleTrack = choice2.identity;
+                playerActivity2.applyTrackChoice(3, choice2);
+                dialog.dismiss();
+                break;
+            }
+        }
+        return r8.k_2.a;
+    }
+}

@@ -1,0 +1,40 @@
+package app.download;
+
+import android.content.DialogInterface;
+
+import com.lornelor.PA;
+import com.lornelor.WA;
+
+/**
+ * Variant 0 forwards to the player's dismiss handling, 1 clears the quality dialog flag, any other
+ * value clears the browser's dialog flag so a new dialog can be shown.
+ */
+public final class DismissHandler implements DialogInterface.OnDismissListener {
+    public final int variant;
+    public final g.j_2 activity;
+
+    public DismissHandler(g.j_2 activity, int variant) {
+        this.variant = variant;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        int i = this.variant;
+        g.j_2 obj = this.activity;
+        switch (i) {
+            case 0: {
+                PA playerActivity = (PA) obj;
+                int i2 = PA.DEFAULT_FLAGS;
+                playerActivity.onDialogDismissed();
+                return;
+            }
+            case 1:
+                ((PA) obj).qualityDialogShown = false;
+                return;
+            default:
+                ((WA) obj).dialogShowing = false;
+                return;
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.download
+
+import android.app.job.JobParameters
+import android.net.Uri
+import app.compat.JobInfoUtils
+import com.lornelor.`in`.HDownloadJobService
+import java.util.concurrent.CancellationException
+
+suspend fun HDownloadJobService.runDownloadJob(
+    downloadId: String,
+    request: DownloadTaskState,
+    params: JobParameters,
+    startId: Int
+) {
+    try {
+        // Starting the job clears the paused flag.
+        applicationContext.setPaused(downloadId, false)
+        applicationContext.updateProgress(
+            downloadId = downloadId,
+            progress = request.progress,
+            bytes = request.downloadedBytes,
+            speed = 0L,
+            status = "Preparing download..."
+        )
+
+        val download = HlsDownloader(applicationContext).downloadPlaylist(
+            downloadId = downloadId,
+            videoUrl = request.videoUrl,
+            audioUrl = request.audioUrl,
+            videoPlaylistPath = request.videoPlaylistPath,
+            audioPlaylistPath = request.audioPlaylistPath,
+            threadCount = request.threadCount,
+            onProgress = DownloadProgressJob(
+                service = this,
+                downloadId = downloadId,
+                params = params,
+                startId = startId
+            )
+        )
+        // Failures here do not keep the download from being marked completed
+        runCatching { applicationContext.cleanupDownload(downloadId) }
+        applicationContext.markCompleted(downloadId, Uri.fromFile(download.masterPlaylist).toString())
+        JobInfoUtils.setForegroundNotification(
+            this,
+            params,
+            startId,
+            buildProgressNotification(applicationContext, "Download completed", 100, download.totalBytes, 0L)
+        )
+        jobFinished(params, false)
+    } catch (_: CancellationException) {
+        applicationContext.getTask(downloadId)?.takeIf { it.isPaused }?.let { paused ->
+            applicationContext.updateProgress(
+                downloadId,
+                paused.progress,
+                paused.downloadedBytes,
+                0L,
+                "Paused"
+            )
+        }
+        jobFinished(params, false)
+    } catch (error: Exception) {
+        when {
+            // Storage failures are marked failed and never rescheduled.
+            error is NotEnoughStorageException -> {
+                applicationContext.markFailed(
+                    downloadId,
+                    "Not enough storage. Free some space and retry."
+                )
+                jobFinished(params, false)
+            }
+            isRetryable(error) -> {
+                val task = applicationContext.getTask(downloadId)
+                applicationContext.updateProgress(
+                    downloadId = downloadId,
+                    progress = task?.progress ?: 0,
+                    bytes = task?.downloadedBytes ?: 0L,
+                    speed = 0L,
+                    status = "Network interrupted • Retrying..."
+                )
+                // true asks JobScheduler to reschedule with the job's backoff. The task is not
+                // marked failed.
+                jobFinished(params, true)
+            }
+            else -> {
+                applicationContext.markFailed(downloadId, describeError(error))
+                jobFinished(params, false)
+            }
+        }
+    } finally {
+        // This runs on every outcome, so a freed slot is refilled with the next queued task.
+        DownloadServiceController.instance.resumePending(applicationContext)
+    }
+}

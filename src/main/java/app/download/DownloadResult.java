@@ -1,0 +1,60 @@
+package app.download;
+
+import java.io.File;
+
+import checks.Nulls;
+
+/**
+ * Files produced by a finished HLS download and its byte total. audioFolder may be null when there
+ * is no separate audio.
+ */
+public final class DownloadResult {
+    public final File audioFolder;
+    public final File masterPlaylist;
+    public final long totalBytes;
+    public final File videoFolder;
+    public final File workingFolder;
+
+    public DownloadResult(File workingFolder, File videoFolder, File audioFolder, File masterPlaylist, long totalBytes) {
+        // audioFolder is the only file not required to be non-null.
+        Nulls.checkParameter(workingFolder, "workingFolder");
+        Nulls.checkParameter(videoFolder, "videoFolder");
+        Nulls.checkParameter(masterPlaylist, "masterPlaylist");
+        this.workingFolder = workingFolder;
+        this.videoFolder = videoFolder;
+        this.audioFolder = audioFolder;
+        this.masterPlaylist = masterPlaylist;
+        this.totalBytes = totalBytes;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DownloadResult)) {
+            return false;
+        }
+        DownloadResult downloadResult = (DownloadResult) other;
+        if (!Nulls.areEqual(this.workingFolder, downloadResult.workingFolder) || !Nulls.areEqual(this.videoFolder, downloadResult.videoFolder) || !Nulls.areEqual(this.audioFolder, downloadResult.audioFolder) || !Nulls.areEqual(this.masterPlaylist, downloadResult.masterPlaylist) || this.totalBytes != downloadResult.totalBytes) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int workingHash = this.workingFolder.hashCode() * 31;
+        int videoHash = (this.videoFolder.hashCode() + workingHash) * 31;
+        File audioFolder = this.audioFolder;
+        // A null audioFolder hashes to 0, matching equals, which treats two null folders as equal.
+        return Long.hashCode(this.totalBytes) + ((this.masterPlaylist.hashCode() + ((videoHash + (audioFolder == null ? 0 : audioFolder.hashCode())) * 31)) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return androidx.datastore.preferences.protobuf.d_2.l(new StringBuilder("DownloadResult(workingFolder=")
+                .append(this.workingFolder).append(", videoFolder=").append(this.videoFolder).append(", audioFolder=").append(this.audioFolder)
+                .append(", masterPlaylist=").append(this.masterPlaylist).append(", totalBytes="), this.totalBytes, ")");
+    }
+}

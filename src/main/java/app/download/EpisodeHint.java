@@ -1,0 +1,61 @@
+package app.download;
+
+import f9.h;
+
+/**
+ * Series hint in which every field may be null; text is never set by the bridge.
+ */
+public final class EpisodeHint {
+    public final String episodeId;
+    public final Integer seasonNumber;
+    public final Integer episodeNumber;
+    public final String text;
+
+    public EpisodeHint(String episodeId, Integer seasonNumber, Integer episodeNumber, String text) {
+        this.episodeId = episodeId;
+        this.seasonNumber = seasonNumber;
+        this.episodeNumber = episodeNumber;
+        this.text = text;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof EpisodeHint)) {
+            return false;
+        }
+        EpisodeHint episodeHint = (EpisodeHint) obj;
+        if (!h.a(this.episodeId, episodeHint.episodeId)) {
+            return false;
+        }
+        if (!h.a(this.seasonNumber, episodeHint.seasonNumber)) {
+            return false;
+        }
+        if (!h.a(this.episodeNumber, episodeHint.episodeNumber)) {
+            return false;
+        }
+        return h.a(this.text, episodeHint.text);
+    }
+
+    /**
+     * Null fields hash as 0, matching equals, which treats two nulls as equal.
+     */
+    @Override
+    public final int hashCode() {
+        String episodeId = this.episodeId;
+        int result = (episodeId == null ? 0 : episodeId.hashCode()) * 31;
+        Integer seasonNumber = this.seasonNumber;
+        int result2 = (result + (seasonNumber == null ? 0 : seasonNumber.hashCode())) * 31;
+        Integer episodeNumber = this.episodeNumber;
+        int result3 = (result2 + (episodeNumber == null ? 0 : episodeNumber.hashCode())) * 31;
+        String text = this.text;
+        return result3 + (text != null ? text.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        return "EpisodeHint(episodeId=" + this.episodeId + ", seasonNumber=" + this.seasonNumber + ", episodeNumber=" + this.episodeNumber + ", text=" + this.text + ")";
+    }
+}

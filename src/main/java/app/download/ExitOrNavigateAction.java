@@ -1,0 +1,47 @@
+package app.download;
+
+import android.webkit.WebView;
+
+import com.lornelor.WA;
+
+import checks.Nulls;
+import core.VoidResult;
+import functions.ResultAction;
+
+/**
+ * Action that clears the pending update and then either closes the whole task stack or loads url
+ * in the WebView.
+ */
+public final class ExitOrNavigateAction implements ResultAction {
+    public final boolean exitApp;
+    public final WA owner;
+    public final String url;
+
+    public ExitOrNavigateAction(WA activity, boolean exitApp, String url) {
+        this.owner = activity;
+        this.exitApp = exitApp;
+        this.url = url;
+    }
+
+    @Override // functions.ResultAction
+    public final Object run() {
+        WA activity = this.owner;
+        activity.updatePending = false;
+        if (this.exitApp) {
+            activity.finishAffinity();
+        } else {
+            // The update state is cleared before loading so the new page does not see the old
+            // pending result.
+            activity.updateUrl = null;
+            activity.pendingResult = null;
+            WebView webView = activity.webView;
+            if (webView != null) {
+                webView.loadUrl(this.url);
+            } else {
+                Nulls.uninitialized("webView");
+                throw null;
+            }
+        }
+        return VoidResult.INSTANCE;
+    }
+}

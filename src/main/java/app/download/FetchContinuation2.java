@@ -1,0 +1,28 @@
+package app.download;
+
+import coroutines.SuspendContinuation;
+
+/**
+ * Resume state for HlsDownloader.fetchPlaylist; the fields hold values kept across suspension.
+ */
+public final class FetchContinuation2 extends SuspendContinuation {
+    public Object result;
+    public int flags;
+    public String url;
+    public HlsDownloader source;
+    public final HlsDownloader owner;
+
+    public FetchContinuation2(HlsDownloader owner, SuspendContinuation completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override // coroutines.SuspendContinuation
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit tells fetchPlaylist it is being resumed, not called fresh, so the null
+        // arguments are ignored.
+        this.flags |= Integer.MIN_VALUE;
+        return this.owner.fetchPlaylist(null, null, this);
+    }
+}

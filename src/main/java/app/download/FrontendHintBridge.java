@@ -1,0 +1,96 @@
+package app.download;
+
+import android.os.SystemClock;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import com.lornelor.HlsBrowserActivity;
+
+import f9.h;
+
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * Exposed to page JavaScript, so every field is parsed and validated before use.
+ */
+public final class FrontendHintBridge {
+    public final HlsBrowserActivity host;
+
+    public FrontendHintBridge(HlsBrowserActivity host) {
+        this.host = host;
+    }
+
+    /**
+     * Returns true only when a complete context was stored; any rejected input leaves earlier
+     * state unchanged.
+     */
+    @JavascriptInterface
+    public final boolean setWatchContext(String json) {
+        NativePlayResolver nativePlayResolver = this.host.playbackHelper;
+        if (nativePlayResolver == null) {
+            return false;
+        }
+        if (json == null || m9.j_2.r0(json)) {
+            return false;
+        }
+        Object parsed;
+        try {
+            parsed = new JSONObject(json);
+        } catch (Throwable th) {
+            parsed = a.a_2.n(th);
+        }
+        // A parse failure is wrapped as a failure value and becomes null here, so bad JSON just
+        // returns false.
+        JSONObject jSONObject = (JSONObject) (parsed instanceof r8.g_2 ? null : parsed);
+        if (jSONObject == null) {
+            return false;
+        }
+        // Trimmed and lower-cased with the ROOT locale, so "Movie " or "SERIES" are accepted.
+        String type = m9.j_2.F0(jSONObject.optString("type")).toString().toLowerCase(Locale.ROOT);
+        h.d(type, "toLowerCase(...)");
+        ContentKind contentKind = type.equals("movie") ? ContentKind.MOVIE : type.equals("series") ? ContentKind.SERIES : null;
+        if (contentKind == null) {
+            return false;
+        }
+        String id = m9.j_2.F0(jSONObject.optString("id")).toString();
+        // The id must be at least 6 characters of letters, digits, underscore or hyphen; for
+        // example "ab12" is rejected.
+        Pattern idPattern = Pattern.compile("[A-Za-z0-9_-]{6,}");
+        h.d(idPattern, "compile(...)");
+        h.e(id, "input");
+        if (!idPattern.matcher(id).matches()) {
+            id = null;
+        }
+        if (id == null) {
+            return false;
+        }
+        // Missing, zero or negative season and episode values become null.
+        int seasonValue = jSONObject.optInt("season", -1);
+        Integer season = seasonValue > 0 ? Integer.valueOf(seasonValue) : null;
+        int episodeValue = jSONObject.optInt("episode", -1);
+        Integer episode = episodeValue > 0 ? Integer.valueOf(episodeValue) : null;
+        String episodeId = m9.j_2.F0(jSONObject.optString("episodeId")).toString();
+        // optString returns the text "null" for a JSON null, so that text is treated as absent.
+        if (m9.j_2.r0(episodeId) || episodeId.equals("null")) {
+            episodeId = null;
+        }
+        String qualityText = m9.j_2.F0(jSONObject.optString("quality")).toString();
+        String quality = (m9.j_2.r0(qualityText) || qualityText.equals("null")) ? null : qualityText;
+        // A series hint needs an episode id or an episode number.
+        if (contentKind == ContentKind.SERIES && episodeId == null && episode == null) {
+            return false;
+        }
+        // The timestamp comes from the monotonic clock, so changing the wall clock does not affect
+        // it.
+        nativePlayResolver.pendingContext = new FrontendWatchContext(contentKind, id, season, episode, episodeId, quality, SystemClock.elapsedRealtime());
+        // Only a series replaces the episode hint; a movie leaves any older hint in place.
+        if (contentKind == ContentKind.SERIES) {
+            nativePlayResolver.hint = new EpisodeHint(episodeId, season, episode, null);
+        }
+        Log.d("NATIVE_PLAY", "FRONTEND HINT kind=" + contentKind + " id=" + id + " season=" + season + " episode=" + episode + " episodeId=" + episodeId + " quality=" + quality);
+        return true;
+    }
+}

@@ -1,0 +1,35 @@
+package app.download;
+
+import com.lornelor.HlsDownloadWorker;
+
+import coroutines.SuspendContinuation;
+
+/**
+ * Saved state of a suspended download call; the fields hold locals kept across suspension points.
+ */
+public final class HlsDownloadContinuation extends SuspendContinuation {
+    public HlsDownloadWorker currentWorker;
+    public String folder;
+    public Object pending;
+    public String fileName;
+    public String playlistName;
+    public String segmentName;
+    public int segmentIndex;
+    public int state;
+    public Object result;
+    public int label;
+    public final HlsDownloadWorker worker;
+
+    public HlsDownloadContinuation(HlsDownloadWorker worker, SuspendContinuation completion) {
+        super(completion);
+        this.worker = worker;
+    }
+
+    @Override // coroutines.SuspendContinuation
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // The sign bit marks this call as a resumption
+        this.label |= Integer.MIN_VALUE;
+        return this.worker.download(this);
+    }
+}

@@ -1,0 +1,44 @@
+package app.download;
+
+import android.view.View;
+
+import java.util.LinkedHashSet;
+
+import app.events.ItemHandler;
+import app.recycler.ItemAdapter;
+
+public final class ItemClickListener implements View.OnClickListener {
+    public final int slot;
+    public final ItemAdapter owner;
+    public final Object arg;
+
+    public ItemClickListener(ItemAdapter itemAdapter, Object obj, int i) {
+        this.slot = i;
+        this.owner = itemAdapter;
+        this.arg = obj;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Slot 0 is pause or resume and slot 1 is remove, both on an active download; any other
+        // slot is a media item click.
+        switch (this.slot) {
+            case 0:
+                ((ActiveDownloadAdapter) this.owner).pauseListener.perform(((DownloadTaskState) this.arg));
+                return;
+            case 1:
+                ((ActiveDownloadAdapter) this.owner).removeListener.perform(((DownloadTaskState) this.arg));
+                return;
+            default:
+                MediaAdapter mediaAdapter = (MediaAdapter) this.owner;
+                DownloadedItem downloadedItem = (DownloadedItem) this.arg;
+                // While any item is selected, a tap toggles selection instead of opening the item.
+                if (!((LinkedHashSet) mediaAdapter.selectedItems).isEmpty()) {
+                    mediaAdapter.toggleSelection(downloadedItem);
+                } else {
+                    ((ItemHandler) mediaAdapter.itemListener).handle(downloadedItem);
+                }
+                return;
+        }
+    }
+}

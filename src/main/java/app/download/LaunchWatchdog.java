@@ -1,0 +1,52 @@
+package app.download;
+
+import android.util.Log;
+
+import com.lornelor.PA;
+import com.lornelor.WA;
+
+/**
+ * Delayed check that runs only if no newer attempt has replaced the one identified by token.
+ */
+public final class LaunchWatchdog implements Runnable {
+    public final int variant;
+    public final g.j_2 activity;
+    public final long token;
+
+    public LaunchWatchdog(g.j_2 activity, long token, int variant) {
+        this.variant = variant;
+        this.activity = activity;
+        this.token = token;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.variant) {
+            case 0: {
+                PA playerActivity = (PA) activity;
+                long j = token;
+                // Both the saved token and the live counter must still match; a completed player
+                // (state 4) is not reported as a failure.
+                if (f9.h.a(playerActivity.playbackMode, "online") && playerActivity.qualityLoadToken == j && playerActivity.qualityLoadCounter.get() == j && !playerActivity.playbackStarted) {
+                    q1.b0_2 player = playerActivity.player;
+                    if (player == null || player.G() != 4) {
+                        playerActivity.showQualityError("This quality is taking too long to start and may be damaged. Please choose another quality.");
+                    }
+                }
+                return;
+            }
+            default: {
+                WA webActivity = (WA) activity;
+                long j2 = token;
+                // Releases a stuck launch gate; incrementing the counter makes any other watchdog
+                // for the same launch do nothing.
+                if (webActivity.launchCounter.get() == j2 && !webActivity.playbackStopped) {
+                    webActivity.launchInProgress.set(false);
+                    webActivity.launchCounter.incrementAndGet();
+                    Log.e("NATIVE_PLAY", "PLAYER launch gate watchdog released");
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,260 @@
+package app.download;
+
+import android.app.Dialog;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.lornelor.PlayerActivity;
+import com.lornelor.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * One click handler for the player controls; actionId picks which control it drives.
+ */
+public final class PlayerControlsClickListener implements View.OnClickListener {
+    public final int actionId;
+    public final PlayerActivity player;
+
+    public PlayerControlsClickListener(PlayerActivity playerActivity, int i) {
+        this.actionId = i;
+        this.player = playerActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = this.actionId;
+        PlayerActivity playerActivity = this.player;
+        switch (i) {
+            case 0:
+                Dialog resizeDialog = playerActivity.createSheetDialog();
+                // The sheet may lack this container; then nothing is shown.
+                LinearLayout resizeLayout = (LinearLayout) resizeDialog.findViewById(10551041);
+                if (resizeLayout != null) {
+                    // The number beside each label is the resize mode passed to the selection
+                    // action.
+                    for (ResizeOption resizeOption : (List<ResizeOption>) s8.j_2.S(new ResizeOption[]{new ResizeOption("Best Fit", 0), new ResizeOption("Fill", 3), new ResizeOption("Zoom", 4)})) {
+                        String label = resizeOption.label;
+                        // The option that matches selectedResizeLabel is shown as selected.
+                        playerActivity.addOption(resizeLayout, label, null, Intrinsics.areEqual(playerActivity.selectedResizeLabel, label), new DeferredAction(playerActivity, resizeOption, resizeDialog, 0));
+                    }
+                    playerActivity.showSheetDialog(resizeDialog);
+                }
+                break;
+            case 1:
+                playerActivity.finish();
+                break;
+            case 2:
+                q1.b0_2 exoPlayer = playerActivity.exoPlayer;
+                if (exoPlayer != null) {
+                    // Toggles play state, then reads it back to decide between progress updates
+                    // and stopping them.
+                    if (exoPlayer.g()) {
+                        exoPlayer.V(false);
+                    } else {
+                        exoPlayer.V(true);
+                    }
+                    playerActivity.updatePlayPauseIcon();
+                    if (exoPlayer.g()) {
+                        playerActivity.startProgressUpdates();
+                    } else {
+                        // Stops the progress ticker while paused.
+                        playerActivity.handler.removeCallbacks(playerActivity.progressUpdateTask);
+                    }
+                    break;
+                }
+                break;
+            case 3:
+                q1.b0_2 rewindPlayer = playerActivity.exoPlayer;
+                if (rewindPlayer != null) {
+                    // Rewinds 10 seconds, clamped at 0; e.g. 4000 ms becomes 0.
+                    long rewindTarget = rewindPlayer.z() - 10000;
+                    if (rewindTarget < 0) {
+                        rewindTarget = 0;
+                    }
+                    playerActivity.seekTo(rewindTarget);
+                    playerActivity.updateProgressViews();
+                    playerActivity.showControls(true);
+                    break;
+                }
+                break;
+            case 4:
+                q1.b0_2 forwardPlayer = playerActivity.exoPlayer;
+                if (forwardPlayer != null) {
+                    long duration = forwardPlayer.E();
+                    // Skips forward 10 seconds; e.g. 95000 ms becomes 105000 ms.
+                    long forwardTarget = forwardPlayer.z() + 10000;
+                    // -9223372036854775807L marks an unknown duration.
+                    if (duration > 0 && duration != -9223372036854775807L) {
+                        // With a known duration the target is capped at it, e.g. 105000 against
+                        // 100000 becomes 100000.
+                        if (forwardTarget > duration) {
+                            forwardTarget = duration;
+                        }
+                        playerActivity.seekTo(forwardTarget);
+                        playerActivity.updateProgressViews();
+                        playerActivity.showControls(true);
+                        break;
+                    } else {
+                        // With no known duration the target is not capped.
+                        playerActivity.seekTo(forwardTarget);
+                        playerActivity.updateProgressViews();
+                        playerActivity.showControls(true);
+                        break;
+                    }
+                }
+                break;
+            case 5:
+                playerActivity.showQualityDialog();
+                break;
+            case 6:
+                StreamContent streamContent = playerActivity.currentContent;
+                // The episode picker only opens for series content.
+                if (streamContent == null || streamContent.kind != ContentKind.SERIES) {
+                    break;
+                } else {
+                    Dialog episodeDialog = playerActivity.createSheetDialog();
+                    LinearLayout episodeLayout = (LinearLayout) episodeDialog.findViewById(10551041);
+                    if (episodeLayout != null) {
+                        Iterable episodes = streamContent.episodes;
+                        // LinkedHashMap groups episodes by season while keeping the order they
+                        // first appear.
+                        LinkedHashMap seasonGroups = new LinkedHashMap();
+                        for (Object episode : episodes) {
+                            Integer seasonNumber = ((StreamEpisode) episode).seasonNumber;
+                            Object group = seasonGroups.get(seasonNumber);
+                            if (group == null) {
+                                group = new ArrayList();
+                                seasonGroups.put(seasonNumber, group);
+                            }
+                            ((List) group).add(episode);
+                        }
+                        // The TreeMap sorts seasons by number; a null season number would make
+                        // TreeMap throw.
+                        for (Iterator iterator = new TreeMap(seasonGroups).entrySet().iterator(); iterator.hasNext();) {
+                            Map.Entry entry = (Map.Entry) iterator.next();
+                            Integer key = (Integer) entry.getKey();
+                            List list = (List) entry.getValue();
+                            playerActivity.addSectionHeader(episodeLayout, "Season " + key);
+                            Intrinsics.checkNotNull(list);
+                            for (StreamEpisode streamEpisode : (List<StreamEpisode>) CollectionsKt.sortedWith(list, new SortComparator(3))) {
+                                String id = streamEpisode.id;
+                                StreamEpisode currentEpisode = playerActivity.currentEpisode;
+                                // Marks the current episode by id; with no current episode,
+                                // nothing matches.
+                                boolean isCurrent = Intrinsics.areEqual(id, currentEpisode != null ? currentEpisode.id : null);
+                                // The subtitle shows "Now playing" for the current episode and the
+                                // season for the others.
+                                playerActivity.addOption(episodeLayout, "E" + streamEpisode.episodeNumber + "  " + streamEpisode.name, isCurrent ? "Now playing" : "Season " + key, isCurrent, new DeferredAction(playerActivity, streamEpisode, episodeDialog, 3));
+                            }
+                        }
+                        playerActivity.showSheetDialog(episodeDialog);
+                        break;
+                    }
+                }
+                break;
+            case 7:
+                playerActivity.showAudioTrackDialog();
+                break;
+            case 8:
+                // Flips the lock and cancels all pending progress, hide and lock-hide tasks before
+                // applying the new state.
+                boolean z = !playerActivity.playerLocked;
+                playerActivity.playerLocked = z;
+                Handler handler = playerActivity.handler;
+                handler.removeCallbacks(playerActivity.progressUpdateTask);
+                handler.removeCallbacks(playerActivity.hideControlsTask);
+                handler.removeCallbacks(playerActivity.lockHideTask);
+                playerActivity.hideControls(false);
+                playerActivity.hideSystemBars();
+                // Unlocking swaps to the unlock icon and brings the controls back.
+                if (!z) {
+                    ImageView imageView = playerActivity.btnPlayerLock;
+                    if (imageView == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
+                        throw null;
+                    }
+                    imageView.setImageResource(R.drawable.ic_player_unlock);
+                    View view2 = playerActivity.btnPlayerLock;
+                    if (view2 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
+                        throw null;
+                    }
+                    view2.setContentDescription("Player unlocked");
+                    playerActivity.showControls(true);
+                    break;
+                } else {
+                    // Locking hides the overlay at once: any running animation is cancelled, then
+                    // alpha 0 and GONE.
+                    playerActivity.controlsVisible = false;
+                    View view3 = playerActivity.controllerOverlay;
+                    if (view3 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
+                        throw null;
+                    }
+                    view3.animate().cancel();
+                    View view4 = playerActivity.controllerOverlay;
+                    if (view4 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
+                        throw null;
+                    }
+                    view4.setAlpha(0.0f);
+                    View view5 = playerActivity.controllerOverlay;
+                    if (view5 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
+                        throw null;
+                    }
+                    view5.setVisibility(8);
+                    ImageView imageView2 = playerActivity.btnPlayerLock;
+                    if (imageView2 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
+                        throw null;
+                    }
+                    imageView2.setImageResource(R.drawable.ic_player_lock);
+                    View view6 = playerActivity.btnPlayerLock;
+                    if (view6 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
+                        throw null;
+                    }
+                    view6.setContentDescription("Player locked");
+                    // Only the lock button stays, and it is scheduled to hide.
+                    playerActivity.scheduleLockButtonHide();
+                    break;
+                }
+            case 9:
+                playerActivity.finish();
+                break;
+            case 10:
+                playerActivity.toggleOrientation();
+                break;
+            default:
+                // Any other actionId opens the speed picker.
+                Dialog speedDialog = playerActivity.createSheetDialog();
+                LinearLayout speedLayout = (LinearLayout) speedDialog.findViewById(10551041);
+                if (speedLayout != null) {
+                    for (Float f : (List<Float>) s8.j_2.S(new Float[]{Float.valueOf(0.5f), Float.valueOf(0.75f), Float.valueOf(1.0f), Float.valueOf(1.25f), Float.valueOf(1.5f), Float.valueOf(2.0f)})) {
+                        float speed = f.floatValue();
+                        // "%.2g" gives two significant digits, e.g. 0.75 shows "0.75x" and 1.5
+                        // shows "1.5x". A speed within 0.001 counts as selected, which allows for
+                        // float error.
+                        playerActivity.addOption(speedLayout, speed == 1.0f ? "Normal" : String.format(Locale.US, "%.2gx", Arrays.copyOf(new Object[]{Float.valueOf(speed)}, 1)), null, Math.abs(playerActivity.playbackSpeed - speed) < 0.001f, new SpeedSelectionAction(playerActivity, speed, speedDialog));
+                    }
+                    playerActivity.showSheetDialog(speedDialog);
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,562 @@
+package app.download;
+
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.LoudnessEnhancer;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.media3.ui.SubtitleView;
+
+import com.lornelor.PlayerActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import f9.h;
+
+/**
+ * Player listener that forwards playback, track, error, audio-session and state events to one
+ * PlayerActivity, which it holds for its whole lifetime.
+ */
+public final class PlayerEventListener2 implements j1.n0_2 {
+    public final PlayerActivity player;
+
+    public PlayerEventListener2(PlayerActivity playerActivity) {
+        this.player = playerActivity;
+    }
+
+    @Override
+    public final void H(boolean isPlaying) {
+        PlayerActivity playerActivity = this.player;
+        // Start bookkeeping runs only on the transition to playing; the play/pause button is
+        // refreshed for both directions.
+        if (isPlaying) {
+            playerActivity.onPlaybackStarted();
+        }
+        playerActivity.updatePlayPauseButton();
+        // Auto-hide is scheduled only while playing with controls shown and no seek in progress,
+        // so a drag on the seek bar never loses its controls.
+        if (isPlaying && playerActivity.controlsVisible && !playerActivity.userSeeking) {
+            playerActivity.scheduleHideControls();
+        }
+    }
+
+    @Override
+    public final void a(j1.g1_2 videoSize) {
+        h.e(videoSize, "videoSize");
+        this.player.getClass();
+    }
+
+    @Override
+    public final void b(int reason) {
+        PlayerActivity playerActivity = this.player;
+        playerActivity.getClass();
+        if (reason != 0 && reason != 1) {
+            new StringBuilder("REASON_").append(reason);
+        }
+        playerActivity.getClass();
+        playerActivity.getClass();
+    }
+
+    @Override
+    public final void f(j1.c1_2 tracks) {
+        h.e(tracks, "tracks");
+        tracks.a.size();
+        PlayerActivity playerActivity = this.player;
+        playerActivity.updateTrackButtons();
+        // While the flag is set, the track change came from the re-apply below; returning here
+        // stops the selection calls from recursing through this callback.
+        if (playerActivity.flagUnused) {
+            return;
+        }
+        q1.b0_2 exoPlayer = playerActivity.exoPlayer;
+        if (exoPlayer != null && !playerActivity.flagUnused) {
+            // Guards against re-entry while the saved track choices are re-applied
+            playerActivity.flagUnused = true;
+            try {
+                playerActivity.prepareTrackSelection();
+                String str = playerActivity.selectedAudioTrackId;
+                if (str != null) {
+                    TrackChoice trackChoice = null;
+                    // Tracks are read again from the player, not from the event argument, so the
+                    // match is made against what the player holds now.
+                    j1.c1_2 currentTracks = exoPlayer.C();
+                    h.d(currentTracks, "getCurrentTracks(...)");
+                    // Type 1 selects audio tracks; a saved id with no matching track is ignored
+                    // and the current audio choice stays.
+                    ArrayList audioTracks = PlayerActivity.collectTracks(currentTracks, 1);
+                    int size = audioTracks.size();
+                    int i = 0;
+                    while (true) {
+                        if (i >= size) {
+                            break;
+                        }
+                        Object candidate = audioTracks.get(i);
+                        i++;
+                        // The first track whose identity equals the saved id wins; later
+                        // duplicates are never applied.
+                        if (h.a(((TrackChoice) candidate).identity, str)) {
+                            trackChoice = (TrackChoice) candidate;
+                            break;
+                        }
+                    }
+                    if (trackChoice != null) {
+                        playerActivity.applyBestAccountDisplayUrl(1, trackChoice);
+                    }
+                }
+                // When subtitles are off, type 3 is cleared and disabled in the parameters so no
+                // text track is chosen even if a saved subtitle id exists.
+                if (playerActivity.subtitlesDisabled) {
+                    f2.l_2 parameters = (f2.l_2) exoPlayer.J();
+                    parameters.getClass();
+                    f2.k_2 builder = new f2.k_2(parameters);
+                    builder.c(3);
+                    builder.j(3, true);
+                    exoPlayer.Z(builder.b());
+                } else {
+                    String str2 = playerActivity.selectedSubtitleTrackId;
+                    if (str2 != null) {
+                        TrackChoice trackChoice2 = null;
+                        j1.c1_2 currentTracks2 = exoPlayer.C();
+                        h.d(currentTracks2, "getCurrentTracks(...)");
+                        // Type 3 selects text tracks, matched by saved identity the same way as
+                        // audio.
+                        ArrayList subtitleTracks = PlayerActivity.collectTracks(currentTracks2, 3);
+                        int size2 = subtitleTracks.size();
+                        int i2 = 0;
+                        while (true) {
+                            if (i2 >= size2) {
+                                break;
+                            }
+                            Object candidate2 = subtitleTracks.get(i2);
+                            i2++;
+                            if (h.a(((TrackChoice) candidate2).identity, str2)) {
+                                trackChoice2 = (TrackChoice) candidate2;
+                                break;
+                            }
+                        }
+                        if (trackChoice2 != null) {
+                            playerActivity.applyBestAccountDisplayUrl(3, trackChoice2);
+                        }
+                    }
+                }
+            } finally {
+                playerActivity.flagUnused = false;
+            }
+            // Buttons are refreshed again because the re-apply may have changed the active tracks.
+            playerActivity.updateTrackButtons();
+        }
+    }
+
+    @Override
+    public final void j(j1.j0 error) {
+        String str;
+        h.e(error, "error");
+        PlayerActivity playerActivity = this.player;
+        int errorCode = error.k;
+        // Maps the error code to a readable name for the log only; nested switches cover each
+        // numeric block.
+        switch (errorCode) {
+            case -110:
+                str = "ERROR_CODE_CONTENT_ALREADY_PLAYING";
+                break;
+            case -109:
+                str = "ERROR_CODE_END_OF_PLAYLIST";
+                break;
+            case -108:
+                str = "ERROR_CODE_SETUP_REQUIRED";
+                break;
+            case -107:
+                str = "ERROR_CODE_SKIP_LIMIT_REACHED";
+                break;
+            case -106:
+                str = "ERROR_CODE_NOT_AVAILABLE_IN_REGION";
+                break;
+            case -105:
+                str = "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED";
+                break;
+            case -104:
+                str = "ERROR_CODE_CONCURRENT_STREAM_LIMIT";
+                break;
+            case -103:
+                str = "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED";
+                break;
+            case -102:
+                str = "ERROR_CODE_AUTHENTICATION_EXPIRED";
+                break;
+            case -100:
+                str = "ERROR_CODE_DISCONNECTED";
+                break;
+            case -6:
+                str = "ERROR_CODE_NOT_SUPPORTED";
+                break;
+            case -4:
+                str = "ERROR_CODE_PERMISSION_DENIED";
+                break;
+            case -3:
+                str = "ERROR_CODE_BAD_VALUE";
+                break;
+            case -2:
+                str = "ERROR_CODE_INVALID_STATE";
+                break;
+            case 7000:
+                str = "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED";
+                break;
+            case 7001:
+                str = "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
+                break;
+            default:
+                switch (errorCode) {
+                    case 1000:
+                        str = "ERROR_CODE_UNSPECIFIED";
+                        break;
+                    case 1001:
+                        str = "ERROR_CODE_REMOTE_ERROR";
+                        break;
+                    case 1002:
+                        str = "ERROR_CODE_BEHIND_LIVE_WINDOW";
+                        break;
+                    case 1003:
+                        str = "ERROR_CODE_TIMEOUT";
+                        break;
+                    case 1004:
+                        str = "ERROR_CODE_FAILED_RUNTIME_CHECK";
+                        break;
+                    default:
+                        switch (errorCode) {
+                            case 2000:
+                                str = "ERROR_CODE_IO_UNSPECIFIED";
+                                break;
+                            case 2001:
+                                str = "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
+                                break;
+                            case 2002:
+                                str = "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
+                                break;
+                            case 2003:
+                                str = "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
+                                break;
+                            case 2004:
+                                str = "ERROR_CODE_IO_BAD_HTTP_STATUS";
+                                break;
+                            case 2005:
+                                str = "ERROR_CODE_IO_FILE_NOT_FOUND";
+                                break;
+                            case 2006:
+                                str = "ERROR_CODE_IO_NO_PERMISSION";
+                                break;
+                            case 2007:
+                                str = "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
+                                break;
+                            case 2008:
+                                str = "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
+                                break;
+                            default:
+                                switch (errorCode) {
+                                    case 3001:
+                                        str = "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
+                                        break;
+                                    case 3002:
+                                        str = "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
+                                        break;
+                                    case 3003:
+                                        str = "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
+                                        break;
+                                    case 3004:
+                                        str = "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
+                                        break;
+                                    default:
+                                        switch (errorCode) {
+                                            case 4001:
+                                                str = "ERROR_CODE_DECODER_INIT_FAILED";
+                                                break;
+                                            case 4002:
+                                                str = "ERROR_CODE_DECODER_QUERY_FAILED";
+                                                break;
+                                            case 4003:
+                                                str = "ERROR_CODE_DECODING_FAILED";
+                                                break;
+                                            case 4004:
+                                                str = "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
+                                                break;
+                                            case 4005:
+                                                str = "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
+                                                break;
+                                            case 4006:
+                                                str = "ERROR_CODE_DECODING_RESOURCES_RECLAIMED";
+                                                break;
+                                            default:
+                                                switch (errorCode) {
+                                                    case 5001:
+                                                        str = "ERROR_CODE_AUDIO_TRACK_INIT_FAILED";
+                                                        break;
+                                                    case 5002:
+                                                        str = "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED";
+                                                        break;
+                                                    case 5003:
+                                                        str = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED";
+                                                        break;
+                                                    case 5004:
+                                                        str = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED";
+                                                        break;
+                                                    default:
+                                                        switch (errorCode) {
+                                                            case 6000:
+                                                                str = "ERROR_CODE_DRM_UNSPECIFIED";
+                                                                break;
+                                                            case 6001:
+                                                                str = "ERROR_CODE_DRM_SCHEME_UNSUPPORTED";
+                                                                break;
+                                                            case 6002:
+                                                                str = "ERROR_CODE_DRM_PROVISIONING_FAILED";
+                                                                break;
+                                                            case 6003:
+                                                                str = "ERROR_CODE_DRM_CONTENT_ERROR";
+                                                                break;
+                                                            case 6004:
+                                                                str = "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
+                                                                break;
+                                                            case 6005:
+                                                                str = "ERROR_CODE_DRM_DISALLOWED_OPERATION";
+                                                                break;
+                                                            case 6006:
+                                                                str = "ERROR_CODE_DRM_SYSTEM_ERROR";
+                                                                break;
+                                                            case 6007:
+                                                                str = "ERROR_CODE_DRM_DEVICE_REVOKED";
+                                                                break;
+                                                            case 6008:
+                                                                str = "ERROR_CODE_DRM_LICENSE_EXPIRED";
+                                                                break;
+                                                            default:
+                                                                // Unknown codes of 1000000 or more are labelled
+                                                                // custom, all others invalid.
+                                                                str = errorCode >= 1000000 ? "custom error code" : "invalid error code";
+                                                                break;
+                                                        }
+                                                }
+                                        }
+                                }
+                        }
+                }
+        }
+        StringBuilder append = new StringBuilder("EVENT PLAYER_ERROR code=").append(errorCode).append(" name=");
+        StringBuilder append2 = append.append(str).append(" message=");
+        Log.e("PLAYER_DIAG", append2.append(error.getMessage()).toString(), error);
+        int i3 = 0;
+        // Walks at most 12 causes, which bounds the loop on long or cyclic cause chains.
+        for (Throwable th = error; th != null && i3 < 12; th = th.getCause()) {
+            th.getMessage();
+            i3++;
+        }
+        // For online sources, an HTTP 401, 403 or 410 anywhere in the cause chain triggers a link
+        // refresh in place of an error message.
+        if (h.a(playerActivity.sourceType, "online")) {
+            // Expired or forbidden stream links are refreshed once and playback resumes
+            for (Throwable th2 = error; th2 != null; th2 = th2.getCause()) {
+                if (th2 instanceof o1.w_2) {
+                    int responseCode = ((o1.w_2) th2).m;
+                    // The first HTTP error found decides; any other status stops the search and
+                    // falls through to the quality error below.
+                    if (responseCode != 401 && responseCode != 403 && responseCode != 410) {
+                        break;
+                    }
+                    // A refresh runs at most once; after that a repeat auth error returns here
+                    // silently without showing anything.
+                    if (!playerActivity.linkRefreshStarted) {
+                        StreamContent streamContent = playerActivity.streamContent;
+                        if (streamContent != null) {
+                            StreamEpisode streamEpisode = playerActivity.streamEpisode;
+                            if (streamEpisode != null) {
+                                String str2 = playerActivity.selectedQuality;
+                                // The resume position is never negative; with no player the last
+                                // saved position is used and playback resumes by default.
+                                long position = playerActivity.exoPlayer != null ? Math.max(0L, playerActivity.exoPlayer.z()) : playerActivity.lastPositionMs;
+                                boolean playWhenReady = playerActivity.exoPlayer != null ? playerActivity.exoPlayer.F() : true;
+                                // Set before launching so a second error during the refresh cannot
+                                // start another one.
+                                playerActivity.linkRefreshStarted = true;
+                                // Cached links for this API URL are dropped so the refresh fetches
+                                // new ones and does not reuse the expired link.
+                                PlayerActivity.clearCachedLinks(streamContent.apiUrl);
+                                o9.b0_2.r(androidx.lifecycle.i0_2.b(playerActivity), null, null, new RefreshStreamTask(streamContent, playerActivity, streamEpisode, str2, position, playWhenReady, null), 3);
+                                return;
+                            }
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+        // Any other online failure is reported as a bad quality so the user can pick a different
+        // one.
+        if (h.a(playerActivity.sourceType, "online")) {
+            playerActivity.showPlaybackError("This quality is unavailable or damaged. Please choose another quality.");
+            return;
+        }
+        Toast.makeText(playerActivity, "Playback error", 0).show();
+    }
+
+    @Override
+    public final void k(boolean isLoading) {
+        PlayerActivity playerActivity = this.player;
+        playerActivity.getClass();
+        playerActivity.getClass();
+    }
+
+    @Override
+    public final void l() {
+        // First frame is shown, so any pending loading timeout is cancelled.
+        PlayerActivity playerActivity = this.player;
+        playerActivity.firstFrameRendered = true;
+        playerActivity.loadingTimeoutHandler.removeCallbacksAndMessages(null);
+        playerActivity.getClass();
+        playerActivity.getClass();
+    }
+
+    @Override
+    public final void o(List cues) {
+        h.e(cues, "cues");
+        // A missing subtitle view is a hard failure; cues are drawn on this separate view, not the
+        // player's built-in one.
+        SubtitleView subtitleView = this.player.externalSubtitleView;
+        if (subtitleView == null) {
+            h.h("externalSubtitleView");
+            throw null;
+        }
+        subtitleView.setCues(cues);
+    }
+
+    @Override
+    public final void s(int reason, boolean enabled) {
+        PlayerActivity playerActivity = this.player;
+        playerActivity.getClass();
+        playerActivity.getClass();
+        playerActivity.updatePlayPauseButton();
+    }
+
+    /**
+     * Keeps one LoudnessEnhancer bound to the current audio session; session 0 and negative ids
+     * are ignored.
+     */
+    @Override
+    public final void v(int sessionId) {
+        if (sessionId != 0) {
+            if (sessionId > 0) {
+                PlayerActivity playerActivity = this.player;
+                // Same session with an enhancer already attached only needs the volume reapplied.
+                if (playerActivity.audioSessionId == sessionId && playerActivity.loudnessEnhancer != null) {
+                    playerActivity.setVolume(playerActivity.volumeLevel, false);
+                    return;
+                }
+                // The old enhancer is disabled and released separately so a failure in one step
+                // does not skip the other.
+                AudioEffect audioEffect = playerActivity.loudnessEnhancer;
+                if (audioEffect != null) {
+                    try {
+                        audioEffect.setEnabled(false);
+                    } catch (Throwable th) {
+                        a.a_2.n(th);
+                    }
+                    try {
+                        audioEffect.release();
+                    } catch (Throwable th2) {
+                        a.a_2.n(th2);
+                    }
+                }
+                // State is reset before creating the new enhancer so a failed creation leaves no
+                // stale session or effect.
+                playerActivity.loudnessEnhancer = null;
+                playerActivity.audioSessionId = 0;
+                Object result;
+                try {
+                    result = new LoudnessEnhancer(sessionId);
+                } catch (Throwable th3) {
+                    result = a.a_2.n(th3);
+                }
+                // On success the enhancer is enabled and the volume reapplied so any boost takes
+                // effect on the new session.
+                if (!(result instanceof r8.g_2)) {
+                    LoudnessEnhancer enhancer = (LoudnessEnhancer) result;
+                    playerActivity.loudnessEnhancer = enhancer;
+                    playerActivity.audioSessionId = sessionId;
+                    enhancer.setEnabled(true);
+                    playerActivity.setVolume(playerActivity.volumeLevel, false);
+                }
+                Throwable failure = r8.h.a(result);
+                // Creation can fail on some devices; playback continues without the booster.
+                if (failure != null) {
+                    playerActivity.loudnessEnhancer = null;
+                    playerActivity.audioSessionId = 0;
+                    Log.w("NATIVE_PLAY", "Volume booster unavailable for audio session", failure);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void w(int playbackState) {
+        ContentKind contentKind = null;
+        PlayerActivity playerActivity = this.player;
+        playerActivity.getClass();
+        switch (playbackState) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                break;
+            default:
+                StringBuilder append = new StringBuilder("UNKNOWN(").append(playbackState);
+                append.append(")");
+                break;
+        }
+        playerActivity.getClass();
+        playerActivity.getClass();
+        // State 2 is buffering: spinner shown, play/pause dimmed to 18% alpha and disabled until
+        // buffering ends.
+        boolean isBuffering = playbackState == 2;
+        View view = playerActivity.buffering;
+        int visibility = 8;
+        if (view == null) {
+            h.h("buffering");
+            throw null;
+        }
+        if (isBuffering) {
+            visibility = 0;
+        }
+        view.setVisibility(visibility);
+        View view2 = playerActivity.btnPlayPause;
+        if (view2 == null) {
+            h.h("btnPlayPause");
+            throw null;
+        }
+        float alpha;
+        if (isBuffering) {
+            alpha = 0.18f;
+        } else {
+            alpha = 1.0f;
+        }
+        view2.setAlpha(alpha);
+        view2 = playerActivity.btnPlayPause;
+        if (view2 == null) {
+            h.h("btnPlayPause");
+            throw null;
+        }
+        view2.setEnabled(!isBuffering);
+        playerActivity.updateProgress();
+        // State 4 is the ended state; only online series content moves on to the next episode
+        // automatically.
+        if (h.a(playerActivity.sourceType, "online")) {
+            if (playbackState == 4) {
+                StreamContent streamContent = playerActivity.streamContent;
+                if (streamContent != null) {
+                    contentKind = streamContent.kind;
+                }
+                if (contentKind == ContentKind.SERIES) {
+                    playerActivity.playNextEpisode();
+                }
+            }
+        }
+    }
+}

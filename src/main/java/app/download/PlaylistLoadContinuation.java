@@ -1,0 +1,31 @@
+package app.download;
+
+import com.lornelor.StreamRepository;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Saved state for resuming StreamRepository.loadMasterPlaylist after a suspension.
+ */
+public final class PlaylistLoadContinuation extends ContinuationImpl {
+    public String playlistKey;
+    public int label;
+    public Object mHlsVideoTrack;
+    public final StreamRepository mStreamContent;
+    public Object result;
+
+    public PlaylistLoadContinuation(StreamRepository streamRepository, ContinuationImpl continuation) {
+        super(continuation);
+        this.mStreamContent = streamRepository;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Marks the continuation as resumed so the suspend function reuses it.
+        this.label |= Integer.MIN_VALUE;
+        // Arguments are passed as null because the real values are restored from this
+        // continuation.
+        return StreamRepository.loadMasterPlaylist(this.mStreamContent, null, this);
+    }
+}

@@ -1,0 +1,287 @@
+package app.download;
+
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.lornelor.PA;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import checks.Nulls;
+import datasource.DefaultStreamSource;
+import datasource.SourceAccessException;
+import datasource.SourceContentException;
+import datasource.SourceFileException;
+import datasource.SourceOpenException;
+import datasource.SourceReadException;
+import datasource.SourceSocketException;
+import datasource.SourceTransferException;
+import datasource.StreamSource;
+import datasource.StreamSpec;
+import datasource.StreamSpecBuilder;
+import datasource.TransferObserver;
+import media.MediaParseException;
+import playback.DataSourceFactory;
+import results.Outcomes;
+import strings.StringJoin;
+import text.GroupValues;
+import text.NumberParsing;
+import text.RegexMatch;
+import text.StringHelpers;
+
+/**
+ * Source that, just after a seek in online mode, serves the previous media segment ahead of the
+ * requested one, so the player receives both in one stream.
+ */
+public final class SeekPrerollDataSource implements StreamSource {
+    public Uri lastUri;
+    public byte[] prerollBytes;
+    public int readPosition;
+    public final PA player;
+    public final DataSourceFactory factory;
+    public final StreamSource upstream;
+
+    public SeekPrerollDataSource(PA playerActivity, DataSourceFactory dataSourceFactory) {
+        this.player = playerActivity;
+        this.factory = dataSourceFactory;
+        this.upstream = dataSourceFactory.createSource();
+    }
+
+    @Override // datasource.StreamSource
+    public final void close() throws SourceAccessException, SourceContentException, SourceFileException, SourceTransferException, SourceSocketException {
+        // The preroll and URI are dropped on close so a reopen never serves stale bytes.
+        this.prerollBytes = null;
+        this.readPosition = 0;
+        this.lastUri = null;
+        this.upstream.close();
+    }
+
+    @Override // datasource.StreamSource
+    public final Map getResponseHeaders() {
+        Map headers = this.upstream.getResponseHeaders();
+        Nulls.checkExpression(headers, "getResponseHeaders(...)");
+        return headers;
+    }
+
+    @Override // datasource.StreamSource
+    public final void addTransferListener(TransferObserver transferListener) {
+        Nulls.checkParameter(transferListener, "transferListener");
+        this.upstream.addTransferListener(transferListener);
+    }
+
+    @Override // datasource.StreamSource
+    public final long open(StreamSpec dataSpec) throws MediaParseException, UnsupportedEncodingException, SourceOpenException {
+        Nulls.checkParameter(dataSpec, "dataSpec");
+        Uri requestUri = dataSpec.uri;
+        this.lastUri = requestUri;
+        PA playerActivity = this.player;
+        Nulls.checkExpression(requestUri, "uri");
+        Uri uri = null;
+        boolean isOnline = Nulls.areEqual(playerActivity.sourceMode, "online");
+        // The deadline is checked here without the lock and again under it; the inner check is the
+        // one that counts.
+        if (isOnline && SystemClock.elapsedRealtime() <= playerActivity.seekPrerollDeadline) {
+            String path = requestUri.getPath();
+            if (path != null) {
+                // Only paths containing /m/ (video) or /a/ (audio) are treated as media segments.
+                boolean mediaIsVideo = StringHelpers.contains(path, "/m/", false);
+                boolean mediaIsAudio = StringHelpers.contains(path, "/a/", false);
+                if (mediaIsVideo || mediaIsAudio) {
+                    int segmentStart = StringHelpers.lastIndexOf(6, path, "/");
+                    String segmentFileName;
+                    if (segmentStart == -1) {
+                        segmentFileName = path;
+                    } else {
+                        segmentFileName = path.substring(segmentStart + 1, path.length());
+                        Nulls.checkExpression(segmentFileName, "substring(...)");
+                    }
+                    // Splits a name into prefix, number and extension, for example seg_12.ts into
+                    // seg_, 12 and .ts, so the previous one is seg_11.ts.
+                    Pattern compile = Pattern.compile("^(.*_)(\\d+)(\\.[^./]+)$");
+                    Nulls.checkExpression(compile, "compile(...)");
+                    Matcher matcher = compile.matcher(segmentFileName);
+                    Nulls.checkExpression(matcher, "matcher(...)");
+                    RegexMatch match = null;
+                    if (matcher.matches()) {
+                        match = new RegexMatch(matcher, segmentFileName);
+                    }
+                    if (match != null) {
+                        Long segmentIndex = NumberParsing.toLongOrNull((String) ((GroupValues) match.groupValues()).get(2));
+                        if (segmentIndex != null) {
+                            long longValue = segmentIndex.longValue();
+                            // Segment 0 has no predecessor, so no preroll is tried.
+                            if (longValue > 0) {
+                                // Each media type gets at most one preroll until the deadline passes
+                                boolean claimed = false;
+                                // Claiming under the lock ensures that two concurrent opens cannot
+                                // both take the single preroll allowed for video or for audio.
+                                synchronized (playerActivity.seekPrerollLock) {
+                                    if (SystemClock.elapsedRealtime() <= playerActivity.seekPrerollDeadline) {
+                                        if (!mediaIsVideo || !playerActivity.videoPrerollUsed) {
+                                            if (!mediaIsAudio || !playerActivity.audioPrerollUsed) {
+                                                if (mediaIsVideo) {
+                                                    playerActivity.videoPrerollUsed = true;
+                                                }
+                                                if (mediaIsAudio) {
+                                                    playerActivity.audioPrerollUsed = true;
+                                                }
+                                                claimed = true;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (claimed) {
+                                    Object prefix = ((GroupValues) match.groupValues()).get(1);
+                                    Object extension = ((GroupValues) match.groupValues()).get(3);
+                                    // Numbers are not zero-padded back, so seg_010.ts leads to
+                                    // seg_9.ts.
+                                    String previousSegment = "" + prefix + (longValue - 1) + extension;
+                                    String parentPath = "";
+                                    int segmentStart2 = StringHelpers.lastIndexOf(6, path, "/");
+                                    if (segmentStart2 != -1) {
+                                        parentPath = path.substring(0, segmentStart2);
+                                        Nulls.checkExpression(parentPath, "substring(...)");
+                                    }
+                                    // A blank parent still gives an absolute path such as
+                                    // /seg_11.ts.
+                                    String previousPath = StringHelpers.isBlank(parentPath) ? StringJoin.concat("/", previousSegment) : parentPath + "/" + previousSegment;
+                                    Uri.Builder buildUpon = requestUri.buildUpon();
+                                    buildUpon.path(previousPath);
+                                    uri = buildUpon.build();
+                                    PA.urlForLog(requestUri.toString());
+                                    PA.urlForLog(uri.toString());
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Bytes of the previous segment, served ahead of the upstream data
+        byte[] preroll = null;
+        if (uri != null) {
+            StreamSource source = this.factory.createSource();
+            try {
+                try {
+                    StreamSpecBuilder specBuilder = dataSpec.buildUpon();
+                    specBuilder.uri = uri;
+                    // The previous segment is fetched whole, from position 0 with unbounded length
+                    // and no key.
+                    specBuilder.position = 0L;
+                    specBuilder.length = -1L;
+                    specBuilder.key = null;
+                    DefaultStreamSource prerollSource = (DefaultStreamSource) source;
+                    long length = prerollSource.open(specBuilder.build());
+                    // A previous segment reported over 8 MiB (8388608 bytes) is skipped rather
+                    // than buffered.
+                    if (length > 8388608) {
+                        PA.urlForLog(uri.toString());
+                        try {
+                            prerollSource.close();
+                        } catch (Throwable closeError) {
+                            Outcomes.failure(closeError);
+                        }
+                    } else {
+                        // Starts at the reported length, or at 256 KiB when the length is unknown
+                        // or does not fit in an int.
+                        ByteArrayOutputStream outputStream = new ByteArrayOutputStream((length <= 0 || length >= 2147483647L) ? 262144 : (int) length);
+                        byte[] chunk = new byte[65536];
+                        int total = 0;
+                        while (true) {
+                            // Reading stops at end of stream, at a zero-length read, or at the 8
+                            // MiB cap, whichever comes first.
+                            if (total < 8388608) {
+                                int remaining = 8388608 - total;
+                                int read = prerollSource.read(chunk, 0, Math.min(65536, remaining));
+                                if (read != -1 && read > 0) {
+                                    outputStream.write(chunk, 0, read);
+                                    total += read;
+                                    continue;
+                                }
+                            }
+                            break;
+                        }
+                        preroll = outputStream.toByteArray();
+                        Nulls.checkNotNull(preroll);
+                        // An empty download counts as no preroll, so read goes straight to
+                        // upstream.
+                        if (preroll.length == 0) {
+                            preroll = null;
+                        } else {
+                            String prerollUrl = uri.toString();
+                            PA.urlForLog(prerollUrl);
+                        }
+                        try {
+                            prerollSource.close();
+                        } catch (Throwable closeError) {
+                            Outcomes.failure(closeError);
+                        }
+                    }
+                } catch (Exception e) {
+                    // Any failure fetching the preroll is logged and dropped; playback of the
+                    // requested segment goes on.
+                    preroll = null;
+                    Log.w("PLAYER_DIAG", "SEEK_PREROLL failed url=" + PA.urlForLog(uri.toString()) + ": " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                    try {
+                        ((DefaultStreamSource) source).close();
+                    } catch (Throwable closeError) {
+                        Outcomes.failure(closeError);
+                    }
+                }
+            } catch (Throwable error) {
+                try {
+                    ((DefaultStreamSource) source).close();
+                } catch (Throwable closeError) {
+                    Outcomes.failure(closeError);
+                }
+                throw error;
+            }
+        }
+        this.prerollBytes = preroll;
+        this.readPosition = 0;
+        // Upstream is opened only after the preroll is ready, so an upstream failure leaves
+        // prerollBytes set until close.
+        long upstreamLength = this.upstream.open(dataSpec);
+        byte[] bytes = this.prerollBytes;
+        long prerollLength = bytes != null ? bytes.length : 0L;
+        // The reported length includes the preroll, for example 500000 + 120000 = 620000, unless
+        // upstream length is unknown (-1).
+        if (prerollLength > 0 && upstreamLength != -1) {
+            return upstreamLength + prerollLength;
+        }
+        return upstreamLength;
+    }
+
+    @Override // datasource.StreamSource
+    public final int read(byte[] buffer, int offset, int length) throws SourceAccessException, SourceReadException, SourceContentException, SourceFileException, SourceTransferException, SourceSocketException {
+        Nulls.checkParameter(buffer, "buffer");
+        if (length == 0) {
+            return 0;
+        }
+        byte[] preroll = this.prerollBytes;
+        if (preroll != null) {
+            int position = this.readPosition;
+            // The preroll is served in full before any upstream bytes; each call returns at most
+            // what is left of it.
+            if (position < preroll.length) {
+                int min = Math.min(length, preroll.length - position);
+                System.arraycopy(preroll, this.readPosition, buffer, offset, min);
+                this.readPosition += min;
+                return min;
+            }
+        }
+        return this.upstream.read(buffer, offset, length);
+    }
+
+    @Override // datasource.StreamSource
+    public final Uri getUri() {
+        Uri uri = this.upstream.getUri();
+        // Falls back to the requested URI when upstream has none.
+        return uri == null ? this.lastUri : uri;
+    }
+}

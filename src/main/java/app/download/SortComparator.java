@@ -1,0 +1,62 @@
+package app.download;
+
+import com.bumptech.glide.Compare;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+/**
+ * One comparator for several lists; mode picks both the element type and the order.
+ */
+public final class SortComparator implements Comparator {
+    public final int mode;
+
+    public SortComparator(int mode) {
+        this.mode = mode;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        switch (this.mode) {
+            case 0:
+                // Arguments are swapped so the newest downloads come first.
+                return Compare.compare(((DownloadedItem) obj2).dateAdded, ((DownloadedItem) obj).dateAdded);
+            case 1:
+                // Modes 1 and 2 both sort oldest first by updatedAt; a missing value counts as 0.
+                return Compare.compare(((JSONObject) obj).optLong("updatedAt", 0L), ((JSONObject) obj2).optLong("updatedAt", 0L));
+            case 2:
+                return Compare.compare(((JSONObject) obj).optLong("updatedAt", 0L), ((JSONObject) obj2).optLong("updatedAt", 0L));
+            case 3:
+                // Season is ignored; only episode numbers are compared.
+                return Compare.compare(((StreamEpisode) obj).episodeNumber, ((StreamEpisode) obj2).episodeNumber);
+            default: {
+                // Order variants by the number in their quality label; labels without digits go last.
+                StreamVariant firstVariant = (StreamVariant) obj;
+                String firstQuality = firstVariant.quality;
+                StringBuilder firstDigits = new StringBuilder();
+                for (int i = 0; i < firstQuality.length(); i++) {
+                    char ch = firstQuality.charAt(i);
+                    if (Character.isDigit(ch)) {
+                        firstDigits.append(ch);
+                    }
+                }
+                Integer firstNumber = text.IntParser.parseIntOrNull(firstDigits.toString());
+                // All digits are joined, e.g. "1080p" gives 1080 and "4K 60fps" gives 460;
+                // unparseable digits also go last.
+                int firstValue = firstNumber != null ? firstNumber.intValue() : Integer.MAX_VALUE;
+                StreamVariant secondVariant = (StreamVariant) obj2;
+                String secondQuality = secondVariant.quality;
+                StringBuilder secondDigits = new StringBuilder();
+                for (int i = 0; i < secondQuality.length(); i++) {
+                    char ch = secondQuality.charAt(i);
+                    if (Character.isDigit(ch)) {
+                        secondDigits.append(ch);
+                    }
+                }
+                Integer secondNumber = text.IntParser.parseIntOrNull(secondDigits.toString());
+                return Compare.compare(firstValue, secondNumber != null ? secondNumber.intValue() : Integer.MAX_VALUE);
+            }
+        }
+    }
+}

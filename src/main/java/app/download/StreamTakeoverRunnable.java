@@ -1,0 +1,64 @@
+package app.download;
+
+import android.os.Handler;
+
+import com.lornelor.WA;
+
+import checks.Nulls;
+import resolver.HiddenWatchResolver;
+import text.DeferredCallback;
+
+/**
+ * kind 0 hands a URL to the player, stopping an active hidden resolver first; any other kind plays
+ * it directly through the takeover controller.
+ */
+public final class StreamTakeoverRunnable implements Runnable {
+    public final int kind;
+    public final WA target;
+    public final String url;
+
+    public StreamTakeoverRunnable(WA activity, String url, int kind) {
+        this.kind = kind;
+        this.target = activity;
+        this.url = url;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                WA activity = this.target;
+                HiddenWatchResolver hiddenWatchResolver = activity.hiddenWatchResolver;
+                String url = this.url;
+                if (hiddenWatchResolver != null) {
+                    boolean active = hiddenWatchResolver.active;
+                    if (active) {
+                        UpdateLinkAction updateLinkAction = new UpdateLinkAction(activity, url);
+                        if (!active) {
+                            updateLinkAction.run();
+                            return;
+                        }
+                        ((Handler) hiddenWatchResolver.handler).removeCallbacks((ResolverTimeoutTask) hiddenWatchResolver.timeoutTask);
+                        // The link update runs through the finish callback, after the resolver has
+                        // shut down.
+                        hiddenWatchResolver.finish(false, new DeferredCallback(1, updateLinkAction, hiddenWatchResolver));
+                        return;
+                    }
+                }
+                // With no resolver, or an inactive one, the URL goes straight to the player.
+                activity.launchPlayer(url);
+                return;
+            }
+            default: {
+                StreamingTakeoverController streamingTakeoverController = this.target.streamingTakeoverController;
+                if (streamingTakeoverController != null) {
+                    streamingTakeoverController.handleDirectPlay(this.url, null);
+                    return;
+                } else {
+                    Nulls.uninitialized("streamingTakeoverController");
+                    throw null;
+                }
+            }
+        }
+    }
+}

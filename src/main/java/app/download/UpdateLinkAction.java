@@ -1,0 +1,63 @@
+package app.download;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.lornelor.WA;
+
+/**
+ * Variant 0, built by the (link, activity) constructor, opens the update link in a browser;
+ * variant 1, built by (activity, link), hands the link to the player.
+ */
+public final class UpdateLinkAction implements e9.a_2 {
+    public final int variant;
+    public final WA activity;
+    public final String link;
+
+    public UpdateLinkAction(WA activity, String link) {
+        variant = 1;
+        this.activity = activity;
+        this.link = link;
+    }
+
+    @Override
+    public final Object b() {
+        int i = this.variant;
+        r8.k_2 kVar = r8.k_2.a;
+        String str = this.link;
+        WA activity = this.activity;
+        switch (i) {
+            case 0: {
+                int i2 = WA.DEFAULT_FLAGS;
+                String url = m9.j_2.F0(str).toString();
+                if (!m9.s_2.j0(url, "http://", true) && !m9.s_2.j0(url, "https://", true)) {
+                    url = "https://".concat(url);
+                }
+                try {
+                    // The flag is set before starting and cleared if no activity can handle the
+                    // intent.
+                    activity.updateLinkOpened = true;
+                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                } catch (Exception e) {
+                    activity.updateLinkOpened = false;
+                    Log.e("UPDATE_LINK", "Failed to open update URL = " + url, e);
+                    Toast.makeText(activity, "Unable to open update link", 1).show();
+                }
+                return kVar;
+            }
+            default: {
+                int i2 = WA.DEFAULT_FLAGS;
+                activity.launchPlayer(str);
+                return kVar;
+            }
+        }
+    }
+
+    public UpdateLinkAction(String link, WA activity) {
+        variant = 0;
+        this.link = link;
+        this.activity = activity;
+    }
+}

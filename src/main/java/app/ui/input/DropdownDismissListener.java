@@ -1,0 +1,26 @@
+package app.ui.input;
+
+import android.os.SystemClock;
+import android.widget.AutoCompleteTextView;
+
+public final class DropdownDismissListener implements AutoCompleteTextView.OnDismissListener {
+
+
+    public final LongPressItem dropdown;
+
+    public DropdownDismissListener(LongPressItem dropdown) {
+        this.dropdown = dropdown;
+    }
+
+
+    @Override
+    public final void onDismiss() {
+        final LongPressItem item = this.dropdown;
+
+        // Stamps the dismiss time so that an ACTION_UP in TouchHandler within 300 ms keeps pressed
+        // true.
+        item.pressed = true;
+        item.lastTapTime = SystemClock.uptimeMillis();
+        item.setOpen(false);
+    }
+}

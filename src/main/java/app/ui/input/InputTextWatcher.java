@@ -1,0 +1,28 @@
+package app.ui.input;
+
+import android.text.Editable;
+
+import text.SimpleTextWatcher;
+
+public final class InputTextWatcher extends SimpleTextWatcher {
+
+    public final LongPressOwner owner;
+
+    public InputTextWatcher(LongPressOwner owner) {
+        this.owner = owner;
+    }
+
+
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        // Both callbacks forward to whatever delegate() returns at call time.
+        owner.delegate().afterTextChanged();
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        owner.delegate().beforeTextChanged();
+    }
+
+}

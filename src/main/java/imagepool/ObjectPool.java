@@ -1,0 +1,39 @@
+package imagepool;
+
+import java.util.ArrayDeque;
+
+import gif.HeaderParser;
+
+import util.Helpers;
+
+public final class ObjectPool {
+    public final ArrayDeque pool;
+
+    /**
+     * Capacity only picks a branch. A value of 1 gives a deque with no initial room, anything else
+     * the default size. Neither bounds how many entries the pool can hold.
+     */
+    public ObjectPool(int capacity) {
+        switch (capacity) {
+            case 1:
+                // reads a static of Helpers so that class is initialised
+                char[] charArray = Helpers.hexChars;
+                this.pool = new ArrayDeque(0);
+                break;
+            default:
+                this.pool = new ArrayDeque();
+                break;
+        }
+
+    }
+
+    /**
+     * Drops the parser's data and header before pooling, so pooled objects hold no old buffers. It
+     * is synchronized because ArrayDeque is not thread-safe.
+     */
+    public synchronized void release(HeaderParser instance) {
+        instance.data = null;
+        instance.header = null;
+        this.pool.offer(instance);
+    }
+}

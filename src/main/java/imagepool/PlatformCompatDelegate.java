@@ -1,0 +1,591 @@
+package imagepool;
+
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.ContentInfo;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.widget.NestedScrollView;
+import androidx.emoji2.text.p_2;
+import androidx.fragment.app.d0_2;
+
+import streaming.StreamingTakeoverController;
+
+import com.google.android.material.behavior.SwipeDismissBehavior;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import accessibility.LegacyNodeProvider;
+import accessibility.ModernNodeProvider;
+import accessibility.NodeInfo;
+import accessibility.ViewCommand;
+
+import arraypool.BufferPool;
+
+import async.HandlerHelper;
+
+import choice.SelectionState;
+
+import common.ValueHolder;
+
+import compat.ContentInfoHelper;
+
+import config.SourceConfig;
+
+import inputcontent.ContentUriInfo;
+
+import legacy.LegacyController;
+
+import menu.CascadingPopup;
+import menu.HoverRunnable;
+import menu.LongPressItem;
+import menu.MenuCallback;
+import menu.MenuEntry;
+import menu.NestedMenu;
+import menu.PopupInfo;
+import menu.SessionFactory;
+
+import loaders.CachedLoader;
+import loaders.FactoryRegistry;
+import loaders.LimitedCache;
+import loaders.Loader;
+import loaders.LoaderFactory;
+import loaders.SharedCache;
+
+import loading.DataEncoder;
+import loading.EncodeOptions;
+
+import modelloaders.WrappedLoader;
+
+import widget.ActionPresenter;
+import widget.HoverListener;
+import widget.ItemListener;
+import widget.MenuClickListener;
+import widget.ToolbarMenuListener;
+
+import splitting.SplitIterator;
+import splitting.SplitStrategy;
+
+import imageheader.DownloadItem;
+import imageheader.EndOfStreamException;
+
+import pager.PageCallback;
+
+import viewcompat.ContentBuilder;
+import viewcompat.ContentCompat;
+import viewcompat.ContentPayload;
+import viewcompat.FlingTarget;
+import viewcompat.InsetsController;
+import viewcompat.ViewHelper;
+
+/**
+ * One class playing many roles. kind selects the role and delegate holds the object that role
+ * casts to. Calling a method of another role throws ClassCastException.
+ */
+public class PlatformCompatDelegate implements HoverListener, LoaderFactory, DataEncoder, ViewCommand, MenuCallback, SessionFactory,
+        ItemListener, SplitStrategy, DownloadItem, PageCallback, ContentCompat, ContentBuilder, FlingTarget {
+    public final int kind;
+    public Object delegate;
+
+    public PlatformCompatDelegate(int kind, Object delegate) {
+        this.kind = kind;
+        this.delegate = delegate;
+    }
+
+    /**
+     * Kind table: 3 leaves delegate null, and 7 gets a shared cache. 8 gets a cache bounded at
+     * 500, and 14 nests a kind-8 delegate for createHelper's default branch. 22 gets a node
+     * provider chosen by API level, and 27 an async main-looper handler. Any other kind gets
+     * SelectionState(2).
+     */
+    public PlatformCompatDelegate(int kind) {
+        this.kind = kind;
+        switch (kind) {
+            case 3:
+                this.delegate = null;
+                return;
+            case 7:
+                this.delegate = new SharedCache(7);
+                return;
+            case 8:
+                this.delegate = new LimitedCache(500L);
+                return;
+            case 14:
+                this.delegate = new PlatformCompatDelegate(8);
+                return;
+            case 22:
+                if (Build.VERSION.SDK_INT >= 26) {
+                    this.delegate = new ModernNodeProvider(this);
+                } else {
+                    this.delegate = new LegacyNodeProvider(this);
+                }
+                return;
+            case 27:
+                {
+                    Looper mainLooper = Looper.getMainLooper();
+                    Handler handler;
+                    // API 28 offers async handlers directly. Older releases reach the
+                    // three-argument constructor by reflection.
+                    if (Build.VERSION.SDK_INT >= 28) {
+                        handler = HandlerHelper.createAsync(mainLooper);
+                    } else {
+                        try {
+                            Class[] parameterTypes = {Looper.class, Handler.Callback.class, boolean.class};
+                            handler = (Handler) Handler.class.getDeclaredConstructor(parameterTypes)
+                                    .newInstance(mainLooper, null, Boolean.TRUE);
+                        } catch (IllegalAccessException | InstantiationException | NoSuchMethodException exception) {
+                            Log.w("HandlerCompat", "Unable to invoke Handler(Looper, Callback, boolean) constructor",
+                                    exception);
+                            handler = new Handler(mainLooper);
+                        } catch (InvocationTargetException exception) {
+                            Throwable cause = exception.getCause();
+                            if (cause instanceof RuntimeException) {
+                                throw (RuntimeException) cause;
+                            }
+                            if (cause instanceof Error) {
+                                throw (Error) cause;
+                            }
+                            throw new RuntimeException(cause);
+                        }
+                    }
+                    this.delegate = handler;
+                    return;
+                }
+            default:
+                this.delegate = new SelectionState(2);
+                return;
+        }
+    }
+
+    /**
+     * Sets only kind. delegate stays null until assigned.
+     */
+    public PlatformCompatDelegate(int kind, boolean arg) {
+        this.kind = kind;
+    }
+
+    /**
+     * Returns true as soon as one provider in the toolbar's list answers true. It returns false
+     * when there is no listener or none answers true.
+     */
+    @Override
+    public boolean hasActiveMenuItem(LongPressItem longPressItem, MenuItem item) {
+        MenuClickListener listener = ((ActionMenuView) this.delegate).J;
+        if (listener != null) {
+            for (d0_2 provider : (CopyOnWriteArrayList<d0_2>) ((ToolbarMenuListener) listener).toolbar.Q.m) {
+                if (provider.a.p()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Kind 20 wraps a platform ContentInfo. The getClass call fails fast with NullPointerException
+     * on null.
+     */
+    public PlatformCompatDelegate(ContentInfo info) {
+        this.kind = 20;
+        info.getClass();
+        this.delegate = info;
+    }
+
+    /**
+     * API 30 and later use the platform insets controller; older releases get the legacy
+     * controller.
+     */
+    public PlatformCompatDelegate(View view) {
+        this.kind = 21;
+        if (Build.VERSION.SDK_INT >= 30) {
+            InsetsController provider = new InsetsController(view);
+            provider.view = view;
+            this.delegate = provider;
+        } else {
+            LegacyController controller = new LegacyController(view);
+            this.delegate = controller;
+        }
+    }
+
+    /**
+     * Kind 19 holds a ContentInfo builder; build wraps its result as kind 20.
+     */
+    public PlatformCompatDelegate(ClipData clip, int source) {
+        this.kind = 19;
+        this.delegate = ContentInfoHelper.newBuilder(clip, source);
+    }
+
+    public PlatformCompatDelegate(Context context) {
+        super();
+        this.kind = 0;
+        this.delegate = new p_2(context, 3);
+    }
+
+
+    public PlatformCompatDelegate(SourceConfig config) {
+        this.kind = 15;
+        this.delegate = config;
+        Collections.synchronizedMap(new HashMap());
+    }
+
+    /**
+     * ContentUriInfo needs API 25, so older releases keep the three values in a ValueHolder.
+     */
+    public PlatformCompatDelegate(Uri contentUri, ClipDescription description, Uri linkUri) {
+        this.kind = 23;
+        if (Build.VERSION.SDK_INT >= 25) {
+            this.delegate = new ContentUriInfo(contentUri, description, linkUri);
+        } else {
+            this.delegate = new ValueHolder(contentUri, description, linkUri, 18, false);
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(int state) {
+    }
+
+    @Override
+    public void onCloseMenu(LongPressItem longPressItem, boolean allMenusAreClosing) {
+        if (longPressItem instanceof NestedMenu) {
+            NestedMenu subMenu = (NestedMenu) longPressItem;
+            subMenu.parent.getRootMenu().close(false);
+        }
+        MenuCallback callback = ((ActionPresenter) this.delegate).callback;
+        if (callback != null) {
+            callback.onCloseMenu(longPressItem, allMenusAreClosing);
+        }
+    }
+
+    @Override
+    public ClipData getClip2() {
+        return ((ContentInfo) this.delegate).getClip();
+    }
+
+    /* negative */
+    @Override
+    public float getVerticalScrollFactor() {
+        return -((NestedScrollView) this.delegate).getVerticalScrollFactorCompat();
+    }
+
+    @Override
+    public int getFlags2() {
+        return ((ContentInfo) this.delegate).getFlags();
+    }
+
+    /**
+     * Only a true flag checks the child. False leaves the selection unchanged.
+     */
+    public void setChecked(int childViewIndex, boolean chooseOnTap) {
+        SelectionState delegate = (SelectionState) this.delegate;
+        boolean isChecked = chooseOnTap;
+        if (isChecked) {
+            delegate.check(childViewIndex);
+        } else {
+            delegate.getClass();
+        }
+    }
+
+    @Override
+    public boolean fling(float velocityY) {
+        boolean flung = true;
+        if (velocityY == 0.0f) {
+            flung = false;
+        } else {
+            this.stopScroll();
+             NestedScrollView layout = (NestedScrollView) this.delegate;
+            layout.j((int) velocityY);
+        }
+        return  flung;
+    }
+
+    @Override
+    public void stopScroll() {
+        ((NestedScrollView) this.delegate).n.abortAnimation();
+    }
+
+    /**
+     * No virtual views: every action is refused and both lookups return null.
+     */
+    public boolean performAction(int virtualViewId, int action, Bundle arguments) {
+        return false;
+    }
+
+    public NodeInfo getPrimaryItem(int virtualViewId) {
+        return null;
+    }
+
+    public NodeInfo getSecondaryItem(int virtualViewId) {
+        return null;
+    }
+
+    @Override
+    public int getSource2() {
+        return ((ContentInfo) this.delegate).getSource();
+    }
+
+    @Override
+    public ContentInfo getContentInfo() {
+        return (ContentInfo) this.delegate;
+    }
+
+    @Override
+    public void postMenuItemDelayed(LongPressItem longPressItem, MenuEntry postAction) {
+        CascadingPopup menuDialogHelper = (CascadingPopup) this.delegate;
+        Handler menuHandler = menuDialogHelper.handler;
+        PopupInfo nextMenuItem = null;
+        menuHandler.removeCallbacksAndMessages(null);
+        ArrayList items = menuDialogHelper.items;
+        int size = items.size();
+        int index = -1;
+        for (int i = 0; i < size; i++) {
+            if (longPressItem == ((PopupInfo) items.get(i)).menu) {
+                index = i;
+                break;
+            }
+        }
+        if (index == -1) {
+            return;
+        }
+        index++;
+        if (index < items.size()) {
+            nextMenuItem = (PopupInfo) items.get(index);
+        }
+        long uptimeToRunAt = SystemClock.uptimeMillis() + 200L;
+        HoverRunnable r1 = new HoverRunnable(this, nextMenuItem, postAction, longPressItem);
+        menuHandler.postAtTime(r1, longPressItem, uptimeToRunAt);
+    }
+
+
+    @Override
+    public void removeMenuItemCallbacks(LongPressItem longPressItem, MenuItem menuItem) {
+        ((CascadingPopup) this.delegate).handler.removeCallbacksAndMessages(longPressItem);
+    }
+
+    @Override
+    public boolean collapseSubMenu(LongPressItem longPressItem) {
+        ActionPresenter callback = (ActionPresenter) this.delegate;
+        if (longPressItem == callback.menu) {
+            return false;
+        } else {
+            ((NestedMenu) longPressItem).item.getClass();
+            callback.getClass();
+            MenuCallback now = callback.callback;
+            if (now != null) {
+                return now.collapseSubMenu(longPressItem);
+            }
+
+            return false;
+        }
+    }
+
+    @Override
+    public Loader createHelper(FactoryRegistry vein) {
+        switch (this.kind) {
+            case 7:
+                return new CachedLoader(1, (SharedCache) this.delegate);
+            default:
+                return new WrappedLoader((PlatformCompatDelegate) this.delegate);
+        }
+    }
+
+    @Override
+    public void setSource(int source) {
+        ContentInfoHelper.applySource((ContentInfo.Builder) this.delegate, source);
+    }
+
+    @Override
+    public void setLinkUri(Uri linkUri) {
+        ContentInfoHelper.applyLinkUri((ContentInfo.Builder) this.delegate, linkUri);
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
+        ContentInfoHelper.applyExtras((ContentInfo.Builder) this.delegate, extras);
+    }
+
+    @Override
+    public ContentPayload build() {
+        return new ContentPayload(new PlatformCompatDelegate(((ContentInfo.Builder) this.delegate).build()));
+    }
+
+    @Override
+    public String toString() {
+        String contentInfoCompat;
+        switch (this.kind) {
+            case 20:
+                contentInfoCompat = "ContentInfoCompat{" + (ContentInfo) this.delegate + "}";
+                break;
+            default:
+                contentInfoCompat = super.toString();
+        }
+
+        return contentInfoCompat;
+    }
+
+    @Override
+    public void onItemSelected(int position) {
+    }
+
+    @Override
+    public boolean dismissView(View child) {
+        SwipeDismissBehavior behavior2 = (SwipeDismissBehavior) this.delegate;
+        boolean isSwipe = behavior2.r(child);
+        boolean isRtl = false;
+        if (isSwipe) {
+
+            if (child.getLayoutDirection() == 1) {
+                isRtl = true;
+            }
+            int dismissDirection = behavior2.d;
+            int offset;
+            boolean handled = true;
+            if (dismissDirection == 0 && isRtl || dismissDirection == 1 && !isRtl) {
+                offset = -child.getWidth();
+            } else {
+                offset = child.getWidth();
+            }
+            // reads the static map so ViewHelper is initialised
+            WeakHashMap map = ViewHelper.viewMap;
+            child.offsetLeftAndRight(offset);
+            child.setAlpha(0.0f);
+            return handled;
+        }
+        return false;
+    }
+
+    @Override
+    public int readUnsignedShort() throws IOException {
+        int high = this.readShort();
+        return high << 8 | this.readShort();
+    }
+
+    @Override
+    public long skip(long byteCount) throws IOException {
+        InputStream delegate = (InputStream) this.delegate;
+        if (byteCount < 0L) {
+            return 0L;
+        } else {
+            long remaining;
+            long skippedRead;
+            for (remaining = byteCount; remaining > 0L; remaining -= skippedRead) {
+                long skipped = delegate.skip(remaining);
+                skippedRead = skipped;
+                if (skipped <= 0L) {
+                    if (delegate.read() == -1) {
+                        break;
+                    }
+
+                    skippedRead = 1L;
+                }
+            }
+
+            return byteCount - remaining;
+        }
+    }
+
+    @Override
+    public short readShort() throws IOException {
+        InputStream delegate = (InputStream) this.delegate;
+        int firstByte = delegate.read();
+        if (firstByte != -1) {
+            return (short) firstByte;
+        }
+        throw new EndOfStreamException();
+    }
+
+    @Override
+    public int readFully(int total, byte[] buffer) throws IOException {
+        InputStream delegate = (InputStream) this.delegate;
+        int totalRead;
+        int count = 0;
+        for (totalRead = 0; totalRead < total; totalRead += count) {
+            count = delegate.read(buffer, totalRead, total - totalRead);
+            if (count == -1) {
+                break;
+            }
+        }
+
+        if (totalRead != 0 || count != -1) {
+            return totalRead;
+        }
+        throw new EndOfStreamException();
+    }
+
+    @Override
+    public void forwardMenuChange(LongPressItem longPressItem) {
+        ToolbarMenuListener menuPresenter = ((ActionMenuView) this.delegate).E;
+        if (menuPresenter != null) {
+            menuPresenter.forwardMenuChange(longPressItem);
+        }
+    }
+
+    @Override
+    public void onProgressChanged(int progress, float offset) {
+    }
+
+    @Override
+    public Iterator iterateMatches(StreamingTakeoverController takeover, CharSequence cs) {
+        return new SplitIterator(this, takeover, cs, 0);
+    }
+
+    @Override
+    public boolean encodeStream(Object data, File file, EncodeOptions options) {
+        InputStream input = (InputStream) data;
+        BufferPool pools = (BufferPool) this.delegate;
+
+        byte buffer[] = (byte[]) pools.get(65536, byte[].class);
+
+        OutputStream os = null;
+        boolean success = false;
+        try {
+            os = new FileOutputStream(file);
+
+            for (int n; (n = input.read(buffer)) != -1; ) {
+                os.write(buffer, 0, n);
+            }
+            // Closing inside try makes a failing close count as failure. The second close in
+            // finally then does nothing.
+            os.close();
+            success = true;
+
+        } catch (IOException e) {
+            // Level 3 is DEBUG, so failures are logged only when that level is enabled.
+            if (Log.isLoggable("StreamEncoder", 3)) {
+                Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e);
+            }
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+            }
+            pools.put(buffer);
+        }
+        return success;
+
+    }
+
+
+}
