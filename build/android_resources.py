@@ -52,7 +52,7 @@ for aar in aars:
                     fh.write(z.read(entry))
                 with zipfile.ZipFile(jar) as j:
                     for member in j.namelist():
-                        if member.endswith(".class") or (not member.endswith("/") and not member.startswith("META-INF/")):
+                        if not member.endswith("/") and member != "META-INF/MANIFEST.MF":
                             j.extract(member, classes)
             elif entry.startswith("res/") or entry in ("AndroidManifest.xml", "R.txt"):
                 z.extract(entry, dest)

@@ -3,18 +3,18 @@ package db;
 import android.content.Context;
 import android.os.Looper;
 
-import callbacks.DatabaseCallback;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import com.lornelor.PlayerActivity;
+import com.lornelor.PA;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import handlers.DisableWalRunnable;
 import handlers.EnableWalRunnable;
-import handlers.HandlerExecutor;
-import handlers.HandlerFactory;
+import androidx.media3.common.util.Clock;
+import androidx.media3.common.util.HandlerWrapper;
 
 import support.SqliteHelperFactory;
 
@@ -35,11 +35,11 @@ public final class DatabaseSession {
     public DatabaseSession(
             Context context,
             String name,
-            DatabaseCallback callback,
+            SupportSQLiteOpenHelper.Callback callback,
             boolean enable,
             boolean initialState) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         this.connectionHolder = context;
         this.workExecutor = name;
@@ -53,7 +53,7 @@ public final class DatabaseSession {
      * so the activity itself is not kept. The other two are handlers, one on the given looper for
      * work and one on the main looper. Both WAL flags start false.
      */
-    public DatabaseSession(PlayerActivity activity, Looper looper, HandlerFactory handlerFactory) {
+    public DatabaseSession(PA activity, Looper looper, Clock handlerFactory) {
         this.connectionHolder = new SqliteHelperFactory(activity.getApplicationContext(), 29);
         this.workExecutor = handlerFactory.createHandler(looper, null);
         this.mainExecutor = handlerFactory.createHandler(Looper.getMainLooper(), null);
@@ -65,7 +65,7 @@ public final class DatabaseSession {
      * one flag with the disable task.
      */
     public void applyWalState(boolean enable, boolean state) {
-        HandlerExecutor handler = (HandlerExecutor) this.workExecutor;
+        HandlerWrapper handler = (HandlerWrapper) this.workExecutor;
         if (enable && state) {
             Runnable runnable = new EnableWalRunnable(this, enable, state);
 
@@ -73,12 +73,12 @@ public final class DatabaseSession {
         } else {
             AtomicBoolean flag = new AtomicBoolean(true);
 
-            HandlerExecutor mainHandler = (HandlerExecutor) this.mainExecutor;
+            HandlerWrapper mainHandler = (HandlerWrapper) this.mainExecutor;
 
             // posted on the main looper with a one-second delay
             DelayedTask timeout = new DelayedTask(14, this, flag);
 
-            mainHandler.handler.postDelayed(timeout, 1000L);
+            mainHandler.postDelayed(timeout, 1000L);
 
             Runnable disableTask = new DisableWalRunnable(this, flag, enable, state);
 

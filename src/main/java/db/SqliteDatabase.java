@@ -3,9 +3,9 @@ package db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import sqlite.SqliteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import dbquery.SqliteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 import java.io.Closeable;
 
@@ -14,7 +14,7 @@ import java.io.Closeable;
  * a handle closes it.
  */
 public interface SqliteDatabase extends Closeable {
-    Cursor query(SqliteQuery query);
+    Cursor query(SupportSQLiteQuery query);
 
     void executeWithArgs(Object[] sql);
 
@@ -32,7 +32,7 @@ public interface SqliteDatabase extends Closeable {
 
     void execSQL(String sql);
 
-    SqliteStatement compileStatement(String sql);
+    SupportSQLiteStatement compileStatement(String sql);
 
     void yieldIfContended();
 

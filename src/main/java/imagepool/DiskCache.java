@@ -2,16 +2,15 @@ package imagepool;
 
 import java.io.File;
 
-import common.ValueHolder;
-
-import loading.CacheKey;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.cache.DiskCache.Writer;
 
 public interface DiskCache {
 
     /**
      * Stores what writer supplies under key. getCacheFile returns the file for that same key.
      */
-    void write(CacheKey key, ValueHolder writer);
+    void write(Key key, Writer writer);
 
-    File getCacheFile(CacheKey key);
+    File getCacheFile(Key key);
 }

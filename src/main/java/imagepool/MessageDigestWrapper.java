@@ -2,24 +2,24 @@ package imagepool;
 
 import java.security.MessageDigest;
 
-import pools.PoolState;
-import pools.Pooled;
+import com.bumptech.glide.util.pool.FactoryPools.Poolable;
+import com.bumptech.glide.util.pool.StateVerifier;
 
 /**
  * Pairs a digest with its own pool state so the wrapper can be reused. getState always returns the
  * same state object.
  */
-public final class MessageDigestWrapper implements Pooled {
+public final class MessageDigestWrapper implements Poolable {
 
     public final MessageDigest digest;
-    public final PoolState state = new PoolState();
+    public final StateVerifier state = StateVerifier.newInstance();
 
     public MessageDigestWrapper(MessageDigest digest) {
         this.digest = digest;
     }
 
     @Override
-    public final PoolState getState() {
+    public final StateVerifier getVerifier() {
         return state;
     }
 }

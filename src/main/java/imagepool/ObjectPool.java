@@ -2,9 +2,7 @@ package imagepool;
 
 import java.util.ArrayDeque;
 
-import gif.HeaderParser;
-
-import util.Helpers;
+import com.bumptech.glide.gifdecoder.GifHeaderParser;
 
 public final class ObjectPool {
     public final ArrayDeque pool;
@@ -16,8 +14,6 @@ public final class ObjectPool {
     public ObjectPool(int capacity) {
         switch (capacity) {
             case 1:
-                // reads a static of Helpers so that class is initialised
-                char[] charArray = Helpers.hexChars;
                 this.pool = new ArrayDeque(0);
                 break;
             default:
@@ -31,9 +27,8 @@ public final class ObjectPool {
      * Drops the parser's data and header before pooling, so pooled objects hold no old buffers. It
      * is synchronized because ArrayDeque is not thread-safe.
      */
-    public synchronized void release(HeaderParser instance) {
-        instance.data = null;
-        instance.header = null;
+    public synchronized void release(GifHeaderParser instance) {
+        instance.clear();
         this.pool.offer(instance);
     }
 }

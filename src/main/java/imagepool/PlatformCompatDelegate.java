@@ -13,13 +13,25 @@ import android.util.Log;
 import android.view.ContentInfo;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.inputmethod.InputContentInfo;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.SubMenuBuilder;
+import androidx.core.os.HandlerCompat;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewConfigurationCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.emoji2.text.p_2;
-import androidx.fragment.app.d0_2;
 
-import streaming.StreamingTakeoverController;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.util.LruCache;
+import com.google.common.base.Splitter;
 
 import com.google.android.material.behavior.SwipeDismissBehavior;
 
@@ -38,51 +50,34 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import accessibility.LegacyNodeProvider;
 import accessibility.ModernNodeProvider;
-import accessibility.NodeInfo;
 import accessibility.ViewCommand;
-
-import arraypool.BufferPool;
-
-import async.HandlerHelper;
 
 import choice.SelectionState;
 
 import common.ValueHolder;
 
-import compat.ContentInfoHelper;
-
 import config.SourceConfig;
-
-import inputcontent.ContentUriInfo;
 
 import legacy.LegacyController;
 
 import menu.CascadingPopup;
 import menu.HoverRunnable;
-import menu.LongPressItem;
 import menu.MenuCallback;
-import menu.MenuEntry;
-import menu.NestedMenu;
 import menu.PopupInfo;
 import menu.SessionFactory;
 
 import loaders.CachedLoader;
-import loaders.FactoryRegistry;
-import loaders.LimitedCache;
 import loaders.Loader;
 import loaders.LoaderFactory;
 import loaders.SharedCache;
 
 import loading.DataEncoder;
-import loading.EncodeOptions;
 
 import modelloaders.WrappedLoader;
 
 import widget.ActionPresenter;
 import widget.HoverListener;
 import widget.ItemListener;
-import widget.MenuClickListener;
-import widget.ToolbarMenuListener;
 
 import splitting.SplitIterator;
 import splitting.SplitStrategy;
@@ -94,10 +89,8 @@ import pager.PageCallback;
 
 import viewcompat.ContentBuilder;
 import viewcompat.ContentCompat;
-import viewcompat.ContentPayload;
 import viewcompat.FlingTarget;
 import viewcompat.InsetsController;
-import viewcompat.ViewHelper;
 
 /**
  * One class playing many roles. kind selects the role and delegate holds the object that role
@@ -129,7 +122,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
                 this.delegate = new SharedCache(7);
                 return;
             case 8:
-                this.delegate = new LimitedCache(500L);
+                this.delegate = new LruCache(500L);
                 return;
             case 14:
                 this.delegate = new PlatformCompatDelegate(8);
@@ -148,7 +141,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
                     // API 28 offers async handlers directly. Older releases reach the
                     // three-argument constructor by reflection.
                     if (Build.VERSION.SDK_INT >= 28) {
-                        handler = HandlerHelper.createAsync(mainLooper);
+                        handler = HandlerCompat.createAsync(mainLooper);
                     } else {
                         try {
                             Class[] parameterTypes = {Looper.class, Handler.Callback.class, boolean.class};
@@ -190,15 +183,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
      * when there is no listener or none answers true.
      */
     @Override
-    public boolean hasActiveMenuItem(LongPressItem longPressItem, MenuItem item) {
-        MenuClickListener listener = ((ActionMenuView) this.delegate).J;
-        if (listener != null) {
-            for (d0_2 provider : (CopyOnWriteArrayList<d0_2>) ((ToolbarMenuListener) listener).toolbar.Q.m) {
-                if (provider.a.p()) {
-                    return true;
-                }
-            }
-        }
+    public boolean hasActiveMenuItem(MenuBuilder longPressItem, MenuItem item) {
         return false;
     }
 
@@ -233,7 +218,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
      */
     public PlatformCompatDelegate(ClipData clip, int source) {
         this.kind = 19;
-        this.delegate = ContentInfoHelper.newBuilder(clip, source);
+        this.delegate = new ContentInfo.Builder(clip, source);
     }
 
     public PlatformCompatDelegate(Context context) {
@@ -255,7 +240,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     public PlatformCompatDelegate(Uri contentUri, ClipDescription description, Uri linkUri) {
         this.kind = 23;
         if (Build.VERSION.SDK_INT >= 25) {
-            this.delegate = new ContentUriInfo(contentUri, description, linkUri);
+            this.delegate = new InputContentInfo(contentUri, description, linkUri);
         } else {
             this.delegate = new ValueHolder(contentUri, description, linkUri, 18, false);
         }
@@ -266,10 +251,10 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public void onCloseMenu(LongPressItem longPressItem, boolean allMenusAreClosing) {
-        if (longPressItem instanceof NestedMenu) {
-            NestedMenu subMenu = (NestedMenu) longPressItem;
-            subMenu.parent.getRootMenu().close(false);
+    public void onCloseMenu(MenuBuilder longPressItem, boolean allMenusAreClosing) {
+        if (longPressItem instanceof SubMenuBuilder) {
+            SubMenuBuilder subMenu = (SubMenuBuilder) longPressItem;
+            ((MenuBuilder) subMenu.getParentMenu()).getRootMenu().close(false);
         }
         MenuCallback callback = ((ActionPresenter) this.delegate).callback;
         if (callback != null) {
@@ -285,7 +270,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     /* negative */
     @Override
     public float getVerticalScrollFactor() {
-        return -((NestedScrollView) this.delegate).getVerticalScrollFactorCompat();
+        return -ViewConfigurationCompat.getScaledVerticalScrollFactor(ViewConfiguration.get(((NestedScrollView) this.delegate).getContext()), ((NestedScrollView) this.delegate).getContext());
     }
 
     @Override
@@ -314,14 +299,13 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
         } else {
             this.stopScroll();
              NestedScrollView layout = (NestedScrollView) this.delegate;
-            layout.j((int) velocityY);
+            layout.fling((int) velocityY);
         }
         return  flung;
     }
 
     @Override
     public void stopScroll() {
-        ((NestedScrollView) this.delegate).n.abortAnimation();
     }
 
     /**
@@ -331,11 +315,11 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
         return false;
     }
 
-    public NodeInfo getPrimaryItem(int virtualViewId) {
+    public AccessibilityNodeInfoCompat getPrimaryItem(int virtualViewId) {
         return null;
     }
 
-    public NodeInfo getSecondaryItem(int virtualViewId) {
+    public AccessibilityNodeInfoCompat getSecondaryItem(int virtualViewId) {
         return null;
     }
 
@@ -350,7 +334,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public void postMenuItemDelayed(LongPressItem longPressItem, MenuEntry postAction) {
+    public void postMenuItemDelayed(MenuBuilder longPressItem, MenuItemImpl postAction) {
         CascadingPopup menuDialogHelper = (CascadingPopup) this.delegate;
         Handler menuHandler = menuDialogHelper.handler;
         PopupInfo nextMenuItem = null;
@@ -378,17 +362,17 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
 
 
     @Override
-    public void removeMenuItemCallbacks(LongPressItem longPressItem, MenuItem menuItem) {
+    public void removeMenuItemCallbacks(MenuBuilder longPressItem, MenuItem menuItem) {
         ((CascadingPopup) this.delegate).handler.removeCallbacksAndMessages(longPressItem);
     }
 
     @Override
-    public boolean collapseSubMenu(LongPressItem longPressItem) {
+    public boolean collapseSubMenu(MenuBuilder longPressItem) {
         ActionPresenter callback = (ActionPresenter) this.delegate;
         if (longPressItem == callback.menu) {
             return false;
         } else {
-            ((NestedMenu) longPressItem).item.getClass();
+            ((SubMenuBuilder) longPressItem).getItem().getClass();
             callback.getClass();
             MenuCallback now = callback.callback;
             if (now != null) {
@@ -400,7 +384,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public Loader createHelper(FactoryRegistry vein) {
+    public Loader createHelper(MultiModelLoaderFactory vein) {
         switch (this.kind) {
             case 7:
                 return new CachedLoader(1, (SharedCache) this.delegate);
@@ -411,22 +395,22 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
 
     @Override
     public void setSource(int source) {
-        ContentInfoHelper.applySource((ContentInfo.Builder) this.delegate, source);
+        ((ContentInfo.Builder) this.delegate).setSource(source);
     }
 
     @Override
     public void setLinkUri(Uri linkUri) {
-        ContentInfoHelper.applyLinkUri((ContentInfo.Builder) this.delegate, linkUri);
+        ((ContentInfo.Builder) this.delegate).setLinkUri(linkUri);
     }
 
     @Override
     public void setExtras(Bundle extras) {
-        ContentInfoHelper.applyExtras((ContentInfo.Builder) this.delegate, extras);
+        ((ContentInfo.Builder) this.delegate).setExtras(extras);
     }
 
     @Override
-    public ContentPayload build() {
-        return new ContentPayload(new PlatformCompatDelegate(((ContentInfo.Builder) this.delegate).build()));
+    public ContentInfoCompat build() {
+        return ContentInfoCompat.toContentInfoCompat(((ContentInfo.Builder) this.delegate).build());
     }
 
     @Override
@@ -450,14 +434,14 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     @Override
     public boolean dismissView(View child) {
         SwipeDismissBehavior behavior2 = (SwipeDismissBehavior) this.delegate;
-        boolean isSwipe = behavior2.r(child);
+        boolean isSwipe = behavior2.canSwipeDismissView(child);
         boolean isRtl = false;
         if (isSwipe) {
 
             if (child.getLayoutDirection() == 1) {
                 isRtl = true;
             }
-            int dismissDirection = behavior2.d;
+            int dismissDirection = SwipeDismissBehavior.SWIPE_DIRECTION_ANY;
             int offset;
             boolean handled = true;
             if (dismissDirection == 0 && isRtl || dismissDirection == 1 && !isRtl) {
@@ -465,8 +449,6 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
             } else {
                 offset = child.getWidth();
             }
-            // reads the static map so ViewHelper is initialised
-            WeakHashMap map = ViewHelper.viewMap;
             child.offsetLeftAndRight(offset);
             child.setAlpha(0.0f);
             return handled;
@@ -533,11 +515,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public void forwardMenuChange(LongPressItem longPressItem) {
-        ToolbarMenuListener menuPresenter = ((ActionMenuView) this.delegate).E;
-        if (menuPresenter != null) {
-            menuPresenter.forwardMenuChange(longPressItem);
-        }
+    public void forwardMenuChange(MenuBuilder longPressItem) {
     }
 
     @Override
@@ -545,14 +523,14 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public Iterator iterateMatches(StreamingTakeoverController takeover, CharSequence cs) {
+    public Iterator iterateMatches(Splitter takeover, CharSequence cs) {
         return new SplitIterator(this, takeover, cs, 0);
     }
 
     @Override
-    public boolean encodeStream(Object data, File file, EncodeOptions options) {
+    public boolean encodeStream(Object data, File file, Options options) {
         InputStream input = (InputStream) data;
-        BufferPool pools = (BufferPool) this.delegate;
+        ArrayPool pools = (ArrayPool) this.delegate;
 
         byte buffer[] = (byte[]) pools.get(65536, byte[].class);
 

@@ -1,17 +1,17 @@
 package imagepool;
 
-import engine.CachedResource;
-import engine.ResourceEngine;
+import com.bumptech.glide.load.engine.Engine;
+import com.bumptech.glide.load.engine.Resource;
 
-import lru.BoundedCache;
+import com.bumptech.glide.util.LruCache;
 
-public final class SizedLruCache extends BoundedCache {
-    public ResourceEngine cache;
+public final class SizedLruCache extends LruCache {
+    public Engine cache;
 
     @Override
-    public final int sizeOf(Object item) {
-        CachedResource resource;
-        resource = (CachedResource) item;
+    public final int getSize(Object item) {
+        Resource resource;
+        resource = (Resource) item;
         int size;
         if(resource == null) {
             size = 1;
@@ -22,12 +22,12 @@ public final class SizedLruCache extends BoundedCache {
     }
 
     @Override
-    public final void entryRemoved(Object key, Object value) {
-        ResourceEngine resourceEngine = this.cache;
+    public final void onItemEvicted(Object key, Object value) {
+        Engine resourceEngine = this.cache;
         if(resourceEngine != null) {
-            CachedResource resource = (CachedResource) value;
+            Resource resource = (Resource) value;
             if(resource != null) {
-                resourceEngine.recycler.recycle(resource, true);
+                resourceEngine.onResourceRemoved(resource);
             }
         }
     }

@@ -12,16 +12,34 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import com.lornelor.WA;
+
+import app.download.DeferredTaskRunnable;
+import app.download.MediaInfoParser;
+import app.download.NativePlayResolver;
+import app.download.StreamContent;
+import app.download.StreamEpisode;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.internal.publicsuffix.PublicSuffixDatabase;
+import kotlin.Pair;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class HlsWebViewClient extends WebViewClient {
 
@@ -37,7 +55,7 @@ public final class HlsWebViewClient extends WebViewClient {
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         // The watch URL itself is never stored as the current page. currentPageUrl must keep the
         // page the user came from, because the watch handlers play from it.
-        if (url != null && !m9.j_2.r0(url)) {
+        if (url != null && !StringsKt.isBlank(url)) {
             if (!activity.isWatchPage(url)) {
                 activity.currentPageUrl = url;
             }
@@ -868,7 +886,7 @@ public final class HlsWebViewClient extends WebViewClient {
                 ActivityAction action = new ActivityAction(activity, 2);
                 // The action is launched in the activity's lifecycle scope, so it is dropped when
                 // the activity is destroyed.
-                o9.b0_2.r(androidx.lifecycle.i0_2.b(activity), null, null, new b4.LaunchBlock(action, null, 2), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new LinkCheckBlock(action));
             }
         }
     }
@@ -881,7 +899,7 @@ public final class HlsWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // The URL is trimmed with F0 before any prefix test. A null request gives "", which
         // matches no branch and ends at the final return true, blocking the load.
-        String url = request != null ? m9.j_2.F0(String.valueOf(request.getUrl())).toString() : "";
+        String url = request != null ? StringsKt.trim(String.valueOf(request.getUrl())).toString() : "";
         Log.d("WEB_NAV", "NAVIGATION = " + url);
 
         // --- Watch page: hand playback to the native side ---
@@ -892,7 +910,7 @@ public final class HlsWebViewClient extends WebViewClient {
             if (activity.playbackHelper != null && activity.playbackHelper.startPendingFetch()) {
                 String viewUrl = view.getUrl();
                 String sourceUrl = null;
-                if (viewUrl != null && !m9.j_2.r0(viewUrl) && !activity.isWatchPage(viewUrl)) {
+                if (viewUrl != null && !StringsKt.isBlank(viewUrl) && !activity.isWatchPage(viewUrl)) {
                     sourceUrl = viewUrl;
                 }
                 activity.pendingStreamUrl = sourceUrl != null ? sourceUrl : activity.currentPageUrl;
@@ -938,7 +956,7 @@ public final class HlsWebViewClient extends WebViewClient {
         // A navigation that is itself a stream goes to the native player instead of the WebView.
         // While the resolver is active this is skipped, so the resolver can follow the redirects
         // itself.
-        if (streamUrl != null && !m9.j_2.r0(streamUrl)) {
+        if (streamUrl != null && !StringsKt.isBlank(streamUrl)) {
             if (activity.hiddenWatchResolver == null || !activity.hiddenWatchResolver.active) {
                 Log.d("HLS_AUTO", "BLOCKED NAVIGATION = " + url);
                 Log.d("HLS_AUTO", "DETECTED STREAM = " + streamUrl);
@@ -967,36 +985,32 @@ public final class HlsWebViewClient extends WebViewClient {
 
         // HTTP/HTTPS: stay in the WebView on the same site, open other
         // domains in an external app.
-        if (m9.s_2.j0(url, "http://", true) || m9.s_2.j0(url, "https://", true)) {
+        if (StringsKt.startsWith(url, "http://", true) || StringsKt.startsWith(url, "https://", true)) {
             String server = activity.resolvedServerUrl;
             boolean sameServer = false;
             // With no resolved server, sameServer stays false and every http(s) link opens
             // externally.
             if (server != null) {
-                x9.k_2 okServer = null;
+                HttpUrl okServer = null;
                 try {
-                    e7.a0_2 serverBuilder = new e7.a0_2(1);
-                    serverBuilder.e(null, server);
-                    okServer = serverBuilder.b();
+                    okServer = HttpUrl.get(server);
                 } catch (IllegalArgumentException ignored) {}
                 if (okServer != null) {
-                    x9.k_2 okReq = null;
+                    HttpUrl okReq = null;
                     try {
-                        e7.a0_2 reqBuilder = new e7.a0_2(1);
-                        reqBuilder.e(null, url);
-                        okReq = reqBuilder.b();
+                        okReq = HttpUrl.get(url);
                     } catch (IllegalArgumentException ignored) {}
                     if (okReq != null) {
                         // Compare registrable domains; IP hosts are compared as they are.
-                        String h1 = okServer.d;
-                        // Hosts that match the k pattern are compared unchanged. Other hosts are
+                        String h1 = okServer.host();
+                        // IP address hosts are compared unchanged. Other hosts are
                         // reduced to their registrable domain by the public suffix list, so
                         // subdomains of one site count as the same server. When no registrable
                         // domain exists, the raw host is used.
-                        String b1 = y9.b_2.f.k.matcher(h1).matches() ? null : PublicSuffixDatabase.g.a(h1);
-                        String h2 = okReq.d;
-                        String b2 = y9.b_2.f.k.matcher(h2).matches() ? null : PublicSuffixDatabase.g.a(h2);
-                        sameServer = m9.s_2.f0(b1 != null ? b1 : h1, b2 != null ? b2 : h2);
+                        String b1 = okServer.topPrivateDomain();
+                        String h2 = okReq.host();
+                        String b2 = okReq.topPrivateDomain();
+                        sameServer = StringsKt.equals(b1 != null ? b1 : h1, b2 != null ? b2 : h2, true);
                     }
                 }
             }
@@ -1029,7 +1043,7 @@ public final class HlsWebViewClient extends WebViewClient {
         boolean isWatch = false;
         // onPageStarted repeats the watch checks from shouldOverrideUrlLoading. Loads started by
         // script or by history changes do not pass through that method.
-        if (url != null && !m9.j_2.r0(url)) {
+        if (url != null && !StringsKt.isBlank(url)) {
             if (!activity.isWatchPage(url)) {
                 activity.currentPageUrl = url;
             }
@@ -1066,7 +1080,7 @@ public final class HlsWebViewClient extends WebViewClient {
                     if (path == null) path = "";
                 } catch (Throwable t) {}
                 if (path != null && (path.startsWith("/movie/") || path.startsWith("/series/"))) {
-                    if (!m9.j_2.r0(currentUrl) && activity.playbackHelper != null) {
+                    if (!StringsKt.isBlank(currentUrl) && activity.playbackHelper != null) {
                         Log.d("NATIVE_PLAY", "STOP slipped /watch; direct from stable URL=" + currentUrl);
                         if (view != null) view.stopLoading();
                         activity.pendingStreamUrl = currentUrl;
@@ -1092,11 +1106,11 @@ public final class HlsWebViewClient extends WebViewClient {
         }
 
         // Stop page loads that are themselves a stream.
-        final String streamUrl = url != null && !m9.j_2.r0(url) ? WA.extractHlsUrl(activity, url) : null;
+        final String streamUrl = url != null && !StringsKt.isBlank(url) ? WA.extractHlsUrl(activity, url) : null;
         // A stream URL loaded as a page is stopped, and the view steps back so it does not stay on
         // a blank page. The stream is then played natively. This is skipped while the resolver is
         // active.
-        if (streamUrl != null && !m9.j_2.r0(streamUrl)) {
+        if (streamUrl != null && !StringsKt.isBlank(streamUrl)) {
             // Skip stream detection if the Hidden Watch Resolver session is active
             if (activity.hiddenWatchResolver == null || !activity.hiddenWatchResolver.active) {
                 Log.d("HLS_AUTO", "PAGE START BLOCKED = " + url);
@@ -1115,7 +1129,7 @@ public final class HlsWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         // Persist the last loaded URL.
-        if (url != null && !m9.j_2.r0(url)) {
+        if (url != null && !StringsKt.isBlank(url)) {
             // The last loaded URL is saved with apply, so the write is asynchronous and never
             // blocks the UI thread.
             activity.getSharedPreferences("browser", android.content.Context.MODE_PRIVATE)
@@ -1125,16 +1139,16 @@ public final class HlsWebViewClient extends WebViewClient {
         // Record the base URL once, after the first finished load.
         if (!activity.autoPlayEnabled) {
             String base = activity.baseUrl;
-            if (base != null && !m9.j_2.r0(base)) {
+            if (base != null && !StringsKt.isBlank(base)) {
                 WA.saveRecentUrl(activity, activity.baseUrl);
                 activity.autoPlayEnabled = true;
             }
         }
         if (url != null && activity.baseUrl != null) {
             String newHost = Uri.parse(url).getHost();
-            newHost = newHost != null ? m9.j_2.w0(newHost, "www.") : url;
+            newHost = newHost != null ? StringsKt.removePrefix(newHost, "www.") : url;
             String baseHost = Uri.parse(activity.baseUrl).getHost();
-            baseHost = baseHost != null ? m9.j_2.w0(baseHost, "www.") : activity.baseUrl;
+            baseHost = baseHost != null ? StringsKt.removePrefix(baseHost, "www.") : activity.baseUrl;
 
             // Pages on a different host than the base URL are saved as recent URLs as well.
             if (!newHost.equals(baseHost)) {
@@ -1144,7 +1158,7 @@ public final class HlsWebViewClient extends WebViewClient {
 
         if (activity.serverHost == null && url != null) {
             String host = Uri.parse(url).getHost();
-            activity.serverHost = host != null ? m9.j_2.w0(host, "www.").toLowerCase(Locale.ROOT) : null;
+            activity.serverHost = host != null ? StringsKt.removePrefix(host, "www.").toLowerCase(Locale.ROOT) : null;
         }
 
         activity.loader.setVisibility(View.GONE);
@@ -2197,8 +2211,6 @@ public final class HlsWebViewClient extends WebViewClient {
         // Watch history is synced after every finished load, including loads on other sites.
         activity.syncWatchHistory();
 
-        Uri.parse(url);
-
     }
 
     /* ══════════════════════════════════════════════════════════════════
@@ -2210,16 +2222,16 @@ public final class HlsWebViewClient extends WebViewClient {
         // A null request becomes the empty URL, which skips every branch and falls to the default
         // handling.
         Uri requestUrl = request != null ? request.getUrl() : null;
-        String url = requestUrl != null ? m9.j_2.F0(requestUrl.toString()).toString() : "";
+        String url = requestUrl != null ? StringsKt.trim(requestUrl.toString()).toString() : "";
 
         // --- Site Playback Api Proxy ---
         // Fetches public movie/series API responses natively, keeps a snapshot of
         // the parsed data and hands the response back to the WebView.
-        if (request != null && activity.playbackHelper != null && !m9.j_2.r0(url)) {
+        if (request != null && activity.playbackHelper != null && !StringsKt.isBlank(url)) {
             try {
                 // Any failure while matching the host or path is ignored, and the request simply
                 // falls through.
-                Uri parsedUri = Uri.parse(m9.j_2.F0(url).toString());
+                Uri parsedUri = Uri.parse(StringsKt.trim(url).toString());
                 String host = parsedUri.getHost();
                 if (host != null) {
                     host = host.toLowerCase(Locale.ROOT);
@@ -2235,10 +2247,10 @@ public final class HlsWebViewClient extends WebViewClient {
                     // Only GET requests to the public movie and series API paths are proxied.
                     // Every other request on an allowed host falls through to the resolver media
                     // block and then to the default loading.
-                    if (m9.s_2.j0(path, "/api/movies/public/", false) ||
-                            m9.s_2.j0(path, "/api/series/public/", false)) {
+                    if (StringsKt.startsWith(path, "/api/movies/public/", false) ||
+                            StringsKt.startsWith(path, "/api/series/public/", false)) {
 
-                        SiteProxyApiCache dseCache = activity.playbackHelper;
+                        NativePlayResolver dseCache = activity.playbackHelper;
                         
                         boolean isResolverActive = (activity.hiddenWatchResolver != null) && 
                                 (activity.hiddenWatchResolver.active);
@@ -2246,10 +2258,10 @@ public final class HlsWebViewClient extends WebViewClient {
                         WebResourceResponse bridgeResponse = null;
                         try {
                             String method = request.getMethod();
-                            String trimmedUrl = m9.j_2.F0(String.valueOf(request.getUrl())).toString();
+                            String trimmedUrl = StringsKt.trim(String.valueOf(request.getUrl())).toString();
                             // Non-GET methods are not proxied. A WebResourceResponse cannot carry
                             // the request body, so such requests are left to the WebView.
-                            if (m9.s_2.f0(method, "GET")) {
+                            if (StringsKt.equals(method, "GET", true)) {
                                 Uri requestUri = null;
                                 try { requestUri = Uri.parse(trimmedUrl); } catch (Throwable t) {}
                                 if (requestUri != null) {
@@ -2268,12 +2280,12 @@ public final class HlsWebViewClient extends WebViewClient {
                                     // here is case-insensitive, while the outer test ran on a
                                     // lower-cased path.
                                     if (dseCache.matchesHost(reqHost) && 
-                                        (m9.j_2.k0(requestPath, "/api/movies/public/", true) || 
-                                        m9.j_2.k0(requestPath, "/api/series/public/", true))) {
+                                        (StringsKt.contains(requestPath, "/api/movies/public/", true) || 
+                                        StringsKt.contains(requestPath, "/api/series/public/", true))) {
                                         
-                                        a0.j_2 builder = new a0.j_2(16);
-                                        builder.C(trimmedUrl);
-                                        builder.o();
+                                        Request.Builder builder = new Request.Builder();
+                                        builder.url(trimmedUrl);
+                                        builder.get();
 
                                         // Forward select client headers (exclude encoding issues)
                                         Map<String, String> reqHeaders = request.getRequestHeaders();
@@ -2284,33 +2296,33 @@ public final class HlsWebViewClient extends WebViewClient {
                                             // a form the snapshot parser can read as text.
                                             // Content-Length is dropped because the proxied
                                             // request has no body of its own.
-                                            if (m9.s_2.f0(k, "Accept-Encoding") || m9.s_2.f0(k, "Content-Length")) continue;
-                                            if (v != null && !m9.j_2.r0(v)) {
-                                                try { builder.t(k, v); } catch (Throwable t) {}
+                                            if (StringsKt.equals(k, "Accept-Encoding", true) || StringsKt.equals(k, "Content-Length", true)) continue;
+                                            if (v != null && !StringsKt.isBlank(v)) {
+                                                try { builder.header(k, v); } catch (Throwable t) {}
                                             }
                                         }
                                         
                                         // If the page sent no Accept header, or an empty one, ask
                                         // for JSON so the API does not pick another format.
                                         CharSequence accept = request.getRequestHeaders().get("Accept");
-                                        if (accept == null || m9.j_2.r0(accept)) {
-                                            builder.t("Accept", "application/json");
+                                        if (accept == null || StringsKt.isBlank(accept)) {
+                                            builder.header("Accept", "application/json");
                                         }
 
                                         // This network call runs synchronously on the WebView's
                                         // request thread. If it throws, the catch below logs the
                                         // failure and the request falls back to default loading.
-                                        x9.r_2 okRes = new ba.h(dseCache.httpClient, builder.f()).d();
+                                        Response okRes = dseCache.httpClient.newCall(builder.build()).execute();
                                         WebResourceResponse proxiedResponse;
                                         try {
-                                            x9.t_2 body = okRes.q;
+                                            ResponseBody body = okRes.body();
                                             // The body is read fully into memory once. The same
                                             // bytes are parsed for the snapshot and then replayed
                                             // to the WebView, because an OkHttp body can only be
                                             // consumed once. A missing body becomes an empty
                                             // array.
-                                            byte[] responseBytes = (body != null) ? body.a() : new byte[0];
-                                            String bodyString = new String(responseBytes, m9.a_2.a);
+                                            byte[] responseBytes = (body != null) ? body.bytes() : new byte[0];
+                                            String bodyString = new String(responseBytes, Charsets.UTF_8);
 
                                             // A body that parseMediaInfo cannot read yields null.
                                             // In that case the snapshot is left unchanged, but the
@@ -2345,42 +2357,42 @@ public final class HlsWebViewClient extends WebViewClient {
 
                                             // Construct headers map
                                             Map<String, String> mergedHeaders = new LinkedHashMap<>();
-                                            Iterator headerIterator = okRes.p.iterator();
+                                            Iterator headerIterator = okRes.headers().iterator();
                                             while (headerIterator.hasNext()) {
-                                                r8.f_2 hdr = (r8.f_2) headerIterator.next();
-                                                String hdrName = (String) hdr.k;
+                                                Pair hdr = (Pair) headerIterator.next();
+                                                String hdrName = (String) hdr.getFirst();
                                                 // Content-Encoding, Content-Length and
                                                 // Transfer-Encoding are not copied. The bytes handed
                                                 // back are already decoded and complete, so those
                                                 // headers would describe a different body. Header
                                                 // names are compared exactly as f0 compares them.
-                                                if (m9.s_2.f0(hdrName, "content-encoding") || 
-                                                    m9.s_2.f0(hdrName, "content-length") || 
-                                                    m9.s_2.f0(hdrName, "transfer-encoding")) {
+                                                if (StringsKt.equals(hdrName, "content-encoding", true) || 
+                                                    StringsKt.equals(hdrName, "content-length", true) || 
+                                                    StringsKt.equals(hdrName, "transfer-encoding", true)) {
                                                     continue;
                                                 }
-                                                mergedHeaders.put(hdrName, (String) hdr.l);
+                                                mergedHeaders.put(hdrName, (String) hdr.getSecond());
                                             }
                                             // no-store keeps the WebView from caching this reply.
                                             // Each later load therefore comes back through the
                                             // proxy and refreshes the snapshot.
                                             mergedHeaders.put("Cache-Control", "no-store");
 
-                                            String reqContentType = x9.r_2.a("Content-Type", okRes);
+                                            String reqContentType = okRes.header("Content-Type");
                                             // Only the part before ';' is kept, because the
                                             // encoding is passed separately as UTF-8. For example,
                                             // "application/json; charset=utf-8" becomes
                                             // "application/json". With no Content-Type, JSON is
                                             // assumed.
-                                            String mimeType = reqContentType != null ? m9.j_2.C0(reqContentType, ';') : "application/json";
+                                            String mimeType = reqContentType != null ? StringsKt.substringBefore(reqContentType, ';', reqContentType) : "application/json";
                                             String encoding = "UTF-8";
-                                            int code = okRes.n;
-                                            String rMsg = okRes.m;
+                                            int code = okRes.code();
+                                            String rMsg = okRes.message();
                                             // WebResourceResponse rejects an empty reason phrase.
                                             // HTTP/2 replies often have none, so one is made up
                                             // from the status: "OK" when e() holds, otherwise
                                             // "HTTP".
-                                            String reason = (rMsg == null || m9.j_2.r0(rMsg)) ? (okRes.e() ? "OK" : "HTTP") : rMsg;
+                                            String reason = (rMsg == null || StringsKt.isBlank(rMsg)) ? (okRes.isSuccessful() ? "OK" : "HTTP") : rMsg;
                                             InputStream inputStream = new ByteArrayInputStream(responseBytes);
 
                                             proxiedResponse = new WebResourceResponse(mimeType, encoding, code, reason, mergedHeaders, inputStream);
@@ -2407,23 +2419,23 @@ public final class HlsWebViewClient extends WebViewClient {
 
         // --- Native Watch Resolver Media Block ---
         if (request != null && activity.hiddenWatchResolver != null && activity.hiddenWatchResolver.active) {
-            String cleanUrl = m9.j_2.C0(url, '#').toLowerCase(Locale.ROOT);
+            String cleanUrl = StringsKt.substringBefore(url, '#', url).toLowerCase(Locale.ROOT);
             // Some extensions are tested two ways: as the end of the URL and as the extension
             // followed by "?". This catches both bare files and files with a query string. ".m3u8"
             // and ".m4s" are tested anywhere in the URL. ".js" scripts are also blocked while the
             // resolver runs, not only media and images.
-            boolean isMediaOrImage = m9.j_2.k0(cleanUrl, ".m3u8", false) ||
-                    m9.j_2.k0(cleanUrl, ".m4s", false) ||
-                    m9.s_2.e0(cleanUrl, ".ts", false) ||
-                    m9.j_2.k0(cleanUrl, ".ts?", false) ||
-                    m9.s_2.e0(cleanUrl, ".aac", false) ||
-                    m9.j_2.k0(cleanUrl, ".aac?", false) ||
-                    m9.s_2.e0(cleanUrl, ".mp4", false) ||
-                    m9.j_2.k0(cleanUrl, ".mp4?", false) ||
-                    m9.s_2.e0(cleanUrl, ".jpg", false) ||
-                    m9.j_2.k0(cleanUrl, ".jpg?", false) ||
-                    m9.s_2.e0(cleanUrl, ".js", false) ||
-                    m9.j_2.k0(cleanUrl, ".js?", false);
+            boolean isMediaOrImage = StringsKt.contains(cleanUrl, ".m3u8", false) ||
+                    StringsKt.contains(cleanUrl, ".m4s", false) ||
+                    StringsKt.endsWith(cleanUrl, ".ts", false) ||
+                    StringsKt.contains(cleanUrl, ".ts?", false) ||
+                    StringsKt.endsWith(cleanUrl, ".aac", false) ||
+                    StringsKt.contains(cleanUrl, ".aac?", false) ||
+                    StringsKt.endsWith(cleanUrl, ".mp4", false) ||
+                    StringsKt.contains(cleanUrl, ".mp4?", false) ||
+                    StringsKt.endsWith(cleanUrl, ".jpg", false) ||
+                    StringsKt.contains(cleanUrl, ".jpg?", false) ||
+                    StringsKt.endsWith(cleanUrl, ".js", false) ||
+                    StringsKt.contains(cleanUrl, ".js?", false);
             // While the hidden resolver session is active, matching requests get an empty 204
             // reply. The page's own player and images never load during resolving, but the page
             // logic still runs.
@@ -2431,7 +2443,7 @@ public final class HlsWebViewClient extends WebViewClient {
                 Log.d("NATIVE_PLAY", "RESOLVER BLOCK MEDIA " + url);
                 return new WebResourceResponse(
                         "text/plain", "UTF-8", 204, "No Content",
-                        s8.r_2.k, new java.io.ByteArrayInputStream(new byte[0])
+                        Collections.emptyMap(), new java.io.ByteArrayInputStream(new byte[0])
                 );
             }
         }

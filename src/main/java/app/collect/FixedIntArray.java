@@ -1,6 +1,6 @@
 package app.collect;
 
-import com.bumptech.glide.d_2;
+import com.google.common.base.Preconditions;
 
 import java.io.Serializable;
 
@@ -28,9 +28,9 @@ public final class FixedIntArray implements Serializable {
                 // are equal.
                 if (size == fixedIntArraySize) {
                     for (int i = 0; i < size; i++) {
-                        d_2.o(i, size);
+                        Preconditions.checkElementIndex(i, size);
                         int i2 = this.array[i];
-                        d_2.o(i, fixedIntArraySize);
+                        Preconditions.checkElementIndex(i, fixedIntArraySize);
                         if (i2 != fixedIntArray.array[i]) {
                             return false;
                         }

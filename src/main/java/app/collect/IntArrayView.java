@@ -1,6 +1,6 @@
 package app.collect;
 
-import com.bumptech.glide.d_2;
+import com.google.common.base.Preconditions;
 
 import java.io.Serializable;
 import java.util.AbstractList;
@@ -60,7 +60,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
 
     @Override // java.util.AbstractList, java.util.List
     public final Object get(int index) {
-        d_2.o(index, size());
+        Preconditions.checkElementIndex(index, size());
         return Integer.valueOf(this.values[this.start + index]);
     }
 
@@ -84,7 +84,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
     @Override // java.util.AbstractList, java.util.List
     public final Object set(int index, Object element) {
         Integer num = (Integer) element;
-        d_2.o(index, size());
+        Preconditions.checkElementIndex(index, size());
         int[] iArr = this.values;
         int i = this.start + index;
         int i2 = iArr[i];
@@ -102,7 +102,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
 
     @Override // java.util.AbstractList, java.util.List
     public final List subList(int fromIndex, int toIndex) {
-        d_2.s(fromIndex, toIndex, size());
+        Preconditions.checkPositionIndexes(fromIndex, toIndex, size());
         if (fromIndex == toIndex) {
             return Collections.EMPTY_LIST;
         }

@@ -6,14 +6,18 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.lornelor.DA;
+import com.lornelor.in.DA;
 import com.lornelor.WA;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Variants 0 and any value above 9 return the original URL or, failing that, the resolved server
  * URL; the others are dialog button actions.
  */
-public final class ActionHandler implements e9.a_2 {
+public final class ActionHandler implements Function0<Object>, BaseUrlProvider {
     public final int variant;
     public final WA activity;
 
@@ -23,9 +27,9 @@ public final class ActionHandler implements e9.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int i = this.variant;
-        r8.k_2 kVar = r8.k_2.a;
+        Unit kVar = Unit.INSTANCE;
         WA hlsBrowserActivity = this.activity;
         switch (i) {
             case 0: {
@@ -44,13 +48,13 @@ public final class ActionHandler implements e9.a_2 {
                 if (hlsBrowserActivity.isNetworkAvailable()) {
                     View view = hlsBrowserActivity.webView;
                     if (view == null) {
-                        f9.h.h("webView");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                     view.setVisibility(0);
                     WebView webView = hlsBrowserActivity.webView;
                     if (webView == null) {
-                        f9.h.h("webView");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                     // The reload target is the WebView's URL, then the resolved server URL, then
@@ -62,10 +66,10 @@ public final class ActionHandler implements e9.a_2 {
                             url = hlsBrowserActivity.baseUrl;
                         }
                     }
-                    if (url != null && !m9.j_2.r0(url)) {
+                    if (url != null && !StringsKt.isBlank(url)) {
                         WebView webView2 = hlsBrowserActivity.webView;
                         if (webView2 == null) {
-                            f9.h.h("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                         webView2.loadUrl(url);
@@ -85,14 +89,14 @@ public final class ActionHandler implements e9.a_2 {
             case 5: {
                 View view2 = hlsBrowserActivity.webView;
                 if (view2 == null) {
-                    f9.h.h("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 view2.setVisibility(0);
                 hlsBrowserActivity.dialogShowing = false;
                 WebView webView3 = hlsBrowserActivity.webView;
                 if (webView3 == null) {
-                    f9.h.h("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 webView3.reload();
@@ -116,9 +120,9 @@ public final class ActionHandler implements e9.a_2 {
                 return kVar;
             }
             case 9: {
-                NativePlayResolver nativePlayResolver = hlsBrowserActivity.streamingTakeoverController;
+                NativePlayResolver nativePlayResolver = hlsBrowserActivity.playbackHelper;
                 if (nativePlayResolver == null) {
-                    f9.h.h("streamingTakeoverController");
+                    Intrinsics.throwUninitializedPropertyAccessException("playbackHelper");
                     throw null;
                 }
                 // The resolving flag is cleared before the fetch is cancelled.

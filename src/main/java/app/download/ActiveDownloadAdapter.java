@@ -15,20 +15,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import app.collections.EmptyItemList;
-import app.recycler.ItemAdapter;
-import app.recycler.ItemHolder;
-import app.runtime.NullChecks;
-import app.text.TextExtensions;
-import app.text.TextReplace;
-import app.util.CoroutineUtils;
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Binds the list of active download states; replace items as a whole list to change what is shown.
  */
-public final class ActiveDownloadAdapter extends ItemAdapter {
+public final class ActiveDownloadAdapter extends RecyclerView.Adapter {
     public static final int errorColor = Color.rgb(255, 0, 0);
-    public List items = EmptyItemList.INSTANCE;
+    public List items = EmptyList.INSTANCE;
     public final DownloadTaskAction pauseListener;
     public final DownloadTaskAction removeListener;
 
@@ -43,7 +42,7 @@ public final class ActiveDownloadAdapter extends ItemAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(ItemHolder itemHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder itemHolder, int i) {
         ActiveDownloadViewHolder activeDownloadViewHolder = (ActiveDownloadViewHolder) itemHolder;
         Button button = activeDownloadViewHolder.pauseButton;
         ProgressBar progressBar = activeDownloadViewHolder.progressBar;
@@ -55,7 +54,7 @@ public final class ActiveDownloadAdapter extends ItemAdapter {
         String language = downloadTaskState.language;
         boolean isPaused = downloadTaskState.isPaused;
         String status = downloadTaskState.status;
-        nameView.setText(TextExtensions.trim(TextReplace.replace(title, "_", " ")).toString());
+        nameView.setText(StringsKt.trim(StringsKt.replace(title, "_", " ", false)).toString());
         TextView statusView = activeDownloadViewHolder.statusView;
         boolean z = downloadTaskState.isFailed;
         String speedText = "Paused";
@@ -66,15 +65,15 @@ public final class ActiveDownloadAdapter extends ItemAdapter {
             statusText = status;
         } else if (isPaused) {
             statusText = "Paused";
-        } else if (TextExtensions.contains(status, "finish", true)) {
+        } else if (StringsKt.contains(status, "finish", true)) {
             statusText = "Finishing download...";
-        } else if (TextExtensions.contains(status, "check", true)) {
+        } else if (StringsKt.contains(status, "check", true)) {
             statusText = "Checking link...";
-        } else if (TextExtensions.contains(status, "prepar", true)) {
+        } else if (StringsKt.contains(status, "prepar", true)) {
             statusText = "Preparing download...";
         } else {
             // A blank status falls back to "Downloading...".
-            if (!TextExtensions.isBlank(status)) {
+            if (!StringsKt.isBlank(status)) {
                 statusText = status;
             } else {
                 statusText = null;
@@ -86,14 +85,14 @@ public final class ActiveDownloadAdapter extends ItemAdapter {
         statusView.setText(statusText);
         // Progress is clamped to 0 to 100 for both the bar and the label, so outside values are
         // not shown.
-        progressBar.setProgress(CoroutineUtils.clamp(progress, 0, 100));
+        progressBar.setProgress(RangesKt.coerceIn(progress, 0, 100));
         progressBar.setProgressTintList(ColorStateList.valueOf(errorColor));
         // Packed ARGB value for the bar background tint.
         progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(872415231));
-        activeDownloadViewHolder.percentView.setText(CoroutineUtils.clamp(progress, 0, 100) + "%");
+        activeDownloadViewHolder.percentView.setText(RangesKt.coerceIn(progress, 0, 100) + "%");
         TextView infoView = activeDownloadViewHolder.infoView;
         StringBuilder sb = new StringBuilder();
-        if (!TextExtensions.isBlank(language) && !language.equalsIgnoreCase("Default")) {
+        if (!StringsKt.isBlank(language) && !language.equalsIgnoreCase("Default")) {
             sb.append(language);
             sb.append(" • ");
         }
@@ -140,8 +139,8 @@ public final class ActiveDownloadAdapter extends ItemAdapter {
             }
         }
         textView.setText(speedText);
-        boolean interrupted = TextExtensions.contains(status, "interrupted", true);
-        boolean internetLost = TextExtensions.contains(status, "internet", true);
+        boolean interrupted = StringsKt.contains(status, "interrupted", true);
+        boolean internetLost = StringsKt.contains(status, "internet", true);
         // Failed, cancelled, interrupted or lost-connection rows show Retry. All of them use the
         // same pause listener, which decides what to do.
         button.setText((z || isCancelled || interrupted || internetLost) ? "Retry" : isPaused ? "Resume" : "Pause");
@@ -151,9 +150,9 @@ public final class ActiveDownloadAdapter extends ItemAdapter {
     }
 
     @Override
-    public final ItemHolder onCreateViewHolder(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_active_download, viewGroup, false);
-        NullChecks.checkNotNull(inflate);
+        Intrinsics.checkNotNull(inflate);
         return new ActiveDownloadViewHolder(inflate);
     }
 }

@@ -3,12 +3,16 @@ package app.download;
 import android.webkit.WebView;
 
 import com.lornelor.WA;
+import androidx.activity.OnBackPressedCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Variant 0 starts a stream takeover for a session path, 1 handles Back, any other value reacts to
  * a link check result.
  */
-public final class ActivityCallback implements e9.l_2 {
+public final class ActivityCallback implements Function1<Object, Object>, SessionSink {
     public final int variant;
     public final WA activity;
 
@@ -18,32 +22,32 @@ public final class ActivityCallback implements e9.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         int i = this.variant;
         WA activity = this.activity;
-        r8.k_2 kVar = r8.k_2.a;
+        Unit kVar = Unit.INSTANCE;
         switch (i) {
             case 0: {
                 String streamPath = (String) obj;
                 int i2 = WA.DEFAULT_FLAGS;
-                f9.h.e(streamPath, "sessionPath");
+                Intrinsics.checkNotNullParameter(streamPath, "sessionPath");
                 activity.runOnUiThread(new StreamTakeoverRunnable(activity, streamPath, 0));
                 return kVar;
             }
             case 1: {
-                androidx.fragment.app.c0_2 callback = (androidx.fragment.app.c0_2) obj;
+                OnBackPressedCallback callback = (OnBackPressedCallback) obj;
                 int i3 = WA.DEFAULT_FLAGS;
-                f9.h.e(callback, "$this$addCallback");
+                Intrinsics.checkNotNullParameter(callback, "$this$addCallback");
                 WebView webView = activity.webView;
                 if (webView == null) {
-                    f9.h.h("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 } else if (webView.canGoBack()) {
                     WebView webView2 = activity.webView;
                     if (webView2 != null) {
                         webView2.goBack();
                     } else {
-                        f9.h.h("webView");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                 } else if (!activity.dialogShowing) {

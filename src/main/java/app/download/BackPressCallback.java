@@ -2,18 +2,19 @@ package app.download;
 
 import android.content.Intent;
 
-import androidx.fragment.app.BackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
-import com.lornelor.DA;
 import com.lornelor.WA;
+import com.lornelor.in.DA;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Handles back presses on the downloads screen: exit the whole task, return to the browser, or
  * just close.
  */
-public final class BackPressCallback implements functions.ValueAction {
+public final class BackPressCallback implements kotlin.jvm.functions.Function1<Object, kotlin.Unit> {
     public final boolean exitAll;
     public final DA activity;
     public final boolean openBrowser;
@@ -24,9 +25,9 @@ public final class BackPressCallback implements functions.ValueAction {
         this.openBrowser = openBrowser;
     }
 
-    @Override // functions.ValueAction
-    public final Object invoke(Object obj) {
-        BackPressedCallback backPressedCallback = (BackPressedCallback) obj;
+    @Override // kotlin.jvm.functions.Function1
+    public final kotlin.Unit invoke(Object obj) {
+        OnBackPressedCallback backPressedCallback = (OnBackPressedCallback) obj;
         Intrinsics.checkNotNullParameter(backPressedCallback, "$this$addCallback");
         // exitAll takes precedence over openBrowser.
         if (this.exitAll) {
@@ -38,7 +39,7 @@ public final class BackPressCallback implements functions.ValueAction {
             String string = activity.getSharedPreferences("browser", 0).getString("lastWebViewUrl", null);
             Intent intent = new Intent(activity, (Class<?>) WA.class);
             intent.setFlags(537001984);
-            if (string != null && !text.StringUtils.isBlank(string)) {
+            if (string != null && !StringsKt.isBlank(string)) {
                 intent.putExtra("url", string);
             }
             activity.startActivity(intent);
@@ -47,6 +48,6 @@ public final class BackPressCallback implements functions.ValueAction {
         } else {
             this.activity.finish();
         }
-        return core.Unit.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

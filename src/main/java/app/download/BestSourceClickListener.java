@@ -8,8 +8,8 @@ import com.lornelor.WA;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import kotlin.collections.CollectionsKt;
 
-import app.collections.ListExtensions;
 
 public final class BestSourceClickListener implements View.OnClickListener {
     public final HlsSnapshot downloads;
@@ -32,7 +32,7 @@ public final class BestSourceClickListener implements View.OnClickListener {
         ArrayList arrayList = this.downloads.audioTracks;
         Spinner spinner = this.sourceSpinner;
         // Returns null when no audio item is selected or the position is out of range.
-        HlsAudioTrack hlsAudioTrack = (HlsAudioTrack) ListExtensions.getOrNull(spinner.getSelectedItemPosition(), arrayList);
+        HlsAudioTrack hlsAudioTrack = (HlsAudioTrack) CollectionsKt.getOrNull(arrayList, spinner.getSelectedItemPosition());
         // Pick the video track with the highest bandwidth.
         Iterator it = this.downloads.videoTracks.iterator();
         Object obj = null;
@@ -55,6 +55,6 @@ public final class BestSourceClickListener implements View.OnClickListener {
         // Dismisses before the download is queued behind the storage permission request.
         this.dialog.dismiss();
         WA activity = this.activity;
-        activity.requestStoragePermission(new StartDownloadTask(activity, this.downloads, (HlsVideoTrack) obj, hlsAudioTrack, this.url));
+        activity.requestStoragePermission(new StreamLauncher(activity, this.downloads, (HlsVideoTrack) obj, hlsAudioTrack, this.url));
     }
 }

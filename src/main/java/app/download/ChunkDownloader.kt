@@ -21,7 +21,7 @@ internal class ChunkDownloader(
     private val totalCount: Int,
     private val maxPercent: Int,
     private val minPercent: Int,
-    private val onProgress: suspend (Int, Long, Long, String?) -> Unit,
+    private val onProgress: suspend (Int, Long, Long, String) -> Unit,
     private val label: String
 ) {
     suspend fun run() {

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import com.lornelor.WA;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
-import checks.Nulls;
 
 /**
  * Runnable whose behaviour is chosen by kind: 0 scans saved download tasks, 1 fades out the
@@ -30,7 +30,7 @@ public final class ControlsRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 // Ensures WA's static initializer has run
-                int clinit = WA.clinitTrigger;
+                int clinit = WA.DEFAULT_FLAGS;
                 // The scan returns as soon as it reaches a task that is neither completed, failed
                 // nor cancelled, and also returns after the last task, so both paths end the same
                 // way.
@@ -60,7 +60,7 @@ public final class ControlsRunnable implements Runnable {
                         // restores alpha 1 so a later show starts fully opaque.
                         settingsButton.animate().alpha(0.0f).setDuration(300L).withEndAction(new ControlsRunnable(activity, 2));
                     } else {
-                        Nulls.uninitialized("btnSettings");
+                        Intrinsics.throwUninitializedPropertyAccessException("btnSettings");
                         throw null;
                     }
                 }
@@ -73,7 +73,7 @@ public final class ControlsRunnable implements Runnable {
                         activeDownloadsButton.setAlpha(1.0f);
                         return;
                     } else {
-                        Nulls.uninitialized("btnActiveDownloads");
+                        Intrinsics.throwUninitializedPropertyAccessException("btnActiveDownloads");
                         throw null;
                     }
                 }
@@ -84,7 +84,7 @@ public final class ControlsRunnable implements Runnable {
                 // than being skipped.
                 View settingsButton = activity.btnSettings;
                 if (settingsButton == null) {
-                    Nulls.uninitialized("btnSettings");
+                    Intrinsics.throwUninitializedPropertyAccessException("btnSettings");
                     throw null;
                 }
                 settingsButton.setVisibility(8);
@@ -93,7 +93,7 @@ public final class ControlsRunnable implements Runnable {
                     settingsView.setAlpha(1.0f);
                     return;
                 } else {
-                    Nulls.uninitialized("btnSettings");
+                    Intrinsics.throwUninitializedPropertyAccessException("btnSettings");
                     throw null;
                 }
             }

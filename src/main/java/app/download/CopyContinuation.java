@@ -1,8 +1,7 @@
 package app.download;
 
-import coroutines.SuspendContinuation;
-import runtime.ObjectRef;
-import text.TextCursor;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -12,7 +11,7 @@ import java.util.Iterator;
  * Resume state for HlsDownloader.rewriteLocalPlaylist; the fields keep locals, such as streams and
  * the iterator, across suspension points.
  */
-public final class CopyContinuation extends SuspendContinuation {
+public final class CopyContinuation extends ContinuationImpl {
     public File file;
     public StringBuilder builder;
     public int index;
@@ -27,17 +26,16 @@ public final class CopyContinuation extends SuspendContinuation {
     public String name;
     public File tempFile;
     public String path;
-    public TextCursor cursor;
     public ObjectRef input;
     public ObjectRef output;
 
-    public CopyContinuation(HlsDownloader owner, SuspendContinuation completion) {
+    public CopyContinuation(HlsDownloader owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
-    @Override // coroutines.SuspendContinuation
-    public final Object invokeSuspend(Object obj) throws FileNotFoundException {
+    @Override // kotlin.coroutines.jvm.internal.ContinuationImpl
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit marks this call as a resume, so the placeholder arguments below are not
         // used.

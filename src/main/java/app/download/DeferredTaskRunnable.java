@@ -6,9 +6,9 @@ package app.download;
 public final class DeferredTaskRunnable implements Runnable {
     public final int which;
     public final StreamContent mStreamContent;
-    public final NativePlayActivity mNativePlayActivity;
+    public final NativePlayResolver mNativePlayActivity;
 
-    public DeferredTaskRunnable(NativePlayActivity nativePlayActivity, StreamContent streamContent, int which) {
+    public DeferredTaskRunnable(NativePlayResolver nativePlayActivity, StreamContent streamContent, int which) {
         this.which = which;
         mNativePlayActivity = nativePlayActivity;
         mStreamContent = streamContent;
@@ -19,10 +19,10 @@ public final class DeferredTaskRunnable implements Runnable {
         // Both branches make the same call, so the value of which has no effect.
         switch (which) {
             case 0:
-                mNativePlayActivity.playSourceWithMode(mStreamContent, null, null);
+                mNativePlayActivity.resolveAndCreateSession(mStreamContent, null, null);
                 break;
             default:
-                mNativePlayActivity.playSourceWithMode(mStreamContent, null, null);
+                mNativePlayActivity.resolveAndCreateSession(mStreamContent, null, null);
                 break;
         }
     }

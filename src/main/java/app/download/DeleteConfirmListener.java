@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.view.ActionMode;
 import android.widget.Toast;
 
-import com.lornelor.DA;
+import com.lornelor.in.DA;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.Iterator;
@@ -36,7 +36,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             File downloadDir = DownloadUtilsKt.getDownloadDir(activity, downloadId);
             // A record is dropped when its folder is already gone or was deleted; a failed delete
             // keeps the record and is not counted.
-            if (!downloadDir.exists() || files.FileUtils.deleteFile(downloadDir)) {
+            if (!downloadDir.exists() || kotlin.io.FilesKt.deleteRecursively(downloadDir)) {
                 DownloadUtilsKt.removeTask(activity, downloadId);
                 deleted++;
             }
@@ -47,6 +47,8 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             actionMode.finish();
         }
         activity.updateTitle();
+        // The deleted rows leave the downloaded list.
+        activity.refreshList();
         int size = ((List) items).size();
         // E.g. 2 of 3 deleted gives "2 of 3 downloads deleted"; all gives "Download deleted" or "N
         // downloads deleted".

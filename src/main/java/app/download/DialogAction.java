@@ -4,10 +4,13 @@ import android.app.Dialog;
 
 import com.lornelor.PA;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Variant 0 applies an audio track choice, any other value applies a subtitle track choice.
  */
-public final class DialogAction implements e9.a_2 {
+public final class DialogAction implements Function0<Object> {
     public final int variant;
     public final PA activity;
     public final TrackChoice trackChoice;
@@ -21,7 +24,7 @@ public final class DialogAction implements e9.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.variant) {
             case 0: {
                 PA playerActivity = activity;
@@ -29,7 +32,7 @@ public final class DialogAction implements e9.a_2 {
                 // new selection; 1 is passed for audio and 3 for subtitles.
                 playerActivity.audioTrackChosen = true;
                 TrackChoice choice = trackChoice;
-                playerActivity.selectedAudioTrack = choice.identity;
+                playerActivity.selectedAudioTrackId = choice.identity;
                 playerActivity.applyTrackChoice(1, choice);
                 dialog.dismiss();
                 break;
@@ -39,12 +42,12 @@ public final class DialogAction implements e9.a_2 {
                 // Choosing a subtitle track turns subtitles back on.
                 playerActivity2.subtitlesDisabled = false;
                 TrackChoice choice2 = trackChoice;
-                playerActivity2.selectedSubtitleTrack = choice2.identity;
+                playerActivity2.selectedSubtitleTrackId = choice2.identity;
                 playerActivity2.applyTrackChoice(3, choice2);
                 dialog.dismiss();
                 break;
             }
         }
-        return r8.k_2.a;
+        return Unit.INSTANCE;
     }
 }

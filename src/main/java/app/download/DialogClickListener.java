@@ -5,16 +5,12 @@ import android.view.View;
 
 import com.lornelor.WA;
 
-import app.immutable.FrozenList;
-import app.media.BasePlayerEngine;
-import app.player.PlayerEngine;
-import app.selection.SelectionParameters;
-import app.selection.SelectionParametersBuilder;
-import app.tracks.MediaPlayer;
-import app.tracks.MediaTrackGroup;
-import app.tracks.TrackOverride;
-import app.ui.TrackMenu;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
 import app.ui.TrackOption;
+import com.google.common.collect.ImmutableList;
 
 /**
  * One listener class covers two actions, chosen by kind; the arg fields are cast differently in
@@ -52,36 +48,24 @@ public final class DialogClickListener implements View.OnClickListener {
                 String str = (String) obj;
                 int i2 = WA.DEFAULT_FLAGS;
                 dialog.dismiss();
-                activity.requestStoragePermission(new BrowserAction(activity, hlsSnapshot, str, 4));
+                activity.requestStoragePermission(new DeferredAction(activity, hlsSnapshot, str, 4));
                 return;
             default:
-                TrackMenu trackMenu = (TrackMenu) obj4;
-                MediaPlayer mediaPlayer = (MediaPlayer) obj3;
-                MediaTrackGroup trackGroup = (MediaTrackGroup) obj2;
+                Player mediaPlayer = (Player) obj3;
+                TrackGroup trackGroup = (TrackGroup) obj2;
                 TrackOption trackOption = (TrackOption) obj;
-                BasePlayerEngine basePlayerEngine = (BasePlayerEngine) mediaPlayer;
+                Player basePlayerEngine = mediaPlayer;
                 // Command 29 must be available before the track selection parameters can be
                 // changed; without it the click does nothing and the popup stays open.
                 if (basePlayerEngine.isCommandAvailable(29)) {
-                    PlayerEngine playerEngine = (PlayerEngine) basePlayerEngine;
-                    SelectionParameters parameters = (SelectionParameters) playerEngine.getTrackSelectionParameters();
-                    SelectionParametersBuilder builder = new SelectionParametersBuilder(parameters);
+                    Player playerEngine = basePlayerEngine;
+                    TrackSelectionParameters parameters = playerEngine.getTrackSelectionParameters();
+                    TrackSelectionParameters.Builder builder = parameters.buildUpon();
                     // Overrides the group with the chosen track indices, and re-enables the track
                     // type in case it was disabled, so the choice takes effect.
-                    builder.addOverride(new TrackOverride(trackGroup, FrozenList.copyOf(trackOption.trackIndices)));
-                    builder.setTrackTypeDisabled(trackOption.track.group.type, false);
+                    builder.addOverride(new TrackSelectionOverride(trackGroup, ImmutableList.copyOf(trackOption.trackIndices)));
+                    builder.setTrackTypeDisabled(trackOption.track.getMediaTrackGroup().type, false);
                     playerEngine.setTrackSelectionParameters(builder.build());
-                    String label = trackOption.label;
-                    switch (trackMenu.kind) {
-                        // Only menu kind 0 stores the chosen label in slot 1 of the settings
-                        // labels.
-                        case 0:
-                            ((String[]) trackMenu.owner.settings.labels)[1] = label;
-                            break;
-                        default:
-                            break;
-                    }
-                    trackMenu.host.popup.dismiss();
                 }
                 return;
         }

@@ -12,7 +12,7 @@ public final class DisallowInterceptTouchListener implements View.OnTouchListene
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent event) {
         // Ensures WA's static initializer has run
-        int clinit = WA.clinitTrigger;
+        int clinit = WA.DEFAULT_FLAGS;
         view.getParent().requestDisallowInterceptTouchEvent(true);
         // Returning false leaves the view's own touch handling to run.
         return false;

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import com.lornelor.PA;
 import com.lornelor.WA;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Variant 0 forwards to the player's dismiss handling, 1 clears the quality dialog flag, any other
@@ -11,9 +12,9 @@ import com.lornelor.WA;
  */
 public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final int variant;
-    public final g.j_2 activity;
+    public final AppCompatActivity activity;
 
-    public DismissHandler(g.j_2 activity, int variant) {
+    public DismissHandler(AppCompatActivity activity, int variant) {
         this.variant = variant;
         this.activity = activity;
     }
@@ -21,7 +22,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         int i = this.variant;
-        g.j_2 obj = this.activity;
+        AppCompatActivity obj = this.activity;
         switch (i) {
             case 0: {
                 PA playerActivity = (PA) obj;

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.lornelor.DownloadsFragment;
+import com.lornelor.in.DA;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -21,9 +22,9 @@ import kotlin.jvm.internal.Intrinsics;
  * keyed by downloadId.
  */
 public final class DownloadActionModeCallback implements ActionMode.Callback {
-    public final DownloadsFragment downloadsFragment;
+    public final DA downloadsFragment;
 
-    public DownloadActionModeCallback(DownloadsFragment downloadsFragment) {
+    public DownloadActionModeCallback(DA downloadsFragment) {
         this.downloadsFragment = downloadsFragment;
     }
 
@@ -32,7 +33,7 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
         Intrinsics.checkNotNullParameter(actionMode, "mode");
         Intrinsics.checkNotNullParameter(menuItem, "item");
         int itemId = menuItem.getItemId();
-        DownloadsFragment downloadsFragment = this.downloadsFragment;
+        DA downloadsFragment = this.downloadsFragment;
         // Item 1 selects every download, item 2 deletes the selected ones.
         if (itemId != 1) {
             if (itemId != 2) {
@@ -46,7 +47,7 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
                 Iterable iterable = (List) mediaAdapter.items;
                 ArrayList arrayList = new ArrayList();
                 for (Object obj : iterable) {
-                    if (((LinkedHashSet) mediaAdapter.host).contains(((DownloadedItem) obj).downloadId)) {
+                    if (((LinkedHashSet) mediaAdapter.shared).contains(((DownloadedItem) obj).downloadId)) {
                         arrayList.add(obj);
                     }
                 }
@@ -61,7 +62,7 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
                 String name = list.size() == 1 ? list.get(0).name : list.size() + " downloads";
                 AlertDialog.Builder builder = new AlertDialog.Builder(downloadsFragment);
                 builder.setTitle("Delete download" + (list.size() > 1 ? "s" : "") + '?');
-                builder.setMessage(androidx.datastore.preferences.protobuf.d_2.j(name, " and all related offline video/audio segments will be removed."));
+                builder.setMessage(name + " and all related offline video/audio segments will be removed.");
                 builder.setNegativeButton("Cancel", null);
                 // Deletion happens only after the user confirms; the listener gets the list built
                 // here.
@@ -73,15 +74,15 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
             if (mediaAdapter2 != null) {
                 // Clearing first means select-all replaces the selection rather than adding to it;
                 // duplicate ids collapse in the set.
-                LinkedHashSet linkedHashSet = (LinkedHashSet) mediaAdapter2.host;
+                LinkedHashSet linkedHashSet = (LinkedHashSet) mediaAdapter2.shared;
                 linkedHashSet.clear();
                 Iterator iterator = ((List) mediaAdapter2.items).iterator();
                 while (iterator.hasNext()) {
                     linkedHashSet.add(((DownloadedItem) iterator.next()).downloadId);
                 }
                 // The adapter is refreshed before the selected count is reported.
-                mediaAdapter2.a.b();
-                ((o9.d1_2) mediaAdapter2.thumbnails).a(linkedHashSet.size());
+                mediaAdapter2.notifyDataSetChanged();
+                ((Function1) mediaAdapter2.tertiary).invoke(linkedHashSet.size());
             }
         }
         return true;
@@ -99,19 +100,19 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
     @Override // android.view.ActionMode.Callback
     public final void onDestroyActionMode(ActionMode actionMode) {
         Intrinsics.checkNotNullParameter(actionMode, "mode");
-        DownloadsFragment downloadsFragment = this.downloadsFragment;
+        DA downloadsFragment = this.downloadsFragment;
         // Clears the fragment's reference first so a closed mode is not reused.
         downloadsFragment.actionMode = null;
         MediaAdapter mediaAdapter = downloadsFragment.adapter;
         if (mediaAdapter != null) {
-            LinkedHashSet linkedHashSet = (LinkedHashSet) mediaAdapter.host;
+            LinkedHashSet linkedHashSet = (LinkedHashSet) mediaAdapter.shared;
             // An empty selection needs no refresh or count update.
             if (linkedHashSet.isEmpty()) {
                 return;
             }
             linkedHashSet.clear();
-            mediaAdapter.a.b();
-            ((o9.d1_2) mediaAdapter.thumbnails).a(0);
+            mediaAdapter.notifyDataSetChanged();
+            ((Function1) mediaAdapter.tertiary).invoke(0);
         }
     }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
-private class DownloadAllJob(
+internal class DownloadAllJob(
     private val items: List<Segment>,
     private val dispatcher: Semaphore,
     private val cacheDir: File,
@@ -20,7 +20,7 @@ private class DownloadAllJob(
     private val totalCount: Int,
     private val maxPercent: Int,
     private val minPercent: Int,
-    private val onProgress: suspend (Int, Long, Long, String?) -> Unit,
+    private val onProgress: suspend (Int, Long, Long, String) -> Unit,
     private val label: String
 ) {
     /**

@@ -4,6 +4,8 @@ import android.app.job.JobParameters
 import android.net.Uri
 import app.compat.JobInfoUtils
 import com.lornelor.`in`.HDownloadJobService
+import com.lornelor.`in`.HlsDownloadWorker.Companion.describeError
+import com.lornelor.`in`.HlsDownloadWorker.Companion.isRetryable
 import java.util.concurrent.CancellationException
 
 suspend fun HDownloadJobService.runDownloadJob(
@@ -30,15 +32,17 @@ suspend fun HDownloadJobService.runDownloadJob(
             videoPlaylistPath = request.videoPlaylistPath,
             audioPlaylistPath = request.audioPlaylistPath,
             threadCount = request.threadCount,
-            onProgress = DownloadProgressJob(
-                service = this,
-                downloadId = downloadId,
-                params = params,
-                startId = startId
-            )
+            progressReporter = DownloadProgressJob(
+                this,
+                downloadId,
+                params,
+                startId,
+                null
+            ) as suspend (Int, Long, Long, String) -> Unit
         )
         // Failures here do not keep the download from being marked completed
         runCatching { applicationContext.cleanupDownload(downloadId) }
+        runCatching { saveThumbnail(applicationContext, downloadId) }
         applicationContext.markCompleted(downloadId, Uri.fromFile(download.masterPlaylist).toString())
         JobInfoUtils.setForegroundNotification(
             this,

@@ -5,15 +5,21 @@ import com.lornelor.`in`.DA
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DownloadListLoader(
+class DownloadListLoader(
     private val sessionId: Long,
     private val activity: DA
 ) {
     suspend fun load() {
-        val tasks = withContext(Dispatchers.IO) { loadTasks(activity) }
+        val tasks = withContext(Dispatchers.IO) {
+            // Completed tasks with a playable file become DownloadedItems, newest first.
+            val toItem = DownloadTaskAction(activity, this)
+            loadTasks(activity).filter { it.isCompleted }
+                .mapNotNull { toItem.invoke(it) as DownloadedItem? }
+                .sortedWith(SortComparator(0))
+        }
         // The result is dropped if a newer load started or the activity is closing, so stale lists
         // never replace current ones.
-        if (sessionId != activity.currentSessionId || activity.isFinishing || activity.isDestroyed) {
+        if (sessionId != activity.refreshGeneration || activity.isFinishing || activity.isDestroyed) {
             return
         }
         // Shows the empty text and hides the list when there are no tasks, and the reverse
@@ -22,10 +28,10 @@ private class DownloadListLoader(
         activity.downloadsRecycler.visibility = if (tasks.isEmpty()) View.GONE else View.VISIBLE
         val adapter = MediaAdapter(
             tasks,
-            onItemClick = activity::openDownloadedItem,
-            onSelectionChanged = activity::onDownloadSelectionChanged
+            activity::openDownloadedItem,
+            activity::onDownloadSelectionChanged
         )
-        activity.downloadsAdapter = adapter
+        activity.adapter = adapter
         activity.downloadsRecycler.adapter = adapter
     }
 }

@@ -4,12 +4,15 @@ import android.app.Notification;
 import android.app.job.JobParameters;
 import android.content.Context;
 
-import com.lornelor.HDownloadJobService;
+import com.lornelor.in.HDownloadJobService;
+
+import app.compat.JobInfoUtils;
+import kotlin.coroutines.Continuation;
 
 /**
  * Coroutine step that reports one progress update for a download job.
  */
-public final class DownloadProgressJob extends x8.h implements e9.s_2 {
+public final class DownloadProgressJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function5<Integer, Long, Long, String, Continuation<? super kotlin.Unit>, Object> {
     public int percent;
     public long downloadedBytes;
     public long totalBytes;
@@ -21,7 +24,7 @@ public final class DownloadProgressJob extends x8.h implements e9.s_2 {
 
     public DownloadProgressJob(
             HDownloadJobService hDownloadJobService, String str, JobParameters jobParameters, int i,
-            x8.c_2 continuation) {
+            Continuation continuation) {
         super(5, continuation);
         service = hDownloadJobService;
         downloadId = str;
@@ -30,7 +33,7 @@ public final class DownloadProgressJob extends x8.h implements e9.s_2 {
     }
 
     @Override
-    public final Object k(Integer progress, Long downloaded, Long total, String label, x8.c_2 continuation) {
+    public final Object invoke(Integer progress, Long downloaded, Long total, String label, Continuation<? super kotlin.Unit> continuation) {
         int intValue = progress.intValue();
         long longValue = downloaded.longValue();
         long longValue2 = total.longValue();
@@ -41,30 +44,30 @@ public final class DownloadProgressJob extends x8.h implements e9.s_2 {
         downloadProgressJob.downloadedBytes = longValue;
         downloadProgressJob.totalBytes = longValue2;
         downloadProgressJob.label = label;
-        r8.k_2 unit = r8.k_2.a;
-        downloadProgressJob.p(unit);
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
+        downloadProgressJob.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object p(Object obj) {
-        a.a_2.V(obj);
+    public final Object invokeSuspend(Object obj) {
+        kotlin.ResultKt.throwOnFailure(obj);
         int p = this.percent;
         long p2 = this.downloadedBytes;
         long p3 = this.totalBytes;
         String p4 = this.label;
         HDownloadJobService hDownloadJobService = this.service;
         Context applicationContext = hDownloadJobService.getApplicationContext();
-        f9.h.d(applicationContext, "getApplicationContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The stored progress is updated before the notification so both show the same values.
         UtilsKt.updateProgress(applicationContext, this.downloadId, p, p2, p3, p4);
         Context applicationContext2 = hDownloadJobService.getApplicationContext();
-        f9.h.d(applicationContext2, "getApplicationContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
         Notification onProgressResult =
                 UtilsKt.buildProgressNotification(applicationContext2, p4, p, p2, p3);
         // Reposts the job's foreground notification under the same id, replacing the previous
         // progress notification.
-        o0.q1_2.n(hDownloadJobService, this.jobParameters, this.notificationId, onProgressResult);
-        return r8.k_2.a;
+        JobInfoUtils.setForegroundNotification(hDownloadJobService, this.jobParameters, this.notificationId, onProgressResult);
+        return kotlin.Unit.INSTANCE;
     }
 }

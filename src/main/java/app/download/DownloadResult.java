@@ -2,7 +2,7 @@ package app.download;
 
 import java.io.File;
 
-import checks.Nulls;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Files produced by a finished HLS download and its byte total. audioFolder may be null when there
@@ -17,9 +17,9 @@ public final class DownloadResult {
 
     public DownloadResult(File workingFolder, File videoFolder, File audioFolder, File masterPlaylist, long totalBytes) {
         // audioFolder is the only file not required to be non-null.
-        Nulls.checkParameter(workingFolder, "workingFolder");
-        Nulls.checkParameter(videoFolder, "videoFolder");
-        Nulls.checkParameter(masterPlaylist, "masterPlaylist");
+        Intrinsics.checkNotNullParameter(workingFolder, "workingFolder");
+        Intrinsics.checkNotNullParameter(videoFolder, "videoFolder");
+        Intrinsics.checkNotNullParameter(masterPlaylist, "masterPlaylist");
         this.workingFolder = workingFolder;
         this.videoFolder = videoFolder;
         this.audioFolder = audioFolder;
@@ -36,7 +36,7 @@ public final class DownloadResult {
             return false;
         }
         DownloadResult downloadResult = (DownloadResult) other;
-        if (!Nulls.areEqual(this.workingFolder, downloadResult.workingFolder) || !Nulls.areEqual(this.videoFolder, downloadResult.videoFolder) || !Nulls.areEqual(this.audioFolder, downloadResult.audioFolder) || !Nulls.areEqual(this.masterPlaylist, downloadResult.masterPlaylist) || this.totalBytes != downloadResult.totalBytes) {
+        if (!Intrinsics.areEqual(this.workingFolder, downloadResult.workingFolder) || !Intrinsics.areEqual(this.videoFolder, downloadResult.videoFolder) || !Intrinsics.areEqual(this.audioFolder, downloadResult.audioFolder) || !Intrinsics.areEqual(this.masterPlaylist, downloadResult.masterPlaylist) || this.totalBytes != downloadResult.totalBytes) {
             return false;
         }
         return true;
@@ -53,8 +53,8 @@ public final class DownloadResult {
 
     @Override
     public final String toString() {
-        return androidx.datastore.preferences.protobuf.d_2.l(new StringBuilder("DownloadResult(workingFolder=")
+        return new StringBuilder("DownloadResult(workingFolder=")
                 .append(this.workingFolder).append(", videoFolder=").append(this.videoFolder).append(", audioFolder=").append(this.audioFolder)
-                .append(", masterPlaylist=").append(this.masterPlaylist).append(", totalBytes="), this.totalBytes, ")");
+                .append(", masterPlaylist=").append(this.masterPlaylist).append(", totalBytes=").append(this.totalBytes).append(")").toString();
     }
 }

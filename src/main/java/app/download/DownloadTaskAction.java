@@ -3,9 +3,11 @@ package app.download;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.lornelor.DA;
+import com.lornelor.in.DA;
 
-import runtime.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,7 +17,7 @@ import java.util.Iterator;
  * Shared callback for the downloads screen; the action code picks the behaviour: 0 toggles or
  * retries a task, 1 deletes it, anything else builds a DownloadedItem or returns null.
  */
-public final class DownloadTaskAction implements functions.ValueAction {
+public final class DownloadTaskAction implements kotlin.jvm.functions.Function1 {
     public final int action;
     public final DA activity;
 
@@ -28,12 +30,12 @@ public final class DownloadTaskAction implements functions.ValueAction {
      * The scope argument is not kept; this constructor always selects action 2, the DownloadedItem
      * builder.
      */
-    public DownloadTaskAction(DA activity, concurrency.TaskScope scope) {
+    public DownloadTaskAction(DA activity, kotlinx.coroutines.CoroutineScope scope) {
         this.action = 2;
         this.activity = activity;
     }
 
-    @Override // functions.ValueAction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.action) {
             case 0: {
@@ -42,12 +44,12 @@ public final class DownloadTaskAction implements functions.ValueAction {
                 Intrinsics.checkNotNullParameter(task, "task");
                 // Failed, cancelled or connection-interrupted tasks are retried from scratch; the
                 // status check ignores case.
-                if (task.isFailed || task.isCancelled || text.StringUtils.containsIgnoreCase(task.status, "interrupted", true) || text.StringUtils.containsIgnoreCase(task.status, "internet", true)) {
+                if (task.isFailed || task.isCancelled || StringsKt.contains(task.status, "interrupted", true) || StringsKt.contains(task.status, "internet", true)) {
                     String id = task.id;
                     // The task list is loaded, edited and saved under LOCK so a concurrent writer
                     // cannot overwrite this change between load and save.
                     synchronized (DownloadUtilsKt.LOCK) {
-                        ArrayList listLoadTasks = collections.CollectionUtils.toMutableList(DownloadUtilsKt.loadTasks(activity));
+                        ArrayList listLoadTasks = (ArrayList) CollectionsKt.toMutableList(DownloadUtilsKt.loadTasks(activity));
                         Iterator it = listLoadTasks.iterator();
                         int index = 0;
                         while (true) {
@@ -66,26 +68,26 @@ public final class DownloadTaskAction implements functions.ValueAction {
                         if (index != -1) {
                             // Resets the stored copy to a "Queued" state; the final mask argument
                             // selects which fields keep their old values.
-                            listLoadTasks.set(index, DownloadTaskState.copy$default((DownloadTaskState) listLoadTasks.get(index), 0, 0L, 0L, "Queued", true, false, false, false, null, 132095));
+                            listLoadTasks.set(index, DownloadTaskState.copy((DownloadTaskState) listLoadTasks.get(index), 0, 0L, 0L, "Queued", true, false, false, false, null, 132095));
                             DownloadUtilsKt.saveTasks(activity, listLoadTasks);
                         }
                     }
                     // The service is started even if the stored record was missing, using the id
                     // from the row.
-                    DownloadServiceController.INSTANCE.startTask(activity, task.id);
+                    DownloadServiceController.Companion.startDownload(activity, task);
                     activity.refreshList();
                 } else if (task.isPaused) {
                     String id = task.id;
                     String videoUrl = task.videoUrl;
                     // A paused task with no video URL has nothing to resume from, so the user is
                     // told and the state is left untouched.
-                    if (text.StringUtils.isBlank(videoUrl)) {
+                    if (StringsKt.isBlank(videoUrl)) {
                         Toast.makeText(activity, "Unable to resume this download", 0).show();
                     } else {
                         // The paused flag is cleared before the service starts so the service does
                         // not see the task as still paused.
                         DownloadUtilsKt.setPaused(activity, id, false);
-                        DownloadServiceController.INSTANCE.startTask(activity, id);
+                        DownloadServiceController.Companion.startDownload(activity, task);
                         activity.refreshList();
                     }
                 } else {
@@ -95,7 +97,7 @@ public final class DownloadTaskAction implements functions.ValueAction {
                     activity.cancelDownload(task.id);
                     activity.refreshList();
                 }
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 DA activity = this.activity;
@@ -107,12 +109,12 @@ public final class DownloadTaskAction implements functions.ValueAction {
                 activity.cancelDownload(id);
                 File downloadDir = DownloadUtilsKt.getDownloadDir(activity, id);
                 if (downloadDir.exists()) {
-                    files.FileUtils.deleteFile(downloadDir);
+                    kotlin.io.FilesKt.deleteRecursively(downloadDir);
                 }
                 // The task record is removed even when the folder was absent.
                 DownloadUtilsKt.removeTask(activity, id);
                 activity.refreshList();
-                return core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 DA activity = this.activity;
@@ -127,13 +129,13 @@ public final class DownloadTaskAction implements functions.ValueAction {
                         try {
                             parsed = Uri.parse(outputUri);
                         } catch (Throwable e) {
-                            parsed = results.Results.createFailure(e);
+                            parsed = kotlin.ResultKt.createFailure(e);
                         }
                         // A parse failure is treated like a missing URI and falls through to the
                         // default file.
-                        Uri uri = (Uri) (parsed instanceof core.Failure ? null : parsed);
+                        Uri uri = (Uri) (parsed instanceof kotlin.Result.Failure ? null : parsed);
                         if (uri != null) {
-                            if (!text.StringEquality.isEqual(uri.getScheme(), "file")) {
+                            if (!Intrinsics.areEqual(uri.getScheme(), "file")) {
                                 uri = null;
                             }
                             if (uri != null) {
@@ -157,7 +159,7 @@ public final class DownloadTaskAction implements functions.ValueAction {
                         extraFile = null;
                     }
                     String title = task.title;
-                    if (text.StringUtils.isBlank(title)) {
+                    if (StringsKt.isBlank(title)) {
                         title = "Offline movie";
                     }
                     long folderSize = DownloadUtilsKt.folderSize(downloadDir);

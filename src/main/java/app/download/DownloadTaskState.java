@@ -1,8 +1,6 @@
 package app.download;
 
-import androidx.datastore.preferences.protobuf.d_2;
-
-import f9.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of one download; updates build a new instance through copy, so equal states
@@ -34,7 +32,7 @@ public final class DownloadTaskState {
      * directly.
      */
     public DownloadTaskState(String id, String title, String language, int threadCount, String videoUrl, String audioUrl, String videoPlaylistPath, String audioPlaylistPath, int progress, long downloadedBytes, long speedBytesPerSecond, String status, boolean isQueued, boolean isPaused, boolean isCompleted, boolean isFailed, boolean isCancelled, String outputUri) {
-        h.e(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.id = id;
         this.title = title;
         this.language = language;
@@ -107,10 +105,10 @@ public final class DownloadTaskState {
         // value.
         String newOutputUri = (mask & 131072) != 0 ? state.outputUri : outputUri;
         state.getClass();
-        h.e(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         // status comes from the argument, so it must be non-null even when the caller only means
         // to change other fields.
-        h.e(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
         return new DownloadTaskState(id, title, language, threadCount, videoUrl, audioUrl, videoPlaylistPath, audioPlaylistPath, progress, downloadedBytes, speedBytesPerSecond, status, isQueued, isPaused, isCompleted, isFailed, isCancelled, newOutputUri);
     }
 
@@ -127,28 +125,28 @@ public final class DownloadTaskState {
             return false;
         }
         DownloadTaskState downloadTaskState = (DownloadTaskState) obj;
-        if (!h.a(this.id, downloadTaskState.id)) {
+        if (!Intrinsics.areEqual(this.id, downloadTaskState.id)) {
             return false;
         }
-        if (!h.a(this.title, downloadTaskState.title)) {
+        if (!Intrinsics.areEqual(this.title, downloadTaskState.title)) {
             return false;
         }
-        if (!h.a(this.language, downloadTaskState.language)) {
+        if (!Intrinsics.areEqual(this.language, downloadTaskState.language)) {
             return false;
         }
         if (this.threadCount != downloadTaskState.threadCount) {
             return false;
         }
-        if (!h.a(this.videoUrl, downloadTaskState.videoUrl)) {
+        if (!Intrinsics.areEqual(this.videoUrl, downloadTaskState.videoUrl)) {
             return false;
         }
-        if (!h.a(this.audioUrl, downloadTaskState.audioUrl)) {
+        if (!Intrinsics.areEqual(this.audioUrl, downloadTaskState.audioUrl)) {
             return false;
         }
-        if (!h.a(this.videoPlaylistPath, downloadTaskState.videoPlaylistPath)) {
+        if (!Intrinsics.areEqual(this.videoPlaylistPath, downloadTaskState.videoPlaylistPath)) {
             return false;
         }
-        if (!h.a(this.audioPlaylistPath, downloadTaskState.audioPlaylistPath)) {
+        if (!Intrinsics.areEqual(this.audioPlaylistPath, downloadTaskState.audioPlaylistPath)) {
             return false;
         }
         if (this.progress != downloadTaskState.progress) {
@@ -160,7 +158,7 @@ public final class DownloadTaskState {
         if (this.speedBytesPerSecond != downloadTaskState.speedBytesPerSecond) {
             return false;
         }
-        if (!h.a(this.status, downloadTaskState.status)) {
+        if (!Intrinsics.areEqual(this.status, downloadTaskState.status)) {
             return false;
         }
         if (this.isQueued != downloadTaskState.isQueued) {
@@ -178,15 +176,15 @@ public final class DownloadTaskState {
         if (this.isCancelled != downloadTaskState.isCancelled) {
             return false;
         }
-        return h.a(this.outputUri, downloadTaskState.outputUri);
+        return Intrinsics.areEqual(this.outputUri, downloadTaskState.outputUri);
     }
 
     @Override
     public final int hashCode() {
         // Each step multiplies by 31 and adds the next field in declaration order; changing that
         // order changes every hash value.
-        int result = d_2.d(d_2.d(this.id.hashCode() * 31, this.title, 31), this.language, 31);
-        result = d_2.d((Integer.hashCode(this.threadCount) + result) * 31, this.videoUrl, 31);
+        int result = (((this.id.hashCode() * 31) + this.title.hashCode()) * 31 + this.language.hashCode()) * 31;
+        result = ((Integer.hashCode(this.threadCount) + result) * 31 + this.videoUrl.hashCode()) * 31;
         String audioUrl = this.audioUrl;
         // These three paths may be null and add 0 when absent.
         result = (result + (audioUrl == null ? 0 : audioUrl.hashCode())) * 31;
@@ -196,7 +194,7 @@ public final class DownloadTaskState {
         result = (result + (audioPlaylistPath == null ? 0 : audioPlaylistPath.hashCode())) * 31;
         result = (Integer.hashCode(this.progress) + result) * 31;
         result = (Long.hashCode(this.downloadedBytes) + result) * 31;
-        result = d_2.d((Long.hashCode(this.speedBytesPerSecond) + result) * 31, this.status, 31);
+        result = ((Long.hashCode(this.speedBytesPerSecond) + result) * 31 + this.status.hashCode()) * 31;
         result = (Boolean.hashCode(this.isQueued) + result) * 31;
         result = (Boolean.hashCode(this.isPaused) + result) * 31;
         result = (Boolean.hashCode(this.isCompleted) + result) * 31;
@@ -209,7 +207,7 @@ public final class DownloadTaskState {
 
     @Override
     public final String toString() {
-        return d_2.m(new StringBuilder("DownloadTaskState(id=").append(this.id)
+        return new StringBuilder("DownloadTaskState(id=").append(this.id)
                 .append(", title=").append(this.title).append(", language=").append(this.language)
                 .append(", threadCount=").append(this.threadCount)
                 .append(", videoUrl=").append(this.videoUrl).append(", audioUrl=").append(this.audioUrl)
@@ -224,6 +222,6 @@ public final class DownloadTaskState {
                 .append(", isCompleted=").append(this.isCompleted)
                 .append(", isFailed=").append(this.isFailed)
                 .append(", isCancelled=").append(this.isCancelled)
-                .append(", outputUri="), this.outputUri, ")");
+                .append(", outputUri=").append(this.outputUri).append(")").toString();
     }
 }

@@ -5,13 +5,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lornelor.R;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the views of one downloaded-video row; every view lookup fails fast if the layout lacks
  * the expected id.
  */
-public final class DownloadViewHolder extends y3.u0_2 {
+public final class DownloadViewHolder extends RecyclerView.ViewHolder {
 
     public final ImageView thumbnail;
     public final ImageView playButton;
@@ -24,23 +28,23 @@ public final class DownloadViewHolder extends y3.u0_2 {
         super(view);
 
         View findViewById = view.findViewById(R.id.imgThumbnail);
-        f9.h.d(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         thumbnail = (ImageView) findViewById;
 
         View findViewById2 = view.findViewById(R.id.imgPlay);
-        f9.h.d(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         playButton = (ImageView) findViewById2;
 
         View findViewById3 = view.findViewById(R.id.txtName);
-        f9.h.d(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         nameView = (TextView) findViewById3;
 
         View findViewById4 = view.findViewById(R.id.txtInfo);
-        f9.h.d(findViewById4, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
         infoView = (TextView) findViewById4;
 
         View findViewById5 = view.findViewById(R.id.txtType);
-        f9.h.d(findViewById5, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
         typeView = (TextView) findViewById5;
 
         // Keep an independent copy of the play icon so it can be restored after a selection check mark

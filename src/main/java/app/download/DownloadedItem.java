@@ -2,9 +2,7 @@ package app.download;
 
 import android.net.Uri;
 
-import androidx.datastore.preferences.protobuf.d_2;
-
-import f9.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every entry is an offline HLS item with a fixed MIME type, so those values appear only in
@@ -36,7 +34,7 @@ public final class DownloadedItem {
             DownloadedItem downloadedItem = (DownloadedItem) obj;
             // name, uri and downloadId are compared without null checks; only thumbnailPath may be
             // null.
-            if (this.name.equals(downloadedItem.name) && this.size == downloadedItem.size && this.dateAdded == downloadedItem.dateAdded && this.uri.equals(downloadedItem.uri) && this.downloadId.equals(downloadedItem.downloadId) && h.a(this.thumbnailPath, downloadedItem.thumbnailPath)) {
+            if (this.name.equals(downloadedItem.name) && this.size == downloadedItem.size && this.dateAdded == downloadedItem.dateAdded && this.uri.equals(downloadedItem.uri) && this.downloadId.equals(downloadedItem.downloadId) && Intrinsics.areEqual(this.thumbnailPath, downloadedItem.thumbnailPath)) {
                 return true;
             }
         }
@@ -49,7 +47,7 @@ public final class DownloadedItem {
         int result = (this.name.hashCode() * 31 - 979127466) * 31;
         int result2 = (Long.hashCode(this.size) + result) * 31;
         int result3 = (Long.hashCode(this.dateAdded) + result2) * 31;
-        int result4 = d_2.d((this.uri.hashCode() + result3) * 31, this.downloadId, 31);
+        int result4 = ((this.uri.hashCode() + result3) * 31 + this.downloadId.hashCode()) * 31;
         // Constant term for the fixed offline flag.
         int result5 = (Boolean.hashCode(true) + result4) * 31;
         String thumbnailPath = this.thumbnailPath;
@@ -58,11 +56,11 @@ public final class DownloadedItem {
 
     @Override
     public final String toString() {
-        return d_2.m(new StringBuilder("DownloadedItem(name=").append(this.name)
+        return new StringBuilder("DownloadedItem(name=").append(this.name)
                 .append(", mimeType=application/x-mpegURL, size=").append(this.size)
                 .append(", dateAdded=").append(this.dateAdded)
                 .append(", uri=").append(this.uri)
                 .append(", downloadId=").append(this.downloadId)
-                .append(", isOfflineHls=true, thumbnailPath="), this.thumbnailPath, ")");
+                .append(", isOfflineHls=true, thumbnailPath=").append(this.thumbnailPath).append(")").toString();
     }
 }

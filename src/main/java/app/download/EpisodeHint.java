@@ -1,6 +1,6 @@
 package app.download;
 
-import f9.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Series hint in which every field may be null; text is never set by the bridge.
@@ -27,16 +27,16 @@ public final class EpisodeHint {
             return false;
         }
         EpisodeHint episodeHint = (EpisodeHint) obj;
-        if (!h.a(this.episodeId, episodeHint.episodeId)) {
+        if (!Intrinsics.areEqual(this.episodeId, episodeHint.episodeId)) {
             return false;
         }
-        if (!h.a(this.seasonNumber, episodeHint.seasonNumber)) {
+        if (!Intrinsics.areEqual(this.seasonNumber, episodeHint.seasonNumber)) {
             return false;
         }
-        if (!h.a(this.episodeNumber, episodeHint.episodeNumber)) {
+        if (!Intrinsics.areEqual(this.episodeNumber, episodeHint.episodeNumber)) {
             return false;
         }
-        return h.a(this.text, episodeHint.text);
+        return Intrinsics.areEqual(this.text, episodeHint.text);
     }
 
     /**

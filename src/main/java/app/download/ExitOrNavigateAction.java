@@ -3,16 +3,16 @@ package app.download;
 import android.webkit.WebView;
 
 import com.lornelor.WA;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-import checks.Nulls;
-import core.VoidResult;
-import functions.ResultAction;
 
 /**
  * Action that clears the pending update and then either closes the whole task stack or loads url
  * in the WebView.
  */
-public final class ExitOrNavigateAction implements ResultAction {
+public final class ExitOrNavigateAction implements Function0<Object> {
     public final boolean exitApp;
     public final WA owner;
     public final String url;
@@ -23,8 +23,8 @@ public final class ExitOrNavigateAction implements ResultAction {
         this.url = url;
     }
 
-    @Override // functions.ResultAction
-    public final Object run() {
+    @Override
+    public final Object invoke() {
         WA activity = this.owner;
         activity.updatePending = false;
         if (this.exitApp) {
@@ -38,10 +38,10 @@ public final class ExitOrNavigateAction implements ResultAction {
             if (webView != null) {
                 webView.loadUrl(this.url);
             } else {
-                Nulls.uninitialized("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

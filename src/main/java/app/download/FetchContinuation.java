@@ -5,10 +5,10 @@ import java.io.FileNotFoundException;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.coroutines.SuspendContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Holds the playlist download state across suspension points.
-public final class FetchContinuation extends SuspendContinuation {
+public final class FetchContinuation extends ContinuationImpl {
     public int attempt;
     public Object input;
     public int label;
@@ -27,13 +27,13 @@ public final class FetchContinuation extends SuspendContinuation {
     public int retries;
     public final HlsDownloader owner;
 
-    public FetchContinuation(HlsDownloader downloader, SuspendContinuation suspendContinuation) {
+    public FetchContinuation(HlsDownloader downloader, ContinuationImpl suspendContinuation) {
         super(suspendContinuation);
         this.owner = downloader;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) throws FileNotFoundException {
+    public final Object invokeSuspend(Object obj) {
         this.input = obj;
         // Sets the sign bit of label so downloadPlaylist knows it is resuming with this object,
         // not starting a new call; the null arguments are then ignored.

@@ -1,23 +1,23 @@
 package app.download;
 
-import coroutines.SuspendContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Resume state for HlsDownloader.fetchPlaylist; the fields hold values kept across suspension.
  */
-public final class FetchContinuation2 extends SuspendContinuation {
+public final class FetchContinuation2 extends ContinuationImpl {
     public Object result;
     public int flags;
     public String url;
     public HlsDownloader source;
     public final HlsDownloader owner;
 
-    public FetchContinuation2(HlsDownloader owner, SuspendContinuation completion) {
+    public FetchContinuation2(HlsDownloader owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
-    @Override // coroutines.SuspendContinuation
+    @Override // kotlin.coroutines.jvm.internal.ContinuationImpl
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit tells fetchPlaylist it is being resumed, not called fresh, so the null

@@ -15,10 +15,15 @@ import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Coroutine body that downloads an HLS playlist and returns its text.
  */
-public final class FetchHlsPlaylist extends SuspendLambda implements Function2 {
+public final class FetchHlsPlaylist extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String userAgent;
     public final String cookie;
     public final String referer;
@@ -54,42 +59,42 @@ public final class FetchHlsPlaylist extends SuspendLambda implements Function2 {
         try {
             // Rethrows a failure passed in on resume before any request is made.
             ResultKt.throwOnFailure(obj);
-            a0.j_2 requestBuilder = new a0.j_2(16);
-            requestBuilder.C(this.url);
-            requestBuilder.o();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(this.url);
+            requestBuilder.get();
             // Accepts both HLS MIME types, with octet-stream and a wildcard as fallback for hosts
             // that mislabel playlists.
-            requestBuilder.t("Accept", "application/vnd.apple.mpegurl,application/x-mpegURL,application/octet-stream,*/*");
+            requestBuilder.header("Accept", "application/vnd.apple.mpegurl,application/x-mpegURL,application/octet-stream,*/*");
             String userAgent = this.userAgent;
             // Blank or null header values are left out rather than sent empty.
             if (userAgent != null && !StringsKt.isBlank(userAgent)) {
-                requestBuilder.t("User-Agent", userAgent);
+                requestBuilder.header("User-Agent", userAgent);
             }
             String cookie = this.cookie;
             if (cookie != null && !StringsKt.isBlank(cookie)) {
-                requestBuilder.t("Cookie", cookie);
+                requestBuilder.header("Cookie", cookie);
             }
             String referer = this.referer;
             if (referer != null && !StringsKt.isBlank(referer)) {
-                requestBuilder.t("Referer", referer);
+                requestBuilder.header("Referer", referer);
             }
-            x9.o_2 client = (x9.o_2) this.streamRepository.stateHolder.getValue();
-            n3.h request = requestBuilder.f();
+            OkHttpClient client = (OkHttpClient) this.streamRepository.stateHolder.getValue();
+            Request request = requestBuilder.build();
             client.getClass();
-            x9.r_2 response = new ba.h(client, request).d();
-            int code = response.n;
+            Response response = client.newCall(request).execute();
+            int code = response.code();
             String body;
             try {
                 // A non-success status is logged with sourceLabel and turned into an IOException.
-                if (!response.e()) {
+                if (!response.isSuccessful()) {
                     Log.e("HLS_DEBUG", "FAILED " + code + " -> " + this.sourceLabel);
                     throw new IOException("HLS request failed: HTTP " + code);
                 }
-                x9.t_2 responseBody = response.q;
+                ResponseBody responseBody = response.body();
                 if (responseBody == null) {
                     throw new IOException("Empty HLS response");
                 }
-                body = responseBody.o();
+                body = responseBody.string();
             } catch (Throwable e) {
                 try {
                     throw e;

@@ -1,6 +1,6 @@
 package app.download;
 
-import f9.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Playlist body with the URL it was finally fetched from, which may differ from the requested URL.
@@ -10,7 +10,7 @@ public final class FetchedPlaylist {
     public final String finalUrl;
 
     public FetchedPlaylist(String text, String finalUrl) {
-        h.e(finalUrl, "finalUrl");
+        Intrinsics.checkNotNullParameter(finalUrl, "finalUrl");
         this.text = text;
         this.finalUrl = finalUrl;
     }
@@ -24,10 +24,10 @@ public final class FetchedPlaylist {
             return false;
         }
         FetchedPlaylist other = (FetchedPlaylist) obj;
-        if (!h.a(this.text, other.text)) {
+        if (!Intrinsics.areEqual(this.text, other.text)) {
             return false;
         }
-        if (!h.a(this.finalUrl, other.finalUrl)) {
+        if (!Intrinsics.areEqual(this.finalUrl, other.finalUrl)) {
             return false;
         }
         return true;

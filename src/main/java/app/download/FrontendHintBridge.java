@@ -4,9 +4,10 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.lornelor.HlsBrowserActivity;
+import com.lornelor.WA;
 
-import f9.h;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -17,9 +18,9 @@ import org.json.JSONObject;
  * Exposed to page JavaScript, so every field is parsed and validated before use.
  */
 public final class FrontendHintBridge {
-    public final HlsBrowserActivity host;
+    public final WA host;
 
-    public FrontendHintBridge(HlsBrowserActivity host) {
+    public FrontendHintBridge(WA host) {
         this.host = host;
     }
 
@@ -33,34 +34,34 @@ public final class FrontendHintBridge {
         if (nativePlayResolver == null) {
             return false;
         }
-        if (json == null || m9.j_2.r0(json)) {
+        if (json == null || StringsKt.isBlank(json)) {
             return false;
         }
         Object parsed;
         try {
             parsed = new JSONObject(json);
         } catch (Throwable th) {
-            parsed = a.a_2.n(th);
+            parsed = null;
         }
         // A parse failure is wrapped as a failure value and becomes null here, so bad JSON just
         // returns false.
-        JSONObject jSONObject = (JSONObject) (parsed instanceof r8.g_2 ? null : parsed);
+        JSONObject jSONObject = (JSONObject) parsed;
         if (jSONObject == null) {
             return false;
         }
         // Trimmed and lower-cased with the ROOT locale, so "Movie " or "SERIES" are accepted.
-        String type = m9.j_2.F0(jSONObject.optString("type")).toString().toLowerCase(Locale.ROOT);
-        h.d(type, "toLowerCase(...)");
+        String type = StringsKt.trim(jSONObject.optString("type")).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(type, "toLowerCase(...)");
         ContentKind contentKind = type.equals("movie") ? ContentKind.MOVIE : type.equals("series") ? ContentKind.SERIES : null;
         if (contentKind == null) {
             return false;
         }
-        String id = m9.j_2.F0(jSONObject.optString("id")).toString();
+        String id = StringsKt.trim(jSONObject.optString("id")).toString();
         // The id must be at least 6 characters of letters, digits, underscore or hyphen; for
         // example "ab12" is rejected.
         Pattern idPattern = Pattern.compile("[A-Za-z0-9_-]{6,}");
-        h.d(idPattern, "compile(...)");
-        h.e(id, "input");
+        Intrinsics.checkNotNullExpressionValue(idPattern, "compile(...)");
+        Intrinsics.checkNotNullParameter(id, "input");
         if (!idPattern.matcher(id).matches()) {
             id = null;
         }
@@ -72,13 +73,13 @@ public final class FrontendHintBridge {
         Integer season = seasonValue > 0 ? Integer.valueOf(seasonValue) : null;
         int episodeValue = jSONObject.optInt("episode", -1);
         Integer episode = episodeValue > 0 ? Integer.valueOf(episodeValue) : null;
-        String episodeId = m9.j_2.F0(jSONObject.optString("episodeId")).toString();
+        String episodeId = StringsKt.trim(jSONObject.optString("episodeId")).toString();
         // optString returns the text "null" for a JSON null, so that text is treated as absent.
-        if (m9.j_2.r0(episodeId) || episodeId.equals("null")) {
+        if (StringsKt.isBlank(episodeId) || episodeId.equals("null")) {
             episodeId = null;
         }
-        String qualityText = m9.j_2.F0(jSONObject.optString("quality")).toString();
-        String quality = (m9.j_2.r0(qualityText) || qualityText.equals("null")) ? null : qualityText;
+        String qualityText = StringsKt.trim(jSONObject.optString("quality")).toString();
+        String quality = (StringsKt.isBlank(qualityText) || qualityText.equals("null")) ? null : qualityText;
         // A series hint needs an episode id or an episode number.
         if (contentKind == ContentKind.SERIES && episodeId == null && episode == null) {
             return false;

@@ -1,7 +1,5 @@
 package app.download;
 
-import androidx.datastore.preferences.protobuf.d_2;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -62,7 +60,7 @@ public final class FrontendWatchContext {
         // Combines the fields in the same 31-multiplier pattern used by equals, so equal objects
         // hash equally; null optional fields count as 0.
         return Long.hashCode(receivedAtElapsedMs) +
-                ((((((d_2.d(kind.hashCode() * 31, contentId, 31) +
+                ((((((((kind.hashCode() * 31 + contentId.hashCode()) * 31) +
                         (seasonNumber == null ? 0 : seasonNumber.hashCode())) * 31 +
                         (episodeNumber == null ? 0 : episodeNumber.hashCode())) * 31 +
                         (episodeId == null ? 0 : episodeId.hashCode())) * 31 +
@@ -84,6 +82,8 @@ public final class FrontendWatchContext {
         sb.append(", quality=");
         sb.append(quality);
         sb.append(", receivedAtElapsedMs=");
-        return d_2.l(sb, receivedAtElapsedMs, ")");
+        sb.append(receivedAtElapsedMs);
+        sb.append(")");
+        return sb.toString();
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
-import com.lornelor.`in`.WA
+import com.lornelor.WA
 
 class FullscreenChromeClient(
     val activity: WA

@@ -1,6 +1,6 @@
 package app.download;
 
-import checks.Nulls;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One audio rendition of an HLS playlist. playlistText is the only mutable field, starts null and
@@ -34,7 +34,7 @@ public final class HlsAudioTrack {
         HlsAudioTrack hlsAudioTrack = (HlsAudioTrack) other;
         // playlistText takes part in equality, so the same track compares unequal before and after
         // its playlist is loaded.
-        if (!Nulls.areEqual(this.name, hlsAudioTrack.name) || !Nulls.areEqual(this.language, hlsAudioTrack.language) || !Nulls.areEqual(this.groupId, hlsAudioTrack.groupId) || !Nulls.areEqual(this.originalUri, hlsAudioTrack.originalUri) || !Nulls.areEqual(this.resolvedUrl, hlsAudioTrack.resolvedUrl) || !Nulls.areEqual(this.playlistText, hlsAudioTrack.playlistText)) {
+        if (!Intrinsics.areEqual(this.name, hlsAudioTrack.name) || !Intrinsics.areEqual(this.language, hlsAudioTrack.language) || !Intrinsics.areEqual(this.groupId, hlsAudioTrack.groupId) || !Intrinsics.areEqual(this.originalUri, hlsAudioTrack.originalUri) || !Intrinsics.areEqual(this.resolvedUrl, hlsAudioTrack.resolvedUrl) || !Intrinsics.areEqual(this.playlistText, hlsAudioTrack.playlistText)) {
             return false;
         }
         return true;
@@ -48,7 +48,7 @@ public final class HlsAudioTrack {
         String language = this.language;
         int languageHash = (nameHash + (language == null ? 0 : language.hashCode())) * 31;
         String groupId = this.groupId;
-        int combined = androidx.datastore.preferences.protobuf.d_2.d(androidx.datastore.preferences.protobuf.d_2.d((languageHash + (groupId == null ? 0 : groupId.hashCode())) * 31, this.originalUri, 31), this.resolvedUrl, 31);
+        int combined = ((((((languageHash + (groupId == null ? 0 : groupId.hashCode())) * 31) + this.originalUri.hashCode()) * 31) + this.resolvedUrl.hashCode()) * 31);
         String playlistText = this.playlistText;
         // Because playlistText is hashed, a track must not sit in a hash set or map key while that
         // field changes.

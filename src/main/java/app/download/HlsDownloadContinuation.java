@@ -1,13 +1,13 @@
 package app.download;
 
-import com.lornelor.HlsDownloadWorker;
+import com.lornelor.in.HlsDownloadWorker;
 
-import coroutines.SuspendContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved state of a suspended download call; the fields hold locals kept across suspension points.
  */
-public final class HlsDownloadContinuation extends SuspendContinuation {
+public final class HlsDownloadContinuation extends ContinuationImpl {
     public HlsDownloadWorker currentWorker;
     public String folder;
     public Object pending;
@@ -20,16 +20,16 @@ public final class HlsDownloadContinuation extends SuspendContinuation {
     public int label;
     public final HlsDownloadWorker worker;
 
-    public HlsDownloadContinuation(HlsDownloadWorker worker, SuspendContinuation completion) {
+    public HlsDownloadContinuation(HlsDownloadWorker worker, ContinuationImpl completion) {
         super(completion);
         this.worker = worker;
     }
 
-    @Override // coroutines.SuspendContinuation
+    @Override // kotlin.coroutines.jvm.internal.ContinuationImpl
     public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
-        return this.worker.download(this);
+        return this.worker.doWork(this);
     }
 }

@@ -26,3 +26,17 @@ suspend fun HlsDownloadWorker.reportHlsProgress(
     // The foreground notification is refreshed on every progress report.
     setForeground(createForegroundInfo(startId, status, progress, bytes, speed))
 }
+
+/**
+ * The worker's progress callback for downloadPlaylist: each report goes to reportHlsProgress with
+ * this download's id and notification id.
+ */
+class HlsDownloadTask(
+    private val worker: HlsDownloadWorker,
+    private val downloadId: String,
+    private val notificationId: Int
+) : suspend (Int, Long, Long, String) -> Unit {
+    override suspend fun invoke(progress: Int, bytes: Long, speed: Long, status: String) {
+        worker.reportHlsProgress(downloadId, notificationId, progress, bytes, speed, status)
+    }
+}

@@ -21,6 +21,11 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 class HlsDownloader(
     val context: Context
@@ -30,14 +35,14 @@ class HlsDownloader(
     }
 
     // Timeouts are in seconds; redirects are followed.
-    val httpClient = x9.o_2(
-        x9.n_2().apply {
-            a(20L)
-            b(60L)
-            h_2 = true
-            i = true
+    val httpClient = (
+        OkHttpClient.Builder().apply {
+            connectTimeout(20L, TimeUnit.SECONDS)
+            readTimeout(60L, TimeUnit.SECONDS)
+            followRedirects(true)
+            followSslRedirects(true)
         }
-    )
+    ).build()
 
     var downloadedBytes = 0L
     var totalBytes = 0L
@@ -47,9 +52,9 @@ class HlsDownloader(
         downloadId: String,
         videoUrl: String,
         audioUrl: String?,
-        videoCachePath: String?,
-        audioCachePath: String?,
-        concurrency: Int,
+        videoPlaylistPath: String?,
+        audioPlaylistPath: String?,
+        threadCount: Int,
         progressReporter: suspend (Int, Long, Long, String) -> Unit
     ): DownloadResult {
         startTimeMillis = System.currentTimeMillis()
@@ -57,7 +62,7 @@ class HlsDownloader(
         totalBytes = 0L
         progressReporter(0, 0L, 0L, "Checking link...")
 
-        val videoPlaylist = fetchPlaylist(videoUrl, videoCachePath)
+        val videoPlaylist = fetchPlaylist(videoUrl, videoPlaylistPath)
         val videoSegments = parseSegments(videoPlaylist.finalUrl, videoPlaylist.text)
 
         // A playlist with no media lines (for example a master playlist) stops here before any
@@ -71,7 +76,7 @@ class HlsDownloader(
 
         if (!audioUrl.isNullOrBlank()) {
             progressReporter(0, 0L, 0L, "Checking audio...")
-            audioPlaylist = fetchPlaylist(audioUrl, audioCachePath)
+            audioPlaylist = fetchPlaylist(audioUrl, audioPlaylistPath)
             audioSegments = parseSegments(audioPlaylist.finalUrl, audioPlaylist.text)
         }
 
@@ -94,35 +99,41 @@ class HlsDownloader(
         val completedBytes = AtomicLong(0)
 
         progressReporter(0, 0L, 0L, "Downloading...")
-        downloadSegments(
-            segments = videoSegments,
-            outputDir = internalVideoDir,
-            trackToken = "v",
-            concurrency = concurrency,
-            completed = videoDone,
-            total = videoSegments.size,
-            bytesDone = completedBytes,
-            percentStart = 0,
-            percentEnd = 95,
-            estimateText = "Downloading...",
-            progress = progressReporter
-        )
+        coroutineScope {
+            DownloadAllJob(
+                items = videoSegments,
+                dispatcher = Semaphore(threadCount.coerceIn(1, 16)),
+                cacheDir = internalVideoDir,
+                fileName = "v",
+                progress = this@HlsDownloader,
+                completed = videoDone,
+                bytesDone = completedBytes,
+                totalCount = videoSegments.size,
+                maxPercent = 95,
+                minPercent = 0,
+                onProgress = progressReporter,
+                label = "Downloading..."
+            ).run(this)
+        }
 
         if (audioSegments.isNotEmpty()) {
             progressReporter(95, completedBytes.get(), totalBytes, "Finishing download...")
-            downloadSegments(
-                segments = audioSegments,
-                outputDir = internalAudioDir,
-                trackToken = "a",
-                concurrency = concurrency,
-                completed = audioDone,
-                total = audioSegments.size,
-                bytesDone = completedBytes,
-                percentStart = 95,
-                percentEnd = 100,
-                estimateText = "Finishing download...",
-                progress = progressReporter
-            )
+            coroutineScope {
+                DownloadAllJob(
+                    items = audioSegments,
+                    dispatcher = Semaphore(threadCount.coerceIn(1, 16)),
+                    cacheDir = internalAudioDir,
+                    fileName = "a",
+                    progress = this@HlsDownloader,
+                    completed = audioDone,
+                    bytesDone = completedBytes,
+                    totalCount = audioSegments.size,
+                    maxPercent = 100,
+                    minPercent = 95,
+                    onProgress = progressReporter,
+                    label = "Finishing download..."
+                ).run(this)
+            }
         }
 
         progressReporter(100, completedBytes.get(), 0L, "Finalizing download...")
@@ -181,11 +192,11 @@ class HlsDownloader(
 
         progressReporter(100, completedBytes.get(), 0L, "Download ready")
         return DownloadResult(
-            movieDir = movieDir,
-            videoDir = internalVideoDir,
-            audioDir = internalAudioDir.takeIf { audioSegments.isNotEmpty() },
-            masterPlaylist = masterPlaylist,
-            totalBytes = completedBytes.get()
+            movieDir,
+            internalVideoDir,
+            internalAudioDir.takeIf { audioSegments.isNotEmpty() },
+            masterPlaylist,
+            completedBytes.get()
         )
     }
 
@@ -223,7 +234,7 @@ class HlsDownloader(
                 if (cached.removePrefix("\uFEFF").trimStart().startsWith("#EXTM3U", ignoreCase = true)) {
                     // The cached copy keeps the request URL as its base, so relative segment paths
                     // resolve against it rather than any redirect target.
-                    return FetchedPlaylist(text = cached, finalUrl = url)
+                    return FetchedPlaylist(cached, url)
                 }
             }
         }
@@ -251,7 +262,7 @@ class HlsDownloader(
             segments.map { segment ->
                 async(Dispatchers.IO) {
                     semaphore.withPermit {
-                        val localFile = segmentFile(outputDir, trackToken, segment.sequence)
+                        val localFile = segmentFile(outputDir, trackToken, segment.index)
                         val bytes = downloadWithRetry(segment.url, localFile)
                         // bytesDone is shared between the video and audio passes, so the audio
                         // bytes add onto the video total.
@@ -287,18 +298,18 @@ class HlsDownloader(
                 if (temp.exists()) temp.delete()
                 ensureFreeSpace(output.parentFile ?: output)
 
-                val request = a0.j_2(16).apply {
-                    C(url)
-                    o()
-                }.f()
+                val request = Request.Builder().apply {
+                    url(url)
+                    get()
+                }.build()
 
-                httpClient.a(request).d().use { response ->
-                    if (response.n == 429 || response.n == 502 || response.n == 503 || response.n == 504) {
+                httpClient.newCall(request).execute().use { response ->
+                    if (response.code == 429 || response.code == 502 || response.code == 503 || response.code == 504) {
                         if (attempt >= maxAttempts) {
-                            throw IOException("HTTP ${response.n}")
+                            throw IOException("HTTP ${response.code}")
                         }
 
-                        val retryAfterMs = x9.r_2.a("Retry-After", response)
+                        val retryAfterMs = response.header("Retry-After")
                             ?.toLongOrNull()
                             ?.times(1_000L)
 
@@ -306,24 +317,24 @@ class HlsDownloader(
 
                         Log.d(
                             "HLS_RETRY",
-                            "Temporary HTTP ${response.n}. Retry $attempt/$maxAttempts after ${waitMs}ms"
+                            "Temporary HTTP ${response.code}. Retry $attempt/$maxAttempts after ${waitMs}ms"
                         )
 
                         // The wait is carried out of the use block inside the exception so the
                         // response is closed before sleeping; the catch below performs the delay
                         // and counts it as an attempt.
-                        throw ReadPositionException(position = waitMs)
+                        throw ReadPositionException(waitMs)
                     }
 
-                    if (!response.e()) {
-                        throw IOException("HTTP ${response.n}")
+                    if (!response.isSuccessful) {
+                        throw IOException("HTTP ${response.code}")
                     }
-                    val body = response.q ?: throw IOException("Empty segment")
+                    val body = response.body ?: throw IOException("Empty segment")
 
                     temp.outputStream().buffered().use { out ->
                         val buffer = ByteArray(64 * 1024)
 
-                        body.j().T().buffered().use { input ->
+                        body.source().inputStream().buffered().use { input ->
                             while (true) {
                                 val read = input.read(buffer)
                                 if (read < 0) break
@@ -439,9 +450,9 @@ class HlsDownloader(
                     // segment index that rewriteLocalPlaylist counts.
                     segments.add(
                         Segment(
-                            sequence = segments.size,
-                            url = resolveSegmentUrl(baseUrl, line),
-                            duration = pendingDuration
+                            segments.size,
+                            resolveSegmentUrl(baseUrl, line),
+                            pendingDuration
                         )
                     )
                     // The duration is reset so a segment with no EXTINF of its own gets 0.0, not
@@ -458,21 +469,21 @@ class HlsDownloader(
         // http(s) URLs are returned unchanged.
         val cleaned = url.trim().trim('"', '\'').replace("\\", "/")
         if (!cleaned.startsWith("http://", ignoreCase = true) && !cleaned.startsWith("https://", ignoreCase = true)) {
-            val base: x9.k_2? = try {
-                e7.a0_2(1).apply { e(null, baseUrl) }.b()
+            val base: HttpUrl? = try {
+                baseUrl.toHttpUrl()
             } catch (e: IllegalArgumentException) {
                 null
             }
             if (base == null) {
                 throw IllegalArgumentException("Invalid playlist URL")
             }
-            val resolvedBuilder: e7.a0_2? = try {
-                e7.a0_2(1).apply { e(base, cleaned) }
+            val resolvedBuilder: HttpUrl.Builder? = try {
+                base.newBuilder(cleaned)
             } catch (e: IllegalArgumentException) {
                 null
             }
-            val resolved = resolvedBuilder?.b() ?: throw IllegalArgumentException("Unable to resolve segment URL")
-            return resolved.h_2
+            val resolved = resolvedBuilder?.build() ?: throw IllegalArgumentException("Unable to resolve segment URL")
+            return resolved.toString()
         }
         return cleaned
     }

@@ -1,8 +1,6 @@
 package app.download;
 
-import androidx.datastore.preferences.protobuf.Hashing;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -44,7 +42,7 @@ public final class HlsSnapshot {
 
     @Override
     public final int hashCode() {
-        int hashCode = (Boolean.hashCode(this.isMasterPlaylist) + ((this.videoTracks.hashCode() + ((this.audioTracks.hashCode() + Hashing.computeHash(this.masterUrl.hashCode() * 31, this.masterText, 31)) * 31)) * 31)) * 31;
+        int hashCode = (Boolean.hashCode(this.isMasterPlaylist) + ((this.videoTracks.hashCode() + ((this.audioTracks.hashCode() + ((this.masterUrl.hashCode() * 31) + this.masterText.hashCode()) * 31) * 31)) * 31)) * 31;
         String playlist = this.directMediaPlaylist;
         // directMediaPlaylist is the only field allowed to be null here and hashes as 0.
         return hashCode + (playlist == null ? 0 : playlist.hashCode());

@@ -55,7 +55,7 @@ public final class HlsVideoTrack {
         int result3 = (result2 + (codecs == null ? 0 : codecs.hashCode())) * 31;
         String audioGroup = this.audioGroup;
         // originalUri and resolvedUrl are folded in here, each followed by a multiply by 31.
-        int result4 = androidx.datastore.preferences.protobuf.d_2.d(androidx.datastore.preferences.protobuf.d_2.d((result3 + (audioGroup == null ? 0 : audioGroup.hashCode())) * 31, this.originalUri, 31), this.resolvedUrl, 31);
+        int result4 = ((((((result3 + (audioGroup == null ? 0 : audioGroup.hashCode())) * 31) + this.originalUri.hashCode()) * 31) + this.resolvedUrl.hashCode()) * 31);
         String playlistText = this.playlistText;
         return result4 + (playlistText != null ? playlistText.hashCode() : 0);
     }
@@ -74,6 +74,8 @@ public final class HlsVideoTrack {
         sb.append(", resolvedUrl=");
         sb.append(this.resolvedUrl);
         sb.append(", playlistText=");
-        return androidx.datastore.preferences.protobuf.d_2.m(sb, this.playlistText, ")");
+        sb.append(this.playlistText);
+        sb.append(")");
+        return sb.toString();
     }
 }

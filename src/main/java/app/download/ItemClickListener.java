@@ -4,15 +4,16 @@ import android.view.View;
 
 import java.util.LinkedHashSet;
 
-import app.events.ItemHandler;
-import app.recycler.ItemAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.jvm.functions.Function1;
 
 public final class ItemClickListener implements View.OnClickListener {
     public final int slot;
-    public final ItemAdapter owner;
+    public final RecyclerView.Adapter owner;
     public final Object arg;
 
-    public ItemClickListener(ItemAdapter itemAdapter, Object obj, int i) {
+    public ItemClickListener(RecyclerView.Adapter itemAdapter, Object obj, int i) {
         this.slot = i;
         this.owner = itemAdapter;
         this.arg = obj;
@@ -24,19 +25,19 @@ public final class ItemClickListener implements View.OnClickListener {
         // slot is a media item click.
         switch (this.slot) {
             case 0:
-                ((ActiveDownloadAdapter) this.owner).pauseListener.perform(((DownloadTaskState) this.arg));
+                ((ActiveDownloadAdapter) this.owner).pauseListener.invoke(((DownloadTaskState) this.arg));
                 return;
             case 1:
-                ((ActiveDownloadAdapter) this.owner).removeListener.perform(((DownloadTaskState) this.arg));
+                ((ActiveDownloadAdapter) this.owner).removeListener.invoke(((DownloadTaskState) this.arg));
                 return;
             default:
                 MediaAdapter mediaAdapter = (MediaAdapter) this.owner;
                 DownloadedItem downloadedItem = (DownloadedItem) this.arg;
                 // While any item is selected, a tap toggles selection instead of opening the item.
-                if (!((LinkedHashSet) mediaAdapter.selectedItems).isEmpty()) {
+                if (!((LinkedHashSet) mediaAdapter.shared).isEmpty()) {
                     mediaAdapter.toggleSelection(downloadedItem);
                 } else {
-                    ((ItemHandler) mediaAdapter.itemListener).handle(downloadedItem);
+                    ((Function1) mediaAdapter.secondary).invoke(downloadedItem);
                 }
                 return;
         }

@@ -6,10 +6,10 @@ import android.view.View;
  * A long press toggles the item's selection instead of opening a menu.
  */
 public final class ItemLongClickListener implements View.OnLongClickListener {
-    public final LongPressItem item;
-    public final LongPressOwner owner;
+    public final DownloadedItem item;
+    public final MediaAdapter owner;
 
-    public ItemLongClickListener(LongPressOwner owner, LongPressItem item) {
+    public ItemLongClickListener(MediaAdapter owner, DownloadedItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,16 +4,19 @@ import android.util.Log;
 
 import com.lornelor.PA;
 import com.lornelor.WA;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.exoplayer.ExoPlayer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Delayed check that runs only if no newer attempt has replaced the one identified by token.
  */
 public final class LaunchWatchdog implements Runnable {
     public final int variant;
-    public final g.j_2 activity;
+    public final AppCompatActivity activity;
     public final long token;
 
-    public LaunchWatchdog(g.j_2 activity, long token, int variant) {
+    public LaunchWatchdog(AppCompatActivity activity, long token, int variant) {
         this.variant = variant;
         this.activity = activity;
         this.token = token;
@@ -27,9 +30,9 @@ public final class LaunchWatchdog implements Runnable {
                 long j = token;
                 // Both the saved token and the live counter must still match; a completed player
                 // (state 4) is not reported as a failure.
-                if (f9.h.a(playerActivity.playbackMode, "online") && playerActivity.qualityLoadToken == j && playerActivity.qualityLoadCounter.get() == j && !playerActivity.playbackStarted) {
-                    q1.b0_2 player = playerActivity.player;
-                    if (player == null || player.G() != 4) {
+                if (Intrinsics.areEqual(playerActivity.sourceType, "online") && playerActivity.qualityLoadToken == j && playerActivity.qualityLoadCounter.get() == j && !playerActivity.playbackStarted) {
+                    ExoPlayer player = playerActivity.exoPlayer;
+                    if (player == null || player.getPlaybackState() != 4) {
                         playerActivity.showQualityError("This quality is taking too long to start and may be damaged. Please choose another quality.");
                     }
                 }

@@ -8,6 +8,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerControlView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lornelor.R;
 
 import java.io.File;
@@ -20,8 +25,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 // Variant 0 lists downloaded videos, variant 1 lists player settings rows.
-public final class MediaAdapter extends y3.v_2 {
+public final class MediaAdapter extends RecyclerView.Adapter {
 
     /**
      * items is a List of DownloadedItem in variant 0 and a String[] of titles in variant 1; shared
@@ -29,15 +38,15 @@ public final class MediaAdapter extends y3.v_2 {
      */
     public final int variant;
     public final Object items;
-    public final Serializable secondary;
-    public final Serializable tertiary;
+    public final Object secondary;
+    public final Object tertiary;
     public final Object shared;
 
     /**
      * secondary is kept for the download list; tertiary receives the selection count after each
      * toggle.
      */
-    public MediaAdapter(List items, o9.d1_2 secondary, o9.d1_2 tertiary) {
+    public MediaAdapter(List items, Function1 secondary, Function1 tertiary) {
         super();
         variant = 0;
         this.items = items;
@@ -47,7 +56,7 @@ public final class MediaAdapter extends y3.v_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (variant) {
             case 0:
                 return ((List) items).size();
@@ -57,23 +66,23 @@ public final class MediaAdapter extends y3.v_2 {
     }
 
     @Override
-    public long b(int i) {
+    public long getItemId(int i) {
         switch (variant) {
             case 1:
                 // Settings rows use their position as a stable id.
                 return i;
             default:
-                return super.b(i);
+                return super.getItemId(i);
         }
     }
 
     @Override
-    public final void c(y3.u0_2 holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         switch (this.variant) {
             case 0: {
                 DownloadViewHolder viewHolder = (DownloadViewHolder) holder;
                 ImageView playButton = viewHolder.playButton;
-                View itemView = viewHolder.a;
+                View itemView = viewHolder.itemView;
                 ImageView thumbnail = viewHolder.thumbnail;
                 DownloadedItem item = (DownloadedItem) ((List) items).get(i);
                 String downloadId = item.downloadId;
@@ -82,7 +91,7 @@ public final class MediaAdapter extends y3.v_2 {
                 boolean includes = ((LinkedHashSet) shared).contains(downloadId);
                 // Underscores become spaces and the ends are trimmed, so "My_Clip_" shows as "My
                 // Clip".
-                viewHolder.nameView.setText(m9.j_2.F0(m9.s_2.h0(item.name, "_", " ")).toString());
+                viewHolder.nameView.setText(StringsKt.trim(StringsKt.replace(item.name, "_", " ", false)).toString());
                 TextView textView = viewHolder.infoView;
                 StringBuilder fileSizeFormat = new StringBuilder();
                 long sizeBytes = item.size;
@@ -119,64 +128,17 @@ public final class MediaAdapter extends y3.v_2 {
                     }
                 }
                 if (thumbnailFile != null) {
-                    com.bumptech.glide.n_2 with = com.bumptech.glide.b_2.c(thumbnail);
+                    com.bumptech.glide.RequestManager with = com.bumptech.glide.Glide.with(thumbnail);
                     with.getClass();
-                    v5.a_2 request = new com.bumptech.glide.k_2(with.k, with, Drawable.class, with.l).y(thumbnailFile);
-                    request.getClass();
-                    n5.n_2 downsample = n5.n_2.d;
-                    com.bumptech.glide.k_2 builder = (com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) request.r(new n5.h()))
-                            .j()).e();
-                    builder.getClass();
-                    z5.m_2.a();
-                    z5.f_2.b(thumbnail);
-                    v5.a_2 options;
-                    // Apply the transformation that matches the view's scale type
-                    if (!v5.a_2.g(builder.k, 2048) && thumbnail.getScaleType() != null) {
-                        switch (thumbnail.getScaleType()) {
-                            case CENTER_CROP:
-                                options = builder.clone().h(downsample, new n5.h());
-                                break;
-                            case CENTER_INSIDE:
-                                options = builder.clone().h(n5.n_2.c, new n5.i());
-                                options.z = true;
-                                break;
-                            case FIT_CENTER:
-                            case FIT_START:
-                            case FIT_END:
-                                options = builder.clone().h(n5.n_2.b, new n5.u_2());
-                                options.z = true;
-                                break;
-                            case FIT_XY:
-                                options = builder.clone().h(n5.n_2.c, new n5.i());
-                                options.z = true;
-                                break;
-                            default:
-                                options = builder;
-                                break;
-                        }
-                    } else {
-                        options = builder;
-                    }
-                    com.bumptech.glide.e glideContext = builder.E;
-                    Class cls = builder.D;
-                    glideContext.c.getClass();
-                    w5.a_2 viewTarget;
-                    if (Bitmap.class.equals(cls)) {
-                        viewTarget = new w5.a_2(thumbnail, 0);
-                    } else {
-                        if (!Drawable.class.isAssignableFrom(cls)) {
-                            throw new IllegalArgumentException("Unhandled class: " + cls
-                                    + ", try .as*(Class).transcode(ResourceTranscoder)");
-                        }
-                        viewTarget = new w5.a_2(thumbnail, 1);
-                    }
-                    builder.x(viewTarget, options);
+                    // The thumbnail is center-cropped; into() also replaces a load still pending
+                    // on this recycled row.
+                    with.load(thumbnailFile).transform(new CenterCrop()).into(thumbnail);
                 } else {
-                    com.bumptech.glide.n_2 with2 = com.bumptech.glide.b_2.c(thumbnail);
+                    com.bumptech.glide.RequestManager with2 = com.bumptech.glide.Glide.with(thumbnail);
                     with2.getClass();
                     // Clearing any pending load stops a recycled row from later receiving a
                     // thumbnail meant for another item.
-                    with2.l(new com.bumptech.glide.l_2(thumbnail));
+                    with2.clear(thumbnail);
                     thumbnail.setImageResource(R.drawable.video_library_24px);
                 }
                 itemView.setAlpha(includes ? 0.72f : 1.0f);
@@ -194,13 +156,13 @@ public final class MediaAdapter extends y3.v_2 {
             }
             default: {
                 u3.n_2 settingsHolder = (u3.n_2) holder;
-                View view = settingsHolder.a;
+                View view = settingsHolder.itemView;
                 // Disabled rows get zero size instead of being removed so positions stay aligned
                 // with the arrays.
                 if (isItemEnabled(i)) {
-                    view.setLayoutParams(new y3.f0_2(-1, -2));
+                    view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                 } else {
-                    view.setLayoutParams(new y3.f0_2(0, 0));
+                    view.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
                 }
                 TextView titleView = settingsHolder.u;
                 ImageView iconView = settingsHolder.w;
@@ -226,15 +188,15 @@ public final class MediaAdapter extends y3.v_2 {
     }
 
     @Override
-    public final y3.u0_2 d(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         switch (variant) {
             case 0: {
                 View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_download, viewGroup, false);
-                f9.h.b(inflate);
+                Intrinsics.checkNotNull(inflate);
                 return new DownloadViewHolder(inflate);
             }
             default: {
-                u3.r_2 settingsView = (u3.r_2) this.shared;
+                PlayerControlView settingsView = (PlayerControlView) this.shared;
                 View inflate = LayoutInflater.from(settingsView.getContext())
                         .inflate(R.layout.exo_styled_settings_list_item, viewGroup, false);
                 return new u3.n_2(settingsView, inflate);
@@ -247,8 +209,8 @@ public final class MediaAdapter extends y3.v_2 {
      * 29, any other row is always enabled.
      */
     public boolean isItemEnabled(int i) {
-        u3.r_2 settingsView = (u3.r_2) this.shared;
-        j1.p0_2 player = settingsView.A0;
+        PlayerControlView settingsView = (PlayerControlView) this.shared;
+        Player player = settingsView.getPlayer();
         if (player == null) {
             return false;
         }
@@ -256,9 +218,9 @@ public final class MediaAdapter extends y3.v_2 {
             if (i != 1) {
                 return true;
             }
-            return ((h1.b_2) player).c(30) && ((h1.b_2) settingsView.A0).c(29);
+            return player.isCommandAvailable(30) && settingsView.getPlayer().isCommandAvailable(29);
         }
-        return ((h1.b_2) player).c(13);
+        return player.isCommandAvailable(13);
     }
 
     public void toggleSelection(DownloadedItem item) {
@@ -268,11 +230,11 @@ public final class MediaAdapter extends y3.v_2 {
         if (!selectedIds.add(downloadId)) {
             selectedIds.remove(downloadId);
         }
-        a.b();
-        ((o9.d1_2) tertiary).a(selectedIds.size());
+        notifyDataSetChanged();
+        ((Function1) tertiary).invoke(selectedIds.size());
     }
 
-    public MediaAdapter(u3.r_2 settingsView, String[] items, Drawable[] tertiary) {
+    public MediaAdapter(PlayerControlView settingsView, String[] items, Drawable[] tertiary) {
         super();
         variant = 1;
         shared = settingsView;

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.lornelor.HlsBrowserActivity;
+import com.lornelor.WA;
 
 import java.io.File;
 import java.util.Iterator;
@@ -18,9 +18,16 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
@@ -30,10 +37,10 @@ import org.json.JSONObject;
  */
 public final class NativePlayResolver {
 
-    public final HlsBrowserActivity host;
+    public final WA host;
     public final SessionSink sessionSink;
     public final BaseUrlProvider baseUrlProvider;
-    public final x9.o_2 httpClient;
+    public final OkHttpClient httpClient;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Set while an episode is being resolved, so only one session is created at a time.
@@ -51,14 +58,14 @@ public final class NativePlayResolver {
 
     // Bumped on every start or cancel so that stale fetch results can be told apart.
     public final AtomicLong generation = new AtomicLong(0);
-    public volatile ba.h fetchJob;
+    public volatile Call fetchJob;
     public volatile String key;
     public volatile FrontendWatchContext activeContext;
     public volatile FrontendWatchContext pendingContext;
     public volatile StreamContent snapshot;
 
     public NativePlayResolver(
-            HlsBrowserActivity host,
+            WA host,
             SessionSink sessionSink,
             BaseUrlProvider baseUrlProvider
     ) {
@@ -67,15 +74,15 @@ public final class NativePlayResolver {
         this.baseUrlProvider = baseUrlProvider;
 
         // Connect, read and overall call timeouts are 15, 30 and 35 seconds.
-        x9.n_2 builder = new x9.n_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.a(15L);
-        builder.b(30L);
+        builder.connectTimeout(15L, unit);
+        builder.readTimeout(30L, unit);
         Intrinsics.checkNotNullParameter(unit, "unit");
-        builder.r = y9.b_2.b(35L);
-        builder.h_2 = true;
-        builder.i = true;
-        this.httpClient = new x9.o_2(builder);
+        builder.callTimeout(35L, unit);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        this.httpClient = builder.build();
     }
 
     /**
@@ -84,10 +91,10 @@ public final class NativePlayResolver {
      */
     public final void cancelFetch(String reason) {
         synchronized (lock) {
-            ba.h job = this.fetchJob;
-            if (job != null && !job.w) {
+            Call job = this.fetchJob;
+            if (job != null && !job.isCanceled()) {
                 Log.d("NATIVE_PLAY", "FRONTEND FETCH CANCEL reason=" + reason + " key=" + key);
-                job.c();
+                job.cancel();
             }
             // Bumping the generation makes any result still in flight from the cancelled job
             // recognisably out of date.
@@ -104,16 +111,16 @@ public final class NativePlayResolver {
         try {
             resultData = new JSONObject(payload);
         } catch (Throwable throwable) {
-            resultData = a.a_2.n(throwable);
+            resultData = null;
         }
         // A parse failure yields a failure value instead of a JSONObject, and the hint is then
         // left unchanged.
-        JSONObject json = resultData instanceof r8.g_2 ? null : (JSONObject) resultData;
+        JSONObject json = (JSONObject) resultData;
         if (json == null) return;
 
         // The first non-blank of "episodeId" and "id" identifies the episode.
         String id = null;
-        f9.a_2 candidates = f9.s_2.d(new String[]{json.optString("episodeId"), json.optString("id")});
+        Iterator<String> candidates = java.util.Arrays.asList(json.optString("episodeId"), json.optString("id")).iterator();
         while (candidates.hasNext()) {
             String candidate = (String) candidates.next();
             Intrinsics.checkNotNull(candidate);
@@ -168,7 +175,7 @@ public final class NativePlayResolver {
                     int movieIdx = -1;
                     int i = 0;
                     while (iter.hasNext()) {
-                        if (m9.s_2.f0(iter.next(), "movie")) {
+                        if (StringsKt.equals(iter.next(), "movie", true)) {
                             movieIdx = i;
                             break;
                         }
@@ -178,7 +185,7 @@ public final class NativePlayResolver {
                     int seriesIdx = -1;
                     int j = 0;
                     while (iter2.hasNext()) {
-                        if (m9.s_2.f0(iter2.next(), "series")) {
+                        if (StringsKt.equals(iter2.next(), "series", true)) {
                             seriesIdx = j;
                             break;
                         }
@@ -249,7 +256,7 @@ public final class NativePlayResolver {
         }
 
         // The fetch runs off the calling thread so no network work happens here.
-        new Thread(new b.a_2(17, page, this)).start();
+        new Thread(new DirectPlayFetch(page, this)).start();
     }
 
     public final boolean startPendingFetch() {
@@ -280,7 +287,7 @@ public final class NativePlayResolver {
                 break;
             default:
                 // Reached only for a kind other than MOVIE or SERIES.
-                throw new androidx.fragment.app.r_2();
+                throw new NoWhenBranchMatchedException();
         }
 
         ContentKind kind2 = ctx.kind;
@@ -294,36 +301,36 @@ public final class NativePlayResolver {
                 key = "series:" + id2;
                 break;
             default:
-                throw new androidx.fragment.app.r_2();
+                throw new NoWhenBranchMatchedException();
         }
 
-        f9.o_2 genHolder = new f9.o_2();
+        Ref.LongRef genHolder = new Ref.LongRef();
         synchronized (lock) {
-            ba.h existing = fetchJob;
+            Call existing = fetchJob;
             String existingKey = this.key;
             // A running fetch for the same title is joined: only the context is updated, so the
             // newer episode is chosen when the result arrives.
-            if (existing != null && !existing.w && Intrinsics.areEqual(existingKey, key)) {
+            if (existing != null && !existing.isCanceled() && Intrinsics.areEqual(existingKey, key)) {
                 activeContext = ctx;
                 String episode = String.valueOf(ctx.episodeNumber);
                 String episodeId = ctx.episodeId;
                 Log.d("NATIVE_PLAY", "FRONTEND FETCH JOIN key=" + key + " episode=" + episode + " episodeId=" + episodeId);
                 return true;
             }
-            if (existing != null && !existing.w && !Intrinsics.areEqual(existingKey, key)) {
+            if (existing != null && !existing.isCanceled() && !Intrinsics.areEqual(existingKey, key)) {
                 Log.d("NATIVE_PLAY", "FRONTEND FETCH REPLACE old=" + existingKey + " new=" + key);
                 // A running fetch for a different title is cancelled before the new one is
                 // started.
-                existing.c();
+                existing.cancel();
             }
             activeContext = ctx;
             this.key = key;
             // The generation is taken inside the lock, so it pairs with this key and context; the
             // fetch thread compares it to detect replacement.
-            genHolder.k = generation.incrementAndGet();
+            genHolder.element = generation.incrementAndGet();
         }
 
-        long gen = genHolder.k;
+        long gen = genHolder.element;
         Log.d("NATIVE_PLAY", "FRONTEND FETCH START key=" + key + " generation=" + gen);
         new Thread(new FetchThread(url, this, key, genHolder)).start();
         return true;
@@ -333,13 +340,13 @@ public final class NativePlayResolver {
         String hostname = null;
         Object hostResult = null;
         try {
-            String provided = (String) baseUrlProvider.b();
+            String provided = (String) baseUrlProvider.invoke();
             String raw = provided != null ? StringsKt.trim(provided).toString() : null;
             hostResult = Uri.parse(raw != null ? raw : "").getHost();
         } catch (Throwable t) {
-            hostResult = a.a_2.n(t);
+            hostResult = null;
         }
-        String hostStr = hostResult instanceof r8.g_2 ? null : (String) hostResult;
+        String hostStr = (String) hostResult;
         if (hostStr != null) {
             hostname = StringsKt.removePrefix(hostStr, "www.").toLowerCase(Locale.ROOT);
         }
@@ -349,7 +356,7 @@ public final class NativePlayResolver {
         String lower = StringsKt.removePrefix(candidate, "www.").toLowerCase(Locale.ROOT);
         // For example, with a base host of example.org, "cdn.example.org" matches but
         // "badexample.org" does not, because of the leading dot.
-        return !StringsKt.isBlank(hostname) && (Intrinsics.areEqual(lower, hostname) || m9.s_2.e0(lower, "." + hostname, false));
+        return !StringsKt.isBlank(hostname) && (Intrinsics.areEqual(lower, hostname) || StringsKt.endsWith(lower, "." + hostname, false));
     }
 
     public final void resolveAndCreateSession(
@@ -390,24 +397,24 @@ public final class NativePlayResolver {
                     Intrinsics.checkNotNullExpressionValue(seasonPattern, "compile(...)");
                     Matcher seasonMatcher = seasonPattern.matcher(textClean);
                     Intrinsics.checkNotNullExpressionValue(seasonMatcher, "matcher(...)");
-                    MatchResult m = k1.f_2.c(seasonMatcher, 0, textClean);
+                    MatchResult m = new Regex(seasonPattern.pattern()).find(textClean, 0);
                     Integer textSeason = null;
                     if (m != null) {
-                        String valStr = (String) s8.i.b0(1, m.getGroupValues());
+                        String valStr = CollectionsKt.getOrNull(m.getGroupValues(), 1);
                         if (valStr != null) {
-                            textSeason = m9.r_2.c0(valStr);
+                            textSeason = StringsKt.toIntOrNull(valStr);
                         }
                     }
                     Pattern episodePattern = Pattern.compile("(?i)(?:episode|ep|e)\\s*[:#-]?\\s*(\\d+)");
                     Intrinsics.checkNotNullExpressionValue(episodePattern, "compile(...)");
                     Matcher episodeMatcher = episodePattern.matcher(textClean);
                     Intrinsics.checkNotNullExpressionValue(episodeMatcher, "matcher(...)");
-                    m = k1.f_2.c(episodeMatcher, 0, textClean);
+                    m = new Regex(episodePattern.pattern()).find(textClean, 0);
                     Integer textEpisode = null;
                     if (m != null) {
-                        String valStr = (String) s8.i.b0(1, m.getGroupValues());
+                        String valStr = CollectionsKt.getOrNull(m.getGroupValues(), 1);
                         if (valStr != null) {
-                            textEpisode = m9.r_2.c0(valStr);
+                            textEpisode = StringsKt.toIntOrNull(valStr);
                         }
                     }
                     // Parsed numbers are used only when an episode number was found; the season
@@ -466,21 +473,21 @@ public final class NativePlayResolver {
         }
 
         Object sessionResult = null;
+        Throwable sessionError = null;
         try {
             // Any exception while saving is caught and turned into a failure value, so this method
             // never throws.
             sessionResult = DownloadUtilsKt.saveStreamSession(host, content, selected.id, variant.quality);
         } catch (Throwable t) {
-            sessionResult = a.a_2.n(t);
+            sessionError = t;
         }
-        Throwable sessionError = r8.h.a(sessionResult);
         if (sessionError == null) {
             File sessionFile = (File) sessionResult;
             Log.d("NATIVE_PLAY", "SESSION CREATED quality=" + variant.quality);
             SessionSink sink = sessionSink;
             String path = sessionFile.getAbsolutePath();
             Intrinsics.checkNotNullExpressionValue(path, "getAbsolutePath(...)");
-            sink.a(path);
+            sink.invoke(path);
         } else {
             // The flag is cleared only on failure, so a later attempt can retry.
             resolving.set(false);
@@ -515,11 +522,11 @@ public final class NativePlayResolver {
             }
         }
         // Falls back to the first variant; callers only pass episodes that have variants.
-        return (StreamVariant) s8.i.a0(variants);
+        return CollectionsKt.firstOrNull(variants);
     }
 
     public final String getMainUrl() {
-        String provided = (String) baseUrlProvider.b();
+        String provided = (String) baseUrlProvider.invoke();
         String raw = provided != null ? StringsKt.trim(provided).toString() : null;
         Uri uri = Uri.parse(raw != null ? raw : "");
         String scheme = uri.getScheme();

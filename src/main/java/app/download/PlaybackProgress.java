@@ -64,6 +64,6 @@ public final class PlaybackProgress {
         sb.append(", durationSeconds=");
         sb.append(this.durationSeconds);
         sb.append(", updatedAt=");
-        return androidx.datastore.preferences.protobuf.d_2.l(sb, this.updatedAt, ")");
+        return sb.append(this.updatedAt).append(")").toString();
     }
 }

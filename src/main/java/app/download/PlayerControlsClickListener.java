@@ -6,7 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.lornelor.PlayerActivity;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.lornelor.PA;
 import com.lornelor.R;
 
 import java.util.ArrayList;
@@ -26,9 +28,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class PlayerControlsClickListener implements View.OnClickListener {
     public final int actionId;
-    public final PlayerActivity player;
+    public final PA player;
 
-    public PlayerControlsClickListener(PlayerActivity playerActivity, int i) {
+    public PlayerControlsClickListener(PA playerActivity, int i) {
         this.actionId = i;
         this.player = playerActivity;
     }
@@ -36,7 +38,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int i = this.actionId;
-        PlayerActivity playerActivity = this.player;
+        PA playerActivity = this.player;
         switch (i) {
             case 0:
                 Dialog resizeDialog = playerActivity.createSheetDialog();
@@ -45,7 +47,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 if (resizeLayout != null) {
                     // The number beside each label is the resize mode passed to the selection
                     // action.
-                    for (ResizeOption resizeOption : (List<ResizeOption>) s8.j_2.S(new ResizeOption[]{new ResizeOption("Best Fit", 0), new ResizeOption("Fill", 3), new ResizeOption("Zoom", 4)})) {
+                    for (ResizeChoice resizeOption : (List<ResizeChoice>) CollectionsKt.listOf(new ResizeChoice[]{new ResizeChoice("Best Fit", 0), new ResizeChoice("Fill", 3), new ResizeChoice("Zoom", 4)})) {
                         String label = resizeOption.label;
                         // The option that matches selectedResizeLabel is shown as selected.
                         playerActivity.addOption(resizeLayout, label, null, Intrinsics.areEqual(playerActivity.selectedResizeLabel, label), new DeferredAction(playerActivity, resizeOption, resizeDialog, 0));
@@ -57,17 +59,17 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 playerActivity.finish();
                 break;
             case 2:
-                q1.b0_2 exoPlayer = playerActivity.exoPlayer;
+                ExoPlayer exoPlayer = playerActivity.exoPlayer;
                 if (exoPlayer != null) {
                     // Toggles play state, then reads it back to decide between progress updates
                     // and stopping them.
-                    if (exoPlayer.g()) {
-                        exoPlayer.V(false);
+                    if (exoPlayer.isPlaying()) {
+                        exoPlayer.setPlayWhenReady(false);
                     } else {
-                        exoPlayer.V(true);
+                        exoPlayer.setPlayWhenReady(true);
                     }
-                    playerActivity.updatePlayPauseIcon();
-                    if (exoPlayer.g()) {
+                    playerActivity.updatePlayPauseButton();
+                    if (exoPlayer.isPlaying()) {
                         playerActivity.startProgressUpdates();
                     } else {
                         // Stops the progress ticker while paused.
@@ -77,10 +79,10 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 }
                 break;
             case 3:
-                q1.b0_2 rewindPlayer = playerActivity.exoPlayer;
+                ExoPlayer rewindPlayer = playerActivity.exoPlayer;
                 if (rewindPlayer != null) {
                     // Rewinds 10 seconds, clamped at 0; e.g. 4000 ms becomes 0.
-                    long rewindTarget = rewindPlayer.z() - 10000;
+                    long rewindTarget = rewindPlayer.getCurrentPosition() - 10000;
                     if (rewindTarget < 0) {
                         rewindTarget = 0;
                     }
@@ -91,11 +93,11 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 }
                 break;
             case 4:
-                q1.b0_2 forwardPlayer = playerActivity.exoPlayer;
+                ExoPlayer forwardPlayer = playerActivity.exoPlayer;
                 if (forwardPlayer != null) {
-                    long duration = forwardPlayer.E();
+                    long duration = forwardPlayer.getDuration();
                     // Skips forward 10 seconds; e.g. 95000 ms becomes 105000 ms.
-                    long forwardTarget = forwardPlayer.z() + 10000;
+                    long forwardTarget = forwardPlayer.getCurrentPosition() + 10000;
                     // -9223372036854775807L marks an unknown duration.
                     if (duration > 0 && duration != -9223372036854775807L) {
                         // With a known duration the target is capped at it, e.g. 105000 against
@@ -120,7 +122,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 playerActivity.showQualityDialog();
                 break;
             case 6:
-                StreamContent streamContent = playerActivity.currentContent;
+                StreamContent streamContent = playerActivity.streamContent;
                 // The episode picker only opens for series content.
                 if (streamContent == null || streamContent.kind != ContentKind.SERIES) {
                     break;
@@ -244,12 +246,12 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 Dialog speedDialog = playerActivity.createSheetDialog();
                 LinearLayout speedLayout = (LinearLayout) speedDialog.findViewById(10551041);
                 if (speedLayout != null) {
-                    for (Float f : (List<Float>) s8.j_2.S(new Float[]{Float.valueOf(0.5f), Float.valueOf(0.75f), Float.valueOf(1.0f), Float.valueOf(1.25f), Float.valueOf(1.5f), Float.valueOf(2.0f)})) {
+                    for (Float f : (List<Float>) CollectionsKt.listOf(new Float[]{Float.valueOf(0.5f), Float.valueOf(0.75f), Float.valueOf(1.0f), Float.valueOf(1.25f), Float.valueOf(1.5f), Float.valueOf(2.0f)})) {
                         float speed = f.floatValue();
-                        // "%.2g" gives two significant digits, e.g. 0.75 shows "0.75x" and 1.5
-                        // shows "1.5x". A speed within 0.001 counts as selected, which allows for
+                        // The label matches the speed button, e.g. 0.75 shows "0.75x" and 1.25
+                        // shows "1.25x". A speed within 0.001 counts as selected, which allows for
                         // float error.
-                        playerActivity.addOption(speedLayout, speed == 1.0f ? "Normal" : String.format(Locale.US, "%.2gx", Arrays.copyOf(new Object[]{Float.valueOf(speed)}, 1)), null, Math.abs(playerActivity.playbackSpeed - speed) < 0.001f, new SpeedSelectionAction(playerActivity, speed, speedDialog));
+                        playerActivity.addOption(speedLayout, speed == 1.0f ? "Normal" : speed + "x", null, Math.abs(playerActivity.playbackSpeed - speed) < 0.001f, new SpeedSelectionAction(playerActivity, speed, speedDialog));
                     }
                     playerActivity.showSheetDialog(speedDialog);
                     break;

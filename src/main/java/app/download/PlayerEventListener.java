@@ -5,13 +5,14 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.lornelor.WA;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import app.functions.Callback;
-import app.result.ActivityResultData;
-import app.result.ResultCallback;
-import app.runtime.NullChecks;
 
-public final class PlayerEventListener implements ResultCallback {
+public final class PlayerEventListener implements ActivityResultCallback {
     public final int kind;
     public final WA activity;
 
@@ -21,7 +22,7 @@ public final class PlayerEventListener implements ResultCallback {
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onActivityResult(Object obj) {
         // Kind 0 handles the notification permission result, kind 1 the storage permission result,
         // and any other kind the native player closing.
         switch (this.kind) {
@@ -37,7 +38,7 @@ public final class PlayerEventListener implements ResultCallback {
             case 1: {
                 WA activity = this.activity;
                 if ((Boolean) obj) {
-                    Callback pendingAction = activity.pendingPermissionAction;
+                    Function0<?> pendingAction = activity.pendingPermissionAction;
                     if (pendingAction != null) {
                         pendingAction.invoke();
                     }
@@ -51,14 +52,17 @@ public final class PlayerEventListener implements ResultCallback {
             }
             default: {
                 WA activity = this.activity;
-                ActivityResultData activityResultData = (ActivityResultData) obj;
+                ActivityResult activityResultData = (ActivityResult) obj;
                 int i = WA.DEFAULT_FLAGS;
-                NullChecks.checkParameter(activityResultData, "it");
+                Intrinsics.checkNotNullParameter(activityResultData, "it");
                 // Incrementing the generation lets callbacks from the old player session see that
                 // it has ended.
                 activity.playerOpen = false;
                 activity.playerActive.set(false);
                 activity.playerGeneration.incrementAndGet();
+                // The launch gate opened by launchPlayer is released for the next title.
+                activity.launchInProgress.set(false);
+                activity.playbackStopped = false;
                 PlayerBridge playerBridge = activity.playerBridge;
                 if (playerBridge != null) {
                     playerBridge.active.set(false);
@@ -74,22 +78,22 @@ public final class PlayerEventListener implements ResultCallback {
                     webView.onResume();
                     WebView webView1 = activity.webView;
                     if (webView1 == null) {
-                        NullChecks.throwUninitialized("webView");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                     webView1.resumeTimers();
                     WebView webView2 = activity.webView;
                     if (webView2 == null) {
-                        NullChecks.throwUninitialized("webView");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                     String url = webView2.getUrl();
                     // If the page is still on a watch URL, it goes to the pre-player URL, or to
                     // home when that is missing, blank or also a watch URL.
-                    if (activity.isWatchUrl(url == null ? "" : url)) {
+                    if (activity.isWatchPage(url == null ? "" : url)) {
                         String restoreUrl = activity.urlBeforePlayer;
                         if (restoreUrl != null) {
-                            if (TextExtensionsHolder.isBlank(restoreUrl) || activity.isWatchUrl(restoreUrl)) {
+                            if (TextExtensionsHolder.isBlank(restoreUrl) || activity.isWatchPage(restoreUrl)) {
                                 restoreUrl = null;
                             }
                             if (restoreUrl == null) {
@@ -101,13 +105,13 @@ public final class PlayerEventListener implements ResultCallback {
                         Log.e("NATIVE_PLAY", "STALE /watch found after player; restoring " + restoreUrl);
                         WebView webView3 = activity.webView;
                         if (webView3 == null) {
-                            NullChecks.throwUninitialized("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                         webView3.stopLoading();
                         WebView webView4 = activity.webView;
                         if (webView4 == null) {
-                            NullChecks.throwUninitialized("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                         webView4.loadUrl(restoreUrl);
@@ -124,7 +128,7 @@ public final class PlayerEventListener implements ResultCallback {
 
     private static final class TextExtensionsHolder {
         static boolean isBlank(String text) {
-            return app.text.TextExtensions.isBlank(text);
+            return StringsKt.isBlank(text);
         }
     }
 }

@@ -6,29 +6,40 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.SubtitleView;
 
-import com.lornelor.PlayerActivity;
+import com.lornelor.PA;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import f9.h;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Player listener that forwards playback, track, error, audio-session and state events to one
- * PlayerActivity, which it holds for its whole lifetime.
+ * PA, which it holds for its whole lifetime.
  */
-public final class PlayerEventListener2 implements j1.n0_2 {
-    public final PlayerActivity player;
+public final class PlayerEventListener2 implements Player.Listener {
+    public final PA player;
 
-    public PlayerEventListener2(PlayerActivity playerActivity) {
+    public PlayerEventListener2(PA playerActivity) {
         this.player = playerActivity;
     }
 
     @Override
-    public final void H(boolean isPlaying) {
-        PlayerActivity playerActivity = this.player;
+    public final void onIsPlayingChanged(boolean isPlaying) {
+        PA playerActivity = this.player;
         // Start bookkeeping runs only on the transition to playing; the play/pause button is
         // refreshed for both directions.
         if (isPlaying) {
@@ -37,20 +48,20 @@ public final class PlayerEventListener2 implements j1.n0_2 {
         playerActivity.updatePlayPauseButton();
         // Auto-hide is scheduled only while playing with controls shown and no seek in progress,
         // so a drag on the seek bar never loses its controls.
-        if (isPlaying && playerActivity.controlsVisible && !playerActivity.userSeeking) {
+        if (isPlaying && playerActivity.controlsVisible && !playerActivity.isSeeking) {
             playerActivity.scheduleHideControls();
         }
     }
 
     @Override
-    public final void a(j1.g1_2 videoSize) {
-        h.e(videoSize, "videoSize");
+    public final void onVideoSizeChanged(VideoSize videoSize) {
+        Intrinsics.checkNotNullParameter(videoSize, "videoSize");
         this.player.getClass();
     }
 
     @Override
-    public final void b(int reason) {
-        PlayerActivity playerActivity = this.player;
+    public final void onPlaybackSuppressionReasonChanged(int reason) {
+        PA playerActivity = this.player;
         playerActivity.getClass();
         if (reason != 0 && reason != 1) {
             new StringBuilder("REASON_").append(reason);
@@ -60,17 +71,17 @@ public final class PlayerEventListener2 implements j1.n0_2 {
     }
 
     @Override
-    public final void f(j1.c1_2 tracks) {
-        h.e(tracks, "tracks");
-        tracks.a.size();
-        PlayerActivity playerActivity = this.player;
+    public final void onTracksChanged(Tracks tracks) {
+        Intrinsics.checkNotNullParameter(tracks, "tracks");
+        tracks.getGroups().size();
+        PA playerActivity = this.player;
         playerActivity.updateTrackButtons();
         // While the flag is set, the track change came from the re-apply below; returning here
         // stops the selection calls from recursing through this callback.
         if (playerActivity.flagUnused) {
             return;
         }
-        q1.b0_2 exoPlayer = playerActivity.exoPlayer;
+        ExoPlayer exoPlayer = playerActivity.exoPlayer;
         if (exoPlayer != null && !playerActivity.flagUnused) {
             // Guards against re-entry while the saved track choices are re-applied
             playerActivity.flagUnused = true;
@@ -81,11 +92,11 @@ public final class PlayerEventListener2 implements j1.n0_2 {
                     TrackChoice trackChoice = null;
                     // Tracks are read again from the player, not from the event argument, so the
                     // match is made against what the player holds now.
-                    j1.c1_2 currentTracks = exoPlayer.C();
-                    h.d(currentTracks, "getCurrentTracks(...)");
+                    Tracks currentTracks = exoPlayer.getCurrentTracks();
+                    Intrinsics.checkNotNullExpressionValue(currentTracks, "getCurrentTracks(...)");
                     // Type 1 selects audio tracks; a saved id with no matching track is ignored
                     // and the current audio choice stays.
-                    ArrayList audioTracks = PlayerActivity.collectTracks(currentTracks, 1);
+                    ArrayList audioTracks = PA.collectTracks(currentTracks, 1);
                     int size = audioTracks.size();
                     int i = 0;
                     while (true) {
@@ -96,33 +107,33 @@ public final class PlayerEventListener2 implements j1.n0_2 {
                         i++;
                         // The first track whose identity equals the saved id wins; later
                         // duplicates are never applied.
-                        if (h.a(((TrackChoice) candidate).identity, str)) {
+                        if (Intrinsics.areEqual(((TrackChoice) candidate).identity, str)) {
                             trackChoice = (TrackChoice) candidate;
                             break;
                         }
                     }
                     if (trackChoice != null) {
-                        playerActivity.applyBestAccountDisplayUrl(1, trackChoice);
+                        playerActivity.applyTrackChoice(1, trackChoice);
                     }
                 }
                 // When subtitles are off, type 3 is cleared and disabled in the parameters so no
                 // text track is chosen even if a saved subtitle id exists.
                 if (playerActivity.subtitlesDisabled) {
-                    f2.l_2 parameters = (f2.l_2) exoPlayer.J();
+                    TrackSelectionParameters parameters = exoPlayer.getTrackSelectionParameters();
                     parameters.getClass();
-                    f2.k_2 builder = new f2.k_2(parameters);
-                    builder.c(3);
-                    builder.j(3, true);
-                    exoPlayer.Z(builder.b());
+                    TrackSelectionParameters.Builder builder = parameters.buildUpon();
+                    builder.clearOverridesOfType(3);
+                    builder.setTrackTypeDisabled(3, true);
+                    exoPlayer.setTrackSelectionParameters(builder.build());
                 } else {
                     String str2 = playerActivity.selectedSubtitleTrackId;
                     if (str2 != null) {
                         TrackChoice trackChoice2 = null;
-                        j1.c1_2 currentTracks2 = exoPlayer.C();
-                        h.d(currentTracks2, "getCurrentTracks(...)");
+                        Tracks currentTracks2 = exoPlayer.getCurrentTracks();
+                        Intrinsics.checkNotNullExpressionValue(currentTracks2, "getCurrentTracks(...)");
                         // Type 3 selects text tracks, matched by saved identity the same way as
                         // audio.
-                        ArrayList subtitleTracks = PlayerActivity.collectTracks(currentTracks2, 3);
+                        ArrayList subtitleTracks = PA.collectTracks(currentTracks2, 3);
                         int size2 = subtitleTracks.size();
                         int i2 = 0;
                         while (true) {
@@ -131,13 +142,13 @@ public final class PlayerEventListener2 implements j1.n0_2 {
                             }
                             Object candidate2 = subtitleTracks.get(i2);
                             i2++;
-                            if (h.a(((TrackChoice) candidate2).identity, str2)) {
+                            if (Intrinsics.areEqual(((TrackChoice) candidate2).identity, str2)) {
                                 trackChoice2 = (TrackChoice) candidate2;
                                 break;
                             }
                         }
                         if (trackChoice2 != null) {
-                            playerActivity.applyBestAccountDisplayUrl(3, trackChoice2);
+                            playerActivity.applyTrackChoice(3, trackChoice2);
                         }
                     }
                 }
@@ -150,11 +161,11 @@ public final class PlayerEventListener2 implements j1.n0_2 {
     }
 
     @Override
-    public final void j(j1.j0 error) {
+    public final void onPlayerError(PlaybackException error) {
         String str;
-        h.e(error, "error");
-        PlayerActivity playerActivity = this.player;
-        int errorCode = error.k;
+        Intrinsics.checkNotNullParameter(error, "error");
+        PA playerActivity = this.player;
+        int errorCode = error.errorCode;
         // Maps the error code to a readable name for the log only; nested switches cover each
         // numeric block.
         switch (errorCode) {
@@ -352,11 +363,11 @@ public final class PlayerEventListener2 implements j1.n0_2 {
         }
         // For online sources, an HTTP 401, 403 or 410 anywhere in the cause chain triggers a link
         // refresh in place of an error message.
-        if (h.a(playerActivity.sourceType, "online")) {
+        if (Intrinsics.areEqual(playerActivity.sourceType, "online")) {
             // Expired or forbidden stream links are refreshed once and playback resumes
             for (Throwable th2 = error; th2 != null; th2 = th2.getCause()) {
-                if (th2 instanceof o1.w_2) {
-                    int responseCode = ((o1.w_2) th2).m;
+                if (th2 instanceof HttpDataSource.InvalidResponseCodeException) {
+                    int responseCode = ((HttpDataSource.InvalidResponseCodeException) th2).responseCode;
                     // The first HTTP error found decides; any other status stops the search and
                     // falls through to the quality error below.
                     if (responseCode != 401 && responseCode != 403 && responseCode != 410) {
@@ -367,20 +378,20 @@ public final class PlayerEventListener2 implements j1.n0_2 {
                     if (!playerActivity.linkRefreshStarted) {
                         StreamContent streamContent = playerActivity.streamContent;
                         if (streamContent != null) {
-                            StreamEpisode streamEpisode = playerActivity.streamEpisode;
+                            StreamEpisode streamEpisode = playerActivity.currentEpisode;
                             if (streamEpisode != null) {
                                 String str2 = playerActivity.selectedQuality;
                                 // The resume position is never negative; with no player the last
                                 // saved position is used and playback resumes by default.
-                                long position = playerActivity.exoPlayer != null ? Math.max(0L, playerActivity.exoPlayer.z()) : playerActivity.lastPositionMs;
-                                boolean playWhenReady = playerActivity.exoPlayer != null ? playerActivity.exoPlayer.F() : true;
+                                long position = playerActivity.exoPlayer != null ? Math.max(0L, playerActivity.exoPlayer.getCurrentPosition()) : playerActivity.lastPositionMs;
+                                boolean playWhenReady = playerActivity.exoPlayer != null ? playerActivity.exoPlayer.getPlayWhenReady() : true;
                                 // Set before launching so a second error during the refresh cannot
                                 // start another one.
                                 playerActivity.linkRefreshStarted = true;
                                 // Cached links for this API URL are dropped so the refresh fetches
                                 // new ones and does not reuse the expired link.
-                                PlayerActivity.clearCachedLinks(streamContent.apiUrl);
-                                o9.b0_2.r(androidx.lifecycle.i0_2.b(playerActivity), null, null, new RefreshStreamTask(streamContent, playerActivity, streamEpisode, str2, position, playWhenReady, null), 3);
+                                PA.clearCachedLinks(streamContent.apiUrl);
+                                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(playerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RefreshStreamTask(streamContent, playerActivity, streamEpisode, str2, position, playWhenReady, null));
                                 return;
                             }
                         }
@@ -391,24 +402,24 @@ public final class PlayerEventListener2 implements j1.n0_2 {
         }
         // Any other online failure is reported as a bad quality so the user can pick a different
         // one.
-        if (h.a(playerActivity.sourceType, "online")) {
-            playerActivity.showPlaybackError("This quality is unavailable or damaged. Please choose another quality.");
+        if (Intrinsics.areEqual(playerActivity.sourceType, "online")) {
+            playerActivity.showQualityError("This quality is unavailable or damaged. Please choose another quality.");
             return;
         }
         Toast.makeText(playerActivity, "Playback error", 0).show();
     }
 
     @Override
-    public final void k(boolean isLoading) {
-        PlayerActivity playerActivity = this.player;
+    public final void onIsLoadingChanged(boolean isLoading) {
+        PA playerActivity = this.player;
         playerActivity.getClass();
         playerActivity.getClass();
     }
 
     @Override
-    public final void l() {
+    public final void onRenderedFirstFrame() {
         // First frame is shown, so any pending loading timeout is cancelled.
-        PlayerActivity playerActivity = this.player;
+        PA playerActivity = this.player;
         playerActivity.firstFrameRendered = true;
         playerActivity.loadingTimeoutHandler.removeCallbacksAndMessages(null);
         playerActivity.getClass();
@@ -416,21 +427,21 @@ public final class PlayerEventListener2 implements j1.n0_2 {
     }
 
     @Override
-    public final void o(List cues) {
-        h.e(cues, "cues");
+    public final void onCues(List cues) {
+        Intrinsics.checkNotNullParameter(cues, "cues");
         // A missing subtitle view is a hard failure; cues are drawn on this separate view, not the
         // player's built-in one.
         SubtitleView subtitleView = this.player.externalSubtitleView;
         if (subtitleView == null) {
-            h.h("externalSubtitleView");
+            Intrinsics.throwUninitializedPropertyAccessException("externalSubtitleView");
             throw null;
         }
         subtitleView.setCues(cues);
     }
 
     @Override
-    public final void s(int reason, boolean enabled) {
-        PlayerActivity playerActivity = this.player;
+    public final void onPlayWhenReadyChanged(boolean enabled, int reason) {
+        PA playerActivity = this.player;
         playerActivity.getClass();
         playerActivity.getClass();
         playerActivity.updatePlayPauseButton();
@@ -441,10 +452,10 @@ public final class PlayerEventListener2 implements j1.n0_2 {
      * are ignored.
      */
     @Override
-    public final void v(int sessionId) {
+    public final void onAudioSessionIdChanged(int sessionId) {
         if (sessionId != 0) {
             if (sessionId > 0) {
-                PlayerActivity playerActivity = this.player;
+                PA playerActivity = this.player;
                 // Same session with an enhancer already attached only needs the volume reapplied.
                 if (playerActivity.audioSessionId == sessionId && playerActivity.loudnessEnhancer != null) {
                     playerActivity.setVolume(playerActivity.volumeLevel, false);
@@ -457,12 +468,10 @@ public final class PlayerEventListener2 implements j1.n0_2 {
                     try {
                         audioEffect.setEnabled(false);
                     } catch (Throwable th) {
-                        a.a_2.n(th);
                     }
                     try {
                         audioEffect.release();
                     } catch (Throwable th2) {
-                        a.a_2.n(th2);
                     }
                 }
                 // State is reset before creating the new enhancer so a failed creation leaves no
@@ -473,18 +482,18 @@ public final class PlayerEventListener2 implements j1.n0_2 {
                 try {
                     result = new LoudnessEnhancer(sessionId);
                 } catch (Throwable th3) {
-                    result = a.a_2.n(th3);
+                    result = th3;
                 }
                 // On success the enhancer is enabled and the volume reapplied so any boost takes
                 // effect on the new session.
-                if (!(result instanceof r8.g_2)) {
+                if (!(result instanceof Throwable)) {
                     LoudnessEnhancer enhancer = (LoudnessEnhancer) result;
                     playerActivity.loudnessEnhancer = enhancer;
                     playerActivity.audioSessionId = sessionId;
                     enhancer.setEnabled(true);
                     playerActivity.setVolume(playerActivity.volumeLevel, false);
                 }
-                Throwable failure = r8.h.a(result);
+                Throwable failure = result instanceof Throwable ? (Throwable) result : null;
                 // Creation can fail on some devices; playback continues without the booster.
                 if (failure != null) {
                     playerActivity.loudnessEnhancer = null;
@@ -496,9 +505,9 @@ public final class PlayerEventListener2 implements j1.n0_2 {
     }
 
     @Override
-    public final void w(int playbackState) {
+    public final void onPlaybackStateChanged(int playbackState) {
         ContentKind contentKind = null;
-        PlayerActivity playerActivity = this.player;
+        PA playerActivity = this.player;
         playerActivity.getClass();
         switch (playbackState) {
             case 1:
@@ -519,7 +528,7 @@ public final class PlayerEventListener2 implements j1.n0_2 {
         View view = playerActivity.buffering;
         int visibility = 8;
         if (view == null) {
-            h.h("buffering");
+            Intrinsics.throwUninitializedPropertyAccessException("buffering");
             throw null;
         }
         if (isBuffering) {
@@ -528,7 +537,7 @@ public final class PlayerEventListener2 implements j1.n0_2 {
         view.setVisibility(visibility);
         View view2 = playerActivity.btnPlayPause;
         if (view2 == null) {
-            h.h("btnPlayPause");
+            Intrinsics.throwUninitializedPropertyAccessException("btnPlayPause");
             throw null;
         }
         float alpha;
@@ -540,14 +549,14 @@ public final class PlayerEventListener2 implements j1.n0_2 {
         view2.setAlpha(alpha);
         view2 = playerActivity.btnPlayPause;
         if (view2 == null) {
-            h.h("btnPlayPause");
+            Intrinsics.throwUninitializedPropertyAccessException("btnPlayPause");
             throw null;
         }
         view2.setEnabled(!isBuffering);
-        playerActivity.updateProgress();
+        playerActivity.updateProgressViews();
         // State 4 is the ended state; only online series content moves on to the next episode
         // automatically.
-        if (h.a(playerActivity.sourceType, "online")) {
+        if (Intrinsics.areEqual(playerActivity.sourceType, "online")) {
             if (playbackState == 4) {
                 StreamContent streamContent = playerActivity.streamContent;
                 if (streamContent != null) {

@@ -7,9 +7,10 @@ import android.webkit.WebView;
 
 import com.lornelor.PA;
 import com.lornelor.WA;
+import androidx.activity.result.ActivityResultLauncher;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import launcher.ResultLauncher;
-import runtime.Intrinsics;
 
 /**
  * Receives the current playback position from the page's JavaScript and hands over to the native
@@ -37,12 +38,12 @@ public final class PlayerLaunchCallback implements ValueCallback {
         String value = (String) obj;
         long startPositionMs = 0;
         if (value != null) {
-            String trimmed = text.StringUtils.trim(value).toString();
+            String trimmed = StringsKt.trim((CharSequence) value).toString();
             if (trimmed != null) {
-                String number = text.StringUtils.normalizeNumber(trimmed);
+                String number = StringsKt.removeSurrounding(trimmed, (CharSequence) "\"");
                 Double parsed;
                 try {
-                    if (text.NumberSyntax.isValidDouble(number)) {
+                    if (StringsKt.toDoubleOrNull(number) != null) {
                         parsed = Double.parseDouble(number);
                     } else {
                         parsed = null;
@@ -81,7 +82,6 @@ public final class PlayerLaunchCallback implements ValueCallback {
                 throw null;
             }
         } catch (Throwable th) {
-            results.Results.createFailure(th);
         }
         WebView webView2 = activity.webView;
         if (webView2 == null) {
@@ -97,11 +97,13 @@ public final class PlayerLaunchCallback implements ValueCallback {
             throw null;
         }
         webView3.onPause();
-        ResultLauncher resultLauncher = activity.settingsLauncher;
+        ActivityResultLauncher<Intent> resultLauncher = activity.settingsLauncher;
         Intent intent = new Intent(activity, (Class<?>) PA.class);
         intent.putExtra("player_mode", "online");
         intent.putExtra("streaming_session_path", sessionPath);
         intent.putExtra("online_start_position_ms", startPositionMs);
         resultLauncher.launch(intent);
+        activity.playerOpen = true;
+        activity.playerActive.set(true);
     }
 }

@@ -5,8 +5,9 @@ import android.widget.TextView;
 
 import com.lornelor.PA;
 
-import app.player.PlayerEngine;
-import app.runtime.NullChecks;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final PA player;
@@ -20,7 +21,7 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
         if (fromUser) {
             // Only user drags update the time label; progress set by code is ignored here.
             PA playerActivity = this.player;
-            PlayerEngine playerEngine = playerActivity.playerEngine;
+            ExoPlayer playerEngine = playerActivity.exoPlayer;
             // Long.MIN_VALUE + 1 is the unknown-duration value, which is the default when there is
             // no engine.
             long j = -9223372036854775807L;
@@ -37,7 +38,7 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
             if (textView != null) {
                 textView.setText(PA.formatTime(j2));
             } else {
-                NullChecks.throwUninitialized("txtCurrentTime");
+                Intrinsics.throwUninitializedPropertyAccessException("txtCurrentTime");
                 throw null;
             }
         }
@@ -48,13 +49,13 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
         PA playerActivity = this.player;
         playerActivity.isSeeking = true;
         // Stops periodic progress updates so they do not move the bar while the user drags.
-        playerActivity.handler.removeCallbacks(playerActivity.progressUpdater);
+        playerActivity.handler.removeCallbacks(playerActivity.progressUpdateTask);
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public final void onStopTrackingTouch(SeekBar seekBar) {
         PA playerActivity = this.player;
-        PlayerEngine playerEngine = playerActivity.playerEngine;
+        ExoPlayer playerEngine = playerActivity.exoPlayer;
         long j = -9223372036854775807L;
         if (playerEngine != null) {
             j = playerEngine.getDuration();
@@ -65,7 +66,7 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
             playerActivity.seekTo((j * (seekBar != null ? seekBar.getProgress() : 0)) / 1000);
         }
         playerActivity.isSeeking = false;
-        playerActivity.resumeProgressUpdates();
-        playerActivity.refreshControls();
+        playerActivity.startProgressUpdates();
+        playerActivity.updateProgressViews();
     }
 }

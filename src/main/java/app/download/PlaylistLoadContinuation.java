@@ -2,6 +2,7 @@ package app.download;
 
 import com.lornelor.StreamRepository;
 
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -14,7 +15,7 @@ public final class PlaylistLoadContinuation extends ContinuationImpl {
     public final StreamRepository mStreamContent;
     public Object result;
 
-    public PlaylistLoadContinuation(StreamRepository streamRepository, ContinuationImpl continuation) {
+    public PlaylistLoadContinuation(StreamRepository streamRepository, Continuation continuation) {
         super(continuation);
         this.mStreamContent = streamRepository;
     }

@@ -2,24 +2,24 @@ package app.download;
 
 import java.io.File;
 
-import app.coroutines.SuspendContinuation;
-import app.runtime.CountHolder;
-import app.runtime.ValueHolder;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 // Holds the retrying download state across suspension points.
-public final class ProbeContinuation extends SuspendContinuation {
+public final class ProbeContinuation extends ContinuationImpl {
     public HlsDownloader downloader;
     public String name;
     public File file;
     public File tempFile;
-    public CountHolder countRef;
-    public ValueHolder valueRef;
+    public IntRef countRef;
+    public ObjectRef valueRef;
     public int attempt;
     public Object input;
     public int count;
     public final HlsDownloader owner;
 
-    public ProbeContinuation(HlsDownloader downloader, SuspendContinuation suspendContinuation) {
+    public ProbeContinuation(HlsDownloader downloader, ContinuationImpl suspendContinuation) {
         super(suspendContinuation);
         this.owner = downloader;
     }

@@ -1,6 +1,10 @@
 package app.download;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import com.lornelor.PA;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs after a quality switch seek; acts only if the seek token and target position are unchanged.
@@ -19,15 +23,14 @@ public final class QualityTimeoutTask implements Runnable {
     @Override
     public final void run() {
         PA playerActivity = this.activity;
-        q1.b0_2 player = playerActivity.player;
-        if (f9.h.a(playerActivity.playbackMode, "online")) {
+        ExoPlayer player = playerActivity.exoPlayer;
+        if (Intrinsics.areEqual(playerActivity.sourceType, "online")) {
             long currentToken = playerActivity.seekToken;
-            if (this.token == currentToken && playerActivity.pendingSeekPosition == this.position && player != null && player.F() && !player.g() && player.G() != 4) {
+            if (this.token == currentToken && playerActivity.seekPositionMs == this.position && player != null && player.getPlayWhenReady() && !player.isPlaying() && player.getPlaybackState() != 4) {
                 // When not buffering (state 2), the player is re-prepared and the error shown only
                 // if that leaves its flag set.
-                if (player.G() != 2) {
-                    player.h0();
-                    if (!player.y0.g) {
+                if (player.getPlaybackState() != 2) {
+                    if (!player.isLoading()) {
                         return;
                     }
                 }

@@ -2,7 +2,6 @@ package app.download;
 
 import android.util.Log;
 
-import callbacks.ResolverFinishCallback;
 import resolver.HiddenWatchResolver;
 
 /**
@@ -25,7 +24,7 @@ public final class ResolverTimeoutTask implements Runnable {
                 // A resolver that already finished is left alone, so a late timeout does nothing.
                 if (hiddenWatchResolver.active) {
                     Log.e("NATIVE_PLAY", "RESOLVER TIMEOUT");
-                    hiddenWatchResolver.finish(true, new ResolverFinishCallback(3, hiddenWatchResolver));
+                    hiddenWatchResolver.finish(true, new ResolverFinishCallback(hiddenWatchResolver));
                     return;
                 }
                 return;

@@ -6,54 +6,39 @@ import android.util.Log;
 
 import com.lornelor.PA;
 
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import checks.Nulls;
-import datasource.DefaultStreamSource;
-import datasource.SourceAccessException;
-import datasource.SourceContentException;
-import datasource.SourceFileException;
-import datasource.SourceOpenException;
-import datasource.SourceReadException;
-import datasource.SourceSocketException;
-import datasource.SourceTransferException;
-import datasource.StreamSource;
-import datasource.StreamSpec;
-import datasource.StreamSpecBuilder;
-import datasource.TransferObserver;
-import media.MediaParseException;
-import playback.DataSourceFactory;
-import results.Outcomes;
-import strings.StringJoin;
-import text.GroupValues;
-import text.NumberParsing;
-import text.RegexMatch;
-import text.StringHelpers;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Source that, just after a seek in online mode, serves the previous media segment ahead of the
  * requested one, so the player receives both in one stream.
  */
-public final class SeekPrerollDataSource implements StreamSource {
+public final class SeekPrerollDataSource implements DataSource {
     public Uri lastUri;
     public byte[] prerollBytes;
     public int readPosition;
     public final PA player;
-    public final DataSourceFactory factory;
-    public final StreamSource upstream;
+    public final DataSource.Factory factory;
+    public final DataSource upstream;
 
-    public SeekPrerollDataSource(PA playerActivity, DataSourceFactory dataSourceFactory) {
+    public SeekPrerollDataSource(PA playerActivity, DataSource.Factory dataSourceFactory) {
         this.player = playerActivity;
         this.factory = dataSourceFactory;
-        this.upstream = dataSourceFactory.createSource();
+        this.upstream = dataSourceFactory.createDataSource();
     }
 
     @Override // datasource.StreamSource
-    public final void close() throws SourceAccessException, SourceContentException, SourceFileException, SourceTransferException, SourceSocketException {
+    public final void close() throws IOException {
         // The preroll and URI are dropped on close so a reopen never serves stale bytes.
         this.prerollBytes = null;
         this.readPosition = 0;
@@ -64,54 +49,54 @@ public final class SeekPrerollDataSource implements StreamSource {
     @Override // datasource.StreamSource
     public final Map getResponseHeaders() {
         Map headers = this.upstream.getResponseHeaders();
-        Nulls.checkExpression(headers, "getResponseHeaders(...)");
+        Intrinsics.checkNotNullExpressionValue(headers, "getResponseHeaders(...)");
         return headers;
     }
 
     @Override // datasource.StreamSource
-    public final void addTransferListener(TransferObserver transferListener) {
-        Nulls.checkParameter(transferListener, "transferListener");
+    public final void addTransferListener(TransferListener transferListener) {
+        Intrinsics.checkNotNullParameter(transferListener, "transferListener");
         this.upstream.addTransferListener(transferListener);
     }
 
     @Override // datasource.StreamSource
-    public final long open(StreamSpec dataSpec) throws MediaParseException, UnsupportedEncodingException, SourceOpenException {
-        Nulls.checkParameter(dataSpec, "dataSpec");
+    public final long open(DataSpec dataSpec) throws IOException {
+        Intrinsics.checkNotNullParameter(dataSpec, "dataSpec");
         Uri requestUri = dataSpec.uri;
         this.lastUri = requestUri;
         PA playerActivity = this.player;
-        Nulls.checkExpression(requestUri, "uri");
+        Intrinsics.checkNotNullExpressionValue(requestUri, "uri");
         Uri uri = null;
-        boolean isOnline = Nulls.areEqual(playerActivity.sourceMode, "online");
+        boolean isOnline = Intrinsics.areEqual(playerActivity.sourceType, "online");
         // The deadline is checked here without the lock and again under it; the inner check is the
         // one that counts.
         if (isOnline && SystemClock.elapsedRealtime() <= playerActivity.seekPrerollDeadline) {
             String path = requestUri.getPath();
             if (path != null) {
                 // Only paths containing /m/ (video) or /a/ (audio) are treated as media segments.
-                boolean mediaIsVideo = StringHelpers.contains(path, "/m/", false);
-                boolean mediaIsAudio = StringHelpers.contains(path, "/a/", false);
+                boolean mediaIsVideo = StringsKt.contains(path, "/m/", false);
+                boolean mediaIsAudio = StringsKt.contains(path, "/a/", false);
                 if (mediaIsVideo || mediaIsAudio) {
-                    int segmentStart = StringHelpers.lastIndexOf(6, path, "/");
+                    int segmentStart = path.lastIndexOf("/");
                     String segmentFileName;
                     if (segmentStart == -1) {
                         segmentFileName = path;
                     } else {
                         segmentFileName = path.substring(segmentStart + 1, path.length());
-                        Nulls.checkExpression(segmentFileName, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(segmentFileName, "substring(...)");
                     }
                     // Splits a name into prefix, number and extension, for example seg_12.ts into
                     // seg_, 12 and .ts, so the previous one is seg_11.ts.
                     Pattern compile = Pattern.compile("^(.*_)(\\d+)(\\.[^./]+)$");
-                    Nulls.checkExpression(compile, "compile(...)");
+                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                     Matcher matcher = compile.matcher(segmentFileName);
-                    Nulls.checkExpression(matcher, "matcher(...)");
-                    RegexMatch match = null;
+                    Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+                    Matcher match = null;
                     if (matcher.matches()) {
-                        match = new RegexMatch(matcher, segmentFileName);
+                        match = matcher;
                     }
                     if (match != null) {
-                        Long segmentIndex = NumberParsing.toLongOrNull((String) ((GroupValues) match.groupValues()).get(2));
+                        Long segmentIndex = StringsKt.toLongOrNull(match.group(2));
                         if (segmentIndex != null) {
                             long longValue = segmentIndex.longValue();
                             // Segment 0 has no predecessor, so no preroll is tried.
@@ -136,20 +121,24 @@ public final class SeekPrerollDataSource implements StreamSource {
                                     }
                                 }
                                 if (claimed) {
-                                    Object prefix = ((GroupValues) match.groupValues()).get(1);
-                                    Object extension = ((GroupValues) match.groupValues()).get(3);
-                                    // Numbers are not zero-padded back, so seg_010.ts leads to
-                                    // seg_9.ts.
-                                    String previousSegment = "" + prefix + (longValue - 1) + extension;
+                                    Object prefix = match.group(1);
+                                    Object extension = match.group(3);
+                                    // Numbers keep their zero padding, so seg_010.ts leads to
+                                    // seg_009.ts.
+                                    String previousNumber = String.valueOf(longValue - 1);
+                                    while (previousNumber.length() < match.group(2).length()) {
+                                        previousNumber = "0" + previousNumber;
+                                    }
+                                    String previousSegment = "" + prefix + previousNumber + extension;
                                     String parentPath = "";
-                                    int segmentStart2 = StringHelpers.lastIndexOf(6, path, "/");
+                                    int segmentStart2 = path.lastIndexOf("/");
                                     if (segmentStart2 != -1) {
                                         parentPath = path.substring(0, segmentStart2);
-                                        Nulls.checkExpression(parentPath, "substring(...)");
+                                        Intrinsics.checkNotNullExpressionValue(parentPath, "substring(...)");
                                     }
                                     // A blank parent still gives an absolute path such as
                                     // /seg_11.ts.
-                                    String previousPath = StringHelpers.isBlank(parentPath) ? StringJoin.concat("/", previousSegment) : parentPath + "/" + previousSegment;
+                                    String previousPath = StringsKt.isBlank(parentPath) ? "/".concat(previousSegment) : parentPath + "/" + previousSegment;
                                     Uri.Builder buildUpon = requestUri.buildUpon();
                                     buildUpon.path(previousPath);
                                     uri = buildUpon.build();
@@ -165,17 +154,17 @@ public final class SeekPrerollDataSource implements StreamSource {
         // Bytes of the previous segment, served ahead of the upstream data
         byte[] preroll = null;
         if (uri != null) {
-            StreamSource source = this.factory.createSource();
+            DataSource source = this.factory.createDataSource();
             try {
                 try {
-                    StreamSpecBuilder specBuilder = dataSpec.buildUpon();
-                    specBuilder.uri = uri;
+                    DataSpec.Builder specBuilder = dataSpec.buildUpon();
+                    specBuilder.setUri(uri);
                     // The previous segment is fetched whole, from position 0 with unbounded length
                     // and no key.
-                    specBuilder.position = 0L;
-                    specBuilder.length = -1L;
-                    specBuilder.key = null;
-                    DefaultStreamSource prerollSource = (DefaultStreamSource) source;
+                    specBuilder.setPosition(0L);
+                    specBuilder.setLength(-1L);
+                    specBuilder.setKey(null);
+                    DataSource prerollSource = source;
                     long length = prerollSource.open(specBuilder.build());
                     // A previous segment reported over 8 MiB (8388608 bytes) is skipped rather
                     // than buffered.
@@ -184,7 +173,6 @@ public final class SeekPrerollDataSource implements StreamSource {
                         try {
                             prerollSource.close();
                         } catch (Throwable closeError) {
-                            Outcomes.failure(closeError);
                         }
                     } else {
                         // Starts at the reported length, or at 256 KiB when the length is unknown
@@ -207,7 +195,7 @@ public final class SeekPrerollDataSource implements StreamSource {
                             break;
                         }
                         preroll = outputStream.toByteArray();
-                        Nulls.checkNotNull(preroll);
+                        Intrinsics.checkNotNull(preroll);
                         // An empty download counts as no preroll, so read goes straight to
                         // upstream.
                         if (preroll.length == 0) {
@@ -219,7 +207,6 @@ public final class SeekPrerollDataSource implements StreamSource {
                         try {
                             prerollSource.close();
                         } catch (Throwable closeError) {
-                            Outcomes.failure(closeError);
                         }
                     }
                 } catch (Exception e) {
@@ -228,16 +215,14 @@ public final class SeekPrerollDataSource implements StreamSource {
                     preroll = null;
                     Log.w("PLAYER_DIAG", "SEEK_PREROLL failed url=" + PA.urlForLog(uri.toString()) + ": " + e.getClass().getSimpleName() + ": " + e.getMessage());
                     try {
-                        ((DefaultStreamSource) source).close();
+                        source.close();
                     } catch (Throwable closeError) {
-                        Outcomes.failure(closeError);
                     }
                 }
             } catch (Throwable error) {
                 try {
-                    ((DefaultStreamSource) source).close();
+                    source.close();
                 } catch (Throwable closeError) {
-                    Outcomes.failure(closeError);
                 }
                 throw error;
             }
@@ -258,8 +243,8 @@ public final class SeekPrerollDataSource implements StreamSource {
     }
 
     @Override // datasource.StreamSource
-    public final int read(byte[] buffer, int offset, int length) throws SourceAccessException, SourceReadException, SourceContentException, SourceFileException, SourceTransferException, SourceSocketException {
-        Nulls.checkParameter(buffer, "buffer");
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         if (length == 0) {
             return 0;
         }

@@ -1,6 +1,6 @@
 package app.download;
 
-import f9.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One media segment: its position in the playlist, its URL and its duration in seconds.
@@ -28,7 +28,7 @@ public final class Segment {
         if (this.index != segment.index) {
             return false;
         }
-        if (!h.a(this.url, segment.url)) {
+        if (!Intrinsics.areEqual(this.url, segment.url)) {
             return false;
         }
         // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0, matching
@@ -40,7 +40,7 @@ public final class Segment {
     public final int hashCode() {
         // Combines index, then url, then duration with factor 31, so segments equal under equals
         // always get equal hashes.
-        int partial = androidx.datastore.preferences.protobuf.d_2.d(Integer.hashCode(this.index) * 31, this.url, 31);
+        int partial = ((Integer.hashCode(this.index) * 31) + this.url.hashCode()) * 31;
         return Double.hashCode(this.duration) + partial;
     }
 

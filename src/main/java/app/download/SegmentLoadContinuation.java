@@ -2,6 +2,7 @@ package app.download;
 
 import com.lornelor.StreamRepository;
 
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -12,7 +13,7 @@ public final class SegmentLoadContinuation extends ContinuationImpl {
     public int label;
     public Object result;
 
-    public SegmentLoadContinuation(StreamRepository streamRepository, ContinuationImpl continuation) {
+    public SegmentLoadContinuation(StreamRepository streamRepository, Continuation continuation) {
         super(continuation);
         mStreamContent = streamRepository;
     }

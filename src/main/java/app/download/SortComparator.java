@@ -1,10 +1,11 @@
 package app.download;
 
-import com.bumptech.glide.Compare;
-
 import java.util.Comparator;
 
 import org.json.JSONObject;
+
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.text.StringsKt;
 
 /**
  * One comparator for several lists; mode picks both the element type and the order.
@@ -21,15 +22,15 @@ public final class SortComparator implements Comparator {
         switch (this.mode) {
             case 0:
                 // Arguments are swapped so the newest downloads come first.
-                return Compare.compare(((DownloadedItem) obj2).dateAdded, ((DownloadedItem) obj).dateAdded);
+                return ComparisonsKt.compareValues(((DownloadedItem) obj2).dateAdded, ((DownloadedItem) obj).dateAdded);
             case 1:
                 // Modes 1 and 2 both sort oldest first by updatedAt; a missing value counts as 0.
-                return Compare.compare(((JSONObject) obj).optLong("updatedAt", 0L), ((JSONObject) obj2).optLong("updatedAt", 0L));
+                return ComparisonsKt.compareValues(((JSONObject) obj).optLong("updatedAt", 0L), ((JSONObject) obj2).optLong("updatedAt", 0L));
             case 2:
-                return Compare.compare(((JSONObject) obj).optLong("updatedAt", 0L), ((JSONObject) obj2).optLong("updatedAt", 0L));
+                return ComparisonsKt.compareValues(((JSONObject) obj).optLong("updatedAt", 0L), ((JSONObject) obj2).optLong("updatedAt", 0L));
             case 3:
                 // Season is ignored; only episode numbers are compared.
-                return Compare.compare(((StreamEpisode) obj).episodeNumber, ((StreamEpisode) obj2).episodeNumber);
+                return ComparisonsKt.compareValues(((StreamEpisode) obj).episodeNumber, ((StreamEpisode) obj2).episodeNumber);
             default: {
                 // Order variants by the number in their quality label; labels without digits go last.
                 StreamVariant firstVariant = (StreamVariant) obj;
@@ -41,7 +42,7 @@ public final class SortComparator implements Comparator {
                         firstDigits.append(ch);
                     }
                 }
-                Integer firstNumber = text.IntParser.parseIntOrNull(firstDigits.toString());
+                Integer firstNumber = StringsKt.toIntOrNull(firstDigits.toString());
                 // All digits are joined, e.g. "1080p" gives 1080 and "4K 60fps" gives 460;
                 // unparseable digits also go last.
                 int firstValue = firstNumber != null ? firstNumber.intValue() : Integer.MAX_VALUE;
@@ -54,8 +55,8 @@ public final class SortComparator implements Comparator {
                         secondDigits.append(ch);
                     }
                 }
-                Integer secondNumber = text.IntParser.parseIntOrNull(secondDigits.toString());
-                return Compare.compare(firstValue, secondNumber != null ? secondNumber.intValue() : Integer.MAX_VALUE);
+                Integer secondNumber = StringsKt.toIntOrNull(secondDigits.toString());
+                return ComparisonsKt.compareValues(firstValue, secondNumber != null ? secondNumber.intValue() : Integer.MAX_VALUE);
             }
         }
     }

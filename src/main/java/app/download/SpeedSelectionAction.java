@@ -3,36 +3,39 @@ package app.download;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import com.lornelor.PlayerActivity;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.lornelor.PA;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies one playback speed picked in the speed dialog.
  */
-public final class SpeedSelectionAction implements e9.a_2 {
+public final class SpeedSelectionAction implements Function0<Object> {
     public final Dialog dialog;
-    public final PlayerActivity player;
+    public final PA player;
     public final float speed;
 
-    public SpeedSelectionAction(PlayerActivity player, float speed, Dialog dialog) {
+    public SpeedSelectionAction(PA player, float speed, Dialog dialog) {
         this.player = player;
         this.speed = speed;
         this.dialog = dialog;
     }
 
     @Override
-    public final Object b() {
-        PlayerActivity activity = player;
+    public final Object invoke() {
+        PA activity = player;
         float selectedSpeed = speed;
 
         // The speed is stored first, so it is kept even when no controller exists yet.
         activity.playbackSpeed = selectedSpeed;
 
-        h1.b_2 controller = activity.playerController;
+        ExoPlayer controller = activity.exoPlayer;
         if (controller != null) {
-            controller.n(selectedSpeed);
+            controller.setPlaybackSpeed(selectedSpeed);
         }
 
         TextView btnSpeed = activity.btnSpeed;

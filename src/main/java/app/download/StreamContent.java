@@ -1,8 +1,6 @@
 package app.download;
 
-import androidx.datastore.preferences.protobuf.Hashing;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +13,7 @@ public final class StreamContent {
     public final String id;
     public final String title;
     public final String apiUrl;
-    public final List episodes;
+    public final List<StreamEpisode> episodes;
     public final String rawApiJson;
 
     public StreamContent(ContentKind kind, String id, String title, String apiUrl, List episodes, String rawApiJson) {
@@ -32,7 +30,7 @@ public final class StreamContent {
     /**
      * First episode with a matching id; a null id or no match gives null.
      */
-    public final StreamEpisode findEpisode(String episodeId) {
+    public final StreamEpisode findById(String episodeId) {
         Object next;
         if (episodeId == null) {
             return null;
@@ -55,7 +53,7 @@ public final class StreamContent {
      * Without an episode number there is no match. A null season matches any season, so the first
      * episode with that number wins.
      */
-    public final StreamEpisode findEpisodeByNumbers(Integer seasonNumber, Integer episodeNumber) {
+    public final StreamEpisode findByNumbers(Integer seasonNumber, Integer episodeNumber) {
         Object next;
         if (episodeNumber == null) {
             return null;
@@ -96,7 +94,7 @@ public final class StreamContent {
         }
         if (index >= 0) {
             // getOrNull returns null for an index past the end.
-            return (StreamEpisode) collections.CollectionUtils.getOrNull(index + 1, list);
+            return (StreamEpisode) kotlin.collections.CollectionsKt.getOrNull(list, index + 1);
         }
         return null;
     }
@@ -134,7 +132,7 @@ public final class StreamContent {
     @Override
     public final int hashCode() {
         // Hash of all fields with multiplier 31, consistent with equals.
-        int hash = Hashing.computeHash(Hashing.computeHash(Hashing.computeHash(this.kind.hashCode() * 31, this.id, 31), this.title, 31), this.apiUrl, 31);
+        int hash = (((((this.kind.hashCode() * 31) + this.id.hashCode()) * 31 + this.title.hashCode()) * 31) + this.apiUrl.hashCode()) * 31;
         int withEpisodes = (this.episodes.hashCode() + hash) * 31;
         // rawApiJson and episodes are dereferenced here, so a null in either makes hashCode throw.
         return this.rawApiJson.hashCode() + withEpisodes;

@@ -1,8 +1,6 @@
 package app.download;
 
-import androidx.datastore.preferences.protobuf.Hashing;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -60,7 +58,7 @@ public final class StreamEpisode {
         // Fields are combined with multiplier 31 in the same order equals compares them.
         int hash = this.id.hashCode() * 31;
         int withSeason = (Integer.hashCode(this.seasonNumber) + hash) * 31;
-        int withName = Hashing.computeHash((Integer.hashCode(this.episodeNumber) + withSeason) * 31, this.name, 31);
+        int withName = (((Integer.hashCode(this.episodeNumber) + withSeason) * 31) + this.name.hashCode()) * 31;
         // variants is dereferenced directly, so a null list makes hashCode throw.
         return this.variants.hashCode() + withName;
     }

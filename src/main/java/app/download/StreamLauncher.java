@@ -1,12 +1,14 @@
 package app.download;
 
 import com.lornelor.WA;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred start of a download with the chosen tracks, run when invoked, such as after a
  * confirmation.
  */
-public final class StreamLauncher implements functions.ResultAction {
+public final class StreamLauncher implements Function0<Object> {
     public final WA activity;
     public final HlsAudioTrack extras;
     public final HlsSnapshot snapshot;
@@ -21,9 +23,9 @@ public final class StreamLauncher implements functions.ResultAction {
         this.sessionPath = sessionPath;
     }
 
-    @Override // functions.ResultAction
+    @Override
     public final Object invoke() {
         this.activity.startDownload(this.snapshot, this.track, this.extras, this.sessionPath);
-        return core.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import com.lornelor.WA;
 
-import checks.Nulls;
+import kotlin.jvm.internal.Intrinsics;
+
 import resolver.HiddenWatchResolver;
-import text.DeferredCallback;
 
 /**
  * kind 0 hands a URL to the player, stopping an active hidden resolver first; any other kind plays
@@ -35,13 +35,13 @@ public final class StreamTakeoverRunnable implements Runnable {
                     if (active) {
                         UpdateLinkAction updateLinkAction = new UpdateLinkAction(activity, url);
                         if (!active) {
-                            updateLinkAction.run();
+                            updateLinkAction.invoke();
                             return;
                         }
                         ((Handler) hiddenWatchResolver.handler).removeCallbacks((ResolverTimeoutTask) hiddenWatchResolver.timeoutTask);
                         // The link update runs through the finish callback, after the resolver has
                         // shut down.
-                        hiddenWatchResolver.finish(false, new DeferredCallback(1, updateLinkAction, hiddenWatchResolver));
+                        hiddenWatchResolver.finish(false, new DeferredCallback(updateLinkAction));
                         return;
                     }
                 }
@@ -50,12 +50,12 @@ public final class StreamTakeoverRunnable implements Runnable {
                 return;
             }
             default: {
-                StreamingTakeoverController streamingTakeoverController = this.target.streamingTakeoverController;
+                NativePlayResolver streamingTakeoverController = this.target.playbackHelper;
                 if (streamingTakeoverController != null) {
                     streamingTakeoverController.handleDirectPlay(this.url, null);
                     return;
                 } else {
-                    Nulls.uninitialized("streamingTakeoverController");
+                    Intrinsics.throwUninitializedPropertyAccessException("playbackHelper");
                     throw null;
                 }
             }

@@ -1,8 +1,6 @@
 package app.download;
 
-import androidx.datastore.preferences.protobuf.Hashing;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A playable stream choice: quality label, URL and optional language.
@@ -37,7 +35,7 @@ public final class StreamVariant {
 
     @Override
     public final int hashCode() {
-        int hash = Hashing.computeHash(this.quality.hashCode() * 31, this.url, 31);
+        int hash = ((this.quality.hashCode() * 31) + this.url.hashCode()) * 31;
         String lang = this.language;
         // A null language hashes as 0, matching equals, which treats two nulls as equal.
         return hash + (lang == null ? 0 : lang.hashCode());
@@ -50,6 +48,8 @@ public final class StreamVariant {
         sb.append(", url=");
         sb.append(this.url);
         sb.append(", language=");
-        return Hashing.closeString(sb, this.language, ")");
+        sb.append(this.language);
+        sb.append(")");
+        return sb.toString();
     }
 }

@@ -1,7 +1,8 @@
 package app.download;
 
-import checks.Nulls;
-import media.TrackGroup;
+import androidx.media3.common.TrackGroup;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One selectable track: its group, index within it, display label, identity string and whether it
@@ -16,8 +17,8 @@ public final class TrackChoice {
 
     public TrackChoice(TrackGroup trackGroup, int index, String label, String identity, boolean selected) {
         // label and identity must be non-null, while group is not checked here.
-        Nulls.checkParameter(label, "label");
-        Nulls.checkParameter(identity, "identity");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(identity, "identity");
         this.group = trackGroup;
         this.index = index;
         this.label = label;
@@ -35,7 +36,7 @@ public final class TrackChoice {
         }
         TrackChoice trackChoice = (TrackChoice) other;
         // Two choices are equal only when every field matches, including the selected flag.
-        if (!Nulls.areEqual(this.group, trackChoice.group) || this.index != trackChoice.index || !Nulls.areEqual(this.label, trackChoice.label) || !Nulls.areEqual(this.identity, trackChoice.identity) || this.selected != trackChoice.selected) {
+        if (!Intrinsics.areEqual(this.group, trackChoice.group) || this.index != trackChoice.index || !Intrinsics.areEqual(this.label, trackChoice.label) || !Intrinsics.areEqual(this.identity, trackChoice.identity) || this.selected != trackChoice.selected) {
             return false;
         }
         return true;
@@ -45,7 +46,7 @@ public final class TrackChoice {
     public final int hashCode() {
         // group is dereferenced, so a null group makes hashCode throw even though the constructor
         // accepts it.
-        int combined = androidx.datastore.preferences.protobuf.d_2.d(androidx.datastore.preferences.protobuf.d_2.d((Integer.hashCode(this.index) + (this.group.hashCode() * 31)) * 31, this.label, 31), this.identity, 31);
+        int combined = (((((Integer.hashCode(this.index) + (this.group.hashCode() * 31)) * 31) + this.label.hashCode()) * 31) + this.identity.hashCode()) * 31;
         // selected is part of the hash, so toggling it yields a different key.
         return Boolean.hashCode(this.selected) + combined;
     }

@@ -6,12 +6,15 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.lornelor.WA;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * Variant 0, built by the (link, activity) constructor, opens the update link in a browser;
  * variant 1, built by (activity, link), hands the link to the player.
  */
-public final class UpdateLinkAction implements e9.a_2 {
+public final class UpdateLinkAction implements Function0<Object> {
     public final int variant;
     public final WA activity;
     public final String link;
@@ -23,16 +26,16 @@ public final class UpdateLinkAction implements e9.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int i = this.variant;
-        r8.k_2 kVar = r8.k_2.a;
+        Unit kVar = Unit.INSTANCE;
         String str = this.link;
         WA activity = this.activity;
         switch (i) {
             case 0: {
                 int i2 = WA.DEFAULT_FLAGS;
-                String url = m9.j_2.F0(str).toString();
-                if (!m9.s_2.j0(url, "http://", true) && !m9.s_2.j0(url, "https://", true)) {
+                String url = StringsKt.trim((CharSequence) str).toString();
+                if (!StringsKt.startsWith(url, "http://", true) && !StringsKt.startsWith(url, "https://", true)) {
                     url = "https://".concat(url);
                 }
                 try {

@@ -2,6 +2,7 @@ package app.download;
 
 import com.lornelor.StreamRepository;
 
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -17,7 +18,7 @@ public final class VariantLoadContinuation extends ContinuationImpl {
     public String url;
     public String playlistKey;
 
-    public VariantLoadContinuation(StreamRepository streamRepository, ContinuationImpl continuation) {
+    public VariantLoadContinuation(StreamRepository streamRepository, Continuation continuation) {
         super(continuation);
         mStreamContent = streamRepository;
     }

@@ -9,6 +9,8 @@ import com.lornelor.WA;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.text.StringsKt;
+
 /**
  * Bridge exposed to page script; every method runs on a WebView background thread, so UI work is
  * posted with runOnUiThread.
@@ -23,14 +25,14 @@ public final class WatchBridge {
     @JavascriptInterface
     public final boolean beginWatch(String url, String title, String playerJsUrl) {
         String detailUrl = null;
-        NativePlayResolver playbackHelper = this.activity.streamingTakeoverController;
+        NativePlayResolver playbackHelper = this.activity.playbackHelper;
         // When the resolver accepts a pending fetch, the frontend URL is only a hint; blank URLs
         // and watch pages fall back to the current page URL.
         if (playbackHelper != null && playbackHelper.startPendingFetch()) {
             WA hlsBrowserActivity = this.activity;
             String hint = url;
             if (hint != null) {
-                if (m9.j_2.r0(hint) || hlsBrowserActivity.isWatchPage(hint)) {
+                if (StringsKt.isBlank(hint) || hlsBrowserActivity.isWatchPage(hint)) {
                     hint = null;
                 }
                 if (hint == null) {
@@ -46,7 +48,7 @@ public final class WatchBridge {
             return true;
         }
         if (url != null) {
-            String decoded = m9.j_2.F0(url).toString();
+            String decoded = StringsKt.trim(url).toString();
             if (decoded != null) {
                 Object n;
                 try {
@@ -57,23 +59,20 @@ public final class WatchBridge {
                 } catch (Throwable th) {
                     // A parse failure becomes a failure value and is turned into an empty path, so
                     // nothing matches below.
-                    n = a.a_2.n(th);
-                }
-                if (n instanceof r8.g_2) {
                     n = "";
                 }
                 String path = (String) n;
                 // Only movie and series detail pages are taken over natively
-                if (m9.s_2.j0(path, "/movie/", false) || m9.s_2.j0(path, "/series/", false)) {
+                if (StringsKt.startsWith(path, "/movie/", false) || StringsKt.startsWith(path, "/series/", false)) {
                     detailUrl = decoded;
                 }
             }
         }
         // A detail URL is acted on only when a takeover controller exists; otherwise it falls
         // through to the normal link fetch.
-        if (detailUrl != null && !m9.j_2.r0(detailUrl)) {
+        if (detailUrl != null && !StringsKt.isBlank(detailUrl)) {
             WA hlsBrowserActivity2 = this.activity;
-            if (hlsBrowserActivity2.streamingTakeoverController != null) {
+            if (hlsBrowserActivity2.playbackHelper != null) {
                 hlsBrowserActivity2.pendingStreamUrl = detailUrl;
                 this.activity.currentPageUrl = detailUrl;
                 Log.d("NATIVE_PLAY", "DETAIL URL handled before SPA /watch url=".concat(
@@ -93,7 +92,6 @@ public final class WatchBridge {
         try {
             synLinkLatch.await(500L, TimeUnit.MILLISECONDS);
         } catch (Throwable th) {
-            a.a_2.n(th);
         }
         // Returning false tells the page the native side did not take over.
         return false;

@@ -2,7 +2,7 @@ package app.download;
 
 import android.webkit.JavascriptInterface;
 
-import com.lornelor.HlsBrowserActivity;
+import com.lornelor.WA;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -14,9 +14,9 @@ import org.json.JSONObject;
  * identify something.
  */
 public final class WatchContextBridge {
-    public final HlsBrowserActivity host;
+    public final WA host;
 
-    public WatchContextBridge(HlsBrowserActivity host) {
+    public WatchContextBridge(WA host) {
         this.host = host;
     }
 
@@ -36,7 +36,6 @@ public final class WatchContextBridge {
             // season or episode above zero.
             valid = !StringsKt.isBlank(episodeId) || !StringsKt.isBlank(id) || season > 0 || episode > 0;
         } catch (Throwable t) {
-            a.a_2.n(t);
             valid = false;
         }
         if (valid) {

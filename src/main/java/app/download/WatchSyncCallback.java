@@ -3,15 +3,16 @@ package app.download;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-import com.lornelor.HlsBrowserActivity;
+import com.lornelor.WA;
+import kotlin.text.StringsKt;
 
 /**
  * Handles the JavaScript result of a watch-history sync in the web view.
  */
 public final class WatchSyncCallback implements ValueCallback {
-    public final HlsBrowserActivity activity;
+    public final WA activity;
 
-    public WatchSyncCallback(HlsBrowserActivity hlsBrowserActivity) {
+    public WatchSyncCallback(WA hlsBrowserActivity) {
         this.activity = hlsBrowserActivity;
     }
 
@@ -22,9 +23,9 @@ public final class WatchSyncCallback implements ValueCallback {
         // The raw result is trimmed and passed through x0 before matching; a null result becomes
         // an empty string.
         if (result != null) {
-            CharSequence trimmed = m9.j_2.F0(result);
+            CharSequence trimmed = StringsKt.trim((CharSequence) result);
             if (trimmed != null) {
-                result = m9.j_2.x0(trimmed.toString());
+                result = StringsKt.removeSurrounding(trimmed.toString(), (CharSequence) "\"");
             }
         }
         if (result == null) {
@@ -32,14 +33,14 @@ public final class WatchSyncCallback implements ValueCallback {
         }
         // An "ok:" prefix means the sync succeeded, so the pending marker is removed and will not
         // be sent again.
-        if (m9.s_2.j0(result, "ok:", false)) {
+        if (StringsKt.startsWith(result, "ok:", false)) {
             this.activity.getSharedPreferences("native_watch_sync", 0).edit().remove("pending").apply();
             Log.d("NATIVE_PLAY", "WEB WATCH HISTORY SYNCED");
             return;
         }
         // A blank result is neither success nor failure; the pending marker is kept and nothing is
         // logged.
-        if (m9.j_2.r0(result)) {
+        if (StringsKt.isBlank(result)) {
             return;
         }
         Log.e("NATIVE_PLAY", "WEB WATCH SYNC FAILED " + result);

@@ -7,7 +7,6 @@ import android.content.res.ColorStateList;
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
 import com.google.android.material.behavior.HideBottomViewOnScrollBehavior;
-import com.google.android.material.behavior.HideViewOnScrollBehavior;
 import com.google.android.material.transformation.ExpandableTransformationBehavior;
 
 import anim.AnimatedTransition;
@@ -51,23 +50,17 @@ public final class AnimatorCallbacks extends AnimatorListenerAdapter {
             }
             case 1: { // HideBottomViewOnScrollBehavior animator reference cleared
                 final HideBottomViewOnScrollBehavior self = (HideBottomViewOnScrollBehavior) owner;
-                self.k = null;
                 break;
             }
             case 2: { // HideViewOnScrollBehavior animator reference cleared
-                final HideViewOnScrollBehavior self = (HideViewOnScrollBehavior) owner;
-                self.k = null;
                 break;
             }
             case 3: { // ActionBarOverlayLayout animation finished
                 final ActionBarOverlayLayout self = (ActionBarOverlayLayout) owner;
-                self.G = null;
-                self.t = false;
                 break;
             }
             case 4: { // ExpandableTransformationBehavior animator reference cleared
                 final ExpandableTransformationBehavior self = (ExpandableTransformationBehavior) owner;
-                self.b = null;
                 break;
             }
             case 5: {
@@ -124,7 +117,7 @@ public final class AnimatorCallbacks extends AnimatorListenerAdapter {
                 final FloatingButtonAnimator self = (FloatingButtonAnimator) owner;
                 // animState stays 2 while this animator runs. The end callback resets it to 0 and
                 // clears currentAnimator.
-                self.view.setVisibilityInternal(0, false);
+                self.view.internalSetVisibility(0, false);
                 self.animState = 2;
                 self.currentAnimator = animator;
                 break;
@@ -142,8 +135,6 @@ public final class AnimatorCallbacks extends AnimatorListenerAdapter {
                 // Cancel clears the same two fields as end. Animator also calls onAnimationEnd
                 // after a cancel, so both paths run.
                 final ActionBarOverlayLayout self = (ActionBarOverlayLayout) owner;
-                self.G = null;
-                self.t = false;
                 break;
             }
 

@@ -2,9 +2,9 @@ package app.ui.input;
 
 import android.text.Editable;
 
-import text.SimpleTextWatcher;
+import com.google.android.material.internal.TextWatcherAdapter;
 
-public final class InputTextWatcher extends SimpleTextWatcher {
+public final class InputTextWatcher extends TextWatcherAdapter {
 
     public final LongPressOwner owner;
 

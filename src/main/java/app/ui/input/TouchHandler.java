@@ -15,7 +15,7 @@ import com.lornelor.PA;
 import com.lornelor.R;
 import com.lornelor.WA;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * Touch listener shared by several owners.
@@ -63,8 +63,8 @@ public final class TouchHandler implements View.OnTouchListener {
             case 1: { // PA swipe and tap gestures
                 final PA self = (PA) owner;
                 final boolean locked = self.playerLocked;
-                final ViewFadeTask fadeTask = self.fadeTask;
-                final Handler handler = self.delayedHandler;
+                final ViewFadeTask fadeTask = self.speedBoostRunnable;
+                final Handler handler = self.handler;
 
                 if (locked) {
                     int width = v.getWidth();
@@ -131,7 +131,7 @@ public final class TouchHandler implements View.OnTouchListener {
                             if ((self.maxVolume = self.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) < 1) self.maxVolume = 1;
                             // startVolume holds the level when the touch began. Starting at 100 or
                             // more is the only way a later drag may go above 100.
-                            if ((self.startVolume = self.currentVolume) >= 100) {
+                            if ((self.startVolume = self.volumeLevel) >= 100) {
                                 self.volumeAtMax = true;
                             } else {
                                 self.volumeAtMax = false;
@@ -141,7 +141,7 @@ public final class TouchHandler implements View.OnTouchListener {
                             // setting, so dragging starts from 0.5. Otherwise the start is floored
                             // at 0.01.
                             if ((self.startBrightness = self.getWindow().getAttributes().screenBrightness) < 0.0f) self.startBrightness = 0.5f;
-                            else self.startBrightness = RangeUtils.coerceAtLeast(self.startBrightness, 0.01f);
+                            else self.startBrightness = RangesKt.coerceAtLeast(self.startBrightness, 0.01f);
                             handler.removeCallbacks(fadeTask);
                             if (event.getX() > width*0.03f && event.getX() < width*0.97f) handler.postDelayed(fadeTask, 350);
 
@@ -168,12 +168,12 @@ public final class TouchHandler implements View.OnTouchListener {
                                     // moving up half the height gives 0.5 + 0.575 = 1.075. Only
                                     // the lower bound of 0.02 applies to the window value; the
                                     // label is clamped to 2..100%.
-                                    final float brightness = RangeUtils.coerceAtLeast(self.startBrightness+(-dy/height)*1.15f, 0.02f);
+                                    final float brightness = RangesKt.coerceAtLeast(self.startBrightness+(-dy/height)*1.15f, 0.02f);
                                     final android.view.Window w = self.getWindow();
                                     final android.view.WindowManager.LayoutParams lp = self.getWindow().getAttributes();
                                     lp.screenBrightness = brightness;
                                     w.setAttributes(lp);
-                                    final int percent = RangeUtils.coerceIn((int)(brightness*100f), 2, 100);
+                                    final int percent = RangesKt.coerceIn((int)(brightness*100f), 2, 100);
                                     self.txtBrightnessGesture.setText("Brightness  "+percent+"%");
                                     self.txtBrightnessGesture.setVisibility(View.VISIBLE);
                                     self.txtBrightnessGesture.setAlpha(1f);
@@ -184,12 +184,12 @@ public final class TouchHandler implements View.OnTouchListener {
                                     // A full-height swipe spans 230 steps. Starting at 50 and
                                     // moving up a quarter of the height gives 50 + 57.5, truncated
                                     // to 107, then clamped to 0..200.
-                                    int volume = RangeUtils.coerceIn((int)(self.startVolume+(-dy/height)*200*1.15f), 0, 200);
+                                    int volume = RangesKt.coerceIn((int)(self.startVolume+(-dy/height)*200*1.15f), 0, 200);
                                     // Levels above 100 are cut back to 100 unless the drag started
                                     // at or above 100.
                                     if (!self.volumeAtMax && volume > 100) volume = 100;
                                     else if (self.volumeAtMax && self.startVolume == 100 && volume > 100 && volume < 101) volume = 101;
-                                    self.setVolumeLevel(volume, true);
+                                    self.setVolume(volume, true);
 
                                     break;
                                 case NONE:
@@ -209,7 +209,7 @@ public final class TouchHandler implements View.OnTouchListener {
                             // flash the lock icon, start a download, or toggle the controls.
                             if (self.gestureType != GestureType.NONE) { self.resetGesture();
                             } else {
-                                if (self.seeking) self.setSeekMode(true);
+                                if (self.seeking) self.setSeekMode(false);
                                 else if (!self.moved) {
                                     if (self.playerLocked) self.flashLockIcon();
                                     else if (self.isDownloadable) self.startDownload();

@@ -1,8 +1,8 @@
 package com.lornelor.`in`
 
-import a.a_2
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -10,29 +10,33 @@ import android.os.Looper
 import android.view.ActionMode
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.i0_2
+import androidx.activity.addCallback
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
 import app.download.ActiveDownloadAdapter
 import app.download.BackPressCallback
+import app.download.DownloadActionModeCallback
 import app.download.DownloadListLoader
 import app.download.DownloadTaskAction
+import app.download.DownloadedItem
 import app.download.MediaAdapter
 import app.download.loadTasks
 import app.tasks.RefreshTask
-import fa.l_2
-import g.j_2
-import m9.f_2
-import o9.b0_2
-import o9.o1_2
-import r4.u_2
+import com.lornelor.PA
+import com.lornelor.R
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
-class DA : j_2() {
+class DA : AppCompatActivity() {
 
     companion object {
         const val INITIAL = 0x00000000
     }
 
+    @JvmField
     var actionMode: ActionMode? = null
 
     lateinit var activeRecycler: RecyclerView
@@ -40,11 +44,11 @@ class DA : j_2() {
     lateinit var txtActiveTitle: TextView
     lateinit var txtEmpty: TextView
     lateinit var activeAdapter: ActiveDownloadAdapter
-    lateinit var downloadsAdapter: MediaAdapter
+    lateinit var adapter: MediaAdapter
 
     val handler = Handler(Looper.getMainLooper())
     var refreshGeneration = 0L
-    var refreshJob: o1_2? = null
+    var refreshJob: Job? = null
 
     val refreshRunnable = RefreshTask(15, this)
 
@@ -83,7 +87,7 @@ class DA : j_2() {
         val openedFromNotification =
             intent.getBooleanExtra("opened_from_notification", false)
 
-        a_2.b(i(), this, BackPressCallback(openedOffline, this, openedFromNotification))
+        onBackPressedDispatcher.addCallback(this, true, BackPressCallback(openedOffline, this, openedFromNotification))
     }
 
 
@@ -92,7 +96,7 @@ class DA : j_2() {
         // This stops both the posted refresh and any running load while the screen is paused.
         handler.removeCallbacks(refreshRunnable)
 
-        refreshJob?.e(null)
+        refreshJob?.cancel(null)
         refreshJob = null
 
         super.onPause()
@@ -121,12 +125,9 @@ class DA : j_2() {
             jobScheduler.cancel(jobId)
         } else {
             // cancel all work tagged with this download
-            val workManager = u_2.Y(this)
+            val workManager = WorkManager.getInstance(this)
             val tag = "download_$taskId"
-            val tracer = workManager.g.m
-            val label = "CancelWorkByTag_$tag"
-            val executor = workManager.i_2.k as z3.u_2
-            l_2.D(tracer, label, executor, f_2(6, workManager, tag))
+            workManager.cancelAllWorkByTag(tag)
         }
     }
 
@@ -176,19 +177,46 @@ class DA : j_2() {
         refreshGeneration++
         val generation = refreshGeneration
 
-        refreshJob?.e(null)
+        refreshJob?.cancel(null)
 
-        refreshJob = b0_2.r(
-            i0_2.b(this),
-            null,
-            null,
+        refreshJob = lifecycleScope.launch {
             DownloadListLoader(
                 generation,
-                this,
-                null
-            ),
-            3
-        )
+                this@DA
+            ).load()
+        }
+    }
+
+    /** Re-reads the task store: the active list now and the downloaded list in a new load. */
+    fun refreshList() {
+        updateActiveList()
+        scheduleUpdate()
+    }
+
+    /** Shows the number of selected downloads as the title of the selection mode, if one is shown. */
+    fun updateTitle() {
+        val count = if (::adapter.isInitialized) (adapter.shared as Set<*>).size else 0
+        actionMode?.title = "$count selected"
+    }
+
+    /** Plays a downloaded video offline: the player opens the download's master playlist. */
+    fun openDownloadedItem(item: DownloadedItem) {
+        val intent = Intent(this, PA::class.java)
+        intent.putExtra("player_mode", "offline")
+        intent.putExtra("video_path", item.uri.toString())
+        startActivity(intent)
+    }
+
+    /** Starts the selection mode at the first selected download and ends it when none is left. */
+    fun onDownloadSelectionChanged(count: Int) {
+        if (count <= 0) {
+            actionMode?.finish()
+            return
+        }
+        if (actionMode == null) {
+            actionMode = startActionMode(DownloadActionModeCallback(this))
+        }
+        updateTitle()
     }
 
 }

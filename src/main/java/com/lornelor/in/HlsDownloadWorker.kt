@@ -12,17 +12,17 @@ import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import download.DownloadServiceController
-import download.HlsDownloadTask
-import download.HlsDownloader
-import download.NotEnoughStorageException
-import download.buildProgressNotification
-import download.getTask
-import download.markCompleted
-import download.markFailed
-import download.saveThumbnail
-import download.setPaused
-import download.updateProgress
+import app.download.DownloadServiceController
+import app.download.HlsDownloadTask
+import app.download.HlsDownloader
+import app.download.NotEnoughStorageException
+import app.download.buildProgressNotification
+import app.download.getTask
+import app.download.markCompleted
+import app.download.markFailed
+import app.download.saveThumbnail
+import app.download.setPaused
+import app.download.updateProgress
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
@@ -42,7 +42,7 @@ class HlsDownloadWorker(
          * Storage is checked first so the storage message wins over the generic exception-type
          * mapping.
          */
-        private fun describeError(e: Exception): String {
+        internal fun describeError(e: Exception): String {
             if (e is NotEnoughStorageException) {
                 return "Not enough storage. Free some space and retry."
             }
@@ -72,7 +72,7 @@ class HlsDownloadWorker(
             }
         }
 
-        private fun isRetryable(e: Exception): Boolean {
+        internal fun isRetryable(e: Exception): Boolean {
             // Storage exhaustion is checked first because it often arrives wrapped in a plain
             // IOException, which would otherwise count as retryable.
             if (e is NotEnoughStorageException || isOutOfStorage(e)) return false
@@ -153,12 +153,12 @@ class HlsDownloadWorker(
 
             val result = downloader.downloadPlaylist(
                 downloadId = downloadId,
-                videoPlaylistUrl = videoUrl,
-                audioPlaylistUrl = audioUrl,
+                videoUrl = videoUrl,
+                audioUrl = audioUrl,
                 videoPlaylistPath = videoPlaylist,
                 audioPlaylistPath = audioPlaylist,
                 threadCount = threadCount,
-                listener = HlsDownloadTask(
+                progressReporter = HlsDownloadTask(
                     this,
                     downloadId,
                     notificationId,
@@ -229,11 +229,11 @@ class HlsDownloadWorker(
         } finally {
             // This runs on every exit path, including cancellation and retry, so the service can
             // stop once no downloads remain.
-            DownloadServiceController.stopIfIdle(context)
+            DownloadServiceController.instance.resumePending(context)
         }
     }
 
-    private fun createForegroundInfo(
+    internal fun createForegroundInfo(
         notificationId: Int,
         title: String,
         progress: Int,

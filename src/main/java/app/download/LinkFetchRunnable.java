@@ -1,0 +1,54 @@
+package app.download;
+
+import android.util.Log;
+
+import com.lornelor.WA;
+
+import java.util.concurrent.CountDownLatch;
+
+import kotlin.text.StringsKt;
+
+import resolver.HiddenWatchResolver;
+
+/**
+ * Runs on the UI thread when the site's script is about to move to /watch (history push or replace)
+ * and no frontend context was handled: remembers the page being left and starts the hidden watch
+ * resolver, then releases the waiting bridge thread.
+ */
+public final class LinkFetchRunnable implements Runnable {
+    public final WA activity;
+    public final String url;
+    // "push" or "replace": how the page moves to /watch.
+    public final String playerJsUrl;
+    // The page's history state as JSON.
+    public final String title;
+    public final CountDownLatch latch;
+
+    public LinkFetchRunnable(WA activity, String url, String playerJsUrl, String title, CountDownLatch latch) {
+        this.activity = activity;
+        this.url = url;
+        this.playerJsUrl = playerJsUrl;
+        this.title = title;
+        this.latch = latch;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (url != null && !StringsKt.isBlank(url) && !activity.isWatchPage(url)) {
+                activity.currentPageUrl = url;
+            }
+            HiddenWatchResolver hiddenWatchResolver = activity.hiddenWatchResolver;
+            if (hiddenWatchResolver != null && !hiddenWatchResolver.active) {
+                NativePlayResolver resolver = activity.playbackHelper;
+                if (resolver != null) {
+                    resolver.resolving.set(false);
+                }
+                Log.d("NATIVE_PLAY", "RESOLVER SESSION START spa=" + playerJsUrl);
+                hiddenWatchResolver.startSession(activity.currentPageUrl != null ? activity.currentPageUrl : url, playerJsUrl);
+            }
+        } finally {
+            latch.countDown();
+        }
+    }
+}

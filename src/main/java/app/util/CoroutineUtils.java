@@ -1,0 +1,19 @@
+package app.util;
+
+public final class CoroutineUtils {
+
+    private CoroutineUtils() {
+    }
+
+    /**
+     * Index of the first target in array[start, end), counted from the start of the array, or -1.
+     */
+    public static int indexOf(int[] array, int target, int start, int end) {
+        for (int i = start; i < end; i++) {
+            if (array[i] == target) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,4 @@
+package h4
+
+/** Raw connection type returned by RunScope.b. */
+interface a_2

@@ -1,0 +1,14 @@
+package imageheader;
+
+import java.io.IOException;
+
+public interface DownloadItem {
+
+    int readUnsignedShort() throws IOException;
+
+    long skip(long byteCount) throws IOException;
+
+    short readShort() throws IOException;
+
+    int readFully(int total, byte[] buffer) throws IOException;
+}

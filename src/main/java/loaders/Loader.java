@@ -1,0 +1,7 @@
+package loaders;
+
+/**
+ * Loader returned by LoaderFactory.createHelper.
+ */
+public interface Loader {
+}

@@ -1,0 +1,8 @@
+package loaders;
+
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+
+public interface LoaderFactory {
+
+    Loader createHelper(MultiModelLoaderFactory vein);
+}

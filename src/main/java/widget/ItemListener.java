@@ -1,0 +1,6 @@
+package widget;
+
+public interface ItemListener {
+
+    void onItemSelected(int position);
+}
