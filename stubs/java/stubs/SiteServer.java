@@ -34,8 +34,8 @@ public final class SiteServer {
     public final Map<String, Map<String, List<String>>> headers = new ConcurrentHashMap<>();
     /** A path answered with this status instead of its content. */
     public final Map<String, Integer> failures = new ConcurrentHashMap<>();
-    /** The "update" object of the configuration, or null for none. */
-    public volatile String updateJson = null;
+    /** Extra fields of the configuration (the update prompt's), as JSON members, or null for none. */
+    public volatile String updateFields = null;
 
     public SiteServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -111,7 +111,7 @@ public final class SiteServer {
     }
 
     String config() {
-        return "{\"site_url\":\"" + base() + "/\"" + (updateJson == null ? "" : ",\"update\":" + updateJson) + "}";
+        return "{\"url\":\"" + base() + "/\"" + (updateFields == null ? "" : "," + updateFields) + "}";
     }
 
     // ---- API JSON ----

@@ -40,6 +40,7 @@ import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.publicsuffix.PublicSuffixDatabase;
 
 public final class HlsWebViewClient extends WebViewClient {
 
@@ -1003,7 +1004,7 @@ public final class HlsWebViewClient extends WebViewClient {
                     if (okReq != null) {
                         // Compare registrable domains; IP hosts are compared as they are.
                         String h1 = okServer.host();
-                        // IP address hosts are compared unchanged. Other hosts are
+                        // Hosts that match the k pattern are compared unchanged. Other hosts are
                         // reduced to their registrable domain by the public suffix list, so
                         // subdomains of one site count as the same server. When no registrable
                         // domain exists, the raw host is used.

@@ -9,8 +9,10 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
-import app.ui.TrackOption;
 import com.google.common.collect.ImmutableList;
+
+import app.ui.TrackMenu;
+import app.ui.TrackOption;
 
 /**
  * One listener class covers two actions, chosen by kind; the arg fields are cast differently in
@@ -51,6 +53,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 activity.requestStoragePermission(new DeferredAction(activity, hlsSnapshot, str, 4));
                 return;
             default:
+                TrackMenu trackMenu = (TrackMenu) obj4;
                 Player mediaPlayer = (Player) obj3;
                 TrackGroup trackGroup = (TrackGroup) obj2;
                 TrackOption trackOption = (TrackOption) obj;
@@ -64,8 +67,19 @@ public final class DialogClickListener implements View.OnClickListener {
                     // Overrides the group with the chosen track indices, and re-enables the track
                     // type in case it was disabled, so the choice takes effect.
                     builder.addOverride(new TrackSelectionOverride(trackGroup, ImmutableList.copyOf(trackOption.trackIndices)));
-                    builder.setTrackTypeDisabled(trackOption.track.getMediaTrackGroup().type, false);
+                    builder.setTrackTypeDisabled(trackOption.track.group.type, false);
                     playerEngine.setTrackSelectionParameters(builder.build());
+                    String label = trackOption.label;
+                    switch (trackMenu.kind) {
+                        // Only menu kind 0 stores the chosen label in slot 1 of the settings
+                        // labels.
+                        case 0:
+                            ((String[]) trackMenu.owner.settings.labels)[1] = label;
+                            break;
+                        default:
+                            break;
+                    }
+                    trackMenu.host.popup.dismiss();
                 }
                 return;
         }

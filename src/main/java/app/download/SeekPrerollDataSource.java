@@ -123,13 +123,9 @@ public final class SeekPrerollDataSource implements DataSource {
                                 if (claimed) {
                                     Object prefix = match.group(1);
                                     Object extension = match.group(3);
-                                    // Numbers keep their zero padding, so seg_010.ts leads to
-                                    // seg_009.ts.
-                                    String previousNumber = String.valueOf(longValue - 1);
-                                    while (previousNumber.length() < match.group(2).length()) {
-                                        previousNumber = "0" + previousNumber;
-                                    }
-                                    String previousSegment = "" + prefix + previousNumber + extension;
+                                    // Numbers are not zero-padded back, so seg_010.ts leads to
+                                    // seg_9.ts.
+                                    String previousSegment = "" + prefix + (longValue - 1) + extension;
                                     String parentPath = "";
                                     int segmentStart2 = path.lastIndexOf("/");
                                     if (segmentStart2 != -1) {

@@ -23,7 +23,7 @@ public final class StreamLauncher implements Function0<Object> {
         this.sessionPath = sessionPath;
     }
 
-    @Override
+    @Override // functions.ResultAction
     public final Object invoke() {
         this.activity.startDownload(this.snapshot, this.track, this.extras, this.sessionPath);
         return Unit.INSTANCE;

@@ -874,11 +874,13 @@ public final class PA extends AppCompatActivity {
         row.setClickable(true);
         row.setSelected(selected);
         TextView title = new TextView(this);
-        title.setText(selected ? "\u2713  " + label : label);
+        title.setText(label);
         title.setTextColor(selected ? 0xFF4FC3F7 : Color.WHITE);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         if (selected) {
             title.setTypeface(Typeface.DEFAULT_BOLD);
+            title.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_selection_check, 0);
+            title.setCompoundDrawablePadding(dp(8));
         }
         row.addView(title);
         if (subtitle != null) {
@@ -889,7 +891,9 @@ public final class PA extends AppCompatActivity {
             row.addView(sub);
         }
         row.setContentDescription(label);
-        row.setOnClickListener(view -> onClick.invoke());
+        View.OnClickListener listener = view -> onClick.invoke();
+        row.setOnClickListener(listener);
+        title.setOnClickListener(listener);
         container.addView(row, new LinearLayout.LayoutParams(-1, -2));
     }
 
