@@ -36,17 +36,56 @@ public final class SiteServer {
     public final Map<String, Integer> failures = new ConcurrentHashMap<>();
     /** Extra fields of the configuration (the update prompt's), as JSON members, or null for none. */
     public volatile String updateFields = null;
+    /** When set, the API hands out signed stream links /s/&lt;generation&gt;/hls/...; older generations answer 403. */
+    public volatile boolean signedLinks = false;
+    /** The generation of signed links now valid; expireLinks() makes every link handed out so far expire. */
+    public volatile int linkGeneration = 1;
+    /** Paths whose answer is held back (the stream never starts) until the server stops. */
+    public final java.util.Set<String> held = ConcurrentHashMap.newKeySet();
+    private final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+    /** A path answered only after this many milliseconds (a slow link); other requests go on meanwhile. */
+    public final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     public SiteServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
+        // Requests are answered on a pool of daemon threads, so a slow answer holds up only its own request.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "site-server");
+            t.setDaemon(true);
+            return t;
+        }));
     }
 
     public static SiteServer start(int port) throws IOException {
-        SiteServer s = new SiteServer(port);
-        s.server.start();
-        return s;
+        // Test runs of several processes share the port: each waits for the port's lock file, then for the port.
+        java.nio.channels.FileChannel lockFile = java.nio.channels.FileChannel.open(
+                java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "site-server-" + port + ".lock"),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
+        java.nio.channels.FileLock lock = lockFile.lock();
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                SiteServer s = new SiteServer(port);
+                s.lock = lock;
+                s.server.start();
+                return s;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    lockFile.close();
+                    throw e;
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException interrupted) {
+                    lockFile.close();
+                    throw e;
+                }
+            }
+        }
     }
+
+    private java.nio.channels.FileLock lock;
 
     public int port() {
         return server.getAddress().getPort();
@@ -56,8 +95,19 @@ public final class SiteServer {
         return "http://localhost:" + port();
     }
 
+    public void expireLinks() {
+        linkGeneration++;
+    }
+
     public void stop() {
+        release.countDown();
         server.stop(0);
+        if (lock != null) {
+            try {
+                lock.channel().close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -71,6 +121,10 @@ public final class SiteServer {
         headers.put(path, ex.getRequestHeaders());
         try {
             Integer failure = failures.get(path);
+            if (failure == null && path.startsWith("/s/") && !path.startsWith("/s/" + linkGeneration + "/")) failure = 403;
+            if (held.contains(path)) release.await();
+            Long delay = delays.get(path);
+            if (delay != null) Thread.sleep(delay);
             if (failure != null) {
                 send(ex, failure, "text/plain", ("error " + failure).getBytes(StandardCharsets.UTF_8));
                 return;
@@ -106,6 +160,7 @@ public final class SiteServer {
     byte[] route(String path) throws Exception {
         if (path.equals("/config.json")) return utf8(config());
         if (path.startsWith("/hls/")) return hls(path.substring("/hls/".length()));
+        if (path.startsWith("/s/") && path.indexOf('/', 3) > 0) return route(path.substring(path.indexOf('/', 3)));
         if (path.startsWith("/api/")) return api(path);
         return utf8("<html><head><title>Site</title></head><body><a href=\"/movie/1\">Movie</a></body></html>");
     }
@@ -139,8 +194,9 @@ public final class SiteServer {
     }
 
     private String qualities(String stream) {
-        return "[{\"quality\":\"1080p\",\"url\":\"" + base() + "/hls/" + stream + "q1080/master.m3u8\",\"language\":\"en\"},"
-                + "{\"quality\":\"720p\",\"url\":\"" + base() + "/hls/" + stream + "q720/master.m3u8\",\"language\":\"en\"}]";
+        String base = signedLinks ? base() + "/s/" + linkGeneration : base();
+        return "[{\"quality\":\"1080p\",\"url\":\"" + base + "/hls/" + stream + "q1080/master.m3u8\",\"language\":\"en\"},"
+                + "{\"quality\":\"720p\",\"url\":\"" + base + "/hls/" + stream + "q720/master.m3u8\",\"language\":\"en\"}]";
     }
 
     // ---- HLS ----
@@ -157,6 +213,16 @@ public final class SiteServer {
         String name = rest.substring(0, slash);
         String file = rest.substring(slash + 1);
         boolean noAudio = name.startsWith("noaudio");
+        // The 1080p masters describe their audio renditions with a channel count, as some sites do.
+        if (name.endsWith("q1080") && file.equals("master.m3u8")) {
+            return utf8(master(noAudio).replace(",URI=\"audio_", ",CHANNELS=\"2\",URI=\"audio_"));
+        }
+        // A name that starts with "split" keeps its video playlists under m/ (m/video-360.m3u8) and its audio
+        // ones under a/ (a/audio-en.m3u8); their segments (m/video_360_0.ts) sit beside them.
+        if (name.startsWith("split") && file.equals("master.m3u8")) {
+            return utf8(master(noAudio).replace("URI=\"audio_", "URI=\"a/audio-").replace("\nvideo_", "\nm/video-"));
+        }
+        if (name.startsWith("split") && file.matches("[ma]/.+")) file = file.substring(2).replaceFirst("^(video|audio)-", "$1_");
         switch (file) {
             case "master.m3u8":
                 return utf8(master(noAudio));
@@ -178,7 +244,8 @@ public final class SiteServer {
         }
         if (file.matches("[a-z0-9_]+_\\d+\\.ts")) {
             int index = Integer.parseInt(file.substring(file.lastIndexOf('_') + 1, file.length() - 3));
-            byte[] ts = tsSegment(index);
+            // A name that starts with "avc" carries a coded picture in each segment (see avcSegment).
+            byte[] ts = name.startsWith("avc") ? avcSegment(index) : tsSegment(index);
             return file.startsWith("enc_") ? encrypt(ts) : ts;
         }
         return null;
@@ -242,6 +309,35 @@ public final class SiteServer {
             out[o + 3] = 0x10;
             for (int i = 4; i < 188; i++) out[o + i] = (byte) (index + p);
         }
+        return out;
+    }
+
+    /**
+     * tsSegment with its first null packet replaced by a PES packet of the H.264 stream (PID 0x100): an
+     * SPS (baseline, 128x96), a PPS, an access unit delimiter and the start of an IDR slice, with a PTS
+     * 4 s after the previous segment's. A player reads the picture format from it, as from a real stream.
+     */
+    static byte[] avcSegment(int index) {
+        byte[] out = tsSegment(index);
+        // The PAT and PMT again with their fields in place (tsSegment's lack the two section-length bytes).
+        writePsi(out, 0, 0x0000, new byte[] {0x00, 0, 0, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00, 0x00, 0x01, (byte) 0xF0, 0x00});
+        writePsi(out, 188, 0x1000, new byte[] {0x02, 0, 0, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00, (byte) 0xE1, 0x00, (byte) 0xF0, 0x00,
+                0x1B, (byte) 0xE1, 0x00, (byte) 0xF0, 0x00});
+        long pts = 90000L * (10 + 4L * index);
+        byte[] es = {0, 0, 0, 1, 0x67, 0x42, 0x00, 0x0a, (byte) 0xf8, 0x41, (byte) 0xa2, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80,
+                0, 0, 0, 1, 0x09, (byte) 0xf0, 0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x00, 0x33, (byte) 0xff};
+        byte[] pes = {0, 0, 1, (byte) 0xE0, 0, 0, (byte) 0x80, (byte) 0x80, 5,
+                (byte) (0x21 | ((pts >> 29) & 0x0E)), (byte) (pts >> 22), (byte) (0x01 | ((pts >> 14) & 0xFE)),
+                (byte) (pts >> 7), (byte) (0x01 | ((pts << 1) & 0xFE))};
+        int o = 2 * 188, payload = pes.length + es.length, stuffing = 184 - payload;
+        out[o + 1] = 0x41; // payload unit start, PID 0x100
+        out[o + 2] = 0x00;
+        out[o + 3] = 0x30; // adaptation field (stuffing) and payload
+        out[o + 4] = (byte) (stuffing - 1);
+        out[o + 5] = 0x00;
+        for (int i = o + 6; i < o + 4 + stuffing; i++) out[i] = (byte) 0xFF;
+        System.arraycopy(pes, 0, out, o + 4 + stuffing, pes.length);
+        System.arraycopy(es, 0, out, o + 4 + stuffing + pes.length, es.length);
         return out;
     }
 

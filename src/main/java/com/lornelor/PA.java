@@ -72,10 +72,11 @@ import app.download.DeferredAction;
 import app.download.DialogAction;
 import app.download.DismissDialogListener;
 import app.download.DismissHandler;
-import app.download.DownloadServiceController;
 import app.download.DownloadTaskState;
-import app.download.DownloadUtilsKt;
 import app.download.GestureType;
+import app.download.HlsAudioTrack;
+import app.download.HlsSnapshot;
+import app.download.HlsVideoTrack;
 import app.download.LaunchWatchdog;
 import app.download.MediaInfoParser;
 import app.download.PeriodicTask;
@@ -1216,16 +1217,35 @@ public final class PA extends AppCompatActivity {
             return;
         }
         String title = currentTitle != null && !currentTitle.trim().isEmpty() ? currentTitle : "Video";
-        DownloadTaskState task = new DownloadTaskState(UUID.randomUUID().toString(), title, "Default", 16,
-                url, null, null, null, 0, 0L, 0L, "Queued",
-                true, false, false, false, false, null);
-        synchronized (DownloadUtilsKt.LOCK) {
-            ArrayList<DownloadTaskState> tasks = new ArrayList<>(DownloadUtilsKt.loadTasks(this));
-            tasks.add(task);
-            DownloadUtilsKt.saveTasks(this, tasks);
+        // The download engine reads media playlists only: a master playlist is first resolved, off the
+        // main thread, to its best variant and that variant's audio, as the browser's download does.
+        new Thread(() -> {
+            HlsSnapshot snapshot = null;
+            try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    snapshot = StreamRepository.parseSnapshot(url, response.body().string());
+                }
+            } catch (Exception e) {
+                Log.w("NATIVE_PLAY", "Playlist for download not read: " + urlForLog(url), e);
+            }
+            HlsSnapshot resolved = snapshot;
+            runOnUiThread(() -> queueDownload(url, title, resolved));
+        }, "player-download").start();
+    }
+
+    void queueDownload(String url, String title, HlsSnapshot snapshot) {
+        String videoUrl = url;
+        HlsAudioTrack audio = null;
+        if (snapshot != null && snapshot.isMasterPlaylist) {
+            HlsVideoTrack video = WA.bestVideo(snapshot);
+            audio = WA.defaultAudio(snapshot, video);
+            if (video != null) {
+                videoUrl = video.resolvedUrl;
+            }
         }
-        DownloadServiceController.Companion.getInstance().resumePending(this);
-        Toast.makeText(this, "Download added", Toast.LENGTH_SHORT).show();
+        WA.queueTask(this, new DownloadTaskState(UUID.randomUUID().toString(), title, WA.audioLanguage(audio), 16,
+                videoUrl, audio != null ? audio.resolvedUrl : null, null, null, 0, 0L, 0L, "Queued",
+                true, false, false, false, false, null));
     }
 
     public static String urlForLog(String url) {

@@ -204,6 +204,7 @@ class DA : AppCompatActivity() {
         val intent = Intent(this, PA::class.java)
         intent.putExtra("player_mode", "offline")
         intent.putExtra("video_path", item.uri.toString())
+        intent.putExtra("title", item.name)
         startActivity(intent)
     }
 
