@@ -232,7 +232,8 @@ public class DownloadEngineTest {
 
     @Test
     public void pausedRunKeepsItsProgressAndIsNotRescheduled() throws Exception {
-        queue(null, "q1", "s1", "s2");
+        // With audio, work remains after the held video segment, so the cancel always lands before the end.
+        queue("video_720.m3u8", "q1", "s1", "s2");
         site.delays.put("/hls/s2/video_720_3.ts", 2500L);
         resume();
         Object[] job = startJob("s2");
