@@ -236,7 +236,9 @@ public final class SiteServer {
                 break;
         }
         if (file.matches("(video_\\d+|audio_[a-z]+)\\.m3u8")) {
-            return utf8(media(file.substring(0, file.length() - 5), false, ".ts"));
+            String playlist = media(file.substring(0, file.length() - 5), false, ".ts");
+            // A name that holds "pad" numbers its segments with three digits (video_720_002.ts).
+            return utf8(name.contains("pad") ? playlist.replaceAll("_(\\d)\\.ts", "_00$1.ts") : playlist);
         }
         if (file.matches("subs_en_\\d+\\.vtt")) {
             int index = Integer.parseInt(file.replaceAll("\\D", ""));

@@ -123,9 +123,8 @@ public final class SeekPrerollDataSource implements DataSource {
                                 if (claimed) {
                                     Object prefix = match.group(1);
                                     Object extension = match.group(3);
-                                    // Numbers are not zero-padded back, so seg_010.ts leads to
-                                    // seg_9.ts.
-                                    String previousSegment = "" + prefix + (longValue - 1) + extension;
+                                    // The number keeps its width, so seg_010.ts leads to seg_009.ts.
+                                    String previousSegment = "" + prefix + String.format(java.util.Locale.ROOT, "%0" + match.group(2).length() + "d", longValue - 1) + extension;
                                     String parentPath = "";
                                     int segmentStart2 = path.lastIndexOf("/");
                                     if (segmentStart2 != -1) {

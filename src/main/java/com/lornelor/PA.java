@@ -1216,6 +1216,7 @@ public final class PA extends AppCompatActivity {
             Toast.makeText(this, "This video is already saved on the device", Toast.LENGTH_SHORT).show();
             return;
         }
+        isDownloadable = false;
         String title = currentTitle != null && !currentTitle.trim().isEmpty() ? currentTitle : "Video";
         // The download engine reads media playlists only: a master playlist is first resolved, off the
         // main thread, to its best variant and that variant's audio, as the browser's download does.

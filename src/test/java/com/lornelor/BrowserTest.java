@@ -248,7 +248,9 @@ public class BrowserTest {
     public void theUpdateSheetOpensTheLinkComesBackAndLaterOpensTheSiteOrForcedExits() throws Exception {
         String link = site.base() + "/app.apk";
         site.updateFields = "\"update_available\":true,\"update_url\":\"" + link + "\",\"update_message\":\"Version 2\"";
-        ActivityController<WA> controller = Robolectric.buildActivity(WA.class).setup();
+        String page = site.base() + "/movie/1";                       // the page asked for stays Later's target
+        ActivityController<WA> controller = Robolectric.buildActivity(WA.class,
+                new Intent(RuntimeEnvironment.getApplication(), WA.class).putExtra("url", page)).setup();
         WA wa = controller.get();
         await(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
@@ -262,7 +264,7 @@ public class BrowserTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing() && again != sheet);
         text(again.getWindow().getDecorView(), "Later").performClick();
-        assertEquals(site.base() + "/", loaded(wa));
+        assertEquals(page, loaded(wa));
         controller.pause().resume();
         assertSame(again, ShadowDialog.getLatestDialog());
 
@@ -325,6 +327,11 @@ public class BrowserTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
+            // Android refuses a permission that the app's manifest does not declare for this API level.
+            java.util.Properties config = new java.util.Properties();
+            config.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
+            String manifest = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(config.getProperty("android_merged_manifest"))));
+            assertTrue(manifest.contains("<uses-permission android:name=\"" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "\" android:maxSdkVersion=\"28\" />"));
             wa.requestStoragePermission(runs::incrementAndGet);
             assertEquals(1, runs.get());
             assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, Shadows.shadowOf(wa).getLastRequestedPermission().requestedPermissions[0]);

@@ -52,7 +52,7 @@ public class PlayerOptionsTest {
     }
 
     /** Opens PA online on episode 1 (720p) of series id, as the browser does, and waits until it plays. */
-    private void open(String id, long startMs, boolean downloadable) throws Exception {
+    private void open(String id, long startMs) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         String api = site.base() + "/api/series/public/" + id;
         String body = new String(new URL(api).openStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -60,7 +60,7 @@ public class PlayerOptionsTest {
         File session = DownloadUtilsKt.saveStreamSession(ctx, content, content.episodes.get(0).id, "720p");
         Intent intent = new Intent(ctx, PA.class).putExtra("player_mode", "online")
                 .putExtra("streaming_session_path", session.getPath())
-                .putExtra("online_start_position_ms", startMs).putExtra("downloadable", downloadable);
+                .putExtra("online_start_position_ms", startMs);
         pa = Robolectric.buildActivity(PA.class, intent).setup().get();
         assertTrue(until(() -> pa.exoPlayer.isPlaying(), 10000));
     }
@@ -119,7 +119,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void sheetShowsItsOptionsAndBlocksTheHoldBoostUntilDismissed() throws Exception {
-        open("7", 0, false);
+        open("7", 0);
         pa.btnSpeed.performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing() && pa.dialogVisible);
@@ -135,7 +135,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void resizeSheetSetsTheModeAndMarksTheChoice() throws Exception {
-        open("7", 0, false);
+        open("7", 0);
         pa.btnResize.performClick();
         assertEquals("Best Fit* Fill Zoom", sheet("Zoom"));
         assertEquals(4, pa.playerView.getResizeMode());
@@ -147,7 +147,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void chosenSpeedPlaysAndHoldingTheSurfacePlaysTwiceUntilRelease() throws Exception {
-        open("7", 0, false);
+        open("7", 0);
         pa.btnSpeed.performClick();
         sheet("1.5x");
         assertEquals(1.5f, pa.exoPlayer.getPlaybackParameters().speed, 0f);
@@ -164,7 +164,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void qualitySwitchesTheVariantAtTheSamePosition() throws Exception {
-        open("7", 4000, false);
+        open("7", 4000);
         long position = pa.exoPlayer.getCurrentPosition();
         pa.btnQuality.performClick();
         assertEquals("#Quality 1080p 720p*", sheet("1080p"));
@@ -176,7 +176,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void qualityThatNeverStartsIsReportedAndStopped() throws Exception {
-        open("7", 0, false);
+        open("7", 0);
         site.held.add("/hls/7e1q1080/master.m3u8");
         pa.btnQuality.performClick();
         sheet("1080p");
@@ -187,7 +187,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void episodesSheetListsTheSeasonAndTheChosenEpisodePlaysFromZero() throws Exception {
-        open("7", 6000, false);
+        open("7", 6000);
         pa.btnEpisodes.performClick();
         assertEquals("#Season 1 E1  Episode 1* E2  Episode 2", sheet("E2  Episode 2"));
         assertTrue(uri().endsWith("/hls/7e2q720/master.m3u8"));
@@ -197,7 +197,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void theNextEpisodePlaysWhenOneEnds() throws Exception {
-        open("7", 15000, false);
+        open("7", 15000);
         assertTrue(until(() -> pa.exoPlayer.getCurrentPosition() >= 16000, 5000));
         pa.playerListener.onPlaybackStateChanged(4);
         assertTrue(uri().endsWith("/hls/7e2q720/master.m3u8"));
@@ -207,7 +207,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void audioAndSubtitleChoicesLastAcrossTrackChanges() throws Exception {
-        open("7", 0, false);
+        open("7", 0);
         assertTrue(until(() -> pa.btnAudio.getVisibility() == VISIBLE, 5000));
         pa.btnAudio.performClick();
         assertEquals("#Audio English Deutsch #Subtitles Off* English", sheet("Deutsch"));
@@ -226,7 +226,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void lockHidesTheControlsStopsGesturesAndHidesItsButton() throws Exception {
-        open("7", 0, false);
+        open("7", 0);
         int volume = pa.volumeLevel;
         pa.btnPlayerLock.performClick();
         assertEquals(GONE, pa.controllerOverlay.getVisibility());
@@ -245,7 +245,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void swipesSetVolumeAndBrightnessWithFadingLabels() throws Exception {
-        open("7", 0, false);
+        open("7", 0);
         pa.playerListener.onAudioSessionIdChanged(pa.exoPlayer.getAudioSessionId());
         assertNotNull(pa.loudnessEnhancer);
         swipe(60, -400);
@@ -266,7 +266,7 @@ public class PlayerOptionsTest {
     @Test
     public void expiredLinkFetchesTheTitleAgainOnceAndResumesAtTheSamePosition() throws Exception {
         site.signedLinks = true;
-        open("7", 4500, false);
+        open("7", 4500);
         site.expireLinks();
         site.requests.clear();
         pa.btnQuality.performClick();
@@ -281,7 +281,7 @@ public class PlayerOptionsTest {
 
     @Test
     public void otherStreamErrorsShowTheErrorWithoutRefetching() throws Exception {
-        open("7", 4500, false);
+        open("7", 4500);
         site.failures.put("/hls/7e1q1080/master.m3u8", 404);
         site.requests.clear();
         pa.btnQuality.performClick();
@@ -294,22 +294,9 @@ public class PlayerOptionsTest {
     @Test
     public void onlineSeekServesTheSegmentBeforeTheFirstOneAsked() throws Exception {
         step = 5; // the preroll window is 4 s of the fake clock: keep it longer than the real loading
-        open("split7", 9000, false);
+        open("splitpad7", 9000); // zero-padded names keep their width
         List<String> video = new ArrayList<>();
-        for (String r : site.requests) if (r.matches(".*/m/video_\\d+_\\d\\.ts")) video.add(r.substring(r.length() - 5));
-        assertEquals("[_1.ts, _2.ts, _3.ts]", video.toString());
-    }
-
-    @Test
-    public void stillTapWhileDownloadableQueuesThePlayingStream() throws Exception {
-        open("7", 0, true);
-        tap();
-        assertTrue(until(() -> !DownloadUtilsKt.loadTasks(pa).isEmpty(), 5000));
-        List<DownloadTaskState> tasks = DownloadUtilsKt.loadTasks(pa);
-        assertEquals(1, tasks.size());
-        // Resolved from the playing master as the browser's download does: the best variant, its audio.
-        assertEquals(site.base() + "/hls/7e1q720/video_720.m3u8", tasks.get(0).videoUrl);
-        assertEquals(site.base() + "/hls/7e1q720/audio_en.m3u8", tasks.get(0).audioUrl);
-        assertEquals(pa.currentTitle, tasks.get(0).title);
+        for (String r : site.requests) if (r.matches(".*/m/video_\\d+_\\d+\\.ts")) video.add(r.substring(r.length() - 7));
+        assertEquals("[_001.ts, _002.ts, _003.ts]", video.toString());
     }
 }

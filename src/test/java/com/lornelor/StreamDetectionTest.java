@@ -12,6 +12,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -23,6 +24,7 @@ import android.widget.Spinner;
 
 import app.download.BestSourceClickListener;
 import app.download.DialogClickListener;
+import app.download.DownloadUtilsKt;
 import app.download.HlsAudioTrack;
 import app.download.HlsSnapshot;
 import app.download.HlsVideoTrack;
@@ -196,6 +198,21 @@ public class StreamDetectionTest {
         Intent play = Shadows.shadowOf(wa).getNextStartedActivity();
         assertEquals(PA.class.getName(), play.getComponent().getClassName());
         assertEquals(site.base() + "/hls/a/master.m3u8", play.getStringExtra("video_path"));
+
+        // That player queues the stream on a still tap, resolved as the browser's download is; once queued,
+        // the next tap toggles the controls and queues nothing more.
+        PA pa = Robolectric.buildActivity(PA.class, play).setup().get();
+        boolean shown = pa.controlsVisible;
+        for (int tap = 0; tap < 2; tap++) {
+            pa.playerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 300, 0));
+            pa.playerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160, 300, 0));
+            waitFor(() -> !DownloadUtilsKt.loadTasks(pa).isEmpty());
+        }
+        pa.releasePlayer();
+        JSONObject task = storedTask();
+        assertEquals(site.base() + "/hls/a/video_720.m3u8", task.getString("videoUrl"));
+        assertEquals(site.base() + "/hls/a/audio_en.m3u8", task.getString("audioUrl"));
+        assertEquals(!shown, pa.controlsVisible);
     }
 
     @Test
