@@ -229,14 +229,15 @@ public final class SiteServer {
             case "key.key":
                 return KEY;
             case "enc.m3u8":
-                return utf8(media("enc", true, ".ts"));
+                return utf8(media("enc", true, ".ts", SEGMENTS));
             case "subs_en.m3u8":
-                return utf8(media("subs_en", false, ".vtt"));
+                return utf8(media("subs_en", false, ".vtt", SEGMENTS));
             default:
                 break;
         }
         if (file.matches("(video_\\d+|audio_[a-z]+)\\.m3u8")) {
-            String playlist = media(file.substring(0, file.length() - 5), false, ".ts");
+            // A name that holds "long" has twelve segments, so that numbers reach two digits (video_720_10.ts).
+            String playlist = media(file.substring(0, file.length() - 5), false, ".ts", name.contains("long") ? 12 : SEGMENTS);
             // A name that holds "pad" numbers its segments with three digits (video_720_002.ts).
             return utf8(name.contains("pad") ? playlist.replaceAll("_(\\d)\\.ts", "_00$1.ts") : playlist);
         }
@@ -270,13 +271,13 @@ public final class SiteServer {
         return sb.toString();
     }
 
-    static String media(String prefix, boolean encrypted, String ext) {
+    static String media(String prefix, boolean encrypted, String ext, int segments) {
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:")
                 .append((int) SEGMENT_SECONDS).append("\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
         if (encrypted) {
             sb.append("#EXT-X-KEY:METHOD=AES-128,URI=\"key.key\",IV=0x00000000000000000000000000000000\n");
         }
-        for (int i = 0; i < SEGMENTS; i++) {
+        for (int i = 0; i < segments; i++) {
             sb.append("#EXTINF:").append(SEGMENT_SECONDS).append(",\n").append(prefix).append('_').append(i).append(ext).append('\n');
         }
         return sb.append("#EXT-X-ENDLIST\n").toString();

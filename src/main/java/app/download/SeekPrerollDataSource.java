@@ -123,8 +123,9 @@ public final class SeekPrerollDataSource implements DataSource {
                                 if (claimed) {
                                     Object prefix = match.group(1);
                                     Object extension = match.group(3);
-                                    // The number keeps its width, so seg_010.ts leads to seg_009.ts.
-                                    String previousSegment = "" + prefix + String.format(java.util.Locale.ROOT, "%0" + match.group(2).length() + "d", longValue - 1) + extension;
+                                    // A zero-padded number keeps its width (seg_010.ts leads to seg_009.ts);
+                                    // a plain one is written plainly (seg_10.ts leads to seg_9.ts).
+                                    String previousSegment = "" + prefix + String.format(java.util.Locale.ROOT, "%0" + (match.group(2).startsWith("0") ? match.group(2).length() : 1) + "d", longValue - 1) + extension;
                                     String parentPath = "";
                                     int segmentStart2 = path.lastIndexOf("/");
                                     if (segmentStart2 != -1) {

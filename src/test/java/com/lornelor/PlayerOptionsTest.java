@@ -295,8 +295,16 @@ public class PlayerOptionsTest {
     public void onlineSeekServesTheSegmentBeforeTheFirstOneAsked() throws Exception {
         step = 5; // the preroll window is 4 s of the fake clock: keep it longer than the real loading
         open("splitpad7", 9000); // zero-padded names keep their width
+        assertEquals("[_001.ts, _002.ts, _003.ts]", videoSegments().toString());
+        pa.releasePlayer();
+        site.requests.clear();
+        open("splitlong7", 41000); // plain names stay plain: segment 10 is preceded by _9.ts
+        assertEquals("[_9.ts, _10.ts, _11.ts]", videoSegments().toString());
+    }
+
+    private List<String> videoSegments() {
         List<String> video = new ArrayList<>();
-        for (String r : site.requests) if (r.matches(".*/m/video_\\d+_\\d+\\.ts")) video.add(r.substring(r.length() - 7));
-        assertEquals("[_001.ts, _002.ts, _003.ts]", video.toString());
+        for (String r : site.requests) if (r.matches(".*/m/video_\\d+_\\d+\\.ts")) video.add(r.substring(r.lastIndexOf('_')));
+        return video;
     }
 }
