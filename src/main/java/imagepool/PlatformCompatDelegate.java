@@ -451,6 +451,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
             }
             child.offsetLeftAndRight(offset);
             child.setAlpha(0.0f);
+            if (behavior2.getListener() != null) behavior2.getListener().onDismiss(child);
             return handled;
         }
         return false;

@@ -43,10 +43,17 @@ class DownloadServiceController {
         queued.take(slots).forEach { startDownload(appContext, it) }
     }
 
+    /** Stops the download's running work and keeps it paused; its slot goes to a queued task. */
     @Synchronized
     fun cancelDownload(context: Context, downloadId: String) {
         val appContext = context.applicationContext
-        appContext.setQueued(downloadId, true)
+        appContext.setPaused(downloadId, true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            val scheduler = appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+            scheduler.cancel((downloadId.hashCode() and 0x7fffffff).coerceAtLeast(1))
+        } else {
+            WorkManager.getInstance(appContext).cancelUniqueWork("download_$downloadId")
+        }
         resumePending(appContext)
     }
 

@@ -248,8 +248,8 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 if (speedLayout != null) {
                     for (Float f : (List<Float>) CollectionsKt.listOf(new Float[]{Float.valueOf(0.5f), Float.valueOf(0.75f), Float.valueOf(1.0f), Float.valueOf(1.25f), Float.valueOf(1.5f), Float.valueOf(2.0f)})) {
                         float speed = f.floatValue();
-                        // "%.2g" gives two significant digits, e.g. 0.75 shows "0.75x" and 1.5
-                        // shows "1.5x". A speed within 0.001 counts as selected, which allows for
+                        // The label is the speed as written, e.g. 0.75 shows "0.75x" and 1.25
+                        // shows "1.25x". A speed within 0.001 counts as selected, which allows for
                         // float error.
                         playerActivity.addOption(speedLayout, speed == 1.0f ? "Normal" : speed + "x", null, Math.abs(playerActivity.playbackSpeed - speed) < 0.001f, new SpeedSelectionAction(playerActivity, speed, speedDialog));
                     }

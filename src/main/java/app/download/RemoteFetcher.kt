@@ -35,14 +35,17 @@ private class RemoteFetcher(
     }
 
     /**
-     * Any connection failure counts as unreachable; 2xx and 3xx count as reachable.
+     * Any connection failure counts as unreachable; 2xx and 3xx count as reachable. The connection
+     * is disconnected after each check.
      */
     private fun isReachable() = try {
         (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 2_000
             readTimeout = 2_000
             instanceFollowRedirects = true
-        }.responseCode in 200..399
+        }.let { connection ->
+            try { connection.responseCode in 200..399 } finally { connection.disconnect() }
+        }
     } catch (e: Exception) {
         false
     }

@@ -178,7 +178,8 @@ public final class SeekPrerollDataSource implements DataSource {
                         int total = 0;
                         while (true) {
                             // Reading stops at end of stream, at a zero-length read, or at the 8
-                            // MiB cap, whichever comes first.
+                            // MiB cap, whichever comes first. A segment cut at the cap (its length
+                            // unknown or not yet read) is dropped rather than served truncated.
                             if (total < 8388608) {
                                 int remaining = 8388608 - total;
                                 int read = prerollSource.read(chunk, 0, Math.min(65536, remaining));
@@ -187,6 +188,8 @@ public final class SeekPrerollDataSource implements DataSource {
                                     total += read;
                                     continue;
                                 }
+                            } else if (length != total) {
+                                outputStream.reset();
                             }
                             break;
                         }

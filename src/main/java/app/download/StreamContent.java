@@ -134,8 +134,9 @@ public final class StreamContent {
         // Hash of all fields with multiplier 31, consistent with equals.
         int hash = (((((this.kind.hashCode() * 31) + this.id.hashCode()) * 31 + this.title.hashCode()) * 31) + this.apiUrl.hashCode()) * 31;
         int withEpisodes = (this.episodes.hashCode() + hash) * 31;
-        // rawApiJson and episodes are dereferenced here, so a null in either makes hashCode throw.
-        return this.rawApiJson.hashCode() + withEpisodes;
+        // episodes is dereferenced here, so a null list makes hashCode throw; a missing rawApiJson
+        // hashes as 0.
+        return (this.rawApiJson == null ? 0 : this.rawApiJson.hashCode()) + withEpisodes;
     }
 
     @Override

@@ -138,6 +138,10 @@ public class DownloadEngineTest {
         assertTrue(c.isUserInitiated() && pendingJob("b") != null);
         assertEquals(HDownloadJobService.class.getName(), c.getService().getClassName());
         assertTrue(!task("c").isQueued && !task("b").isQueued && task("a").isQueued);
+
+        DownloadServiceController.Companion.getInstance().cancelDownload(ctx, "c");
+        assertTrue(pendingJob("c") == null && task("c").isPaused && !task("c").isQueued);
+        assertTrue(pendingJob("a") != null && !task("a").isQueued);
     }
 
     private static String read(String fileUri) throws Exception {

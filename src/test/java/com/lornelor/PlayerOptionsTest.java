@@ -193,6 +193,8 @@ public class PlayerOptionsTest {
         assertTrue(uri().endsWith("/hls/7e2q720/master.m3u8"));
         assertEquals(0, pa.seekPositionMs);
         assertTrue(pa.txtTitle.getText().toString().contains("S1E2"));
+        StreamContent c = pa.streamContent, bare = new StreamContent(c.kind, c.id, c.title, c.apiUrl, c.episodes, null);
+        assertTrue(new HashSet<>(Arrays.asList(c, bare)).contains(bare)); // content without its raw JSON hashes too
     }
 
     @Test

@@ -165,10 +165,10 @@ public final class TouchHandler implements View.OnTouchListener {
                             switch (self.gestureType) {
                                 case BRIGHTNESS:
                                     // A full-height upward swipe adds 1.15. Starting at 0.5 and
-                                    // moving up half the height gives 0.5 + 0.575 = 1.075. Only
-                                    // the lower bound of 0.02 applies to the window value; the
-                                    // label is clamped to 2..100%.
-                                    final float brightness = RangesKt.coerceAtLeast(self.startBrightness+(-dy/height)*1.15f, 0.02f);
+                                    // moving up half the height gives 0.5 + 0.575 = 1.075, kept
+                                    // at 1.0: the window value stays within 0.02..1 and the label
+                                    // within 2..100%.
+                                    final float brightness = RangesKt.coerceIn(self.startBrightness+(-dy/height)*1.15f, 0.02f, 1f);
                                     final android.view.Window w = self.getWindow();
                                     final android.view.WindowManager.LayoutParams lp = self.getWindow().getAttributes();
                                     lp.screenBrightness = brightness;
