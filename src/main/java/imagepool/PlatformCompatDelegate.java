@@ -25,7 +25,6 @@ import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewConfigurationCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.widget.NestedScrollView;
-import androidx.emoji2.text.p_2;
 
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
@@ -224,7 +223,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     public PlatformCompatDelegate(Context context) {
         super();
         this.kind = 0;
-        this.delegate = new p_2(context, 3);
+        this.delegate = new ContextHelper(context, 3);
     }
 
 

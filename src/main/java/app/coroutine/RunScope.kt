@@ -1,41 +1,39 @@
 package app.coroutine
 
-import b4.o_2
-
 class RunScope(
-    val owner: c4.a_2
-) : z3.w_2, b4.v_2 {
-    override suspend fun a(): Any? = owner.k.inTransaction()
+    val owner: SupportSQLiteConnection
+) : Transactor, RawConnectionAccessor {
+    override suspend fun inTransaction(): Any? = owner.db.inTransaction()
 
-    override fun b(): h4.a_2 = owner
+    override fun rawConnection(): SQLiteConnection = owner
 
-    override suspend fun d(
-        s: String,
-        l: (c4.g_2) -> Any?
+    override suspend fun usePrepared(
+        sql: String,
+        block: (SQLiteStatement) -> Any?
     ): Any? {
-        val sessionFor: c4.g_2 = owner.S(s)
+        val statement: SQLiteStatement = owner.prepare(sql)
         val result = try {
-            l(sessionFor)
+            block(statement)
         } catch (e: Throwable) {
-            try { sessionFor.close() } catch (c: Throwable) { e.addSuppressed(c) }
+            try { statement.close() } catch (c: Throwable) { e.addSuppressed(c) }
             throw e
         }
-        // The session is closed exactly once: after success, or after the thrown error and
+        // The statement is closed exactly once: after success, or after the thrown error and
         // before it is rethrown.
-        sessionFor.close()
+        statement.close()
         return result
     }
 
-    override suspend fun c(
-        v: z3.v_2,
-        p: suspend (o_2) -> Any?
-    ): Any? = executeMode(v, p)
+    override suspend fun withTransaction(
+        type: SQLiteTransactionType,
+        block: suspend (TransactionScope) -> Any?
+    ): Any? = executeMode(type, block)
 
     suspend fun executeMode(
-        mode: z3.v_2,
-        p: suspend (o_2) -> Any?
+        mode: SQLiteTransactionType,
+        block: suspend (TransactionScope) -> Any?
     ): Any? {
-        val database: androidx.sqlite.db.SupportSQLiteDatabase = owner.k
+        val database: androidx.sqlite.db.SupportSQLiteDatabase = owner.db
         database.inTransaction()
         when (mode.ordinal) {
             0 -> database.beginTransaction()
@@ -44,8 +42,8 @@ class RunScope(
             else -> throw NoWhenBranchMatchedException()
         }
         try {
-            val result = p(o_2(1, this))
-            // F() is reached only if p.j returns; the finally calls run either way.
+            val result = block(TransactionScope(1, this))
+            // setTransactionSuccessful is reached only if block returns; the finally calls run either way.
             database.setTransactionSuccessful()
             return result
         } finally {

@@ -155,7 +155,7 @@ public final class MediaAdapter extends RecyclerView.Adapter {
                 return;
             }
             default: {
-                u3.n_2 settingsHolder = (u3.n_2) holder;
+                SettingViewHolder settingsHolder = (SettingViewHolder) holder;
                 View view = settingsHolder.itemView;
                 // Disabled rows get zero size instead of being removed so positions stay aligned
                 // with the arrays.
@@ -164,9 +164,9 @@ public final class MediaAdapter extends RecyclerView.Adapter {
                 } else {
                     view.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
                 }
-                TextView titleView = settingsHolder.u;
-                ImageView iconView = settingsHolder.w;
-                TextView subtitleView = settingsHolder.v;
+                TextView titleView = settingsHolder.mainTextView;
+                ImageView iconView = settingsHolder.iconView;
+                TextView subtitleView = settingsHolder.subTextView;
                 titleView.setText(((String[]) items)[i]);
                 // A null subtitle or icon hides that view; it is not made visible again for a
                 // non-null entry on a reused holder.
@@ -199,7 +199,7 @@ public final class MediaAdapter extends RecyclerView.Adapter {
                 PlayerControlView settingsView = (PlayerControlView) this.shared;
                 View inflate = LayoutInflater.from(settingsView.getContext())
                         .inflate(R.layout.exo_styled_settings_list_item, viewGroup, false);
-                return new u3.n_2(settingsView, inflate);
+                return new SettingViewHolder(settingsView, inflate);
             }
         }
     }

@@ -30,7 +30,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
-import q8.HlsWebViewClient;
+import app.web.HlsWebViewClient;
 import stubs.SiteServer;
 
 /** The browser activity WA and its WebView client, against the stand-in site server. */

@@ -17,7 +17,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
-import q8.HlsWebViewClient;
+import app.web.HlsWebViewClient;
 import stubs.SiteServer;
 
 /** Issue 7: a title of the site plays in the native player, through the page's bridges and the client. */

@@ -1,4 +1,4 @@
-package b4
+package app.coroutine
 
 /** Scope object handed to the transaction block in RunScope.executeMode. */
-class o_2(kind: Int, scope: app.coroutine.RunScope)
+class TransactionScope(kind: Int, scope: RunScope)

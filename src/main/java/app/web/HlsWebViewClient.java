@@ -1,4 +1,4 @@
-package q8;
+package app.web;
 
 import android.content.Intent;
 import android.graphics.Bitmap;

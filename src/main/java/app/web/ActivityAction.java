@@ -1,4 +1,4 @@
-package q8;
+package app.web;
 
 import com.lornelor.WA;
 

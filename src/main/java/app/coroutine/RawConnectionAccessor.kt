@@ -1,0 +1,6 @@
+package app.coroutine
+
+/** Gives access to the raw connection; implemented by app.coroutine.RunScope. */
+interface RawConnectionAccessor {
+    fun rawConnection(): SQLiteConnection
+}

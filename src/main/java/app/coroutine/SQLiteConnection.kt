@@ -1,0 +1,4 @@
+package app.coroutine
+
+/** Raw connection type returned by RunScope.rawConnection. */
+interface SQLiteConnection

@@ -1,4 +1,0 @@
-package c4
-
-/** Prepared statement returned by a_2.S; RunScope closes it. */
-interface g_2 : AutoCloseable
