@@ -99,9 +99,9 @@ public final class DatabaseSession {
 
         walState = state;
 
-        boolean newState = this.walEnabled;
-        if (newState) {
-            this.applyWalState(newState, state);
+        boolean enabled = this.walEnabled;
+        if (enabled) {
+            this.applyWalState(enabled, state);
         }
 
     }

@@ -6,7 +6,7 @@ import com.bumptech.glide.util.pool.FactoryPools.Poolable;
 import com.bumptech.glide.util.pool.StateVerifier;
 
 /**
- * Pairs a digest with its own pool state so the wrapper can be reused. getState always returns the
+ * Pairs a digest with its own pool state so the wrapper can be reused. getVerifier always returns the
  * same state object.
  */
 public final class MessageDigestWrapper implements Poolable {

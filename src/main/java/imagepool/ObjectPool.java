@@ -8,11 +8,11 @@ public final class ObjectPool {
     public final ArrayDeque pool;
 
     /**
-     * Capacity only picks a branch. A value of 1 gives a deque with no initial room, anything else
+     * kind only picks a branch. A value of 1 gives a deque with no initial room, anything else
      * the default size. Neither bounds how many entries the pool can hold.
      */
-    public ObjectPool(int capacity) {
-        switch (capacity) {
+    public ObjectPool(int kind) {
+        switch (kind) {
             case 1:
                 this.pool = new ArrayDeque(0);
                 break;

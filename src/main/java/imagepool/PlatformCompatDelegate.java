@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.InputContentInfo;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.view.menu.SubMenuBuilder;
@@ -41,11 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import accessibility.LegacyNodeProvider;
 import accessibility.ModernNodeProvider;
@@ -178,11 +173,10 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     /**
-     * Returns true as soon as one provider in the toolbar's list answers true. It returns false
-     * when there is no listener or none answers true.
+     * Always false: no menu item is reported active.
      */
     @Override
-    public boolean hasActiveMenuItem(MenuBuilder longPressItem, MenuItem item) {
+    public boolean hasActiveMenuItem(MenuBuilder menu, MenuItem item) {
         return false;
     }
 
@@ -203,9 +197,9 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     public PlatformCompatDelegate(View view) {
         this.kind = 21;
         if (Build.VERSION.SDK_INT >= 30) {
-            InsetsController provider = new InsetsController(view);
-            provider.view = view;
-            this.delegate = provider;
+            InsetsController controller = new InsetsController(view);
+            controller.view = view;
+            this.delegate = controller;
         } else {
             LegacyController controller = new LegacyController(view);
             this.delegate = controller;
@@ -230,7 +224,6 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     public PlatformCompatDelegate(SourceConfig config) {
         this.kind = 15;
         this.delegate = config;
-        Collections.synchronizedMap(new HashMap());
     }
 
     /**
@@ -250,19 +243,19 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public void onCloseMenu(MenuBuilder longPressItem, boolean allMenusAreClosing) {
-        if (longPressItem instanceof SubMenuBuilder) {
-            SubMenuBuilder subMenu = (SubMenuBuilder) longPressItem;
+    public void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing) {
+        if (menu instanceof SubMenuBuilder) {
+            SubMenuBuilder subMenu = (SubMenuBuilder) menu;
             ((MenuBuilder) subMenu.getParentMenu()).getRootMenu().close(false);
         }
         MenuCallback callback = ((ActionPresenter) this.delegate).callback;
         if (callback != null) {
-            callback.onCloseMenu(longPressItem, allMenusAreClosing);
+            callback.onCloseMenu(menu, allMenusAreClosing);
         }
     }
 
     @Override
-    public ClipData getClip2() {
+    public ClipData getClip() {
         return ((ContentInfo) this.delegate).getClip();
     }
 
@@ -273,20 +266,19 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public int getFlags2() {
+    public int getFlags() {
         return ((ContentInfo) this.delegate).getFlags();
     }
 
     /**
      * Only a true flag checks the child. False leaves the selection unchanged.
      */
-    public void setChecked(int childViewIndex, boolean chooseOnTap) {
-        SelectionState delegate = (SelectionState) this.delegate;
-        boolean isChecked = chooseOnTap;
-        if (isChecked) {
-            delegate.check(childViewIndex);
+    public void setChecked(int childViewIndex, boolean checked) {
+        SelectionState selection = (SelectionState) this.delegate;
+        if (checked) {
+            selection.check(childViewIndex);
         } else {
-            delegate.getClass();
+            selection.getClass();
         }
     }
 
@@ -323,7 +315,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public int getSource2() {
+    public int getSource() {
         return ((ContentInfo) this.delegate).getSource();
     }
 
@@ -333,16 +325,16 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public void postMenuItemDelayed(MenuBuilder longPressItem, MenuItemImpl postAction) {
-        CascadingPopup menuDialogHelper = (CascadingPopup) this.delegate;
-        Handler menuHandler = menuDialogHelper.handler;
-        PopupInfo nextMenuItem = null;
+    public void postMenuItemDelayed(MenuBuilder menu, MenuItemImpl item) {
+        CascadingPopup popup = (CascadingPopup) this.delegate;
+        Handler menuHandler = popup.handler;
+        PopupInfo nextPopup = null;
         menuHandler.removeCallbacksAndMessages(null);
-        ArrayList items = menuDialogHelper.items;
+        ArrayList items = popup.items;
         int size = items.size();
         int index = -1;
         for (int i = 0; i < size; i++) {
-            if (longPressItem == ((PopupInfo) items.get(i)).menu) {
+            if (menu == ((PopupInfo) items.get(i)).menu) {
                 index = i;
                 break;
             }
@@ -352,30 +344,30 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
         }
         index++;
         if (index < items.size()) {
-            nextMenuItem = (PopupInfo) items.get(index);
+            nextPopup = (PopupInfo) items.get(index);
         }
         long uptimeToRunAt = SystemClock.uptimeMillis() + 200L;
-        HoverRunnable r1 = new HoverRunnable(this, nextMenuItem, postAction, longPressItem);
-        menuHandler.postAtTime(r1, longPressItem, uptimeToRunAt);
+        HoverRunnable hoverTask = new HoverRunnable(this, nextPopup, item, menu);
+        menuHandler.postAtTime(hoverTask, menu, uptimeToRunAt);
     }
 
 
     @Override
-    public void removeMenuItemCallbacks(MenuBuilder longPressItem, MenuItem menuItem) {
-        ((CascadingPopup) this.delegate).handler.removeCallbacksAndMessages(longPressItem);
+    public void removeMenuItemCallbacks(MenuBuilder menu, MenuItem menuItem) {
+        ((CascadingPopup) this.delegate).handler.removeCallbacksAndMessages(menu);
     }
 
     @Override
-    public boolean collapseSubMenu(MenuBuilder longPressItem) {
-        ActionPresenter callback = (ActionPresenter) this.delegate;
-        if (longPressItem == callback.menu) {
+    public boolean collapseSubMenu(MenuBuilder menu) {
+        ActionPresenter presenter = (ActionPresenter) this.delegate;
+        if (menu == presenter.menu) {
             return false;
         } else {
-            ((SubMenuBuilder) longPressItem).getItem().getClass();
-            callback.getClass();
-            MenuCallback now = callback.callback;
-            if (now != null) {
-                return now.collapseSubMenu(longPressItem);
+            ((SubMenuBuilder) menu).getItem().getClass();
+            presenter.getClass();
+            MenuCallback callback = presenter.callback;
+            if (callback != null) {
+                return callback.collapseSubMenu(menu);
             }
 
             return false;
@@ -383,7 +375,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public Loader createHelper(MultiModelLoaderFactory vein) {
+    public Loader createHelper(MultiModelLoaderFactory multiFactory) {
         switch (this.kind) {
             case 7:
                 return new CachedLoader(1, (SharedCache) this.delegate);
@@ -414,16 +406,16 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
 
     @Override
     public String toString() {
-        String contentInfoCompat;
+        String text;
         switch (this.kind) {
             case 20:
-                contentInfoCompat = "ContentInfoCompat{" + (ContentInfo) this.delegate + "}";
+                text = "ContentInfoCompat{" + (ContentInfo) this.delegate + "}";
                 break;
             default:
-                contentInfoCompat = super.toString();
+                text = super.toString();
         }
 
-        return contentInfoCompat;
+        return text;
     }
 
     @Override
@@ -432,26 +424,26 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
 
     @Override
     public boolean dismissView(View child) {
-        SwipeDismissBehavior behavior2 = (SwipeDismissBehavior) this.delegate;
-        boolean isSwipe = behavior2.canSwipeDismissView(child);
+        SwipeDismissBehavior behavior = (SwipeDismissBehavior) this.delegate;
+        boolean isSwipe = behavior.canSwipeDismissView(child);
         boolean isRtl = false;
         if (isSwipe) {
 
-            if (child.getLayoutDirection() == 1) {
+            if (child.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 isRtl = true;
             }
             int dismissDirection = SwipeDismissBehavior.SWIPE_DIRECTION_ANY;
             int offset;
-            boolean handled = true;
-            if (dismissDirection == 0 && isRtl || dismissDirection == 1 && !isRtl) {
+            if (dismissDirection == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && isRtl
+                    || dismissDirection == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !isRtl) {
                 offset = -child.getWidth();
             } else {
                 offset = child.getWidth();
             }
             child.offsetLeftAndRight(offset);
             child.setAlpha(0.0f);
-            if (behavior2.getListener() != null) behavior2.getListener().onDismiss(child);
-            return handled;
+            if (behavior.getListener() != null) behavior.getListener().onDismiss(child);
+            return true;
         }
         return false;
     }
@@ -464,17 +456,17 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
 
     @Override
     public long skip(long byteCount) throws IOException {
-        InputStream delegate = (InputStream) this.delegate;
+        InputStream stream = (InputStream) this.delegate;
         if (byteCount < 0L) {
             return 0L;
         } else {
             long remaining;
             long skippedRead;
             for (remaining = byteCount; remaining > 0L; remaining -= skippedRead) {
-                long skipped = delegate.skip(remaining);
+                long skipped = stream.skip(remaining);
                 skippedRead = skipped;
                 if (skipped <= 0L) {
-                    if (delegate.read() == -1) {
+                    if (stream.read() == -1) {
                         break;
                     }
 
@@ -488,8 +480,8 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
 
     @Override
     public short readShort() throws IOException {
-        InputStream delegate = (InputStream) this.delegate;
-        int firstByte = delegate.read();
+        InputStream stream = (InputStream) this.delegate;
+        int firstByte = stream.read();
         if (firstByte != -1) {
             return (short) firstByte;
         }
@@ -498,11 +490,11 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
 
     @Override
     public int readFully(int total, byte[] buffer) throws IOException {
-        InputStream delegate = (InputStream) this.delegate;
+        InputStream stream = (InputStream) this.delegate;
         int totalRead;
         int count = 0;
         for (totalRead = 0; totalRead < total; totalRead += count) {
-            count = delegate.read(buffer, totalRead, total - totalRead);
+            count = stream.read(buffer, totalRead, total - totalRead);
             if (count == -1) {
                 break;
             }
@@ -515,7 +507,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public void forwardMenuChange(MenuBuilder longPressItem) {
+    public void forwardMenuChange(MenuBuilder menu) {
     }
 
     @Override
@@ -523,16 +515,16 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
     }
 
     @Override
-    public Iterator iterateMatches(Splitter takeover, CharSequence cs) {
-        return new SplitIterator(this, takeover, cs, 0);
+    public Iterator iterateMatches(Splitter splitter, CharSequence toSplit) {
+        return new SplitIterator(this, splitter, toSplit, 0);
     }
 
     @Override
     public boolean encodeStream(Object data, File file, Options options) {
         InputStream input = (InputStream) data;
-        ArrayPool pools = (ArrayPool) this.delegate;
+        ArrayPool arrayPool = (ArrayPool) this.delegate;
 
-        byte buffer[] = (byte[]) pools.get(65536, byte[].class);
+        byte[] buffer = arrayPool.get(ArrayPool.STANDARD_BUFFER_SIZE_BYTES, byte[].class);
 
         OutputStream os = null;
         boolean success = false;
@@ -548,8 +540,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
             success = true;
 
         } catch (IOException e) {
-            // Level 3 is DEBUG, so failures are logged only when that level is enabled.
-            if (Log.isLoggable("StreamEncoder", 3)) {
+            if (Log.isLoggable("StreamEncoder", Log.DEBUG)) {
                 Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e);
             }
         } finally {
@@ -559,7 +550,7 @@ public class PlatformCompatDelegate implements HoverListener, LoaderFactory, Dat
                 } catch (IOException ignored) {
                 }
             }
-            pools.put(buffer);
+            arrayPool.put(buffer);
         }
         return success;
 

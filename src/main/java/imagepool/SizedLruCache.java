@@ -6,7 +6,7 @@ import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.util.LruCache;
 
 public final class SizedLruCache extends LruCache {
-    public Engine cache;
+    public Engine engine;
 
     @Override
     public final int getSize(Object item) {
@@ -23,17 +23,17 @@ public final class SizedLruCache extends LruCache {
 
     @Override
     public final void onItemEvicted(Object key, Object value) {
-        Engine resourceEngine = this.cache;
-        if(resourceEngine != null) {
+        Engine engine = this.engine;
+        if(engine != null) {
             Resource resource = (Resource) value;
             if(resource != null) {
-                resourceEngine.onResourceRemoved(resource);
+                engine.onResourceRemoved(resource);
             }
         }
     }
 
     /**
-     * maxSize is measured in the units sizeOf returns.
+     * maxSize is measured in the units getSize returns.
      */
     public SizedLruCache(long maxSize) {
         super(maxSize);

@@ -4,5 +4,5 @@ import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 public interface LoaderFactory {
 
-    Loader createHelper(MultiModelLoaderFactory vein);
+    Loader createHelper(MultiModelLoaderFactory multiFactory);
 }

@@ -21,17 +21,17 @@ public final class FixedIntArray implements Serializable {
     public final boolean equals(Object other) {
         if (other != this) {
             if (other instanceof FixedIntArray) {
-                FixedIntArray fixedIntArray = (FixedIntArray) other;
-                int fixedIntArraySize = fixedIntArray.size;
+                FixedIntArray that = (FixedIntArray) other;
+                int otherSize = that.size;
                 int size = this.size;
                 // Equal only when sizes match and every element matches in order; two empty arrays
                 // are equal.
-                if (size == fixedIntArraySize) {
+                if (size == otherSize) {
                     for (int i = 0; i < size; i++) {
                         Preconditions.checkElementIndex(i, size);
-                        int i2 = this.array[i];
-                        Preconditions.checkElementIndex(i, fixedIntArraySize);
-                        if (i2 != fixedIntArray.array[i]) {
+                        int value = this.array[i];
+                        Preconditions.checkElementIndex(i, otherSize);
+                        if (value != that.array[i]) {
                             return false;
                         }
                     }
@@ -44,28 +44,28 @@ public final class FixedIntArray implements Serializable {
     }
 
     public final int hashCode() {
-        int i = 1;
-        for (int i2 = 0; i2 < this.size; i2++) {
+        int hash = 1;
+        for (int i = 0; i < this.size; i++) {
             // Same 31-based fold as Arrays.hashCode, so equal contents give equal hashes. Example:
             // [1, 2] gives (31 + 1) * 31 + 2 = 994.
-            i = (i * 31) + this.array[i2];
+            hash = (hash * 31) + this.array[i];
         }
-        return i;
+        return hash;
     }
 
     public final String toString() {
-        int i = this.size;
-        if (i == 0) {
+        int count = this.size;
+        if (count == 0) {
             return "[]";
         }
         // Capacity guess of five chars per element; the builder grows if numbers are longer.
-        StringBuilder sb = new StringBuilder(i * 5);
+        StringBuilder sb = new StringBuilder(count * 5);
         sb.append('[');
-        int[] iArr = this.array;
-        sb.append(iArr[0]);
-        for (int i2 = 1; i2 < i; i2++) {
+        int[] values = this.array;
+        sb.append(values[0]);
+        for (int i = 1; i < count; i++) {
             sb.append(", ");
-            sb.append(iArr[i2]);
+            sb.append(values[i]);
         }
         sb.append(']');
         return sb.toString();

@@ -43,15 +43,15 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
             // Other lists fall back to element-wise AbstractList comparison.
             return super.equals(object);
         }
-        IntArrayView intArrayView = (IntArrayView) object;
+        IntArrayView that = (IntArrayView) object;
         int size = size();
-        if (intArrayView.size() != size) {
+        if (that.size() != size) {
             return false;
         }
         for (int i = 0; i < size; i++) {
             // Compares by offset from each view's own start, so views at different positions of
             // different arrays can be equal.
-            if (this.values[this.start + i] != intArrayView.values[intArrayView.start + i]) {
+            if (this.values[this.start + i] != that.values[that.start + i]) {
                 return false;
             }
         }
@@ -65,11 +65,11 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
     }
 
     public final int hashCode() {
-        int i = 1;
-        for (int i2 = this.start; i2 < this.end; i2++) {
-            i = (i * 31) + this.values[i2];
+        int hash = 1;
+        for (int i = this.start; i < this.end; i++) {
+            hash = (hash * 31) + this.values[i];
         }
-        return i;
+        return hash;
     }
 
     /**
@@ -83,16 +83,16 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
 
     @Override // java.util.AbstractList, java.util.List
     public final Object set(int index, Object element) {
-        Integer num = (Integer) element;
+        Integer value = (Integer) element;
         Preconditions.checkElementIndex(index, size());
-        int[] iArr = this.values;
-        int i = this.start + index;
-        int i2 = iArr[i];
+        int[] array = this.values;
+        int position = this.start + index;
+        int previous = array[position];
         // Throws on a null element before the array is written, so a failed set leaves the value
         // unchanged.
-        num.getClass();
-        iArr[i] = num.intValue();
-        return Integer.valueOf(i2);
+        value.getClass();
+        array[position] = value.intValue();
+        return Integer.valueOf(previous);
     }
 
     @Override // java.util.AbstractCollection, java.util.Collection, java.util.List
@@ -113,10 +113,10 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
     public final String toString() {
         StringBuilder sb = new StringBuilder(size() * 5);
         sb.append('[');
-        int[] iArr = this.values;
+        int[] array = this.values;
         int i = this.start;
         // Reads values[start] unconditionally, which relies on the non-empty rule.
-        sb.append(iArr[i]);
+        sb.append(array[i]);
         while (true) {
             i++;
             if (i >= this.end) {
@@ -124,7 +124,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
                 return sb.toString();
             }
             sb.append(", ");
-            sb.append(iArr[i]);
+            sb.append(array[i]);
         }
     }
 
@@ -144,20 +144,20 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
 
     @Override // java.util.AbstractList, java.util.List
     public final int lastIndexOf(Object object) {
-        int i;
+        int start;
         if (object instanceof Integer) {
-            int intValue = ((Integer) object).intValue();
-            int i2 = this.end;
+            int value = ((Integer) object).intValue();
+            int index = this.end;
             // Scans backward from end - 1 and stops below start, so the last occurrence is found
             // first.
             do {
-                i2--;
-                i = this.start;
-                if (i2 < i) {
+                index--;
+                start = this.start;
+                if (index < start) {
                     return -1;
                 }
-            } while (this.values[i2] != intValue);
-            return i2 - i;
+            } while (this.values[index] != value);
+            return index - start;
         }
         return -1;
     }

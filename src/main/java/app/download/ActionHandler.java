@@ -28,31 +28,31 @@ public final class ActionHandler implements Function0<Object>, BaseUrlProvider {
 
     @Override
     public final Object invoke() {
-        int i = this.variant;
-        Unit kVar = Unit.INSTANCE;
-        WA hlsBrowserActivity = this.activity;
-        switch (i) {
+        int variant = this.variant;
+        Unit unit = Unit.INSTANCE;
+        WA activity = this.activity;
+        switch (variant) {
             case 0: {
-                String str = hlsBrowserActivity.originalUrl;
-                return str == null ? hlsBrowserActivity.resolvedServerUrl : str;
+                String originalUrl = activity.originalUrl;
+                return originalUrl == null ? activity.resolvedServerUrl : originalUrl;
             }
             case 1:
-                hlsBrowserActivity.dialogShowing = false;
-                hlsBrowserActivity.finishAffinity();
-                return kVar;
+                activity.dialogShowing = false;
+                activity.finishAffinity();
+                return unit;
             case 2:
-                hlsBrowserActivity.dialogShowing = false;
-                return kVar;
+                activity.dialogShowing = false;
+                return unit;
             case 3:
-                hlsBrowserActivity.dialogShowing = false;
-                if (hlsBrowserActivity.isNetworkAvailable()) {
-                    View view = hlsBrowserActivity.webView;
+                activity.dialogShowing = false;
+                if (activity.isNetworkAvailable()) {
+                    View view = activity.webView;
                     if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
-                    view.setVisibility(0);
-                    WebView webView = hlsBrowserActivity.webView;
+                    view.setVisibility(View.VISIBLE);
+                    WebView webView = activity.webView;
                     if (webView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
@@ -61,13 +61,13 @@ public final class ActionHandler implements Function0<Object>, BaseUrlProvider {
                     // the base URL; a null or blank result loads nothing.
                     String url = webView.getUrl();
                     if (url == null) {
-                        url = hlsBrowserActivity.resolvedServerUrl;
+                        url = activity.resolvedServerUrl;
                         if (url == null) {
-                            url = hlsBrowserActivity.baseUrl;
+                            url = activity.baseUrl;
                         }
                     }
                     if (url != null && !StringsKt.isBlank(url)) {
-                        WebView webView2 = hlsBrowserActivity.webView;
+                        WebView webView2 = activity.webView;
                         if (webView2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
@@ -75,52 +75,51 @@ public final class ActionHandler implements Function0<Object>, BaseUrlProvider {
                         webView2.loadUrl(url);
                     }
                 } else {
-                    hlsBrowserActivity.showNoInternetDialog();
+                    activity.showNoInternetDialog();
                 }
-                return kVar;
+                return unit;
             case 4: {
-                hlsBrowserActivity.dialogShowing = false;
-                Intent intent = new Intent(hlsBrowserActivity, DA.class);
+                activity.dialogShowing = false;
+                Intent intent = new Intent(activity, DA.class);
                 // Tells the opened activity it was reached through the offline path.
                 intent.putExtra("opened_offline", true);
-                hlsBrowserActivity.startActivity(intent);
-                return kVar;
+                activity.startActivity(intent);
+                return unit;
             }
             case 5: {
-                View view2 = hlsBrowserActivity.webView;
+                View view2 = activity.webView;
                 if (view2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
-                view2.setVisibility(0);
-                hlsBrowserActivity.dialogShowing = false;
-                WebView webView3 = hlsBrowserActivity.webView;
+                view2.setVisibility(View.VISIBLE);
+                activity.dialogShowing = false;
+                WebView webView3 = activity.webView;
                 if (webView3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 webView3.reload();
-                return kVar;
+                return unit;
             }
             case 6:
-                hlsBrowserActivity.dialogShowing = false;
-                hlsBrowserActivity.finishAffinity();
-                return kVar;
+                activity.dialogShowing = false;
+                activity.finishAffinity();
+                return unit;
             case 7:
-                hlsBrowserActivity.dialogShowing = false;
-                if (hlsBrowserActivity.isNetworkAvailable()) {
-                    hlsBrowserActivity.fetchRemoteConfig();
+                activity.dialogShowing = false;
+                if (activity.isNetworkAvailable()) {
+                    activity.fetchRemoteConfig();
                 } else {
-                    hlsBrowserActivity.showNoInternetDialog();
+                    activity.showNoInternetDialog();
                 }
-                return kVar;
+                return unit;
             case 8: {
-                int i2 = WA.DEFAULT_FLAGS;
-                hlsBrowserActivity.finishAffinity();
-                return kVar;
+                activity.finishAffinity();
+                return unit;
             }
             case 9: {
-                NativePlayResolver nativePlayResolver = hlsBrowserActivity.playbackHelper;
+                NativePlayResolver nativePlayResolver = activity.playbackHelper;
                 if (nativePlayResolver == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("playbackHelper");
                     throw null;
@@ -129,12 +128,12 @@ public final class ActionHandler implements Function0<Object>, BaseUrlProvider {
                 nativePlayResolver.resolving.set(false);
                 nativePlayResolver.cancelFetch("resolver-cancel");
                 Log.d("NATIVE_PLAY", "RESOLVER SESSION CANCEL");
-                Toast.makeText(hlsBrowserActivity, "Unable to prepare stream. Please try again.", 0).show();
-                return kVar;
+                Toast.makeText(activity, "Unable to prepare stream. Please try again.", Toast.LENGTH_SHORT).show();
+                return unit;
             }
             default: {
-                String str2 = hlsBrowserActivity.originalUrl;
-                return str2 == null ? hlsBrowserActivity.resolvedServerUrl : str2;
+                String originalUrl = activity.originalUrl;
+                return originalUrl == null ? activity.resolvedServerUrl : originalUrl;
             }
         }
     }

@@ -26,14 +26,14 @@ import kotlin.text.StringsKt;
  * Binds the list of active download states; replace items as a whole list to change what is shown.
  */
 public final class ActiveDownloadAdapter extends RecyclerView.Adapter {
-    public static final int errorColor = Color.rgb(255, 0, 0);
+    public static final int progressColor = Color.rgb(255, 0, 0);
     public List items = EmptyList.INSTANCE;
     public final DownloadTaskAction pauseListener;
     public final DownloadTaskAction removeListener;
 
-    public ActiveDownloadAdapter(DownloadTaskAction downloadTaskAction, DownloadTaskAction downloadTaskAction2) {
-        this.pauseListener = downloadTaskAction;
-        this.removeListener = downloadTaskAction2;
+    public ActiveDownloadAdapter(DownloadTaskAction pauseListener, DownloadTaskAction removeListener) {
+        this.pauseListener = pauseListener;
+        this.removeListener = removeListener;
     }
 
     @Override
@@ -42,26 +42,26 @@ public final class ActiveDownloadAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder itemHolder, int i) {
-        ActiveDownloadViewHolder activeDownloadViewHolder = (ActiveDownloadViewHolder) itemHolder;
-        Button button = activeDownloadViewHolder.pauseButton;
-        ProgressBar progressBar = activeDownloadViewHolder.progressBar;
-        DownloadTaskState downloadTaskState = (DownloadTaskState) this.items.get(i);
-        TextView nameView = activeDownloadViewHolder.nameView;
-        String title = downloadTaskState.title;
-        int progress = downloadTaskState.progress;
-        boolean isCancelled = downloadTaskState.isCancelled;
-        String language = downloadTaskState.language;
-        boolean isPaused = downloadTaskState.isPaused;
-        String status = downloadTaskState.status;
+    public final void onBindViewHolder(RecyclerView.ViewHolder itemHolder, int position) {
+        ActiveDownloadViewHolder holder = (ActiveDownloadViewHolder) itemHolder;
+        Button button = holder.pauseButton;
+        ProgressBar progressBar = holder.progressBar;
+        DownloadTaskState task = (DownloadTaskState) this.items.get(position);
+        TextView nameView = holder.nameView;
+        String title = task.title;
+        int progress = task.progress;
+        boolean isCancelled = task.isCancelled;
+        String language = task.language;
+        boolean isPaused = task.isPaused;
+        String status = task.status;
         nameView.setText(StringsKt.trim(StringsKt.replace(title, "_", " ", false)).toString());
-        TextView statusView = activeDownloadViewHolder.statusView;
-        boolean z = downloadTaskState.isFailed;
+        TextView statusView = holder.statusView;
+        boolean isFailed = task.isFailed;
         String speedText = "Paused";
         String statusText;
         // Failed or cancelled downloads show the raw status; otherwise keywords are matched
         // case-insensitively in a fixed order, and the first match wins.
-        if (z || isCancelled) {
+        if (isFailed || isCancelled) {
             statusText = status;
         } else if (isPaused) {
             statusText = "Paused";
@@ -86,73 +86,73 @@ public final class ActiveDownloadAdapter extends RecyclerView.Adapter {
         // Progress is clamped to 0 to 100 for both the bar and the label, so outside values are
         // not shown.
         progressBar.setProgress(RangesKt.coerceIn(progress, 0, 100));
-        progressBar.setProgressTintList(ColorStateList.valueOf(errorColor));
+        progressBar.setProgressTintList(ColorStateList.valueOf(progressColor));
         // Packed ARGB value for the bar background tint.
         progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(872415231));
-        activeDownloadViewHolder.percentView.setText(RangesKt.coerceIn(progress, 0, 100) + "%");
-        TextView infoView = activeDownloadViewHolder.infoView;
+        holder.percentView.setText(RangesKt.coerceIn(progress, 0, 100) + "%");
+        TextView infoView = holder.infoView;
         StringBuilder sb = new StringBuilder();
         if (!StringsKt.isBlank(language) && !language.equalsIgnoreCase("Default")) {
             sb.append(language);
             sb.append(" • ");
         }
-        long j = downloadTaskState.downloadedBytes;
-        String string = "0 MB";
-        if (j <= 0) {
-            string = "0 MB";
+        long downloadedBytes = task.downloadedBytes;
+        String sizeText = "0 MB";
+        if (downloadedBytes <= 0) {
+            sizeText = "0 MB";
         } else {
             // Binary units with the largest unit at or above 1. Example: 1572864 bytes is 1.5 MB,
             // and 0 or negative byte counts show "0 MB".
-            double d = j / 1024.0d;
-            double d2 = d / 1024.0d;
-            double d3 = d2 / 1024.0d;
-            if (d3 >= 1.0d) {
-                string = String.format(Locale.US, "%.2f GB", Arrays.copyOf(new Object[]{Double.valueOf(d3)}, 1));
-            } else if (d2 >= 1.0d) {
-                string = String.format(Locale.US, "%.1f MB", Arrays.copyOf(new Object[]{Double.valueOf(d2)}, 1));
-            } else if (d >= 1.0d) {
-                string = String.format(Locale.US, "%.0f KB", Arrays.copyOf(new Object[]{Double.valueOf(d)}, 1));
+            double kb = downloadedBytes / 1024.0d;
+            double mb = kb / 1024.0d;
+            double gb = mb / 1024.0d;
+            if (gb >= 1.0d) {
+                sizeText = String.format(Locale.US, "%.2f GB", Arrays.copyOf(new Object[]{Double.valueOf(gb)}, 1));
+            } else if (mb >= 1.0d) {
+                sizeText = String.format(Locale.US, "%.1f MB", Arrays.copyOf(new Object[]{Double.valueOf(mb)}, 1));
+            } else if (kb >= 1.0d) {
+                sizeText = String.format(Locale.US, "%.0f KB", Arrays.copyOf(new Object[]{Double.valueOf(kb)}, 1));
             } else {
-                string = j + " B";
+                sizeText = downloadedBytes + " B";
             }
         }
-        sb.append(string);
+        sb.append(sizeText);
         infoView.setText(sb.toString());
-        TextView textView = activeDownloadViewHolder.speedView;
+        TextView speedView = holder.speedView;
         // Paused rows show "Paused"; a speed of 0 or less shows "Starting...".
         if (!isPaused) {
-            long j2 = downloadTaskState.speedBytesPerSecond;
+            long speed = task.speedBytesPerSecond;
             speedText = "Starting...";
-            if (j2 > 0 && j2 > 0) {
-                double d = j2 / 1024.0d;
-                double d2 = d / 1024.0d;
-                double d3 = d2 / 1024.0d;
-                if (d3 >= 1.0d) {
-                    speedText = String.format(Locale.US, "%.2f GB/s", Arrays.copyOf(new Object[]{Double.valueOf(d3)}, 1));
-                } else if (d2 >= 1.0d) {
-                    speedText = String.format(Locale.US, "%.1f MB/s", Arrays.copyOf(new Object[]{Double.valueOf(d2)}, 1));
-                } else if (d >= 1.0d) {
-                    speedText = String.format(Locale.US, "%.0f KB/s", Arrays.copyOf(new Object[]{Double.valueOf(d)}, 1));
+            if (speed > 0) {
+                double kb = speed / 1024.0d;
+                double mb = kb / 1024.0d;
+                double gb = mb / 1024.0d;
+                if (gb >= 1.0d) {
+                    speedText = String.format(Locale.US, "%.2f GB/s", Arrays.copyOf(new Object[]{Double.valueOf(gb)}, 1));
+                } else if (mb >= 1.0d) {
+                    speedText = String.format(Locale.US, "%.1f MB/s", Arrays.copyOf(new Object[]{Double.valueOf(mb)}, 1));
+                } else if (kb >= 1.0d) {
+                    speedText = String.format(Locale.US, "%.0f KB/s", Arrays.copyOf(new Object[]{Double.valueOf(kb)}, 1));
                 } else {
-                    speedText = j2 + " B/s";
+                    speedText = speed + " B/s";
                 }
             }
         }
-        textView.setText(speedText);
+        speedView.setText(speedText);
         boolean interrupted = StringsKt.contains(status, "interrupted", true);
         boolean internetLost = StringsKt.contains(status, "internet", true);
         // Failed, cancelled, interrupted or lost-connection rows show Retry. All of them use the
         // same pause listener, which decides what to do.
-        button.setText((z || isCancelled || interrupted || internetLost) ? "Retry" : isPaused ? "Resume" : "Pause");
+        button.setText((isFailed || isCancelled || interrupted || internetLost) ? "Retry" : isPaused ? "Resume" : "Pause");
         // Listeners are set again on every bind, so a recycled row acts on its current item.
-        button.setOnClickListener(new ItemClickListener(this, downloadTaskState, 0));
-        activeDownloadViewHolder.removeButton.setOnClickListener(new ItemClickListener(this, downloadTaskState, 1));
+        button.setOnClickListener(new ItemClickListener(this, task, 0));
+        holder.removeButton.setOnClickListener(new ItemClickListener(this, task, 1));
     }
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_active_download, viewGroup, false);
-        Intrinsics.checkNotNull(inflate);
-        return new ActiveDownloadViewHolder(inflate);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_active_download, viewGroup, false);
+        Intrinsics.checkNotNull(view);
+        return new ActiveDownloadViewHolder(view);
     }
 }

@@ -23,20 +23,18 @@ public final class ActivityCallback implements Function1<Object, Object>, Sessio
 
     @Override
     public final Object invoke(Object obj) {
-        int i = this.variant;
+        int variant = this.variant;
         WA activity = this.activity;
-        Unit kVar = Unit.INSTANCE;
-        switch (i) {
+        Unit unit = Unit.INSTANCE;
+        switch (variant) {
             case 0: {
-                String streamPath = (String) obj;
-                int i2 = WA.DEFAULT_FLAGS;
-                Intrinsics.checkNotNullParameter(streamPath, "sessionPath");
-                activity.runOnUiThread(new StreamTakeoverRunnable(activity, streamPath, 0));
-                return kVar;
+                String sessionPath = (String) obj;
+                Intrinsics.checkNotNullParameter(sessionPath, "sessionPath");
+                activity.runOnUiThread(new StreamTakeoverRunnable(activity, sessionPath, 0));
+                return unit;
             }
             case 1: {
                 OnBackPressedCallback callback = (OnBackPressedCallback) obj;
-                int i3 = WA.DEFAULT_FLAGS;
                 Intrinsics.checkNotNullParameter(callback, "$this$addCallback");
                 WebView webView = activity.webView;
                 if (webView == null) {
@@ -54,18 +52,16 @@ public final class ActivityCallback implements Function1<Object, Object>, Sessio
                     activity.dialogShowing = true;
                     activity.showConfirmDialog("Exit App", "Are you sure you want to exit the app?", "Exit", "Cancel", new ActionHandler(activity, 1), new ActionHandler(activity, 2));
                 }
-                return kVar;
+                return unit;
             }
             default:
                 // False means no connection; true shows the invalid link dialog.
                 if (!(Boolean) obj) {
-                    int i4 = WA.DEFAULT_FLAGS;
                     activity.showNoInternetDialog();
                 } else {
-                    int i5 = WA.DEFAULT_FLAGS;
                     activity.showInvalidLinkDialog();
                 }
-                return kVar;
+                return unit;
         }
     }
 }

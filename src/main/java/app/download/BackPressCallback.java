@@ -1,5 +1,6 @@
 package app.download;
 
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.activity.OnBackPressedCallback;
@@ -36,11 +37,11 @@ public final class BackPressCallback implements kotlin.jvm.functions.Function1<O
             DA activity = this.activity;
             // Reopens the browser at the last saved page; a blank or absent URL opens it without
             // the extra.
-            String string = activity.getSharedPreferences("browser", 0).getString("lastWebViewUrl", null);
-            Intent intent = new Intent(activity, (Class<?>) WA.class);
-            intent.setFlags(537001984);
-            if (string != null && !StringsKt.isBlank(string)) {
-                intent.putExtra("url", string);
+            String lastUrl = activity.getSharedPreferences("browser", Context.MODE_PRIVATE).getString("lastWebViewUrl", null);
+            Intent intent = new Intent(activity, WA.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            if (lastUrl != null && !StringsKt.isBlank(lastUrl)) {
+                intent.putExtra("url", lastUrl);
             }
             activity.startActivity(intent);
             // This screen is finished after the browser starts so back does not return here.

@@ -13,41 +13,40 @@ import kotlin.collections.CollectionsKt;
 
 public final class BestSourceClickListener implements View.OnClickListener {
     public final HlsSnapshot downloads;
-    public final Spinner sourceSpinner;
+    public final Spinner audioSpinner;
     public final Dialog dialog;
     public final WA activity;
     public final String url;
 
-    public BestSourceClickListener(HlsSnapshot hlsSnapshot, Spinner spinner, Dialog dialog, WA activity, String str) {
-        this.downloads = hlsSnapshot;
-        this.sourceSpinner = spinner;
+    public BestSourceClickListener(HlsSnapshot snapshot, Spinner audioSpinner, Dialog dialog, WA activity, String url) {
+        this.downloads = snapshot;
+        this.audioSpinner = audioSpinner;
         this.dialog = dialog;
         this.activity = activity;
-        this.url = str;
+        this.url = url;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = WA.DEFAULT_FLAGS;
-        ArrayList arrayList = this.downloads.audioTracks;
-        Spinner spinner = this.sourceSpinner;
+        ArrayList audioTracks = this.downloads.audioTracks;
+        Spinner audioSpinner = this.audioSpinner;
         // Returns null when no audio item is selected or the position is out of range.
-        HlsAudioTrack hlsAudioTrack = (HlsAudioTrack) CollectionsKt.getOrNull(arrayList, spinner.getSelectedItemPosition());
+        HlsAudioTrack audioTrack = (HlsAudioTrack) CollectionsKt.getOrNull(audioTracks, audioSpinner.getSelectedItemPosition());
         // Pick the video track with the highest bandwidth.
         Iterator it = this.downloads.videoTracks.iterator();
-        Object obj = null;
+        Object best = null;
         if (it.hasNext()) {
-            obj = it.next();
+            best = it.next();
             if (it.hasNext()) {
-                Long l = ((HlsVideoTrack) obj).bandwidth;
-                long longValue = l != null ? l.longValue() : 0L;
+                Long firstBandwidth = ((HlsVideoTrack) best).bandwidth;
+                long bestBandwidth = firstBandwidth != null ? firstBandwidth.longValue() : 0L;
                 do {
-                    Object next = it.next();
-                    Long l2 = ((HlsVideoTrack) next).bandwidth;
-                    long longValue2 = l2 != null ? l2.longValue() : 0L;
-                    if (longValue < longValue2) {
-                        obj = next;
-                        longValue = longValue2;
+                    Object candidate = it.next();
+                    Long candidateValue = ((HlsVideoTrack) candidate).bandwidth;
+                    long candidateBandwidth = candidateValue != null ? candidateValue.longValue() : 0L;
+                    if (bestBandwidth < candidateBandwidth) {
+                        best = candidate;
+                        bestBandwidth = candidateBandwidth;
                     }
                 } while (it.hasNext());
             }
@@ -55,6 +54,6 @@ public final class BestSourceClickListener implements View.OnClickListener {
         // Dismisses before the download is queued behind the storage permission request.
         this.dialog.dismiss();
         WA activity = this.activity;
-        activity.requestStoragePermission(new StreamLauncher(activity, this.downloads, (HlsVideoTrack) obj, hlsAudioTrack, this.url));
+        activity.requestStoragePermission(new StreamLauncher(activity, this.downloads, (HlsVideoTrack) best, audioTrack, this.url));
     }
 }

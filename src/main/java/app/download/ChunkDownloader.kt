@@ -11,11 +11,11 @@ import kotlinx.coroutines.sync.withPermit
  * segments of the same download.
  */
 internal class ChunkDownloader(
-    private val scope: Semaphore,
-    private val cacheDir: File,
-    private val fileName: String,
-    private val source: Segment,
-    private val progress: HlsDownloader,
+    private val semaphore: Semaphore,
+    private val segmentDir: File,
+    private val trackToken: String,
+    private val segment: Segment,
+    private val downloader: HlsDownloader,
     private val completed: AtomicInteger,
     private val bytesDone: AtomicLong,
     private val totalCount: Int,
@@ -25,39 +25,37 @@ internal class ChunkDownloader(
     private val label: String
 ) {
     suspend fun run() {
-        scope.withPermit {
-            val target = segmentFile(cacheDir, fileName, source.index)
+        semaphore.withPermit {
+            val target = segmentFile(segmentDir, trackToken, segment.index)
             // A non-empty file left by an earlier attempt is counted as done and not fetched
             // again.
             val size = if (target.exists() && target.length() > 0L) {
                 target.length()
             } else {
-                progress.downloadWithRetry(source.url, target)
+                downloader.downloadWithRetry(segment.url, target)
             }
 
             val doneCount = completed.incrementAndGet()
-            val write = bytesDone.addAndGet(size)
+            val totalWritten = bytesDone.addAndGet(size)
 
             // Recompute the transfer rate at most once per second
-            synchronized(progress) {
+            synchronized(downloader) {
                 val now = System.currentTimeMillis()
-                val ms = now - progress.startTimeMillis
-                if (ms >= 1_000L) {
+                val elapsedMs = now - downloader.lastSampleTimeMillis
+                if (elapsedMs >= 1_000L) {
                     // Bytes written since the last rate sample; e.g. 3,000,000 bytes over 1,500 ms
                     // gives 2,000,000 bytes per second.
-                    val delta = write - progress.downloadedBytes
-                    // The computed rate is stored in totalBytes and is the value passed to
-                    // onProgress as its third argument.
-                    progress.totalBytes = when {
-                        ms > 0L && delta >= 0L -> (delta * 1_000L) / ms
+                    val delta = totalWritten - downloader.lastSampleBytes
+                    downloader.speedBytesPerSecond = when {
+                        elapsedMs > 0L && delta >= 0L -> (delta * 1_000L) / elapsedMs
                         else -> 0L
                     }
-                    progress.downloadedBytes = write
-                    progress.startTimeMillis = now
+                    downloader.lastSampleBytes = totalWritten
+                    downloader.lastSampleTimeMillis = now
                 }
             }
 
-            val raw = when {
+            val segmentPercent = when {
                 // Zero segments would divide by zero, so that case reports 0.
                 totalCount > 0 -> ((doneCount * 100f) / totalCount).toInt()
                 else -> 0
@@ -65,11 +63,11 @@ internal class ChunkDownloader(
 
             // Maps 0..100 onto the caller's band; with min 20 and max 80, 50% of segments gives
             // 50.
-            val targetPercent = (minPercent + (raw * (maxPercent - minPercent) / 100f))
+            val targetPercent = (minPercent + (segmentPercent * (maxPercent - minPercent) / 100f))
                 .toInt()
                 .clamp(minPercent, maxPercent)
 
-            onProgress(targetPercent, write, progress.totalBytes, label)
+            onProgress(targetPercent, totalWritten, downloader.speedBytesPerSecond, label)
         }
     }
 }

@@ -6,7 +6,4 @@ package app.download;
 public enum ContentKind {
     MOVIE,
     SERIES;
-
-    ContentKind() {
-    }
 }

@@ -16,21 +16,19 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ControlsRunnable implements Runnable {
     public final int kind;
-    public final WA target;
+    public final WA activity;
 
     public ControlsRunnable(WA activity, int kind) {
         this.kind = kind;
-        this.target = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         int kind = this.kind;
-        WA activity = this.target;
+        WA activity = this.activity;
         switch (kind) {
             case 0: {
-                // Ensures WA's static initializer has run
-                int clinit = WA.DEFAULT_FLAGS;
                 // The scan returns as soon as it reaches a task that is neither completed, failed
                 // nor cancelled, and also returns after the last task, so both paths end the same
                 // way.
@@ -53,7 +51,7 @@ public final class ControlsRunnable implements Runnable {
             }
             case 1: {
                 View settings = activity.btnSettings;
-                if (settings != null && settings.getVisibility() == 0) {
+                if (settings != null && settings.getVisibility() == View.VISIBLE) {
                     View settingsButton = activity.btnSettings;
                     if (settingsButton != null) {
                         // The fade ends by posting kind 2, which sets the button to gone and
@@ -66,8 +64,8 @@ public final class ControlsRunnable implements Runnable {
                 }
                 ImageView imageView = activity.btnActiveDownloads;
                 if (imageView != null) {
-                    // 8 is View.GONE; alpha is reset so the button is opaque when next shown.
-                    imageView.setVisibility(8);
+                    // Alpha is reset so the button is opaque when next shown.
+                    imageView.setVisibility(View.GONE);
                     View activeDownloadsButton = activity.btnActiveDownloads;
                     if (activeDownloadsButton != null) {
                         activeDownloadsButton.setAlpha(1.0f);
@@ -87,7 +85,7 @@ public final class ControlsRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("btnSettings");
                     throw null;
                 }
-                settingsButton.setVisibility(8);
+                settingsButton.setVisibility(View.GONE);
                 View settingsView = activity.btnSettings;
                 if (settingsView != null) {
                     settingsView.setAlpha(1.0f);

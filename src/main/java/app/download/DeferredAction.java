@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
@@ -54,8 +55,6 @@ public final class DeferredAction implements Function0<Object> {
                 PA playerActivity = (PA) this.target;
                 ResizeChoice resizeChoice = (ResizeChoice) this.payload;
                 Dialog dialog = (Dialog) this.extra;
-                // Read but unused in this branch.
-                int defaultFlags = PA.DEFAULT_FLAGS;
                 playerActivity.selectedResizeLabel = resizeChoice.label;
                 PlayerView playerView = playerActivity.playerView;
                 if (playerView == null) {
@@ -79,14 +78,13 @@ public final class DeferredAction implements Function0<Object> {
                 // manual override.
                 playerActivity2.subtitlesDisabled = true;
                 playerActivity2.pendingTrackOverride = null;
-                ExoPlayer playerImpl = exoPlayer;
-                TrackSelectionParameters parameters = playerImpl.getTrackSelectionParameters();
+                TrackSelectionParameters parameters = exoPlayer.getTrackSelectionParameters();
                 parameters.getClass();
                 TrackSelectionParameters.Builder builder = parameters.buildUpon();
-                // Track type 3 (text) is cleared and disabled.
-                builder.clearOverridesOfType(3);
-                builder.setTrackTypeDisabled(3, true);
-                playerImpl.setTrackSelectionParameters(builder.build());
+                // Text tracks are cleared and disabled.
+                builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
+                builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
+                exoPlayer.setTrackSelectionParameters(builder.build());
                 dialog2.dismiss();
                 playerActivity2.refreshSubtitleState();
                 break;
@@ -106,7 +104,6 @@ public final class DeferredAction implements Function0<Object> {
                 PA playerActivity4 = (PA) this.target;
                 StreamEpisode streamEpisode = (StreamEpisode) this.payload;
                 Dialog dialog4 = (Dialog) this.extra;
-                int episodeFlags = PA.DEFAULT_FLAGS;
                 // The old episode's quality list is cleared before the new episode is set.
                 playerActivity4.clearQualityOptions();
                 playerActivity4.currentEpisode = streamEpisode;
@@ -134,9 +131,8 @@ public final class DeferredAction implements Function0<Object> {
             case 4:
                 WA hlsBrowserActivity = (WA) this.target;
                 HlsSnapshot hlsSnapshot = (HlsSnapshot) this.payload;
-                String str = (String) this.extra;
-                int browserFlags = WA.DEFAULT_FLAGS;
-                hlsBrowserActivity.startDownload(hlsSnapshot, null, null, str);
+                String url = (String) this.extra;
+                hlsBrowserActivity.startDownload(hlsSnapshot, null, null, url);
                 break;
             case 5:
                 Ref.BooleanRef registered = (Ref.BooleanRef) this.target;

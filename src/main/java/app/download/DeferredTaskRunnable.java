@@ -1,17 +1,17 @@
 package app.download;
 
 /**
- * Posts a deferred playSourceWithMode call for one piece of content.
+ * Resolves a playback session for one piece of content when run.
  */
 public final class DeferredTaskRunnable implements Runnable {
     public final int which;
-    public final StreamContent mStreamContent;
-    public final NativePlayResolver mNativePlayActivity;
+    public final StreamContent content;
+    public final NativePlayResolver resolver;
 
-    public DeferredTaskRunnable(NativePlayResolver nativePlayActivity, StreamContent streamContent, int which) {
+    public DeferredTaskRunnable(NativePlayResolver resolver, StreamContent content, int which) {
         this.which = which;
-        mNativePlayActivity = nativePlayActivity;
-        mStreamContent = streamContent;
+        this.resolver = resolver;
+        this.content = content;
     }
 
     @Override // java.lang.Runnable
@@ -19,10 +19,10 @@ public final class DeferredTaskRunnable implements Runnable {
         // Both branches make the same call, so the value of which has no effect.
         switch (which) {
             case 0:
-                mNativePlayActivity.resolveAndCreateSession(mStreamContent, null, null);
+                resolver.resolveAndCreateSession(content, null, null);
                 break;
             default:
-                mNativePlayActivity.resolveAndCreateSession(mStreamContent, null, null);
+                resolver.resolveAndCreateSession(content, null, null);
                 break;
         }
     }

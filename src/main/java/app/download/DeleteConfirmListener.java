@@ -16,7 +16,7 @@ import java.util.List;
  * Deletes the selected downloads after the user confirms, then reports how many succeeded.
  */
 public final class DeleteConfirmListener implements DialogInterface.OnClickListener {
-    public final Object items;
+    public final List items;
     public final DA activity;
 
     public DeleteConfirmListener(List items, DA activity) {
@@ -27,8 +27,8 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         DA activity = this.activity;
-        Object items = this.items;
-        Iterator it = ((Iterable) items).iterator();
+        List items = this.items;
+        Iterator it = items.iterator();
         int deleted = 0;
         while (it.hasNext()) {
             String downloadId = ((DownloadedItem) it.next()).downloadId;
@@ -49,10 +49,10 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
         activity.updateTitle();
         // The deleted rows leave the downloaded list.
         activity.refreshList();
-        int size = ((List) items).size();
+        int size = items.size();
         // E.g. 2 of 3 deleted gives "2 of 3 downloads deleted"; all gives "Download deleted" or "N
         // downloads deleted".
         String message = deleted == size ? deleted == 1 ? "Download deleted" : deleted + " downloads deleted" : deleted + " of " + size + " downloads deleted";
-        Toast.makeText(activity, message, 0).show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -4,6 +4,8 @@ import android.app.Dialog;
 
 import com.lornelor.PA;
 
+import androidx.media3.common.C;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -29,21 +31,21 @@ public final class DialogAction implements Function0<Object> {
             case 0: {
                 PA playerActivity = activity;
                 // The flags and selected identity are set before applyTrackChoice so it sees the
-                // new selection; 1 is passed for audio and 3 for subtitles.
+                // new selection.
                 playerActivity.audioTrackChosen = true;
                 TrackChoice choice = trackChoice;
                 playerActivity.selectedAudioTrackId = choice.identity;
-                playerActivity.applyTrackChoice(1, choice);
+                playerActivity.applyTrackChoice(C.TRACK_TYPE_AUDIO, choice);
                 dialog.dismiss();
                 break;
             }
             default: {
-                PA playerActivity2 = activity;
+                PA playerActivity = activity;
                 // Choosing a subtitle track turns subtitles back on.
-                playerActivity2.subtitlesDisabled = false;
-                TrackChoice choice2 = trackChoice;
-                playerActivity2.selectedSubtitleTrackId = choice2.identity;
-                playerActivity2.applyTrackChoice(3, choice2);
+                playerActivity.subtitlesDisabled = false;
+                TrackChoice choice = trackChoice;
+                playerActivity.selectedSubtitleTrackId = choice.identity;
+                playerActivity.applyTrackChoice(C.TRACK_TYPE_TEXT, choice);
                 dialog.dismiss();
                 break;
             }

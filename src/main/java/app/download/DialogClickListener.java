@@ -25,50 +25,47 @@ public final class DialogClickListener implements View.OnClickListener {
     public final Object arg3;
     public final int kind;
 
-    public DialogClickListener(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.kind = i;
-        this.arg0 = obj;
-        this.arg1 = obj2;
-        this.arg2 = obj3;
-        this.arg3 = obj4;
+    public DialogClickListener(Object arg0, Object arg1, Object arg2, Object arg3, int kind) {
+        this.kind = kind;
+        this.arg0 = arg0;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.kind;
-        Object obj = this.arg3;
-        Object obj2 = this.arg2;
-        Object obj3 = this.arg1;
-        Object obj4 = this.arg0;
-        switch (i) {
+        int kind = this.kind;
+        Object arg3 = this.arg3;
+        Object arg2 = this.arg2;
+        Object arg1 = this.arg1;
+        Object arg0 = this.arg0;
+        switch (kind) {
             case 0:
-                // Kind 0 closes the dialog, then starts BrowserAction only after storage
+                // Kind 0 closes the dialog, then starts the download only after storage
                 // permission is handled.
-                Dialog dialog = (Dialog) obj4;
-                WA activity = (WA) obj3;
-                HlsSnapshot hlsSnapshot = (HlsSnapshot) obj2;
-                String str = (String) obj;
-                int i2 = WA.DEFAULT_FLAGS;
+                Dialog dialog = (Dialog) arg0;
+                WA activity = (WA) arg1;
+                HlsSnapshot hlsSnapshot = (HlsSnapshot) arg2;
+                String url = (String) arg3;
                 dialog.dismiss();
-                activity.requestStoragePermission(new DeferredAction(activity, hlsSnapshot, str, 4));
+                activity.requestStoragePermission(new DeferredAction(activity, hlsSnapshot, url, 4));
                 return;
             default:
-                TrackMenu trackMenu = (TrackMenu) obj4;
-                Player mediaPlayer = (Player) obj3;
-                TrackGroup trackGroup = (TrackGroup) obj2;
-                TrackOption trackOption = (TrackOption) obj;
-                Player basePlayerEngine = mediaPlayer;
-                // Command 29 must be available before the track selection parameters can be
+                TrackMenu trackMenu = (TrackMenu) arg0;
+                Player player = (Player) arg1;
+                TrackGroup trackGroup = (TrackGroup) arg2;
+                TrackOption trackOption = (TrackOption) arg3;
+                // The command must be available before the track selection parameters can be
                 // changed; without it the click does nothing and the popup stays open.
-                if (basePlayerEngine.isCommandAvailable(29)) {
-                    Player playerEngine = basePlayerEngine;
-                    TrackSelectionParameters parameters = playerEngine.getTrackSelectionParameters();
+                if (player.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
+                    TrackSelectionParameters parameters = player.getTrackSelectionParameters();
                     TrackSelectionParameters.Builder builder = parameters.buildUpon();
                     // Overrides the group with the chosen track indices, and re-enables the track
                     // type in case it was disabled, so the choice takes effect.
                     builder.addOverride(new TrackSelectionOverride(trackGroup, ImmutableList.copyOf(trackOption.trackIndices)));
                     builder.setTrackTypeDisabled(trackOption.track.group.type, false);
-                    playerEngine.setTrackSelectionParameters(builder.build());
+                    player.setTrackSelectionParameters(builder.build());
                     String label = trackOption.label;
                     switch (trackMenu.kind) {
                         // Only menu kind 0 stores the chosen label in slot 1 of the settings

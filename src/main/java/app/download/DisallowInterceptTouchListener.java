@@ -3,16 +3,12 @@ package app.download;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.lornelor.WA;
-
 /**
  * Stops parent views from intercepting the gesture so the touched view keeps it.
  */
 public final class DisallowInterceptTouchListener implements View.OnTouchListener {
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent event) {
-        // Ensures WA's static initializer has run
-        int clinit = WA.DEFAULT_FLAGS;
         view.getParent().requestDisallowInterceptTouchEvent(true);
         // Returning false leaves the view's own touch handling to run.
         return false;

@@ -3,14 +3,12 @@ package app.download;
 import android.app.Dialog;
 import android.view.View;
 
-import com.lornelor.WA;
-
 public final class DismissClickListener implements View.OnClickListener {
     public final Dialog dialog;
     public final int kind;
 
-    public DismissClickListener(Dialog dialog, int i) {
-        this.kind = i;
+    public DismissClickListener(Dialog dialog, int kind) {
+        this.kind = kind;
         this.dialog = dialog;
     }
 
@@ -19,11 +17,9 @@ public final class DismissClickListener implements View.OnClickListener {
         // Both kinds only dismiss the dialog.
         switch (this.kind) {
             case 0:
-                int i = WA.DEFAULT_FLAGS;
                 this.dialog.dismiss();
                 return;
             default:
-                int i2 = WA.DEFAULT_FLAGS;
                 this.dialog.dismiss();
                 return;
         }

@@ -21,20 +21,19 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int i = this.variant;
-        AppCompatActivity obj = this.activity;
-        switch (i) {
+        int variant = this.variant;
+        AppCompatActivity activity = this.activity;
+        switch (variant) {
             case 0: {
-                PA playerActivity = (PA) obj;
-                int i2 = PA.DEFAULT_FLAGS;
+                PA playerActivity = (PA) activity;
                 playerActivity.onDialogDismissed();
                 return;
             }
             case 1:
-                ((PA) obj).qualityDialogShown = false;
+                ((PA) activity).qualityDialogShown = false;
                 return;
             default:
-                ((WA) obj).dialogShowing = false;
+                ((WA) activity).dialogShowing = false;
                 return;
         }
     }

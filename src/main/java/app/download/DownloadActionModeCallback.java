@@ -22,10 +22,10 @@ import kotlin.jvm.internal.Intrinsics;
  * keyed by downloadId.
  */
 public final class DownloadActionModeCallback implements ActionMode.Callback {
-    public final DA downloadsFragment;
+    public final DA activity;
 
-    public DownloadActionModeCallback(DA downloadsFragment) {
-        this.downloadsFragment = downloadsFragment;
+    public DownloadActionModeCallback(DA activity) {
+        this.activity = activity;
     }
 
     @Override // android.view.ActionMode.Callback
@@ -33,25 +33,25 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
         Intrinsics.checkNotNullParameter(actionMode, "mode");
         Intrinsics.checkNotNullParameter(menuItem, "item");
         int itemId = menuItem.getItemId();
-        DA downloadsFragment = this.downloadsFragment;
+        DA activity = this.activity;
         // Item 1 selects every download, item 2 deletes the selected ones.
         if (itemId != 1) {
             if (itemId != 2) {
                 return false;
             }
-            MediaAdapter mediaAdapter = downloadsFragment.adapter;
+            MediaAdapter mediaAdapter = activity.adapter;
             List<DownloadedItem> list = null;
             if (mediaAdapter != null) {
                 // Keeps adapter order, so a single-item dialog names the first selected download
                 // as listed.
-                Iterable iterable = (List) mediaAdapter.items;
-                ArrayList arrayList = new ArrayList();
-                for (Object obj : iterable) {
-                    if (((LinkedHashSet) mediaAdapter.shared).contains(((DownloadedItem) obj).downloadId)) {
-                        arrayList.add(obj);
+                Iterable items = (List) mediaAdapter.items;
+                ArrayList selected = new ArrayList();
+                for (Object item : items) {
+                    if (((LinkedHashSet) mediaAdapter.shared).contains(((DownloadedItem) item).downloadId)) {
+                        selected.add(item);
                     }
                 }
-                list = arrayList;
+                list = selected;
             }
             // A missing adapter is treated as an empty selection, so no dialog is shown.
             if (list == null) {
@@ -60,29 +60,29 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
             if (!list.isEmpty()) {
                 // One selection shows its own name; two or more show a count, e.g. "3 downloads".
                 String name = list.size() == 1 ? list.get(0).name : list.size() + " downloads";
-                AlertDialog.Builder builder = new AlertDialog.Builder(downloadsFragment);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Delete download" + (list.size() > 1 ? "s" : "") + '?');
                 builder.setMessage(name + " and all related offline video/audio segments will be removed.");
                 builder.setNegativeButton("Cancel", null);
                 // Deletion happens only after the user confirms; the listener gets the list built
                 // here.
-                builder.setPositiveButton("Delete", new DeleteConfirmListener(list, downloadsFragment));
+                builder.setPositiveButton("Delete", new DeleteConfirmListener(list, activity));
                 builder.create().show();
             }
         } else {
-            MediaAdapter mediaAdapter2 = downloadsFragment.adapter;
-            if (mediaAdapter2 != null) {
+            MediaAdapter mediaAdapter = activity.adapter;
+            if (mediaAdapter != null) {
                 // Clearing first means select-all replaces the selection rather than adding to it;
                 // duplicate ids collapse in the set.
-                LinkedHashSet linkedHashSet = (LinkedHashSet) mediaAdapter2.shared;
-                linkedHashSet.clear();
-                Iterator iterator = ((List) mediaAdapter2.items).iterator();
+                LinkedHashSet selectedIds = (LinkedHashSet) mediaAdapter.shared;
+                selectedIds.clear();
+                Iterator iterator = ((List) mediaAdapter.items).iterator();
                 while (iterator.hasNext()) {
-                    linkedHashSet.add(((DownloadedItem) iterator.next()).downloadId);
+                    selectedIds.add(((DownloadedItem) iterator.next()).downloadId);
                 }
                 // The adapter is refreshed before the selected count is reported.
-                mediaAdapter2.notifyDataSetChanged();
-                ((Function1) mediaAdapter2.tertiary).invoke(linkedHashSet.size());
+                mediaAdapter.notifyDataSetChanged();
+                ((Function1) mediaAdapter.tertiary).invoke(selectedIds.size());
             }
         }
         return true;
@@ -92,25 +92,25 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
     public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         Intrinsics.checkNotNullParameter(actionMode, "mode");
         Intrinsics.checkNotNullParameter(menu, "menu");
-        menu.add(0, 1, 0, "Select all").setShowAsAction(1);
-        menu.add(0, 2, 1, "Delete").setShowAsAction(1);
+        menu.add(0, 1, 0, "Select all").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, 2, 1, "Delete").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 
     @Override // android.view.ActionMode.Callback
     public final void onDestroyActionMode(ActionMode actionMode) {
         Intrinsics.checkNotNullParameter(actionMode, "mode");
-        DA downloadsFragment = this.downloadsFragment;
-        // Clears the fragment's reference first so a closed mode is not reused.
-        downloadsFragment.actionMode = null;
-        MediaAdapter mediaAdapter = downloadsFragment.adapter;
+        DA activity = this.activity;
+        // Clears the activity's reference first so a closed mode is not reused.
+        activity.actionMode = null;
+        MediaAdapter mediaAdapter = activity.adapter;
         if (mediaAdapter != null) {
-            LinkedHashSet linkedHashSet = (LinkedHashSet) mediaAdapter.shared;
+            LinkedHashSet selectedIds = (LinkedHashSet) mediaAdapter.shared;
             // An empty selection needs no refresh or count update.
-            if (linkedHashSet.isEmpty()) {
+            if (selectedIds.isEmpty()) {
                 return;
             }
-            linkedHashSet.clear();
+            selectedIds.clear();
             mediaAdapter.notifyDataSetChanged();
             ((Function1) mediaAdapter.tertiary).invoke(0);
         }

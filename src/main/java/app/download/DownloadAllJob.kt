@@ -11,10 +11,10 @@ import kotlinx.coroutines.sync.Semaphore
 
 internal class DownloadAllJob(
     private val items: List<Segment>,
-    private val dispatcher: Semaphore,
-    private val cacheDir: File,
-    private val fileName: String,
-    private val progress: HlsDownloader,
+    private val semaphore: Semaphore,
+    private val segmentDir: File,
+    private val trackToken: String,
+    private val downloader: HlsDownloader,
     private val completed: AtomicInteger,
     private val bytesDone: AtomicLong,
     private val totalCount: Int,
@@ -30,11 +30,11 @@ internal class DownloadAllJob(
     suspend fun run(scope: CoroutineScope) = items.map { segment ->
         scope.async(Dispatchers.IO) {
             ChunkDownloader(
-                scope = dispatcher,
-                cacheDir = cacheDir,
-                fileName = fileName,
-                source = segment,
-                progress = progress,
+                semaphore = semaphore,
+                segmentDir = segmentDir,
+                trackToken = trackToken,
+                segment = segment,
+                downloader = downloader,
                 completed = completed,
                 bytesDone = bytesDone,
                 totalCount = totalCount,

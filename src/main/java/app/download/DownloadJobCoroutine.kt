@@ -12,7 +12,7 @@ suspend fun HDownloadJobService.runDownloadJob(
     downloadId: String,
     request: DownloadTaskState,
     params: JobParameters,
-    startId: Int
+    notificationId: Int
 ) {
     try {
         // Starting the job clears the paused flag.
@@ -25,7 +25,7 @@ suspend fun HDownloadJobService.runDownloadJob(
             status = "Preparing download..."
         )
 
-        val download = HlsDownloader(applicationContext).downloadPlaylist(
+        val result = HlsDownloader(applicationContext).downloadPlaylist(
             downloadId = downloadId,
             videoUrl = request.videoUrl,
             audioUrl = request.audioUrl,
@@ -36,19 +36,19 @@ suspend fun HDownloadJobService.runDownloadJob(
                 this,
                 downloadId,
                 params,
-                startId,
+                notificationId,
                 null
             ) as suspend (Int, Long, Long, String) -> Unit
         )
         // Failures here do not keep the download from being marked completed
         runCatching { applicationContext.cleanupDownload(downloadId) }
         runCatching { saveThumbnail(applicationContext, downloadId) }
-        applicationContext.markCompleted(downloadId, Uri.fromFile(download.masterPlaylist).toString())
+        applicationContext.markCompleted(downloadId, Uri.fromFile(result.masterPlaylist).toString())
         JobInfoUtils.setForegroundNotification(
             this,
             params,
-            startId,
-            buildProgressNotification(applicationContext, "Download completed", 100, download.totalBytes, 0L)
+            notificationId,
+            buildProgressNotification(applicationContext, "Download completed", 100, result.totalBytes, 0L)
         )
         jobFinished(params, false)
     } catch (_: CancellationException) {

@@ -6,11 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class DownloadListLoader(
-    private val sessionId: Long,
+    private val generation: Long,
     private val activity: DA
 ) {
     suspend fun load() {
-        val tasks = withContext(Dispatchers.IO) {
+        val items = withContext(Dispatchers.IO) {
             // Completed tasks with a playable file become DownloadedItems, newest first.
             val toItem = DownloadTaskAction(activity, this)
             loadTasks(activity).filter { it.isCompleted }
@@ -19,15 +19,15 @@ class DownloadListLoader(
         }
         // The result is dropped if a newer load started or the activity is closing, so stale lists
         // never replace current ones.
-        if (sessionId != activity.refreshGeneration || activity.isFinishing || activity.isDestroyed) {
+        if (generation != activity.refreshGeneration || activity.isFinishing || activity.isDestroyed) {
             return
         }
         // Shows the empty text and hides the list when there are no tasks, and the reverse
         // otherwise.
-        activity.txtEmpty.visibility = if (tasks.isEmpty()) View.VISIBLE else View.GONE
-        activity.downloadsRecycler.visibility = if (tasks.isEmpty()) View.GONE else View.VISIBLE
+        activity.txtEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+        activity.downloadsRecycler.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
         val adapter = MediaAdapter(
-            tasks,
+            items,
             activity::openDownloadedItem,
             activity::onDownloadSelectionChanged
         )

@@ -23,51 +23,51 @@ public final class DownloadProgressJob extends kotlin.coroutines.jvm.internal.Su
     public final int notificationId;
 
     public DownloadProgressJob(
-            HDownloadJobService hDownloadJobService, String str, JobParameters jobParameters, int i,
+            HDownloadJobService service, String downloadId, JobParameters jobParameters, int notificationId,
             Continuation continuation) {
         super(5, continuation);
-        service = hDownloadJobService;
-        downloadId = str;
+        this.service = service;
+        this.downloadId = downloadId;
         this.jobParameters = jobParameters;
-        notificationId = i;
+        this.notificationId = notificationId;
     }
 
     @Override
     public final Object invoke(Integer progress, Long downloaded, Long total, String label, Continuation<? super kotlin.Unit> continuation) {
-        int intValue = progress.intValue();
-        long longValue = downloaded.longValue();
-        long longValue2 = total.longValue();
+        int percent = progress.intValue();
+        long downloadedBytes = downloaded.longValue();
+        long totalBytes = total.longValue();
         JobParameters jobParameters = this.jobParameters;
         int notificationId = this.notificationId;
-        DownloadProgressJob downloadProgressJob = new DownloadProgressJob(service, downloadId, jobParameters, notificationId, continuation);
-        downloadProgressJob.percent = intValue;
-        downloadProgressJob.downloadedBytes = longValue;
-        downloadProgressJob.totalBytes = longValue2;
-        downloadProgressJob.label = label;
+        DownloadProgressJob job = new DownloadProgressJob(service, downloadId, jobParameters, notificationId, continuation);
+        job.percent = percent;
+        job.downloadedBytes = downloadedBytes;
+        job.totalBytes = totalBytes;
+        job.label = label;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        downloadProgressJob.invokeSuspend(unit);
+        job.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         kotlin.ResultKt.throwOnFailure(obj);
-        int p = this.percent;
-        long p2 = this.downloadedBytes;
-        long p3 = this.totalBytes;
-        String p4 = this.label;
-        HDownloadJobService hDownloadJobService = this.service;
-        Context applicationContext = hDownloadJobService.getApplicationContext();
+        int percent = this.percent;
+        long downloadedBytes = this.downloadedBytes;
+        long totalBytes = this.totalBytes;
+        String label = this.label;
+        HDownloadJobService service = this.service;
+        Context applicationContext = service.getApplicationContext();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The stored progress is updated before the notification so both show the same values.
-        UtilsKt.updateProgress(applicationContext, this.downloadId, p, p2, p3, p4);
-        Context applicationContext2 = hDownloadJobService.getApplicationContext();
+        UtilsKt.updateProgress(applicationContext, this.downloadId, percent, downloadedBytes, totalBytes, label);
+        Context applicationContext2 = service.getApplicationContext();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
-        Notification onProgressResult =
-                UtilsKt.buildProgressNotification(applicationContext2, p4, p, p2, p3);
+        Notification notification =
+                UtilsKt.buildProgressNotification(applicationContext2, label, percent, downloadedBytes, totalBytes);
         // Reposts the job's foreground notification under the same id, replacing the previous
         // progress notification.
-        JobInfoUtils.setForegroundNotification(hDownloadJobService, this.jobParameters, this.notificationId, onProgressResult);
+        JobInfoUtils.setForegroundNotification(service, this.jobParameters, this.notificationId, notification);
         return kotlin.Unit.INSTANCE;
     }
 }

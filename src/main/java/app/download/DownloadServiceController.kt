@@ -66,7 +66,7 @@ class DownloadServiceController {
         /**
          * Returns null when the key is missing, JSON null, blank or the literal text "null".
          */
-        fun org.json.JSONObject.optNonBlankString(key: String): String? {
+        fun JSONObject.optNonBlankString(key: String): String? {
             if (!has(key) || isNull(key)) return null
             return optString(key)
                 .takeIf { !it.isBlank() && it != "null" }
@@ -76,11 +76,11 @@ class DownloadServiceController {
          * A missing or unparseable preference yields an empty list. Array entries that are not
          * objects are skipped.
          */
-        fun Context.loadPendingRequests(): ArrayList<org.json.JSONObject> {
+        fun Context.loadPendingRequests(): ArrayList<JSONObject> {
             val rawJson = getSharedPreferences("native_watch_sync", Context.MODE_PRIVATE)
                 .getString("pending", "[]") ?: "[]"
             val array = runCatching { JSONArray(rawJson) }.getOrElse { JSONArray() }
-            return arrayListOf<org.json.JSONObject>().apply {
+            return arrayListOf<JSONObject>().apply {
                 for (index in 0 until array.length()) {
                     array.optJSONObject(index)?.let(::add)
                 }
@@ -107,13 +107,13 @@ class DownloadServiceController {
                 "threads" to item.threadCount
             )
 
-            val requirements = Constraints.Builder()
+            val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
 
             val request = OneTimeWorkRequestBuilder<HlsDownloadWorker>()
                 .setInputData(data)
-                .setConstraints(requirements)
+                .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
                 .addTag("hls_download")
                 .addTag("download_$id")

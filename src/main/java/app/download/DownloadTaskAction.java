@@ -49,8 +49,8 @@ public final class DownloadTaskAction implements kotlin.jvm.functions.Function1 
                     // The task list is loaded, edited and saved under LOCK so a concurrent writer
                     // cannot overwrite this change between load and save.
                     synchronized (DownloadUtilsKt.LOCK) {
-                        ArrayList listLoadTasks = (ArrayList) CollectionsKt.toMutableList(DownloadUtilsKt.loadTasks(activity));
-                        Iterator it = listLoadTasks.iterator();
+                        ArrayList tasks = (ArrayList) CollectionsKt.toMutableList(DownloadUtilsKt.loadTasks(activity));
+                        Iterator it = tasks.iterator();
                         int index = 0;
                         while (true) {
                             if (it.hasNext()) {
@@ -68,8 +68,8 @@ public final class DownloadTaskAction implements kotlin.jvm.functions.Function1 
                         if (index != -1) {
                             // Resets the stored copy to a "Queued" state; the final mask argument
                             // selects which fields keep their old values.
-                            listLoadTasks.set(index, DownloadTaskState.copy((DownloadTaskState) listLoadTasks.get(index), 0, 0L, 0L, "Queued", true, false, false, false, null, 132095));
-                            DownloadUtilsKt.saveTasks(activity, listLoadTasks);
+                            tasks.set(index, DownloadTaskState.copy((DownloadTaskState) tasks.get(index), 0, 0L, 0L, "Queued", true, false, false, false, null, 132095));
+                            DownloadUtilsKt.saveTasks(activity, tasks);
                         }
                     }
                     // The service is started even if the stored record was missing, using the id
@@ -82,7 +82,7 @@ public final class DownloadTaskAction implements kotlin.jvm.functions.Function1 
                     // A paused task with no video URL has nothing to resume from, so the user is
                     // told and the state is left untouched.
                     if (StringsKt.isBlank(videoUrl)) {
-                        Toast.makeText(activity, "Unable to resume this download", 0).show();
+                        Toast.makeText(activity, "Unable to resume this download", Toast.LENGTH_SHORT).show();
                     } else {
                         // The paused flag is cleared before the service starts so the service does
                         // not see the task as still paused.

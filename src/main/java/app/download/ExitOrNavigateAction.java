@@ -23,7 +23,7 @@ public final class ExitOrNavigateAction implements Function0<Object> {
         this.url = url;
     }
 
-    @Override // functions.ResultAction
+    @Override
     public final Object invoke() {
         WA activity = this.owner;
         activity.updatePending = false;

@@ -43,20 +43,19 @@ public final class FrontendHintBridge {
         } catch (Throwable th) {
             parsed = null;
         }
-        // A parse failure is wrapped as a failure value and becomes null here, so bad JSON just
-        // returns false.
-        JSONObject jSONObject = (JSONObject) parsed;
-        if (jSONObject == null) {
+        // A parse failure leaves parsed null, so bad JSON just returns false.
+        JSONObject jsonObject = (JSONObject) parsed;
+        if (jsonObject == null) {
             return false;
         }
         // Trimmed and lower-cased with the ROOT locale, so "Movie " or "SERIES" are accepted.
-        String type = StringsKt.trim(jSONObject.optString("type")).toString().toLowerCase(Locale.ROOT);
+        String type = StringsKt.trim(jsonObject.optString("type")).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(type, "toLowerCase(...)");
         ContentKind contentKind = type.equals("movie") ? ContentKind.MOVIE : type.equals("series") ? ContentKind.SERIES : null;
         if (contentKind == null) {
             return false;
         }
-        String id = StringsKt.trim(jSONObject.optString("id")).toString();
+        String id = StringsKt.trim(jsonObject.optString("id")).toString();
         // The id must be at least 6 characters of letters, digits, underscore or hyphen; for
         // example "ab12" is rejected.
         Pattern idPattern = Pattern.compile("[A-Za-z0-9_-]{6,}");
@@ -69,16 +68,16 @@ public final class FrontendHintBridge {
             return false;
         }
         // Missing, zero or negative season and episode values become null.
-        int seasonValue = jSONObject.optInt("season", -1);
+        int seasonValue = jsonObject.optInt("season", -1);
         Integer season = seasonValue > 0 ? Integer.valueOf(seasonValue) : null;
-        int episodeValue = jSONObject.optInt("episode", -1);
+        int episodeValue = jsonObject.optInt("episode", -1);
         Integer episode = episodeValue > 0 ? Integer.valueOf(episodeValue) : null;
-        String episodeId = StringsKt.trim(jSONObject.optString("episodeId")).toString();
+        String episodeId = StringsKt.trim(jsonObject.optString("episodeId")).toString();
         // optString returns the text "null" for a JSON null, so that text is treated as absent.
         if (StringsKt.isBlank(episodeId) || episodeId.equals("null")) {
             episodeId = null;
         }
-        String qualityText = StringsKt.trim(jSONObject.optString("quality")).toString();
+        String qualityText = StringsKt.trim(jsonObject.optString("quality")).toString();
         String quality = (StringsKt.isBlank(qualityText) || qualityText.equals("null")) ? null : qualityText;
         // A series hint needs an episode id or an episode number.
         if (contentKind == ContentKind.SERIES && episodeId == null && episode == null) {

@@ -33,8 +33,7 @@ class FullscreenChromeClient(
         val decorView = activity.window.decorView as FrameLayout
         // The flags are saved before they are overwritten so onHideCustomView can restore them.
         activity.originalSystemUiVisibility = decorView.systemUiVisibility
-        // -1 is MATCH_PARENT for both width and height.
-        decorView.addView(view, FrameLayout.LayoutParams(-1, -1))
+        decorView.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         activity.webView.visibility = View.GONE
 
         decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or

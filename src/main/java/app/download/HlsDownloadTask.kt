@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 
 suspend fun HlsDownloadWorker.reportHlsProgress(
     downloadId: String,
-    startId: Int,
+    notificationId: Int,
     progress: Int,
     bytes: Long,
     speed: Long,
@@ -24,7 +24,7 @@ suspend fun HlsDownloadWorker.reportHlsProgress(
         )
     )
     // The foreground notification is refreshed on every progress report.
-    setForeground(createForegroundInfo(startId, status, progress, bytes, speed))
+    setForeground(createForegroundInfo(notificationId, status, progress, bytes, speed))
 }
 
 /**

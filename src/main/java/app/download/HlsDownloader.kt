@@ -44,9 +44,9 @@ class HlsDownloader(
         }
     ).build()
 
-    var downloadedBytes = 0L
-    var totalBytes = 0L
-    var startTimeMillis = 0L
+    var lastSampleBytes = 0L
+    var speedBytesPerSecond = 0L
+    var lastSampleTimeMillis = 0L
 
     suspend fun downloadPlaylist(
         downloadId: String,
@@ -57,9 +57,9 @@ class HlsDownloader(
         threadCount: Int,
         progressReporter: suspend (Int, Long, Long, String) -> Unit
     ): DownloadResult {
-        startTimeMillis = System.currentTimeMillis()
-        downloadedBytes = 0L
-        totalBytes = 0L
+        lastSampleTimeMillis = System.currentTimeMillis()
+        lastSampleBytes = 0L
+        speedBytesPerSecond = 0L
         progressReporter(0, 0L, 0L, "Checking link...")
 
         val videoPlaylist = fetchPlaylist(videoUrl, videoPlaylistPath)
@@ -102,10 +102,10 @@ class HlsDownloader(
         coroutineScope {
             DownloadAllJob(
                 items = videoSegments,
-                dispatcher = Semaphore(threadCount.coerceIn(1, 16)),
-                cacheDir = internalVideoDir,
-                fileName = "v",
-                progress = this@HlsDownloader,
+                semaphore = Semaphore(threadCount.coerceIn(1, 16)),
+                segmentDir = internalVideoDir,
+                trackToken = "v",
+                downloader = this@HlsDownloader,
                 completed = videoDone,
                 bytesDone = completedBytes,
                 totalCount = videoSegments.size,
@@ -117,14 +117,14 @@ class HlsDownloader(
         }
 
         if (audioSegments.isNotEmpty()) {
-            progressReporter(95, completedBytes.get(), totalBytes, "Finishing download...")
+            progressReporter(95, completedBytes.get(), speedBytesPerSecond, "Finishing download...")
             coroutineScope {
                 DownloadAllJob(
                     items = audioSegments,
-                    dispatcher = Semaphore(threadCount.coerceIn(1, 16)),
-                    cacheDir = internalAudioDir,
-                    fileName = "a",
-                    progress = this@HlsDownloader,
+                    semaphore = Semaphore(threadCount.coerceIn(1, 16)),
+                    segmentDir = internalAudioDir,
+                    trackToken = "a",
+                    downloader = this@HlsDownloader,
                     completed = audioDone,
                     bytesDone = completedBytes,
                     totalCount = audioSegments.size,
@@ -251,8 +251,8 @@ class HlsDownloader(
         bytesDone: AtomicLong,
         percentStart: Int,
         percentEnd: Int,
-        estimateText: String,
-        progress: suspend (Int, Long, Long, String) -> Unit
+        statusText: String,
+        onProgress: suspend (Int, Long, Long, String) -> Unit
     ) {
         // Concurrency is clamped to 1..16, so zero or negative input still downloads one at a
         // time.
@@ -275,9 +275,8 @@ class HlsDownloader(
                             // 40 of 80 segments done gives 0 + 95*40/80 = 47.
                             percentStart + ((percentEnd - percentStart) * doneCount / total)
                         }
-                        // totalBytes is never increased from zero, so the byte total reported here
-                        // stays 0.
-                        progress(progressPercent, doneBytes, totalBytes, estimateText)
+                        // The third argument is the last transfer rate measured by ChunkDownloader.
+                        onProgress(progressPercent, doneBytes, speedBytesPerSecond, statusText)
                     }
                 }
             }.awaitAll()

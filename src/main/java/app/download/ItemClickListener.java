@@ -13,10 +13,10 @@ public final class ItemClickListener implements View.OnClickListener {
     public final RecyclerView.Adapter owner;
     public final Object arg;
 
-    public ItemClickListener(RecyclerView.Adapter itemAdapter, Object obj, int i) {
-        this.slot = i;
-        this.owner = itemAdapter;
-        this.arg = obj;
+    public ItemClickListener(RecyclerView.Adapter owner, Object arg, int slot) {
+        this.slot = slot;
+        this.owner = owner;
+        this.arg = arg;
     }
 
     @Override // android.view.View.OnClickListener

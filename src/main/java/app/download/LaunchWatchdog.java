@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lornelor.PA;
 import com.lornelor.WA;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,12 +28,12 @@ public final class LaunchWatchdog implements Runnable {
         switch (this.variant) {
             case 0: {
                 PA playerActivity = (PA) activity;
-                long j = token;
+                long loadToken = token;
                 // Both the saved token and the live counter must still match; a completed player
-                // (state 4) is not reported as a failure.
-                if (Intrinsics.areEqual(playerActivity.sourceType, "online") && playerActivity.qualityLoadToken == j && playerActivity.qualityLoadCounter.get() == j && !playerActivity.playbackStarted) {
+                // (STATE_ENDED) is not reported as a failure.
+                if (Intrinsics.areEqual(playerActivity.sourceType, "online") && playerActivity.qualityLoadToken == loadToken && playerActivity.qualityLoadCounter.get() == loadToken && !playerActivity.playbackStarted) {
                     ExoPlayer player = playerActivity.exoPlayer;
-                    if (player == null || player.getPlaybackState() != 4) {
+                    if (player == null || player.getPlaybackState() != Player.STATE_ENDED) {
                         playerActivity.showQualityError("This quality is taking too long to start and may be damaged. Please choose another quality.");
                     }
                 }
@@ -40,10 +41,10 @@ public final class LaunchWatchdog implements Runnable {
             }
             default: {
                 WA webActivity = (WA) activity;
-                long j2 = token;
+                long launchToken = token;
                 // Releases a stuck launch gate; incrementing the counter makes any other watchdog
                 // for the same launch do nothing.
-                if (webActivity.launchCounter.get() == j2 && !webActivity.playbackStopped) {
+                if (webActivity.launchCounter.get() == launchToken && !webActivity.playbackStopped) {
                     webActivity.launchInProgress.set(false);
                     webActivity.launchCounter.incrementAndGet();
                     Log.e("NATIVE_PLAY", "PLAYER launch gate watchdog released");

@@ -19,16 +19,16 @@ public final class LinkFetchRunnable implements Runnable {
     public final WA activity;
     public final String url;
     // "push" or "replace": how the page moves to /watch.
-    public final String playerJsUrl;
+    public final String navigationType;
     // The page's history state as JSON.
-    public final String title;
+    public final String historyState;
     public final CountDownLatch latch;
 
-    public LinkFetchRunnable(WA activity, String url, String playerJsUrl, String title, CountDownLatch latch) {
+    public LinkFetchRunnable(WA activity, String url, String navigationType, String historyState, CountDownLatch latch) {
         this.activity = activity;
         this.url = url;
-        this.playerJsUrl = playerJsUrl;
-        this.title = title;
+        this.navigationType = navigationType;
+        this.historyState = historyState;
         this.latch = latch;
     }
 
@@ -44,8 +44,8 @@ public final class LinkFetchRunnable implements Runnable {
                 if (resolver != null) {
                     resolver.resolving.set(false);
                 }
-                Log.d("NATIVE_PLAY", "RESOLVER SESSION START spa=" + playerJsUrl);
-                hiddenWatchResolver.startSession(activity.currentPageUrl != null ? activity.currentPageUrl : url, playerJsUrl);
+                Log.d("NATIVE_PLAY", "RESOLVER SESSION START spa=" + navigationType);
+                hiddenWatchResolver.startSession(activity.currentPageUrl != null ? activity.currentPageUrl : url, navigationType);
             }
         } finally {
             latch.countDown();

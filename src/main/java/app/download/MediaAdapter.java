@@ -66,29 +66,29 @@ public final class MediaAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         switch (variant) {
             case 1:
                 // Settings rows use their position as a stable id.
-                return i;
+                return position;
             default:
-                return super.getItemId(i);
+                return super.getItemId(position);
         }
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (this.variant) {
             case 0: {
                 DownloadViewHolder viewHolder = (DownloadViewHolder) holder;
                 ImageView playButton = viewHolder.playButton;
                 View itemView = viewHolder.itemView;
                 ImageView thumbnail = viewHolder.thumbnail;
-                DownloadedItem item = (DownloadedItem) ((List) items).get(i);
+                DownloadedItem item = (DownloadedItem) ((List) items).get(position);
                 String downloadId = item.downloadId;
                 // Selected rows are dimmed, slightly shrunk and show a check mark instead of the
                 // play icon.
-                boolean includes = ((LinkedHashSet) shared).contains(downloadId);
+                boolean selected = ((LinkedHashSet) shared).contains(downloadId);
                 // Underscores become spaces and the ends are trimmed, so "My_Clip_" shows as "My
                 // Clip".
                 viewHolder.nameView.setText(StringsKt.trim(StringsKt.replace(item.name, "_", " ", false)).toString());
@@ -115,9 +115,9 @@ public final class MediaAdapter extends RecyclerView.Adapter {
                             : sizeBytes + " B";
                 }
                 textView.setText(fileSizeFormat.append(sizeText).append(" • ")
-                        .append(DateFormat.getDateInstance(2).format(new Date(item.dateAdded * 1000L))).toString());
+                        .append(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(item.dateAdded * 1000L))).toString());
                 viewHolder.typeView.setText("Video");
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
                 String thumbnailPath = item.thumbnailPath;
                 File thumbnailFile = null;
                 if (thumbnailPath != null) {
@@ -128,23 +128,23 @@ public final class MediaAdapter extends RecyclerView.Adapter {
                     }
                 }
                 if (thumbnailFile != null) {
-                    com.bumptech.glide.RequestManager with = com.bumptech.glide.Glide.with(thumbnail);
-                    with.getClass();
+                    com.bumptech.glide.RequestManager requestManager = com.bumptech.glide.Glide.with(thumbnail);
+                    requestManager.getClass();
                     // The thumbnail is center-cropped; into() also replaces a load still pending
                     // on this recycled row.
-                    with.load(thumbnailFile).transform(new CenterCrop()).into(thumbnail);
+                    requestManager.load(thumbnailFile).transform(new CenterCrop()).into(thumbnail);
                 } else {
-                    com.bumptech.glide.RequestManager with2 = com.bumptech.glide.Glide.with(thumbnail);
-                    with2.getClass();
+                    com.bumptech.glide.RequestManager clearingManager = com.bumptech.glide.Glide.with(thumbnail);
+                    clearingManager.getClass();
                     // Clearing any pending load stops a recycled row from later receiving a
                     // thumbnail meant for another item.
-                    with2.clear(thumbnail);
+                    clearingManager.clear(thumbnail);
                     thumbnail.setImageResource(R.drawable.video_library_24px);
                 }
-                itemView.setAlpha(includes ? 0.72f : 1.0f);
-                itemView.setScaleX(includes ? 0.985f : 1.0f);
-                itemView.setScaleY(includes ? 0.985f : 1.0f);
-                if (includes) {
+                itemView.setAlpha(selected ? 0.72f : 1.0f);
+                itemView.setScaleX(selected ? 0.985f : 1.0f);
+                itemView.setScaleY(selected ? 0.985f : 1.0f);
+                if (selected) {
                     playButton.setImageResource(R.drawable.ic_selection_check);
                 } else {
                     // Restores the row's own copy of the play icon after a selection check mark.
@@ -159,26 +159,26 @@ public final class MediaAdapter extends RecyclerView.Adapter {
                 View view = settingsHolder.itemView;
                 // Disabled rows get zero size instead of being removed so positions stay aligned
                 // with the arrays.
-                if (isItemEnabled(i)) {
-                    view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                if (isItemEnabled(position)) {
+                    view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 } else {
                     view.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
                 }
                 TextView titleView = settingsHolder.mainTextView;
                 ImageView iconView = settingsHolder.iconView;
                 TextView subtitleView = settingsHolder.subTextView;
-                titleView.setText(((String[]) items)[i]);
+                titleView.setText(((String[]) items)[position]);
                 // A null subtitle or icon hides that view; it is not made visible again for a
                 // non-null entry on a reused holder.
-                String str = ((String[]) this.secondary)[i];
-                if (str == null) {
-                    subtitleView.setVisibility(8);
+                String subtitle = ((String[]) this.secondary)[position];
+                if (subtitle == null) {
+                    subtitleView.setVisibility(View.GONE);
                 } else {
-                    subtitleView.setText(str);
+                    subtitleView.setText(subtitle);
                 }
-                Drawable drawable = ((Drawable[]) tertiary)[i];
+                Drawable drawable = ((Drawable[]) tertiary)[position];
                 if (drawable == null) {
-                    iconView.setVisibility(8);
+                    iconView.setVisibility(View.GONE);
                 } else {
                     iconView.setImageDrawable(drawable);
                 }
@@ -208,19 +208,19 @@ public final class MediaAdapter extends RecyclerView.Adapter {
      * With no player every row is disabled; row 0 needs command 13, row 1 needs commands 30 and
      * 29, any other row is always enabled.
      */
-    public boolean isItemEnabled(int i) {
+    public boolean isItemEnabled(int position) {
         PlayerControlView settingsView = (PlayerControlView) this.shared;
         Player player = settingsView.getPlayer();
         if (player == null) {
             return false;
         }
-        if (i != 0) {
-            if (i != 1) {
+        if (position != 0) {
+            if (position != 1) {
                 return true;
             }
-            return player.isCommandAvailable(30) && settingsView.getPlayer().isCommandAvailable(29);
+            return player.isCommandAvailable(Player.COMMAND_GET_TRACKS) && settingsView.getPlayer().isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS);
         }
-        return player.isCommandAvailable(13);
+        return player.isCommandAvailable(Player.COMMAND_SET_SPEED_AND_PITCH);
     }
 
     public void toggleSelection(DownloadedItem item) {

@@ -38,9 +38,9 @@ fun parseMediaInfo(url: String, body: String): StreamContent? {
         for (i in 0 until seasons.length()) {
             val season = seasons.optJSONObject(i) ?: continue
             val seasonNumber = season.optInt("season", 0)
-            val list = season.optJSONArray("episodes") ?: continue
-            for (j in 0 until list.length()) {
-                val episode = list.optJSONObject(j) ?: continue
+            val seasonEpisodes = season.optJSONArray("episodes") ?: continue
+            for (j in 0 until seasonEpisodes.length()) {
+                val episode = seasonEpisodes.optJSONObject(j) ?: continue
                 val episodeNumber = episode.optInt("episode", 0)
                 val episodeId = episode.optString("id").takeUnless { episode.isNull("id") || it.isBlank() }
                     ?: "s${seasonNumber}e$episodeNumber"

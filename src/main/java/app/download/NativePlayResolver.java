@@ -107,22 +107,20 @@ public final class NativePlayResolver {
 
     public final void applyEpisodeHint(String payload) {
         Intrinsics.checkNotNullParameter(payload, "payload");
-        Object resultData = null;
+        JSONObject json = null;
         try {
-            resultData = new JSONObject(payload);
+            json = new JSONObject(payload);
         } catch (Throwable throwable) {
-            resultData = null;
+            json = null;
         }
-        // A parse failure yields a failure value instead of a JSONObject, and the hint is then
-        // left unchanged.
-        JSONObject json = (JSONObject) resultData;
+        // A payload that does not parse leaves the hint unchanged.
         if (json == null) return;
 
         // The first non-blank of "episodeId" and "id" identifies the episode.
         String id = null;
         Iterator<String> candidates = java.util.Arrays.asList(json.optString("episodeId"), json.optString("id")).iterator();
         while (candidates.hasNext()) {
-            String candidate = (String) candidates.next();
+            String candidate = candidates.next();
             Intrinsics.checkNotNull(candidate);
             if (!StringsKt.isBlank(candidate)) {
                 id = candidate;
@@ -475,7 +473,7 @@ public final class NativePlayResolver {
         Object sessionResult = null;
         Throwable sessionError = null;
         try {
-            // Any exception while saving is caught and turned into a failure value, so this method
+            // Any exception while saving is caught and logged below, so this method
             // never throws.
             sessionResult = DownloadUtilsKt.saveStreamSession(host, content, selected.id, variant.quality);
         } catch (Throwable t) {

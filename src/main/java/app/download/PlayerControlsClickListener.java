@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.lornelor.PA;
@@ -30,8 +31,8 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
     public final int actionId;
     public final PA player;
 
-    public PlayerControlsClickListener(PA playerActivity, int i) {
-        this.actionId = i;
+    public PlayerControlsClickListener(PA playerActivity, int actionId) {
+        this.actionId = actionId;
         this.player = playerActivity;
     }
 
@@ -43,7 +44,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
             case 0:
                 Dialog resizeDialog = playerActivity.createSheetDialog();
                 // The sheet may lack this container; then nothing is shown.
-                LinearLayout resizeLayout = (LinearLayout) resizeDialog.findViewById(10551041);
+                LinearLayout resizeLayout = (LinearLayout) resizeDialog.findViewById(PA.SHEET_LIST_ID);
                 if (resizeLayout != null) {
                     // The number beside each label is the resize mode passed to the selection
                     // action.
@@ -98,8 +99,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                     long duration = forwardPlayer.getDuration();
                     // Skips forward 10 seconds; e.g. 95000 ms becomes 105000 ms.
                     long forwardTarget = forwardPlayer.getCurrentPosition() + 10000;
-                    // -9223372036854775807L marks an unknown duration.
-                    if (duration > 0 && duration != -9223372036854775807L) {
+                    if (duration > 0 && duration != C.TIME_UNSET) {
                         // With a known duration the target is capped at it, e.g. 105000 against
                         // 100000 becomes 100000.
                         if (forwardTarget > duration) {
@@ -128,7 +128,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                     break;
                 } else {
                     Dialog episodeDialog = playerActivity.createSheetDialog();
-                    LinearLayout episodeLayout = (LinearLayout) episodeDialog.findViewById(10551041);
+                    LinearLayout episodeLayout = (LinearLayout) episodeDialog.findViewById(PA.SHEET_LIST_ID);
                     if (episodeLayout != null) {
                         Iterable episodes = streamContent.episodes;
                         // LinkedHashMap groups episodes by season while keeping the order they
@@ -173,8 +173,8 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
             case 8:
                 // Flips the lock and cancels all pending progress, hide and lock-hide tasks before
                 // applying the new state.
-                boolean z = !playerActivity.playerLocked;
-                playerActivity.playerLocked = z;
+                boolean locked = !playerActivity.playerLocked;
+                playerActivity.playerLocked = locked;
                 Handler handler = playerActivity.handler;
                 handler.removeCallbacks(playerActivity.progressUpdateTask);
                 handler.removeCallbacks(playerActivity.hideControlsTask);
@@ -182,7 +182,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 playerActivity.hideControls(false);
                 playerActivity.hideSystemBars();
                 // Unlocking swaps to the unlock icon and brings the controls back.
-                if (!z) {
+                if (!locked) {
                     ImageView imageView = playerActivity.btnPlayerLock;
                     if (imageView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
@@ -218,7 +218,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
                         throw null;
                     }
-                    view5.setVisibility(8);
+                    view5.setVisibility(View.GONE);
                     ImageView imageView2 = playerActivity.btnPlayerLock;
                     if (imageView2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
@@ -244,7 +244,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
             default:
                 // Any other actionId opens the speed picker.
                 Dialog speedDialog = playerActivity.createSheetDialog();
-                LinearLayout speedLayout = (LinearLayout) speedDialog.findViewById(10551041);
+                LinearLayout speedLayout = (LinearLayout) speedDialog.findViewById(PA.SHEET_LIST_ID);
                 if (speedLayout != null) {
                     for (Float f : (List<Float>) CollectionsKt.listOf(new Float[]{Float.valueOf(0.5f), Float.valueOf(0.75f), Float.valueOf(1.0f), Float.valueOf(1.25f), Float.valueOf(1.5f), Float.valueOf(2.0f)})) {
                         float speed = f.floatValue();

@@ -16,35 +16,33 @@ public final class PlayerEventListener implements ActivityResultCallback {
     public final int kind;
     public final WA activity;
 
-    public PlayerEventListener(WA activity, int i) {
-        this.kind = i;
+    public PlayerEventListener(WA activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         // Kind 0 handles the notification permission result, kind 1 the storage permission result,
         // and any other kind the native player closing.
         switch (this.kind) {
             case 0: {
                 WA activity = this.activity;
-                boolean granted = (Boolean) obj;
-                int i = WA.DEFAULT_FLAGS;
+                boolean granted = (Boolean) result;
                 if (!granted) {
-                    Toast.makeText(activity, "Enable notifications to see download progress", 1).show();
+                    Toast.makeText(activity, "Enable notifications to see download progress", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
             case 1: {
                 WA activity = this.activity;
-                if ((Boolean) obj) {
+                if ((Boolean) result) {
                     Function0<?> pendingAction = activity.pendingPermissionAction;
                     if (pendingAction != null) {
                         pendingAction.invoke();
                     }
                 } else {
-                    int i = WA.DEFAULT_FLAGS;
-                    Toast.makeText(activity, "Storage permission is required to save videos", 1).show();
+                    Toast.makeText(activity, "Storage permission is required to save videos", Toast.LENGTH_LONG).show();
                 }
                 // The pending action is cleared in both branches so it runs at most once.
                 activity.pendingPermissionAction = null;
@@ -52,8 +50,7 @@ public final class PlayerEventListener implements ActivityResultCallback {
             }
             default: {
                 WA activity = this.activity;
-                ActivityResult activityResultData = (ActivityResult) obj;
-                int i = WA.DEFAULT_FLAGS;
+                ActivityResult activityResultData = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(activityResultData, "it");
                 // Incrementing the generation lets callbacks from the old player session see that
                 // it has ended.

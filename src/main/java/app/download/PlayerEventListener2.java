@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
@@ -87,8 +88,8 @@ public final class PlayerEventListener2 implements Player.Listener {
             playerActivity.flagUnused = true;
             try {
                 playerActivity.prepareTrackSelection();
-                String str = playerActivity.selectedAudioTrackId;
-                if (str != null) {
+                String savedAudioId = playerActivity.selectedAudioTrackId;
+                if (savedAudioId != null) {
                     TrackChoice trackChoice = null;
                     // Tracks are read again from the player, not from the event argument, so the
                     // match is made against what the player holds now.
@@ -96,7 +97,7 @@ public final class PlayerEventListener2 implements Player.Listener {
                     Intrinsics.checkNotNullExpressionValue(currentTracks, "getCurrentTracks(...)");
                     // Type 1 selects audio tracks; a saved id with no matching track is ignored
                     // and the current audio choice stays.
-                    ArrayList audioTracks = PA.collectTracks(currentTracks, 1);
+                    ArrayList audioTracks = PA.collectTracks(currentTracks, C.TRACK_TYPE_AUDIO);
                     int size = audioTracks.size();
                     int i = 0;
                     while (true) {
@@ -107,13 +108,13 @@ public final class PlayerEventListener2 implements Player.Listener {
                         i++;
                         // The first track whose identity equals the saved id wins; later
                         // duplicates are never applied.
-                        if (Intrinsics.areEqual(((TrackChoice) candidate).identity, str)) {
+                        if (Intrinsics.areEqual(((TrackChoice) candidate).identity, savedAudioId)) {
                             trackChoice = (TrackChoice) candidate;
                             break;
                         }
                     }
                     if (trackChoice != null) {
-                        playerActivity.applyTrackChoice(1, trackChoice);
+                        playerActivity.applyTrackChoice(C.TRACK_TYPE_AUDIO, trackChoice);
                     }
                 }
                 // When subtitles are off, type 3 is cleared and disabled in the parameters so no
@@ -122,18 +123,18 @@ public final class PlayerEventListener2 implements Player.Listener {
                     TrackSelectionParameters parameters = exoPlayer.getTrackSelectionParameters();
                     parameters.getClass();
                     TrackSelectionParameters.Builder builder = parameters.buildUpon();
-                    builder.clearOverridesOfType(3);
-                    builder.setTrackTypeDisabled(3, true);
+                    builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
+                    builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
                     exoPlayer.setTrackSelectionParameters(builder.build());
                 } else {
-                    String str2 = playerActivity.selectedSubtitleTrackId;
-                    if (str2 != null) {
+                    String savedSubtitleId = playerActivity.selectedSubtitleTrackId;
+                    if (savedSubtitleId != null) {
                         TrackChoice trackChoice2 = null;
                         Tracks currentTracks2 = exoPlayer.getCurrentTracks();
                         Intrinsics.checkNotNullExpressionValue(currentTracks2, "getCurrentTracks(...)");
                         // Type 3 selects text tracks, matched by saved identity the same way as
                         // audio.
-                        ArrayList subtitleTracks = PA.collectTracks(currentTracks2, 3);
+                        ArrayList subtitleTracks = PA.collectTracks(currentTracks2, C.TRACK_TYPE_TEXT);
                         int size2 = subtitleTracks.size();
                         int i2 = 0;
                         while (true) {
@@ -142,13 +143,13 @@ public final class PlayerEventListener2 implements Player.Listener {
                             }
                             Object candidate2 = subtitleTracks.get(i2);
                             i2++;
-                            if (Intrinsics.areEqual(((TrackChoice) candidate2).identity, str2)) {
+                            if (Intrinsics.areEqual(((TrackChoice) candidate2).identity, savedSubtitleId)) {
                                 trackChoice2 = (TrackChoice) candidate2;
                                 break;
                             }
                         }
                         if (trackChoice2 != null) {
-                            playerActivity.applyTrackChoice(3, trackChoice2);
+                            playerActivity.applyTrackChoice(C.TRACK_TYPE_TEXT, trackChoice2);
                         }
                     }
                 }
@@ -355,19 +356,19 @@ public final class PlayerEventListener2 implements Player.Listener {
         StringBuilder append = new StringBuilder("EVENT PLAYER_ERROR code=").append(errorCode).append(" name=");
         StringBuilder append2 = append.append(str).append(" message=");
         Log.e("PLAYER_DIAG", append2.append(error.getMessage()).toString(), error);
-        int i3 = 0;
+        int depth = 0;
         // Walks at most 12 causes, which bounds the loop on long or cyclic cause chains.
-        for (Throwable th = error; th != null && i3 < 12; th = th.getCause()) {
-            th.getMessage();
-            i3++;
+        for (Throwable cause = error; cause != null && depth < 12; cause = cause.getCause()) {
+            cause.getMessage();
+            depth++;
         }
         // For online sources, an HTTP 401, 403 or 410 anywhere in the cause chain triggers a link
         // refresh in place of an error message.
         if (Intrinsics.areEqual(playerActivity.sourceType, "online")) {
             // Expired or forbidden stream links are refreshed once and playback resumes
-            for (Throwable th2 = error; th2 != null; th2 = th2.getCause()) {
-                if (th2 instanceof HttpDataSource.InvalidResponseCodeException) {
-                    int responseCode = ((HttpDataSource.InvalidResponseCodeException) th2).responseCode;
+            for (Throwable cause = error; cause != null; cause = cause.getCause()) {
+                if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                    int responseCode = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                     // The first HTTP error found decides; any other status stops the search and
                     // falls through to the quality error below.
                     if (responseCode != 401 && responseCode != 403 && responseCode != 410) {
@@ -380,7 +381,7 @@ public final class PlayerEventListener2 implements Player.Listener {
                         if (streamContent != null) {
                             StreamEpisode streamEpisode = playerActivity.currentEpisode;
                             if (streamEpisode != null) {
-                                String str2 = playerActivity.selectedQuality;
+                                String quality = playerActivity.selectedQuality;
                                 // The resume position is never negative; with no player the last
                                 // saved position is used and playback resumes by default.
                                 long position = playerActivity.exoPlayer != null ? Math.max(0L, playerActivity.exoPlayer.getCurrentPosition()) : playerActivity.lastPositionMs;
@@ -391,7 +392,7 @@ public final class PlayerEventListener2 implements Player.Listener {
                                 // Cached links for this API URL are dropped so the refresh fetches
                                 // new ones and does not reuse the expired link.
                                 PA.clearCachedLinks(streamContent.apiUrl);
-                                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(playerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RefreshStreamTask(streamContent, playerActivity, streamEpisode, str2, position, playWhenReady, null));
+                                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(playerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RefreshStreamTask(streamContent, playerActivity, streamEpisode, quality, position, playWhenReady, null));
                                 return;
                             }
                         }
@@ -406,7 +407,7 @@ public final class PlayerEventListener2 implements Player.Listener {
             playerActivity.showQualityError("This quality is unavailable or damaged. Please choose another quality.");
             return;
         }
-        Toast.makeText(playerActivity, "Playback error", 0).show();
+        Toast.makeText(playerActivity, "Playback error", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -524,19 +525,19 @@ public final class PlayerEventListener2 implements Player.Listener {
         playerActivity.getClass();
         // State 2 is buffering: spinner shown, play/pause dimmed to 18% alpha and disabled until
         // buffering ends.
-        boolean isBuffering = playbackState == 2;
-        View view = playerActivity.buffering;
-        int visibility = 8;
-        if (view == null) {
+        boolean isBuffering = playbackState == Player.STATE_BUFFERING;
+        View bufferingView = playerActivity.buffering;
+        int visibility = View.GONE;
+        if (bufferingView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("buffering");
             throw null;
         }
         if (isBuffering) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
-        view.setVisibility(visibility);
-        View view2 = playerActivity.btnPlayPause;
-        if (view2 == null) {
+        bufferingView.setVisibility(visibility);
+        View playPauseButton = playerActivity.btnPlayPause;
+        if (playPauseButton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnPlayPause");
             throw null;
         }
@@ -546,18 +547,18 @@ public final class PlayerEventListener2 implements Player.Listener {
         } else {
             alpha = 1.0f;
         }
-        view2.setAlpha(alpha);
-        view2 = playerActivity.btnPlayPause;
-        if (view2 == null) {
+        playPauseButton.setAlpha(alpha);
+        playPauseButton = playerActivity.btnPlayPause;
+        if (playPauseButton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnPlayPause");
             throw null;
         }
-        view2.setEnabled(!isBuffering);
+        playPauseButton.setEnabled(!isBuffering);
         playerActivity.updateProgressViews();
         // State 4 is the ended state; only online series content moves on to the next episode
         // automatically.
         if (Intrinsics.areEqual(playerActivity.sourceType, "online")) {
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 StreamContent streamContent = playerActivity.streamContent;
                 if (streamContent != null) {
                     contentKind = streamContent.kind;

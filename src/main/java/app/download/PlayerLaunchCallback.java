@@ -98,7 +98,7 @@ public final class PlayerLaunchCallback implements ValueCallback {
         }
         webView3.onPause();
         ActivityResultLauncher<Intent> resultLauncher = activity.settingsLauncher;
-        Intent intent = new Intent(activity, (Class<?>) PA.class);
+        Intent intent = new Intent(activity, PA.class);
         intent.putExtra("player_mode", "online");
         intent.putExtra("streaming_session_path", sessionPath);
         intent.putExtra("online_start_position_ms", startPositionMs);

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.lornelor.PA;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -24,19 +25,19 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
             ExoPlayer playerEngine = playerActivity.exoPlayer;
             // Long.MIN_VALUE + 1 is the unknown-duration value, which is the default when there is
             // no engine.
-            long j = -9223372036854775807L;
+            long durationMs = C.TIME_UNSET;
             if (playerEngine != null) {
-                j = playerEngine.getDuration();
+                durationMs = playerEngine.getDuration();
             }
             // No seek preview when the duration is unknown or not positive.
-            if (j <= 0 || j == -9223372036854775807L) {
+            if (durationMs <= 0 || durationMs == C.TIME_UNSET) {
                 return;
             }
             // Seek bar progress runs from 0 to 1000.
-            long j2 = (progress * j) / 1000;
+            long previewMs = (progress * durationMs) / 1000;
             TextView textView = playerActivity.txtCurrentTime;
             if (textView != null) {
-                textView.setText(PA.formatTime(j2));
+                textView.setText(PA.formatTime(previewMs));
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("txtCurrentTime");
                 throw null;
@@ -56,14 +57,14 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
     public final void onStopTrackingTouch(SeekBar seekBar) {
         PA playerActivity = this.player;
         ExoPlayer playerEngine = playerActivity.exoPlayer;
-        long j = -9223372036854775807L;
+        long durationMs = C.TIME_UNSET;
         if (playerEngine != null) {
-            j = playerEngine.getDuration();
+            durationMs = playerEngine.getDuration();
         }
         // The seek is skipped without an engine or a known duration, but seeking and updates are
         // always restored after it.
-        if (playerEngine != null && j > 0 && j != -9223372036854775807L) {
-            playerActivity.seekTo((j * (seekBar != null ? seekBar.getProgress() : 0)) / 1000);
+        if (playerEngine != null && durationMs > 0 && durationMs != C.TIME_UNSET) {
+            playerActivity.seekTo((durationMs * (seekBar != null ? seekBar.getProgress() : 0)) / 1000);
         }
         playerActivity.isSeeking = false;
         playerActivity.startProgressUpdates();

@@ -12,12 +12,12 @@ public final class PlaylistLoadContinuation extends ContinuationImpl {
     public String playlistKey;
     public int label;
     public Object mHlsVideoTrack;
-    public final StreamRepository mStreamContent;
+    public final StreamRepository repository;
     public Object result;
 
     public PlaylistLoadContinuation(StreamRepository streamRepository, Continuation continuation) {
         super(continuation);
-        this.mStreamContent = streamRepository;
+        this.repository = streamRepository;
     }
 
     @Override
@@ -27,6 +27,6 @@ public final class PlaylistLoadContinuation extends ContinuationImpl {
         this.label |= Integer.MIN_VALUE;
         // Arguments are passed as null because the real values are restored from this
         // continuation.
-        return StreamRepository.loadMasterPlaylist(this.mStreamContent, null, this);
+        return StreamRepository.loadMasterPlaylist(this.repository, null, this);
     }
 }

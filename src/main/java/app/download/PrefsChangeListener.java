@@ -16,8 +16,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
 
     @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // The hash check is only a quick filter before equals; other keys are ignored.
-        if (key != null && key.hashCode() == 110132110 && key.equals("tasks")) {
+        if ("tasks".equals(key)) {
             WA activity = this.activity;
             // Preference callbacks may run off the UI thread, so view updates are posted to it.
             activity.runOnUiThread(new ControlsRunnable(activity, 0));

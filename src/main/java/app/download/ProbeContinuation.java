@@ -15,8 +15,8 @@ public final class ProbeContinuation extends ContinuationImpl {
     public IntRef countRef;
     public ObjectRef valueRef;
     public int attempt;
-    public Object input;
-    public int count;
+    public Object result;
+    public int label;
     public final HlsDownloader owner;
 
     public ProbeContinuation(HlsDownloader downloader, ContinuationImpl suspendContinuation) {
@@ -26,9 +26,9 @@ public final class ProbeContinuation extends ContinuationImpl {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        this.input = obj;
+        this.result = obj;
         // The sign bit marks resumption with this object; the null arguments are then ignored.
-        this.count |= Integer.MIN_VALUE;
+        this.label |= Integer.MIN_VALUE;
         return this.owner.downloadWithRetry(null, null, this);
     }
 }

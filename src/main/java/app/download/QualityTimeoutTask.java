@@ -1,5 +1,6 @@
 package app.download;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.lornelor.PA;
@@ -26,10 +27,10 @@ public final class QualityTimeoutTask implements Runnable {
         ExoPlayer player = playerActivity.exoPlayer;
         if (Intrinsics.areEqual(playerActivity.sourceType, "online")) {
             long currentToken = playerActivity.seekToken;
-            if (this.token == currentToken && playerActivity.seekPositionMs == this.position && player != null && player.getPlayWhenReady() && !player.isPlaying() && player.getPlaybackState() != 4) {
-                // When not buffering (state 2), the player is re-prepared and the error shown only
-                // if that leaves its flag set.
-                if (player.getPlaybackState() != 2) {
+            if (this.token == currentToken && playerActivity.seekPositionMs == this.position && player != null && player.getPlayWhenReady() && !player.isPlaying() && player.getPlaybackState() != Player.STATE_ENDED) {
+                // Still buffering or loading means the switched quality did not start, so playback
+                // stops and the error is shown.
+                if (player.getPlaybackState() != Player.STATE_BUFFERING) {
                     if (!player.isLoading()) {
                         return;
                     }

@@ -7,9 +7,9 @@ public final class ResizeChoice {
     public final String label;
     public final int mode;
 
-    public ResizeChoice(String str, int i) {
-        this.label = str;
-        this.mode = i;
+    public ResizeChoice(String label, int mode) {
+        this.label = label;
+        this.mode = mode;
     }
 
     public final boolean equals(Object obj) {

@@ -37,7 +37,7 @@ public final class SeekPrerollDataSource implements DataSource {
         this.upstream = dataSourceFactory.createDataSource();
     }
 
-    @Override // datasource.StreamSource
+    @Override
     public final void close() throws IOException {
         // The preroll and URI are dropped on close so a reopen never serves stale bytes.
         this.prerollBytes = null;
@@ -46,27 +46,27 @@ public final class SeekPrerollDataSource implements DataSource {
         this.upstream.close();
     }
 
-    @Override // datasource.StreamSource
+    @Override
     public final Map getResponseHeaders() {
         Map headers = this.upstream.getResponseHeaders();
         Intrinsics.checkNotNullExpressionValue(headers, "getResponseHeaders(...)");
         return headers;
     }
 
-    @Override // datasource.StreamSource
+    @Override
     public final void addTransferListener(TransferListener transferListener) {
         Intrinsics.checkNotNullParameter(transferListener, "transferListener");
         this.upstream.addTransferListener(transferListener);
     }
 
-    @Override // datasource.StreamSource
+    @Override
     public final long open(DataSpec dataSpec) throws IOException {
         Intrinsics.checkNotNullParameter(dataSpec, "dataSpec");
         Uri requestUri = dataSpec.uri;
         this.lastUri = requestUri;
         PA playerActivity = this.player;
         Intrinsics.checkNotNullExpressionValue(requestUri, "uri");
-        Uri uri = null;
+        Uri prerollUri = null;
         boolean isOnline = Intrinsics.areEqual(playerActivity.sourceType, "online");
         // The deadline is checked here without the lock and again under it; the inner check is the
         // one that counts.
@@ -87,9 +87,9 @@ public final class SeekPrerollDataSource implements DataSource {
                     }
                     // Splits a name into prefix, number and extension, for example seg_12.ts into
                     // seg_, 12 and .ts, so the previous one is seg_11.ts.
-                    Pattern compile = Pattern.compile("^(.*_)(\\d+)(\\.[^./]+)$");
-                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-                    Matcher matcher = compile.matcher(segmentFileName);
+                    Pattern segmentNamePattern = Pattern.compile("^(.*_)(\\d+)(\\.[^./]+)$");
+                    Intrinsics.checkNotNullExpressionValue(segmentNamePattern, "compile(...)");
+                    Matcher matcher = segmentNamePattern.matcher(segmentFileName);
                     Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                     Matcher match = null;
                     if (matcher.matches()) {
@@ -98,9 +98,9 @@ public final class SeekPrerollDataSource implements DataSource {
                     if (match != null) {
                         Long segmentIndex = StringsKt.toLongOrNull(match.group(2));
                         if (segmentIndex != null) {
-                            long longValue = segmentIndex.longValue();
+                            long segmentNumber = segmentIndex.longValue();
                             // Segment 0 has no predecessor, so no preroll is tried.
-                            if (longValue > 0) {
+                            if (segmentNumber > 0) {
                                 // Each media type gets at most one preroll until the deadline passes
                                 boolean claimed = false;
                                 // Claiming under the lock ensures that two concurrent opens cannot
@@ -125,21 +125,21 @@ public final class SeekPrerollDataSource implements DataSource {
                                     Object extension = match.group(3);
                                     // A zero-padded number keeps its width (seg_010.ts leads to seg_009.ts);
                                     // a plain one is written plainly (seg_10.ts leads to seg_9.ts).
-                                    String previousSegment = "" + prefix + String.format(java.util.Locale.ROOT, "%0" + (match.group(2).startsWith("0") ? match.group(2).length() : 1) + "d", longValue - 1) + extension;
+                                    String previousSegment = "" + prefix + String.format(java.util.Locale.ROOT, "%0" + (match.group(2).startsWith("0") ? match.group(2).length() : 1) + "d", segmentNumber - 1) + extension;
                                     String parentPath = "";
-                                    int segmentStart2 = path.lastIndexOf("/");
-                                    if (segmentStart2 != -1) {
-                                        parentPath = path.substring(0, segmentStart2);
+                                    int lastSlash = path.lastIndexOf("/");
+                                    if (lastSlash != -1) {
+                                        parentPath = path.substring(0, lastSlash);
                                         Intrinsics.checkNotNullExpressionValue(parentPath, "substring(...)");
                                     }
                                     // A blank parent still gives an absolute path such as
                                     // /seg_11.ts.
                                     String previousPath = StringsKt.isBlank(parentPath) ? "/".concat(previousSegment) : parentPath + "/" + previousSegment;
-                                    Uri.Builder buildUpon = requestUri.buildUpon();
-                                    buildUpon.path(previousPath);
-                                    uri = buildUpon.build();
+                                    Uri.Builder uriBuilder = requestUri.buildUpon();
+                                    uriBuilder.path(previousPath);
+                                    prerollUri = uriBuilder.build();
                                     PA.urlForLog(requestUri.toString());
-                                    PA.urlForLog(uri.toString());
+                                    PA.urlForLog(prerollUri.toString());
                                 }
                             }
                         }
@@ -149,12 +149,12 @@ public final class SeekPrerollDataSource implements DataSource {
         }
         // Bytes of the previous segment, served ahead of the upstream data
         byte[] preroll = null;
-        if (uri != null) {
+        if (prerollUri != null) {
             DataSource source = this.factory.createDataSource();
             try {
                 try {
                     DataSpec.Builder specBuilder = dataSpec.buildUpon();
-                    specBuilder.setUri(uri);
+                    specBuilder.setUri(prerollUri);
                     // The previous segment is fetched whole, from position 0 with unbounded length
                     // and no key.
                     specBuilder.setPosition(0L);
@@ -165,7 +165,7 @@ public final class SeekPrerollDataSource implements DataSource {
                     // A previous segment reported over 8 MiB (8388608 bytes) is skipped rather
                     // than buffered.
                     if (length > 8388608) {
-                        PA.urlForLog(uri.toString());
+                        PA.urlForLog(prerollUri.toString());
                         try {
                             prerollSource.close();
                         } catch (Throwable closeError) {
@@ -200,7 +200,7 @@ public final class SeekPrerollDataSource implements DataSource {
                         if (preroll.length == 0) {
                             preroll = null;
                         } else {
-                            String prerollUrl = uri.toString();
+                            String prerollUrl = prerollUri.toString();
                             PA.urlForLog(prerollUrl);
                         }
                         try {
@@ -212,7 +212,7 @@ public final class SeekPrerollDataSource implements DataSource {
                     // Any failure fetching the preroll is logged and dropped; playback of the
                     // requested segment goes on.
                     preroll = null;
-                    Log.w("PLAYER_DIAG", "SEEK_PREROLL failed url=" + PA.urlForLog(uri.toString()) + ": " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                    Log.w("PLAYER_DIAG", "SEEK_PREROLL failed url=" + PA.urlForLog(prerollUri.toString()) + ": " + e.getClass().getSimpleName() + ": " + e.getMessage());
                     try {
                         source.close();
                     } catch (Throwable closeError) {
@@ -241,7 +241,7 @@ public final class SeekPrerollDataSource implements DataSource {
         return upstreamLength;
     }
 
-    @Override // datasource.StreamSource
+    @Override
     public final int read(byte[] buffer, int offset, int length) throws IOException {
         Intrinsics.checkNotNullParameter(buffer, "buffer");
         if (length == 0) {
@@ -253,16 +253,16 @@ public final class SeekPrerollDataSource implements DataSource {
             // The preroll is served in full before any upstream bytes; each call returns at most
             // what is left of it.
             if (position < preroll.length) {
-                int min = Math.min(length, preroll.length - position);
-                System.arraycopy(preroll, this.readPosition, buffer, offset, min);
-                this.readPosition += min;
-                return min;
+                int count = Math.min(length, preroll.length - position);
+                System.arraycopy(preroll, this.readPosition, buffer, offset, count);
+                this.readPosition += count;
+                return count;
             }
         }
         return this.upstream.read(buffer, offset, length);
     }
 
-    @Override // datasource.StreamSource
+    @Override
     public final Uri getUri() {
         Uri uri = this.upstream.getUri();
         // Falls back to the requested URI when upstream has none.

@@ -9,13 +9,13 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * Saved state for resuming StreamRepository.loadChildPlaylist after a suspension.
  */
 public final class SegmentLoadContinuation extends ContinuationImpl {
-    public final StreamRepository mStreamContent;
+    public final StreamRepository repository;
     public int label;
     public Object result;
 
     public SegmentLoadContinuation(StreamRepository streamRepository, Continuation continuation) {
         super(continuation);
-        mStreamContent = streamRepository;
+        repository = streamRepository;
     }
 
     @Override
@@ -24,6 +24,6 @@ public final class SegmentLoadContinuation extends ContinuationImpl {
         // Marks the continuation as resumed so the suspend function reuses it.
         this.label |= Integer.MIN_VALUE;
         // Null arguments are replaced by state held in this continuation.
-        return StreamRepository.loadChildPlaylist(mStreamContent, null, null, this);
+        return StreamRepository.loadChildPlaylist(repository, null, null, this);
     }
 }

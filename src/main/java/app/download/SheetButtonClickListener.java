@@ -2,7 +2,6 @@ package app.download;
 
 import android.view.View;
 
-import com.lornelor.WA;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import kotlin.jvm.functions.Function0;
 
@@ -29,8 +28,6 @@ public final class SheetButtonClickListener implements View.OnClickListener {
         BottomSheetDialog sheetDialog = this.dialog;
         switch (kind) {
             case 0: {
-                // Ensures WA's static initializer has run
-                int clinit = WA.DEFAULT_FLAGS;
                 // Dismissal comes before the action, so the action runs with the sheet already
                 // closing.
                 sheetDialog.dismiss();
@@ -38,8 +35,6 @@ public final class SheetButtonClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                // Ensures WA's static initializer has run
-                int clinit = WA.DEFAULT_FLAGS;
                 sheetDialog.dismiss();
                 if (resultAction != null) {
                     resultAction.invoke();

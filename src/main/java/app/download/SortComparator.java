@@ -18,22 +18,22 @@ public final class SortComparator implements Comparator {
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         switch (this.mode) {
             case 0:
                 // Arguments are swapped so the newest downloads come first.
-                return ComparisonsKt.compareValues(((DownloadedItem) obj2).dateAdded, ((DownloadedItem) obj).dateAdded);
+                return ComparisonsKt.compareValues(((DownloadedItem) second).dateAdded, ((DownloadedItem) first).dateAdded);
             case 1:
                 // Modes 1 and 2 both sort oldest first by updatedAt; a missing value counts as 0.
-                return ComparisonsKt.compareValues(((JSONObject) obj).optLong("updatedAt", 0L), ((JSONObject) obj2).optLong("updatedAt", 0L));
+                return ComparisonsKt.compareValues(((JSONObject) first).optLong("updatedAt", 0L), ((JSONObject) second).optLong("updatedAt", 0L));
             case 2:
-                return ComparisonsKt.compareValues(((JSONObject) obj).optLong("updatedAt", 0L), ((JSONObject) obj2).optLong("updatedAt", 0L));
+                return ComparisonsKt.compareValues(((JSONObject) first).optLong("updatedAt", 0L), ((JSONObject) second).optLong("updatedAt", 0L));
             case 3:
                 // Season is ignored; only episode numbers are compared.
-                return ComparisonsKt.compareValues(((StreamEpisode) obj).episodeNumber, ((StreamEpisode) obj2).episodeNumber);
+                return ComparisonsKt.compareValues(((StreamEpisode) first).episodeNumber, ((StreamEpisode) second).episodeNumber);
             default: {
                 // Order variants by the number in their quality label; labels without digits go last.
-                StreamVariant firstVariant = (StreamVariant) obj;
+                StreamVariant firstVariant = (StreamVariant) first;
                 String firstQuality = firstVariant.quality;
                 StringBuilder firstDigits = new StringBuilder();
                 for (int i = 0; i < firstQuality.length(); i++) {
@@ -46,7 +46,7 @@ public final class SortComparator implements Comparator {
                 // All digits are joined, e.g. "1080p" gives 1080 and "4K 60fps" gives 460;
                 // unparseable digits also go last.
                 int firstValue = firstNumber != null ? firstNumber.intValue() : Integer.MAX_VALUE;
-                StreamVariant secondVariant = (StreamVariant) obj2;
+                StreamVariant secondVariant = (StreamVariant) second;
                 String secondQuality = secondVariant.quality;
                 StringBuilder secondDigits = new StringBuilder();
                 for (int i = 0; i < secondQuality.length(); i++) {

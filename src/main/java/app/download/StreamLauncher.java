@@ -10,22 +10,22 @@ import kotlin.jvm.functions.Function0;
  */
 public final class StreamLauncher implements Function0<Object> {
     public final WA activity;
-    public final HlsAudioTrack extras;
+    public final HlsAudioTrack audioTrack;
     public final HlsSnapshot snapshot;
     public final String sessionPath;
-    public final HlsVideoTrack track;
+    public final HlsVideoTrack videoTrack;
 
-    public StreamLauncher(WA activity, HlsSnapshot snapshot, HlsVideoTrack track, HlsAudioTrack extras, String sessionPath) {
+    public StreamLauncher(WA activity, HlsSnapshot snapshot, HlsVideoTrack videoTrack, HlsAudioTrack audioTrack, String sessionPath) {
         this.activity = activity;
         this.snapshot = snapshot;
-        this.track = track;
-        this.extras = extras;
+        this.videoTrack = videoTrack;
+        this.audioTrack = audioTrack;
         this.sessionPath = sessionPath;
     }
 
-    @Override // functions.ResultAction
+    @Override
     public final Object invoke() {
-        this.activity.startDownload(this.snapshot, this.track, this.extras, this.sessionPath);
+        this.activity.startDownload(this.snapshot, this.videoTrack, this.audioTrack, this.sessionPath);
         return Unit.INSTANCE;
     }
 }

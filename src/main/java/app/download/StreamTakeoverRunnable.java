@@ -1,7 +1,5 @@
 package app.download;
 
-import android.os.Handler;
-
 import com.lornelor.WA;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -14,12 +12,12 @@ import resolver.HiddenWatchResolver;
  */
 public final class StreamTakeoverRunnable implements Runnable {
     public final int kind;
-    public final WA target;
+    public final WA activity;
     public final String url;
 
     public StreamTakeoverRunnable(WA activity, String url, int kind) {
         this.kind = kind;
-        this.target = activity;
+        this.activity = activity;
         this.url = url;
     }
 
@@ -27,7 +25,7 @@ public final class StreamTakeoverRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                WA activity = this.target;
+                WA activity = this.activity;
                 HiddenWatchResolver hiddenWatchResolver = activity.hiddenWatchResolver;
                 String url = this.url;
                 if (hiddenWatchResolver != null) {
@@ -38,7 +36,7 @@ public final class StreamTakeoverRunnable implements Runnable {
                             updateLinkAction.invoke();
                             return;
                         }
-                        ((Handler) hiddenWatchResolver.handler).removeCallbacks((ResolverTimeoutTask) hiddenWatchResolver.timeoutTask);
+                        hiddenWatchResolver.handler.removeCallbacks(hiddenWatchResolver.timeoutTask);
                         // The link update runs through the finish callback, after the resolver has
                         // shut down.
                         hiddenWatchResolver.finish(false, new DeferredCallback(updateLinkAction));
@@ -50,9 +48,9 @@ public final class StreamTakeoverRunnable implements Runnable {
                 return;
             }
             default: {
-                NativePlayResolver streamingTakeoverController = this.target.playbackHelper;
-                if (streamingTakeoverController != null) {
-                    streamingTakeoverController.handleDirectPlay(this.url, null);
+                NativePlayResolver playbackHelper = this.activity.playbackHelper;
+                if (playbackHelper != null) {
+                    playbackHelper.handleDirectPlay(this.url, null);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("playbackHelper");

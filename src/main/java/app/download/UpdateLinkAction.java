@@ -28,13 +28,12 @@ public final class UpdateLinkAction implements Function0<Object> {
     @Override
     public final Object invoke() {
         int i = this.variant;
-        Unit kVar = Unit.INSTANCE;
-        String str = this.link;
+        Unit unit = Unit.INSTANCE;
+        String link = this.link;
         WA activity = this.activity;
         switch (i) {
             case 0: {
-                int i2 = WA.DEFAULT_FLAGS;
-                String url = StringsKt.trim((CharSequence) str).toString();
+                String url = StringsKt.trim(link).toString();
                 if (!StringsKt.startsWith(url, "http://", true) && !StringsKt.startsWith(url, "https://", true)) {
                     url = "https://".concat(url);
                 }
@@ -46,14 +45,13 @@ public final class UpdateLinkAction implements Function0<Object> {
                 } catch (Exception e) {
                     activity.updateLinkOpened = false;
                     Log.e("UPDATE_LINK", "Failed to open update URL = " + url, e);
-                    Toast.makeText(activity, "Unable to open update link", 1).show();
+                    Toast.makeText(activity, "Unable to open update link", Toast.LENGTH_LONG).show();
                 }
-                return kVar;
+                return unit;
             }
             default: {
-                int i2 = WA.DEFAULT_FLAGS;
-                activity.launchPlayer(str);
-                return kVar;
+                activity.launchPlayer(link);
+                return unit;
             }
         }
     }

@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class VariantLoadContinuation extends ContinuationImpl {
     public Object result;
     public int label;
-    public final StreamRepository mStreamContent;
+    public final StreamRepository repository;
     public StreamRepository mHlsVideoTrack;
     public String userAgent;
     public String cookie;
@@ -20,7 +20,7 @@ public final class VariantLoadContinuation extends ContinuationImpl {
 
     public VariantLoadContinuation(StreamRepository streamRepository, Continuation continuation) {
         super(continuation);
-        mStreamContent = streamRepository;
+        repository = streamRepository;
     }
 
     @Override
@@ -29,6 +29,6 @@ public final class VariantLoadContinuation extends ContinuationImpl {
         // Marks the continuation as resumed so the suspend function reuses it.
         this.label |= Integer.MIN_VALUE;
         // Arguments are null here; the suspend function reads its state back from this object.
-        return mStreamContent.resolveStreamSource(null, null, this);
+        return repository.resolveStreamSource(null, null, this);
     }
 }

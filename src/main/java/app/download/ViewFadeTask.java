@@ -30,9 +30,9 @@ public final class ViewFadeTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("txtVolumeGesture");
                     throw null;
                 }
-                // Value 8 is GONE. The alpha is reset to 1 afterwards so the next show starts
+                // The alpha is reset to 1 afterwards so the next show starts
                 // fully visible.
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 View view2 = playerActivity.txtVolumeGesture;
                 if (view2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtVolumeGesture");
@@ -47,7 +47,7 @@ public final class ViewFadeTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("txtBrightnessGesture");
                     throw null;
                 }
-                view3.setVisibility(8);
+                view3.setVisibility(View.GONE);
                 View view4 = playerActivity2.txtBrightnessGesture;
                 if (view4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtBrightnessGesture");
@@ -64,7 +64,7 @@ public final class ViewFadeTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("txtVolumeGesture");
                     throw null;
                 }
-                view5.setVisibility(8);
+                view5.setVisibility(View.GONE);
                 View view6 = playerActivity3.txtVolumeGesture;
                 if (view6 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtVolumeGesture");
@@ -79,7 +79,7 @@ public final class ViewFadeTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("txtSpeedBoost");
                     throw null;
                 }
-                view7.setVisibility(8);
+                view7.setVisibility(View.GONE);
                 View view8 = playerActivity4.txtSpeedBoost;
                 if (view8 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtSpeedBoost");
@@ -96,7 +96,7 @@ public final class ViewFadeTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
                         throw null;
                     }
-                    view9.setVisibility(8);
+                    view9.setVisibility(View.GONE);
                 }
                 break;
             case 5:
@@ -108,7 +108,7 @@ public final class ViewFadeTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
                         throw null;
                     }
-                    view10.setVisibility(8);
+                    view10.setVisibility(View.GONE);
                     View view11 = playerActivity6.controllerOverlay;
                     if (view11 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
@@ -137,7 +137,7 @@ public final class ViewFadeTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
                         throw null;
                     }
-                    view13.setVisibility(8);
+                    view13.setVisibility(View.GONE);
                     View view14 = playerActivity8.btnPlayerLock;
                     if (view14 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
@@ -159,9 +159,9 @@ public final class ViewFadeTask implements Runnable {
                     currentPlayer.setPlayWhenReady(true);
                     View view15 = playerActivity9.txtSpeedBoost;
                     if (view15 != null) {
-                        // Value 0 is VISIBLE. The label starts fully transparent and fades in over
+                        // The label starts fully transparent and fades in over
                         // 120 ms.
-                        view15.setVisibility(0);
+                        view15.setVisibility(View.VISIBLE);
                         View view16 = playerActivity9.txtSpeedBoost;
                         if (view16 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("txtSpeedBoost");

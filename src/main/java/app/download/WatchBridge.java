@@ -29,10 +29,10 @@ public final class WatchBridge {
         // When the resolver accepts a pending fetch, the frontend URL is only a hint; blank URLs
         // and watch pages fall back to the current page URL.
         if (playbackHelper != null && playbackHelper.startPendingFetch()) {
-            WA hlsBrowserActivity = this.activity;
+            WA activity = this.activity;
             String hint = url;
             if (hint != null) {
-                if (StringsKt.isBlank(hint) || hlsBrowserActivity.isWatchPage(hint)) {
+                if (StringsKt.isBlank(hint) || activity.isWatchPage(hint)) {
                     hint = null;
                 }
                 if (hint == null) {
@@ -41,56 +41,54 @@ public final class WatchBridge {
             } else {
                 hint = this.activity.currentPageUrl;
             }
-            hlsBrowserActivity.pendingStreamUrl = hint;
+            activity.pendingStreamUrl = hint;
             Log.d(
                     "NATIVE_PLAY",
                     "FRONTEND HINT handled at SPA /watch return=" + this.activity.pendingStreamUrl);
             return true;
         }
         if (url != null) {
-            String decoded = StringsKt.trim(url).toString();
-            if (decoded != null) {
-                Object n;
+            String trimmed = StringsKt.trim(url).toString();
+            if (trimmed != null) {
+                String path;
                 try {
-                    n = Uri.parse(decoded).getPath();
-                    if (n == null) {
-                        n = "";
+                    path = Uri.parse(trimmed).getPath();
+                    if (path == null) {
+                        path = "";
                     }
                 } catch (Throwable th) {
-                    // A parse failure becomes a failure value and is turned into an empty path, so
-                    // nothing matches below.
-                    n = "";
+                    // A parse failure gives an empty path, so nothing matches below.
+                    path = "";
                 }
-                String path = (String) n;
                 // Only movie and series detail pages are taken over natively
                 if (StringsKt.startsWith(path, "/movie/", false) || StringsKt.startsWith(path, "/series/", false)) {
-                    detailUrl = decoded;
+                    detailUrl = trimmed;
                 }
             }
         }
         // A detail URL is acted on only when a takeover controller exists; otherwise it falls
         // through to the normal link fetch.
         if (detailUrl != null && !StringsKt.isBlank(detailUrl)) {
-            WA hlsBrowserActivity2 = this.activity;
-            if (hlsBrowserActivity2.playbackHelper != null) {
-                hlsBrowserActivity2.pendingStreamUrl = detailUrl;
+            WA activity = this.activity;
+            if (activity.playbackHelper != null) {
+                activity.pendingStreamUrl = detailUrl;
                 this.activity.currentPageUrl = detailUrl;
                 Log.d("NATIVE_PLAY", "DETAIL URL handled before SPA /watch url=".concat(
                         detailUrl));
-                WA hlsBrowserActivity3 = this.activity;
-                hlsBrowserActivity3.runOnUiThread(new StreamTakeoverRunnable(hlsBrowserActivity3, detailUrl, 1));
+                WA host = this.activity;
+                host.runOnUiThread(new StreamTakeoverRunnable(host, detailUrl, 1));
                 return true;
             }
         }
         // The latch lets the fetch signal early; await returns after at most 500 ms whether or not
         // it did, and the result is always false here.
-        CountDownLatch synLinkLatch = new CountDownLatch(1);
-        WA hlsBrowserActivity4 = this.activity;
-        hlsBrowserActivity4.runOnUiThread(
-                new LinkFetchRunnable(hlsBrowserActivity4, url, playerJsUrl, title, synLinkLatch));
+        CountDownLatch linkLatch = new CountDownLatch(1);
+        WA activity = this.activity;
+        activity.runOnUiThread(
+                new LinkFetchRunnable(activity, url, playerJsUrl, title, linkLatch));
         // Give the UI thread a short moment to pick up the link before returning
         try {
-            synLinkLatch.await(500L, TimeUnit.MILLISECONDS);
+            linkLatch.await(500L, TimeUnit.MILLISECONDS);
         } catch (Throwable th) {
         }
         // Returning false tells the page the native side did not take over.

@@ -1,5 +1,6 @@
 package app.download;
 
+import android.content.Context;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
@@ -12,15 +13,14 @@ import kotlin.text.StringsKt;
 public final class WatchSyncCallback implements ValueCallback {
     public final WA activity;
 
-    public WatchSyncCallback(WA hlsBrowserActivity) {
-        this.activity = hlsBrowserActivity;
+    public WatchSyncCallback(WA activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
-        String result = str;
-        // The raw result is trimmed and passed through x0 before matching; a null result becomes
+        String result = (String) obj;
+        // The raw result is trimmed and unquoted before matching; a null result becomes
         // an empty string.
         if (result != null) {
             CharSequence trimmed = StringsKt.trim((CharSequence) result);
@@ -34,7 +34,7 @@ public final class WatchSyncCallback implements ValueCallback {
         // An "ok:" prefix means the sync succeeded, so the pending marker is removed and will not
         // be sent again.
         if (StringsKt.startsWith(result, "ok:", false)) {
-            this.activity.getSharedPreferences("native_watch_sync", 0).edit().remove("pending").apply();
+            this.activity.getSharedPreferences("native_watch_sync", Context.MODE_PRIVATE).edit().remove("pending").apply();
             Log.d("NATIVE_PLAY", "WEB WATCH HISTORY SYNCED");
             return;
         }

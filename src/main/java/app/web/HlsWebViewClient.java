@@ -1,5 +1,6 @@
 package app.web;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -40,7 +41,6 @@ import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.publicsuffix.PublicSuffixDatabase;
 
 public final class HlsWebViewClient extends WebViewClient {
 
@@ -873,7 +873,7 @@ public final class HlsWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request,
-                                android.webkit.WebResourceError error) {
+                                WebResourceError error) {
         // Only main-frame failures are handled. A failed image or sub-request must not replace the
         // whole page.
         if (request != null && request.isForMainFrame() && error != null) {
@@ -898,7 +898,7 @@ public final class HlsWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        // The URL is trimmed with F0 before any prefix test. A null request gives "", which
+        // The URL is trimmed before any prefix test. A null request gives "", which
         // matches no branch and ends at the final return true, blocking the load.
         String url = request != null ? StringsKt.trim(String.valueOf(request.getUrl())).toString() : "";
         Log.d("WEB_NAV", "NAVIGATION = " + url);
@@ -992,26 +992,25 @@ public final class HlsWebViewClient extends WebViewClient {
             // With no resolved server, sameServer stays false and every http(s) link opens
             // externally.
             if (server != null) {
-                HttpUrl okServer = null;
+                HttpUrl serverHttpUrl = null;
                 try {
-                    okServer = HttpUrl.get(server);
+                    serverHttpUrl = HttpUrl.get(server);
                 } catch (IllegalArgumentException ignored) {}
-                if (okServer != null) {
-                    HttpUrl okReq = null;
+                if (serverHttpUrl != null) {
+                    HttpUrl requestHttpUrl = null;
                     try {
-                        okReq = HttpUrl.get(url);
+                        requestHttpUrl = HttpUrl.get(url);
                     } catch (IllegalArgumentException ignored) {}
-                    if (okReq != null) {
+                    if (requestHttpUrl != null) {
                         // Compare registrable domains; IP hosts are compared as they are.
-                        String h1 = okServer.host();
-                        // Hosts that match the k pattern are compared unchanged. Other hosts are
-                        // reduced to their registrable domain by the public suffix list, so
-                        // subdomains of one site count as the same server. When no registrable
-                        // domain exists, the raw host is used.
-                        String b1 = okServer.topPrivateDomain();
-                        String h2 = okReq.host();
-                        String b2 = okReq.topPrivateDomain();
-                        sameServer = StringsKt.equals(b1 != null ? b1 : h1, b2 != null ? b2 : h2, true);
+                        String serverHost = serverHttpUrl.host();
+                        // Other hosts are reduced to their registrable domain by the public suffix
+                        // list, so subdomains of one site count as the same server. When no
+                        // registrable domain exists, the raw host is used.
+                        String serverDomain = serverHttpUrl.topPrivateDomain();
+                        String requestHost = requestHttpUrl.host();
+                        String requestDomain = requestHttpUrl.topPrivateDomain();
+                        sameServer = StringsKt.equals(serverDomain != null ? serverDomain : serverHost, requestDomain != null ? requestDomain : requestHost, true);
                     }
                 }
             }
@@ -1133,7 +1132,7 @@ public final class HlsWebViewClient extends WebViewClient {
         if (url != null && !StringsKt.isBlank(url)) {
             // The last loaded URL is saved with apply, so the write is asynchronous and never
             // blocks the UI thread.
-            activity.getSharedPreferences("browser", android.content.Context.MODE_PRIVATE)
+            activity.getSharedPreferences("browser", Context.MODE_PRIVATE)
                     .edit().putString("lastWebViewUrl", url).apply();
         }
 
@@ -2251,7 +2250,7 @@ public final class HlsWebViewClient extends WebViewClient {
                     if (StringsKt.startsWith(path, "/api/movies/public/", false) ||
                             StringsKt.startsWith(path, "/api/series/public/", false)) {
 
-                        NativePlayResolver dseCache = activity.playbackHelper;
+                        NativePlayResolver playbackHelper = activity.playbackHelper;
                         
                         boolean isResolverActive = (activity.hiddenWatchResolver != null) && 
                                 (activity.hiddenWatchResolver.active);
@@ -2276,11 +2275,11 @@ public final class HlsWebViewClient extends WebViewClient {
                                     if (requestPath == null) requestPath = "";
 
                                     // The host is checked twice, once with isAllowedHost on the
-                                    // outer parse and again with dseCache.matchesHost here. Both
+                                    // outer parse and again with playbackHelper.matchesHost here. Both
                                     // must pass before a native request is made. The path test
                                     // here is case-insensitive, while the outer test ran on a
                                     // lower-cased path.
-                                    if (dseCache.matchesHost(reqHost) && 
+                                    if (playbackHelper.matchesHost(reqHost) && 
                                         (StringsKt.contains(requestPath, "/api/movies/public/", true) || 
                                         StringsKt.contains(requestPath, "/api/series/public/", true))) {
                                         
@@ -2313,7 +2312,7 @@ public final class HlsWebViewClient extends WebViewClient {
                                         // This network call runs synchronously on the WebView's
                                         // request thread. If it throws, the catch below logs the
                                         // failure and the request falls back to default loading.
-                                        Response okRes = dseCache.httpClient.newCall(builder.build()).execute();
+                                        Response okRes = playbackHelper.httpClient.newCall(builder.build()).execute();
                                         WebResourceResponse proxiedResponse;
                                         try {
                                             ResponseBody body = okRes.body();
@@ -2330,7 +2329,7 @@ public final class HlsWebViewClient extends WebViewClient {
                                             // response is still passed through to the page.
                                             StreamContent info = MediaInfoParser.parseMediaInfo(trimmedUrl, bodyString);
                                             if (info != null) {
-                                                dseCache.snapshot = info;
+                                                playbackHelper.snapshot = info;
                                                     Log.d("NATIVE_PLAY",
                                                             "API SNAPSHOT kind=" + info.kind +
                                                                     " id=" + info.id +
@@ -2341,8 +2340,7 @@ public final class HlsWebViewClient extends WebViewClient {
                                                     // is stored and nothing else happens.
                                                     if (isResolverActive && !info.episodes.isEmpty()) {
                                                         boolean hasVariants = false;
-                                                        for (Object item : info.episodes) {
-                                                            StreamEpisode ep = (StreamEpisode) item;
+                                                        for (StreamEpisode ep : info.episodes) {
                                                             if (!ep.variants.isEmpty()) {
                                                                 hasVariants = true;
                                                                 break;
@@ -2351,49 +2349,49 @@ public final class HlsWebViewClient extends WebViewClient {
                                                         if (hasVariants) {
                                                             // The task is posted to the main handler because
                                                             // this callback does not run on the UI thread.
-                                                            dseCache.mainHandler.post(new DeferredTaskRunnable(dseCache, info, 0));
+                                                            playbackHelper.mainHandler.post(new DeferredTaskRunnable(playbackHelper, info, 0));
                                                         }
                                                     }
                                             }
 
                                             // Construct headers map
                                             Map<String, String> mergedHeaders = new LinkedHashMap<>();
-                                            Iterator headerIterator = okRes.headers().iterator();
+                                            Iterator<Pair<String, String>> headerIterator = okRes.headers().iterator();
                                             while (headerIterator.hasNext()) {
-                                                Pair hdr = (Pair) headerIterator.next();
-                                                String hdrName = (String) hdr.getFirst();
+                                                Pair<String, String> hdr = headerIterator.next();
+                                                String hdrName = hdr.getFirst();
                                                 // Content-Encoding, Content-Length and
                                                 // Transfer-Encoding are not copied. The bytes handed
                                                 // back are already decoded and complete, so those
                                                 // headers would describe a different body. Header
-                                                // names are compared exactly as f0 compares them.
+                                                // names are compared ignoring case.
                                                 if (StringsKt.equals(hdrName, "content-encoding", true) || 
                                                     StringsKt.equals(hdrName, "content-length", true) || 
                                                     StringsKt.equals(hdrName, "transfer-encoding", true)) {
                                                     continue;
                                                 }
-                                                mergedHeaders.put(hdrName, (String) hdr.getSecond());
+                                                mergedHeaders.put(hdrName, hdr.getSecond());
                                             }
                                             // no-store keeps the WebView from caching this reply.
                                             // Each later load therefore comes back through the
                                             // proxy and refreshes the snapshot.
                                             mergedHeaders.put("Cache-Control", "no-store");
 
-                                            String reqContentType = okRes.header("Content-Type");
+                                            String contentType = okRes.header("Content-Type");
                                             // Only the part before ';' is kept, because the
                                             // encoding is passed separately as UTF-8. For example,
                                             // "application/json; charset=utf-8" becomes
                                             // "application/json". With no Content-Type, JSON is
                                             // assumed.
-                                            String mimeType = reqContentType != null ? StringsKt.substringBefore(reqContentType, ';', reqContentType) : "application/json";
+                                            String mimeType = contentType != null ? StringsKt.substringBefore(contentType, ';', contentType) : "application/json";
                                             String encoding = "UTF-8";
                                             int code = okRes.code();
-                                            String rMsg = okRes.message();
+                                            String message = okRes.message();
                                             // WebResourceResponse rejects an empty reason phrase.
                                             // HTTP/2 replies often have none, so one is made up
-                                            // from the status: "OK" when e() holds, otherwise
-                                            // "HTTP".
-                                            String reason = (rMsg == null || StringsKt.isBlank(rMsg)) ? (okRes.isSuccessful() ? "OK" : "HTTP") : rMsg;
+                                            // from the status: "OK" for a successful reply,
+                                            // otherwise "HTTP".
+                                            String reason = (message == null || StringsKt.isBlank(message)) ? (okRes.isSuccessful() ? "OK" : "HTTP") : message;
                                             InputStream inputStream = new ByteArrayInputStream(responseBytes);
 
                                             proxiedResponse = new WebResourceResponse(mimeType, encoding, code, reason, mergedHeaders, inputStream);
@@ -2425,7 +2423,7 @@ public final class HlsWebViewClient extends WebViewClient {
             // followed by "?". This catches both bare files and files with a query string. ".m3u8"
             // and ".m4s" are tested anywhere in the URL. ".js" scripts are also blocked while the
             // resolver runs, not only media and images.
-            boolean isMediaOrImage = StringsKt.contains(cleanUrl, ".m3u8", false) ||
+            boolean isBlockedResource = StringsKt.contains(cleanUrl, ".m3u8", false) ||
                     StringsKt.contains(cleanUrl, ".m4s", false) ||
                     StringsKt.endsWith(cleanUrl, ".ts", false) ||
                     StringsKt.contains(cleanUrl, ".ts?", false) ||
@@ -2440,11 +2438,11 @@ public final class HlsWebViewClient extends WebViewClient {
             // While the hidden resolver session is active, matching requests get an empty 204
             // reply. The page's own player and images never load during resolving, but the page
             // logic still runs.
-            if (isMediaOrImage) {
+            if (isBlockedResource) {
                 Log.d("NATIVE_PLAY", "RESOLVER BLOCK MEDIA " + url);
                 return new WebResourceResponse(
                         "text/plain", "UTF-8", 204, "No Content",
-                        Collections.emptyMap(), new java.io.ByteArrayInputStream(new byte[0])
+                        Collections.emptyMap(), new ByteArrayInputStream(new byte[0])
                 );
             }
         }

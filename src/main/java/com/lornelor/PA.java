@@ -42,6 +42,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
+import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
@@ -389,16 +390,16 @@ public final class PA extends AppCompatActivity {
 
         txtVolumeGesture = label(18);
         txtVolumeGesture.setVisibility(View.GONE);
-        root.addView(txtVolumeGesture, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+        root.addView(txtVolumeGesture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
         ((FrameLayout.LayoutParams) txtVolumeGesture.getLayoutParams()).topMargin = dp(48);
         txtBrightnessGesture = label(18);
         txtBrightnessGesture.setVisibility(View.GONE);
-        root.addView(txtBrightnessGesture, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+        root.addView(txtBrightnessGesture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
         ((FrameLayout.LayoutParams) txtBrightnessGesture.getLayoutParams()).topMargin = dp(48);
         txtSpeedBoost = label(16);
         txtSpeedBoost.setText("2x \u25B6\u25B6");
         txtSpeedBoost.setVisibility(View.GONE);
-        root.addView(txtSpeedBoost, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+        root.addView(txtSpeedBoost, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
         ((FrameLayout.LayoutParams) txtSpeedBoost.getLayoutParams()).topMargin = dp(16);
 
         // The overlay with every control except the lock button.
@@ -416,7 +417,7 @@ public final class PA extends AppCompatActivity {
         txtTitle = label(16);
         txtTitle.setSingleLine(true);
         txtTitle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        top.addView(txtTitle, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(txtTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         btnQuality = button("Quality", 5);
         top.addView(btnQuality);
         btnEpisodes = button("Episodes", 6);
@@ -434,7 +435,7 @@ public final class PA extends AppCompatActivity {
         TextView btnClose = button("\u2715", 1);
         btnClose.setContentDescription("Close");
         top.addView(btnClose);
-        overlay.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        overlay.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout center = new LinearLayout(this);
         center.setOrientation(LinearLayout.HORIZONTAL);
@@ -453,7 +454,7 @@ public final class PA extends AppCompatActivity {
         TextView btnForward = button("+10", 4);
         btnForward.setContentDescription("Forward 10 seconds");
         center.addView(btnForward);
-        overlay.addView(center, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        overlay.addView(center, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
@@ -465,11 +466,11 @@ public final class PA extends AppCompatActivity {
         seekBar = new SeekBar(this);
         seekBar.setMax(1000);
         seekBar.setOnSeekBarChangeListener(new PlayerSeekListener(this));
-        bottom.addView(seekBar, new LinearLayout.LayoutParams(0, -2, 1f));
+        bottom.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         txtDuration = label(14);
         txtDuration.setText("--:--");
         bottom.addView(txtDuration);
-        overlay.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        overlay.addView(bottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         root.addView(overlay, match());
 
@@ -710,7 +711,7 @@ public final class PA extends AppCompatActivity {
             return;
         }
         ExoPlayer player = exoPlayer;
-        boolean playing = player != null && player.getPlayWhenReady() && player.getPlaybackState() != 4;
+        boolean playing = player != null && player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_ENDED;
         btnPlayPause.setImageResource(playing ? androidx.media3.ui.R.drawable.exo_icon_pause : androidx.media3.ui.R.drawable.exo_icon_play);
         btnPlayPause.setContentDescription(playing ? "Pause" : "Play");
     }
@@ -846,7 +847,7 @@ public final class PA extends AppCompatActivity {
 
     // ---- Sheets and dialogs ----
 
-    /** A bottom sheet whose options go into the LinearLayout with id 10551041. */
+    /** A bottom sheet whose options go into the LinearLayout with id SHEET_LIST_ID. */
     public Dialog createSheetDialog() {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -856,7 +857,7 @@ public final class PA extends AppCompatActivity {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setId(SHEET_LIST_ID);
         list.setPadding(0, dp(8), 0, dp(8));
-        scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(scroll);
         Window window = dialog.getWindow();
         if (window != null) {
@@ -895,7 +896,7 @@ public final class PA extends AppCompatActivity {
         View.OnClickListener listener = view -> onClick.invoke();
         row.setOnClickListener(listener);
         title.setOnClickListener(listener);
-        container.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public void addSectionHeader(LinearLayout container, String title) {
@@ -905,7 +906,7 @@ public final class PA extends AppCompatActivity {
         header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         header.setTypeface(Typeface.DEFAULT_BOLD);
         header.setPadding(dp(20), dp(12), dp(20), dp(4));
-        container.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public void showSheetDialog(Dialog dialog) {

@@ -3,6 +3,7 @@ package app.ui.input;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.res.ColorStateList;
+import android.view.View;
 
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
@@ -48,18 +49,18 @@ public final class AnimatorCallbacks extends AnimatorListenerAdapter {
                 self.fadeAnimator.start();
                 break;
             }
-            case 1: { // HideBottomViewOnScrollBehavior animator reference cleared
+            case 1: { // HideBottomViewOnScrollBehavior: nothing to do
                 final HideBottomViewOnScrollBehavior self = (HideBottomViewOnScrollBehavior) owner;
                 break;
             }
-            case 2: { // HideViewOnScrollBehavior animator reference cleared
+            case 2: { // HideViewOnScrollBehavior: nothing to do
                 break;
             }
             case 3: { // ActionBarOverlayLayout animation finished
                 final ActionBarOverlayLayout self = (ActionBarOverlayLayout) owner;
                 break;
             }
-            case 4: { // ExpandableTransformationBehavior animator reference cleared
+            case 4: { // ExpandableTransformationBehavior: nothing to do
                 final ExpandableTransformationBehavior self = (ExpandableTransformationBehavior) owner;
                 break;
             }
@@ -77,8 +78,8 @@ public final class AnimatorCallbacks extends AnimatorListenerAdapter {
                 // effect. Each non-null tint replaces the previous one, so the last applies.
                 final ArrayList<Object> callbacks = new ArrayList<Object>(self.callbacks);
                 int i = 0;
-                int s = callbacks.size();
-                while (i < s) {
+                int count = callbacks.size();
+                while (i < count) {
                     final ColorStateList tint = ((TintAnimationCallback) callbacks.get(i)).button.buttonIconTint;
                     if (tint != null) self.setTintList(tint);
                     i++;
@@ -102,8 +103,8 @@ public final class AnimatorCallbacks extends AnimatorListenerAdapter {
                 final AnimatedIconDrawable self = (AnimatedIconDrawable) owner;
                 final ArrayList<Object> callbacks = new ArrayList<Object>(self.callbacks);
                 int i = 0;
-                int s = callbacks.size();
-                while (i < s) {
+                int count = callbacks.size();
+                while (i < count) {
                     final TintedButton button = ((TintAnimationCallback) callbacks.get(i)).button;
                     final ColorStateList tint = button.buttonIconTint;
                     // At start only the single color for the button's current state is applied,
@@ -117,7 +118,7 @@ public final class AnimatorCallbacks extends AnimatorListenerAdapter {
                 final FloatingButtonAnimator self = (FloatingButtonAnimator) owner;
                 // animState stays 2 while this animator runs. The end callback resets it to 0 and
                 // clears currentAnimator.
-                self.view.internalSetVisibility(0, false);
+                self.view.internalSetVisibility(View.VISIBLE, false);
                 self.animState = 2;
                 self.currentAnimator = animator;
                 break;
@@ -132,8 +133,6 @@ public final class AnimatorCallbacks extends AnimatorListenerAdapter {
     public void onAnimationCancel(Animator animator) {
         switch (type) {
             case 3: { // ActionBarOverlayLayout animation cancelled
-                // Cancel clears the same two fields as end. Animator also calls onAnimationEnd
-                // after a cancel, so both paths run.
                 final ActionBarOverlayLayout self = (ActionBarOverlayLayout) owner;
                 break;
             }

@@ -169,10 +169,10 @@ public final class TouchHandler implements View.OnTouchListener {
                                     // at 1.0: the window value stays within 0.02..1 and the label
                                     // within 2..100%.
                                     final float brightness = RangesKt.coerceIn(self.startBrightness+(-dy/height)*1.15f, 0.02f, 1f);
-                                    final android.view.Window w = self.getWindow();
+                                    final android.view.Window window = self.getWindow();
                                     final android.view.WindowManager.LayoutParams lp = self.getWindow().getAttributes();
                                     lp.screenBrightness = brightness;
-                                    w.setAttributes(lp);
+                                    window.setAttributes(lp);
                                     final int percent = RangesKt.coerceIn((int)(brightness*100f), 2, 100);
                                     self.txtBrightnessGesture.setText("Brightness  "+percent+"%");
                                     self.txtBrightnessGesture.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public final class TouchHandler implements View.OnTouchListener {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // removeCallbacksAndMessages(null) below drops every pending item on this
                     // handler, not only the previous idle timer.
-                    final android.os.Handler handler = self.mainHandler;
+                    final Handler handler = self.mainHandler;
 
                     if (self.btnSettings != null) {
                         // 1. Show the active downloads icon on the settings button

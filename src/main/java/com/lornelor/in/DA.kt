@@ -105,7 +105,7 @@ class DA : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        // 🔥 FORCE IMMEDIATE REFRESH
+        // Reload the downloaded list at once.
         scheduleUpdate()
 
         // Removing first keeps at most one refreshRunnable queued across repeated resumes.

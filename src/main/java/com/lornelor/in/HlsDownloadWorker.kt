@@ -129,9 +129,8 @@ class HlsDownloadWorker(
         val downloadId = inputData.getString("download_id") ?: return Result.failure()
         val videoUrl = inputData.getString("video_url") ?: return Result.failure()
         val audioUrl = inputData.getString("audio_url")
-        val videoPlaylist = inputData.getString("video_playlist_path")
-        val audioPlaylist = inputData.getString("audio_playlist_path")
-        val language = inputData.getString("language")
+        val videoPlaylistPath = inputData.getString("video_playlist_path")
+        val audioPlaylistPath = inputData.getString("audio_playlist_path")
 
         // A missing or non-Int "threads" value falls back to 16, and any value is clamped to
         // 1..16, so 0 becomes 1 and 64 becomes 16.
@@ -155,8 +154,8 @@ class HlsDownloadWorker(
                 downloadId = downloadId,
                 videoUrl = videoUrl,
                 audioUrl = audioUrl,
-                videoPlaylistPath = videoPlaylist,
-                audioPlaylistPath = audioPlaylist,
+                videoPlaylistPath = videoPlaylistPath,
+                audioPlaylistPath = audioPlaylistPath,
                 threadCount = threadCount,
                 progressReporter = HlsDownloadTask(
                     this,
@@ -183,16 +182,16 @@ class HlsDownloadWorker(
             return Result.success()
 
         } catch (e: CancellationException) {
-            val t = getTask(context, downloadId)
-            if (t?.isPaused == true) {
+            val task = getTask(context, downloadId)
+            if (task?.isPaused == true) {
                 // Paused: keep the stored progress and show the paused status.
-                updateProgress(context, downloadId, t.progress, t.downloadedBytes, 0L, "Paused")
+                updateProgress(context, downloadId, task.progress, task.downloadedBytes, 0L, "Paused")
             } else {
                 // Not paused: mark the download as interrupted.
                 updateProgress(
                     context, downloadId,
-                    progress = t?.progress ?: 0,
-                    downloadedBytes = t?.downloadedBytes ?: 0L,
+                    progress = task?.progress ?: 0,
+                    downloadedBytes = task?.downloadedBytes ?: 0L,
                     speed = 0L,
                     status = "Download interrupted"
                 )
@@ -214,11 +213,11 @@ class HlsDownloadWorker(
             if (isRetryable(e) && runAttemptCount < 8) {
                 // The last stored progress is kept so the UI does not drop to 0% while waiting for
                 // the retry.
-                val t = getTask(context, downloadId)
+                val task = getTask(context, downloadId)
                 updateProgress(
                     context, downloadId,
-                    progress = t?.progress ?: 0,
-                    downloadedBytes = t?.downloadedBytes ?: 0L,
+                    progress = task?.progress ?: 0,
+                    downloadedBytes = task?.downloadedBytes ?: 0L,
                     speed = 0L,
                     status = "Network interrupted • Retrying..."
                 )
@@ -227,8 +226,8 @@ class HlsDownloadWorker(
             markFailed(context, downloadId, describeError(e))
             return Result.failure()
         } finally {
-            // This runs on every exit path, including cancellation and retry, so the service can
-            // stop once no downloads remain.
+            // This runs on every exit path, including cancellation and retry, so a freed slot is
+            // refilled with the next queued task.
             DownloadServiceController.instance.resumePending(context)
         }
     }
