@@ -76,7 +76,7 @@ import widget.ItemListener;
 import splitting.SplitIterator;
 import splitting.SplitStrategy;
 
-import imageheader.DownloadItem;
+import imageheader.ImageHeaderReader;
 import imageheader.EndOfStreamException;
 
 import pager.PageCallback;
@@ -91,7 +91,7 @@ import viewcompat.InsetsController;
  * casts to. Calling a method of another role throws ClassCastException.
  */
 public class PlatformCompatDelegate implements HoverListener, LoaderFactory, DataEncoder, ViewCommand, MenuCallback, SessionFactory,
-        ItemListener, SplitStrategy, DownloadItem, PageCallback, ContentCompat, ContentBuilder, FlingTarget {
+        ItemListener, SplitStrategy, ImageHeaderReader, PageCallback, ContentCompat, ContentBuilder, FlingTarget {
     public final int kind;
     public Object delegate;
 

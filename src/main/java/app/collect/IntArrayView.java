@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.RandomAccess;
 
-import app.util.CoroutineUtils;
+import app.util.IntArrays;
 
 /**
  * List view over values[start, end) that shares the backing array, so set writes through to it and
@@ -28,7 +28,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
     @Override // java.util.List, java.util.Collection
     public final boolean contains(Object object) {
         if (object instanceof Integer) {
-            if (CoroutineUtils.indexOf(this.values, ((Integer) object).intValue(), this.start, this.end) != -1) {
+            if (IntArrays.indexOf(this.values, ((Integer) object).intValue(), this.start, this.end) != -1) {
                 return true;
             }
         }
@@ -131,7 +131,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
     @Override // java.util.AbstractList, java.util.List
     public final int indexOf(Object object) {
         if (object instanceof Integer) {
-            int index = CoroutineUtils.indexOf(this.values, ((Integer) object).intValue(), this.start, this.end);
+            int index = IntArrays.indexOf(this.values, ((Integer) object).intValue(), this.start, this.end);
             if (index >= 0) {
                 // Converts the absolute array index back to a view-relative one; for example start
                 // 3 and a match at 5 gives 2.

@@ -33,7 +33,7 @@ public final class ExitOrNavigateAction implements Function0<Object> {
             // The update state is cleared before loading so the new page does not see the old
             // pending result.
             activity.updateUrl = null;
-            activity.pendingResult = null;
+            activity.pendingUpdateConfig = null;
             WebView webView = activity.webView;
             if (webView != null) {
                 webView.loadUrl(this.url);

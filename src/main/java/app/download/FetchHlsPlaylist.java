@@ -78,7 +78,7 @@ public final class FetchHlsPlaylist extends SuspendLambda implements Function2<O
             if (referer != null && !StringsKt.isBlank(referer)) {
                 requestBuilder.header("Referer", referer);
             }
-            OkHttpClient client = (OkHttpClient) this.streamRepository.stateHolder.getValue();
+            OkHttpClient client = (OkHttpClient) this.streamRepository.httpClient.getValue();
             Request request = requestBuilder.build();
             client.getClass();
             Response response = client.newCall(request).execute();

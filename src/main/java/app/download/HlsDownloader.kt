@@ -322,7 +322,7 @@ class HlsDownloader(
                         // The wait is carried out of the use block inside the exception so the
                         // response is closed before sleeping; the catch below performs the delay
                         // and counts it as an attempt.
-                        throw ReadPositionException(waitMs)
+                        throw RetryAfterException(waitMs)
                     }
 
                     if (!response.isSuccessful) {
@@ -367,10 +367,10 @@ class HlsDownloader(
             } catch (e: Exception) {
                 temp.delete()
                 when (e) {
-                    is ReadPositionException -> {
+                    is RetryAfterException -> {
                         // A server Retry-After is honoured but clamped to 2..30 seconds, so a huge
                         // or zero header cannot stall or hammer the loop.
-                        delay(e.position.coerceIn(2_000L, 30_000L))
+                        delay(e.waitMillis.coerceIn(2_000L, 30_000L))
                         delayMs = minOf(delayMs * 2, 30_000L)
                     }
 

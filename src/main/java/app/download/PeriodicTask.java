@@ -21,7 +21,7 @@ public final class PeriodicTask implements Runnable {
         // Each mode reposts on its own handler, so stopping one loop does not stop the other.
         if (this.mode != 0) {
             playerActivity.syncPlaybackState();
-            playerActivity.postTimelineCommentAndRates.postDelayed(this, 5000L);
+            playerActivity.syncHandler.postDelayed(this, 5000L);
         } else {
             playerActivity.updateProgressViews();
             playerActivity.handler.postDelayed(this, 500L);

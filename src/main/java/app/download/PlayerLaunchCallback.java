@@ -97,7 +97,7 @@ public final class PlayerLaunchCallback implements ValueCallback {
             throw null;
         }
         webView3.onPause();
-        ActivityResultLauncher<Intent> resultLauncher = activity.settingsLauncher;
+        ActivityResultLauncher<Intent> resultLauncher = activity.playerLauncher;
         Intent intent = new Intent(activity, PA.class);
         intent.putExtra("player_mode", "online");
         intent.putExtra("streaming_session_path", sessionPath);

@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 public final class PlaylistLoadContinuation extends ContinuationImpl {
     public String playlistKey;
     public int label;
-    public Object mHlsVideoTrack;
+    public Object snapshot;
     public final StreamRepository repository;
     public Object result;
 

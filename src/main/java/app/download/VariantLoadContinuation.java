@@ -12,7 +12,7 @@ public final class VariantLoadContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final StreamRepository repository;
-    public StreamRepository mHlsVideoTrack;
+    public StreamRepository savedRepository;
     public String userAgent;
     public String cookie;
     public String url;

@@ -152,7 +152,7 @@ public final class ViewFadeTask implements Runnable {
                 // No boost while it is blocked or with no player. The earlier play state is saved
                 // so that releasing the boost can restore it.
                 if (!playerActivity9.speedBoostBlocked && currentPlayer != null) {
-                    playerActivity9.seeking = true;
+                    playerActivity9.speedBoostActive = true;
                     playerActivity9.wasPlayingBeforeBoost = currentPlayer.getPlayWhenReady();
                     // Temporary 2x playback while the boost is held.
                     currentPlayer.setPlaybackSpeed(2.0f);

@@ -23,7 +23,7 @@ public final class WatchBridge {
     }
 
     @JavascriptInterface
-    public final boolean beginWatch(String url, String title, String playerJsUrl) {
+    public final boolean beginWatch(String url, String historyState, String navigationType) {
         String detailUrl = null;
         NativePlayResolver playbackHelper = this.activity.playbackHelper;
         // When the resolver accepts a pending fetch, the frontend URL is only a hint; blank URLs
@@ -85,7 +85,7 @@ public final class WatchBridge {
         CountDownLatch linkLatch = new CountDownLatch(1);
         WA activity = this.activity;
         activity.runOnUiThread(
-                new LinkFetchRunnable(activity, url, playerJsUrl, title, linkLatch));
+                new ResolverSessionStarter(activity, url, navigationType, historyState, linkLatch));
         // Give the UI thread a short moment to pick up the link before returning
         try {
             linkLatch.await(500L, TimeUnit.MILLISECONDS);

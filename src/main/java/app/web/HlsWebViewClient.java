@@ -1137,11 +1137,11 @@ public final class HlsWebViewClient extends WebViewClient {
         }
 
         // Record the base URL once, after the first finished load.
-        if (!activity.autoPlayEnabled) {
+        if (!activity.recentUrlSaved) {
             String base = activity.baseUrl;
             if (base != null && !StringsKt.isBlank(base)) {
                 WA.saveRecentUrl(activity, activity.baseUrl);
-                activity.autoPlayEnabled = true;
+                activity.recentUrlSaved = true;
             }
         }
         if (url != null && activity.baseUrl != null) {

@@ -83,7 +83,7 @@ import app.download.MediaInfoParser;
 import app.download.PeriodicTask;
 import app.download.PlaybackProgress;
 import app.download.PlayerControlsClickListener;
-import app.download.PlayerEventListener2;
+import app.download.PlayerEventListener;
 import app.download.PlayerSeekListener;
 import app.download.QualityTimeoutTask;
 import app.download.SeekPrerollDataSource;
@@ -114,7 +114,7 @@ public final class PA extends AppCompatActivity {
 
     // Player and source
     public ExoPlayer exoPlayer;
-    public PlayerEventListener2 playerListener;
+    public PlayerEventListener playerListener;
     /** "online" (a streaming session) or "offline" (a downloaded or direct playlist). */
     public String sourceType;
     public StreamContent streamContent;
@@ -129,7 +129,7 @@ public final class PA extends AppCompatActivity {
 
     // Handlers and loops; the progress loop is posted on and removed from handler only.
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final Handler postTimelineCommentAndRates = new Handler(Looper.getMainLooper());
+    public final Handler syncHandler = new Handler(Looper.getMainLooper());
     public final Handler loadingTimeoutHandler = new Handler(Looper.getMainLooper());
     public final PeriodicTask progressUpdateTask = new PeriodicTask(this, 0);
     public final PeriodicTask syncTask = new PeriodicTask(this, 1);
@@ -175,7 +175,7 @@ public final class PA extends AppCompatActivity {
     public boolean subtitlesDisabled;
     public TrackChoice pendingTrackOverride;
     public boolean audioTrackChosen;
-    public boolean flagUnused;
+    public boolean reapplyingTracks;
 
     // Start and errors
     public boolean playbackStarted;
@@ -199,8 +199,8 @@ public final class PA extends AppCompatActivity {
     public float downY;
     public boolean moved;
     public GestureType gestureType = GestureType.NONE;
-    /** True while the hold-for-2x boost runs; ending the hold calls setSeekMode(false). */
-    public boolean seeking;
+    /** True while the hold-for-2x boost runs; ending the hold calls setSpeedBoost(false). */
+    public boolean speedBoostActive;
     public boolean isDownloadable;
 
     // Speed
@@ -249,7 +249,7 @@ public final class PA extends AppCompatActivity {
             long startMs = Math.max(0L, intent.getLongExtra("online_start_position_ms", 0L));
             seekPositionMs = startMs;
             seekAndPlay(startMs, true);
-            postTimelineCommentAndRates.postDelayed(syncTask, 5000L);
+            syncHandler.postDelayed(syncTask, 5000L);
         } else {
             String path = intent.getStringExtra("video_path");
             if (path == null || path.trim().isEmpty()) {
@@ -335,7 +335,7 @@ public final class PA extends AppCompatActivity {
                 .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                 .build(), true);
         exoPlayer.setHandleAudioBecomingNoisy(true);
-        playerListener = new PlayerEventListener2(this);
+        playerListener = new PlayerEventListener(this);
         exoPlayer.addListener(playerListener);
         playerView.setPlayer(exoPlayer);
     }
@@ -1176,16 +1176,16 @@ public final class PA extends AppCompatActivity {
     }
 
     /** false ends the hold-for-2x boost and restores the chosen speed; true starts it at once. */
-    public void setSeekMode(boolean active) {
+    public void setSpeedBoost(boolean active) {
         handler.removeCallbacks(speedBoostRunnable);
         if (active) {
             speedBoostRunnable.run();
             return;
         }
-        if (!seeking) {
+        if (!speedBoostActive) {
             return;
         }
-        seeking = false;
+        speedBoostActive = false;
         ExoPlayer player = exoPlayer;
         if (player != null) {
             player.setPlaybackSpeed(playbackSpeed);
@@ -1306,7 +1306,7 @@ public final class PA extends AppCompatActivity {
 
     void releasePlayer() {
         handler.removeCallbacksAndMessages(null);
-        postTimelineCommentAndRates.removeCallbacksAndMessages(null);
+        syncHandler.removeCallbacksAndMessages(null);
         loadingTimeoutHandler.removeCallbacksAndMessages(null);
         LoudnessEnhancer enhancer = loudnessEnhancer;
         loudnessEnhancer = null;

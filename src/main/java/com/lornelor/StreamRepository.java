@@ -47,7 +47,7 @@ public final class StreamRepository {
             .build());
 
     // One OkHttp client for all repositories, created on first use.
-    public final Lazy<OkHttpClient> stateHolder = CLIENT;
+    public final Lazy<OkHttpClient> httpClient = CLIENT;
     // The page the stream was found on, sent as Referer; null sends none.
     public final String referer;
     // The page's User-Agent, set by resolveStreamSource for the playlists it loads.
@@ -79,7 +79,7 @@ public final class StreamRepository {
             case 0:
                 ResultKt.throwOnFailure(result);
                 this.userAgent = userAgent;
-                cont.mHlsVideoTrack = this;
+                cont.savedRepository = this;
                 cont.userAgent = userAgent;
                 cont.url = url;
                 cont.playlistKey = "master " + url;
@@ -133,7 +133,7 @@ public final class StreamRepository {
                 break;
             case 2:
                 ResultKt.throwOnFailure(result);
-                snapshot = (HlsSnapshot) cont.mHlsVideoTrack;
+                snapshot = (HlsSnapshot) cont.snapshot;
                 setPlaylistText(nextTrackWithoutText(snapshot), (String) result);
                 break;
             default:
@@ -155,7 +155,7 @@ public final class StreamRepository {
                 trackUrl = audio.resolvedUrl;
                 label = "audio " + audio.name;
             }
-            cont.mHlsVideoTrack = snapshot;
+            cont.snapshot = snapshot;
             cont.playlistKey = label;
             cont.label = 2;
             result = loadChildPlaylist(repo, trackUrl, label, cont);

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public final class AnimatorCallbacks extends AnimatorListenerAdapter {
 
     /**
-     * type picks the owner: 0 is LongPressItem, 1 to 4 are behaviour or layout owners, 5 is
+     * type picks the owner: 0 is DropdownEndIconDelegate, 1 to 4 are behaviour or layout owners, 5 is
      * AnimatedTransition, 6 is AnimatedIconDrawable. 7 and any other value is
      * FloatingButtonAnimator, which type 7 reaches at start via case 7 and at end via the default.
      */
@@ -43,7 +43,7 @@ public final class AnimatorCallbacks extends AnimatorListenerAdapter {
     public final void onAnimationEnd(Animator animator) {
         switch (type) {
             case 0: {
-                final LongPressItem self = (LongPressItem) owner;
+                final DropdownEndIconDelegate self = (DropdownEndIconDelegate) owner;
                 // finishPress() runs before the fade animator starts.
                 self.finishPress();
                 self.fadeAnimator.start();

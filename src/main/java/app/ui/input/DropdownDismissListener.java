@@ -6,16 +6,16 @@ import android.widget.AutoCompleteTextView;
 public final class DropdownDismissListener implements AutoCompleteTextView.OnDismissListener {
 
 
-    public final LongPressItem dropdown;
+    public final DropdownEndIconDelegate dropdown;
 
-    public DropdownDismissListener(LongPressItem dropdown) {
+    public DropdownDismissListener(DropdownEndIconDelegate dropdown) {
         this.dropdown = dropdown;
     }
 
 
     @Override
     public final void onDismiss() {
-        final LongPressItem item = this.dropdown;
+        final DropdownEndIconDelegate item = this.dropdown;
 
         // Stamps the dismiss time so that an ACTION_UP in TouchHandler within 300 ms keeps pressed
         // true.

@@ -4,14 +4,14 @@ import com.google.android.material.textfield.TextInputLayout;
 
 public final class InputLayoutBinder {
 
-    public final LongPressOwner owner;
+    public final EndIconLayout owner;
 
-    public InputLayoutBinder(LongPressOwner owner) {
+    public InputLayoutBinder(EndIconLayout owner) {
         this.owner = owner;
     }
 
     public final void bindEditText(TextInputLayout etLayout) {
-        final LongPressOwner owner = this.owner;
+        final EndIconLayout owner = this.owner;
 
         final InputTextWatcher watcher = owner.inputWatcher;
         // Rebinding the same EditText returns early, so the watcher is never added twice.

@@ -6,9 +6,9 @@ import com.google.android.material.internal.TextWatcherAdapter;
 
 public final class InputTextWatcher extends TextWatcherAdapter {
 
-    public final LongPressOwner owner;
+    public final EndIconLayout owner;
 
-    public InputTextWatcher(LongPressOwner owner) {
+    public InputTextWatcher(EndIconLayout owner) {
         this.owner = owner;
     }
 

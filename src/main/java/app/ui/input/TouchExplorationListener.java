@@ -7,16 +7,16 @@ import android.view.accessibility.AccessibilityManager;
 public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
 
 
-    public final LongPressItem dropdown;
+    public final DropdownEndIconDelegate dropdown;
 
-    public TouchExplorationListener(LongPressItem dropdown) {
+    public TouchExplorationListener(DropdownEndIconDelegate dropdown) {
         this.dropdown = dropdown;
     }
 
 
     @Override
     public final void onTouchExplorationStateChanged(boolean enabled) {
-        final LongPressItem item = this.dropdown;
+        final DropdownEndIconDelegate item = this.dropdown;
 
         // Acts only on a non-editable input (TYPE_NULL). While touch exploration is on, the
         // container is excluded from accessibility; otherwise it is included.

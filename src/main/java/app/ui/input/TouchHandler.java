@@ -24,7 +24,7 @@ import kotlin.ranges.RangesKt;
 public final class TouchHandler implements View.OnTouchListener {
 
     /**
-     * type selects the cast of owner: 0 expects a LongPressItem, 1 a PA, and any other value a WA.
+     * type selects the cast of owner: 0 expects a DropdownEndIconDelegate, 1 a PA, and any other value a WA.
      * A mismatched owner throws ClassCastException on the first touch.
      */
     public final int type;
@@ -40,7 +40,7 @@ public final class TouchHandler implements View.OnTouchListener {
         switch (type) {
 
             case 0: {
-                final LongPressItem self = (LongPressItem) owner;
+                final DropdownEndIconDelegate self = (DropdownEndIconDelegate) owner;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // A gap outside 0..300 ms since lastTapTime counts as a fresh tap and clears
                     // pressed before release(). Within 300 ms, for example right after
@@ -96,7 +96,7 @@ public final class TouchHandler implements View.OnTouchListener {
                         case MotionEvent.ACTION_UP:
                             handler.removeCallbacks(fadeTask);
 
-                            if (self.seeking) self.setSeekMode(false);
+                            if (self.speedBoostActive) self.setSpeedBoost(false);
                             else {
                                 if (!self.moved) {
 
@@ -110,7 +110,7 @@ public final class TouchHandler implements View.OnTouchListener {
                         // ACTION_DOWN resets moved.
                         case MotionEvent.ACTION_CANCEL:
                             handler.removeCallbacks(fadeTask);
-                            self.setSeekMode(false);
+                            self.setSpeedBoost(false);
                             self.moved = true;
                             break;
                     }
@@ -209,7 +209,7 @@ public final class TouchHandler implements View.OnTouchListener {
                             // flash the lock icon, start a download, or toggle the controls.
                             if (self.gestureType != GestureType.NONE) { self.resetGesture();
                             } else {
-                                if (self.seeking) self.setSeekMode(false);
+                                if (self.speedBoostActive) self.setSpeedBoost(false);
                                 else if (!self.moved) {
                                     if (self.playerLocked) self.flashLockIcon();
                                     else if (self.isDownloadable) self.startDownload();
@@ -224,7 +224,7 @@ public final class TouchHandler implements View.OnTouchListener {
                             break;
                         case MotionEvent.ACTION_CANCEL:
                             handler.removeCallbacks(fadeTask);
-                            self.setSeekMode(false);
+                            self.setSpeedBoost(false);
                             self.resetGesture();
                             self.gestureType = GestureType.NONE;
                             self.volumeAtMax = false;

@@ -5,14 +5,14 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 /**
  * Resume state for HlsDownloader.fetchPlaylist; the fields hold values kept across suspension.
  */
-public final class FetchContinuation2 extends ContinuationImpl {
+public final class FetchPlaylistContinuation extends ContinuationImpl {
     public Object result;
     public int flags;
     public String url;
     public HlsDownloader source;
     public final HlsDownloader owner;
 
-    public FetchContinuation2(HlsDownloader owner, ContinuationImpl completion) {
+    public FetchPlaylistContinuation(HlsDownloader owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }

@@ -1,8 +1,8 @@
 package app.util;
 
-public final class CoroutineUtils {
+public final class IntArrays {
 
-    private CoroutineUtils() {
+    private IntArrays() {
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Holds the playlist download state across suspension points.
-public final class FetchContinuation extends ContinuationImpl {
+public final class DownloadPlaylistContinuation extends ContinuationImpl {
     public int attempt;
     public Object input;
     public int label;
@@ -27,7 +27,7 @@ public final class FetchContinuation extends ContinuationImpl {
     public int retries;
     public final HlsDownloader owner;
 
-    public FetchContinuation(HlsDownloader downloader, ContinuationImpl suspendContinuation) {
+    public DownloadPlaylistContinuation(HlsDownloader downloader, ContinuationImpl suspendContinuation) {
         super(suspendContinuation);
         this.owner = downloader;
     }

@@ -15,7 +15,7 @@ import resolver.HiddenWatchResolver;
  * and no frontend context was handled: remembers the page being left and starts the hidden watch
  * resolver, then releases the waiting bridge thread.
  */
-public final class LinkFetchRunnable implements Runnable {
+public final class ResolverSessionStarter implements Runnable {
     public final WA activity;
     public final String url;
     // "push" or "replace": how the page moves to /watch.
@@ -24,7 +24,7 @@ public final class LinkFetchRunnable implements Runnable {
     public final String historyState;
     public final CountDownLatch latch;
 
-    public LinkFetchRunnable(WA activity, String url, String navigationType, String historyState, CountDownLatch latch) {
+    public ResolverSessionStarter(WA activity, String url, String navigationType, String historyState, CountDownLatch latch) {
         this.activity = activity;
         this.url = url;
         this.navigationType = navigationType;

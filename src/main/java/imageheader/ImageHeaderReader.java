@@ -2,7 +2,7 @@ package imageheader;
 
 import java.io.IOException;
 
-public interface DownloadItem {
+public interface ImageHeaderReader {
 
     int readUnsignedShort() throws IOException;
 

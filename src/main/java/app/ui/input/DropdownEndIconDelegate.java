@@ -11,7 +11,7 @@ import android.widget.EditText;
  * TouchHandler (type 0), DropdownDismissListener, TouchExplorationListener, AnimatorCallbacks
  * (type 0), InputLayoutBinder and InputTextWatcher use.
  */
-public abstract class LongPressItem {
+public abstract class DropdownEndIconDelegate {
     public boolean pressed;
     public long lastTapTime;
     public Animator fadeAnimator;
