@@ -12,14 +12,14 @@ import kotlin.collections.CollectionsKt;
 
 
 public final class BestSourceClickListener implements View.OnClickListener {
-    public final HlsSnapshot downloads;
+    public final HlsSnapshot snapshot;
     public final Spinner audioSpinner;
     public final Dialog dialog;
     public final WA activity;
     public final String url;
 
     public BestSourceClickListener(HlsSnapshot snapshot, Spinner audioSpinner, Dialog dialog, WA activity, String url) {
-        this.downloads = snapshot;
+        this.snapshot = snapshot;
         this.audioSpinner = audioSpinner;
         this.dialog = dialog;
         this.activity = activity;
@@ -28,12 +28,12 @@ public final class BestSourceClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ArrayList audioTracks = this.downloads.audioTracks;
+        ArrayList audioTracks = this.snapshot.audioTracks;
         Spinner audioSpinner = this.audioSpinner;
         // Returns null when no audio item is selected or the position is out of range.
         HlsAudioTrack audioTrack = (HlsAudioTrack) CollectionsKt.getOrNull(audioTracks, audioSpinner.getSelectedItemPosition());
         // Pick the video track with the highest bandwidth.
-        Iterator it = this.downloads.videoTracks.iterator();
+        Iterator it = this.snapshot.videoTracks.iterator();
         Object best = null;
         if (it.hasNext()) {
             best = it.next();
@@ -54,6 +54,6 @@ public final class BestSourceClickListener implements View.OnClickListener {
         // Dismisses before the download is queued behind the storage permission request.
         this.dialog.dismiss();
         WA activity = this.activity;
-        activity.requestStoragePermission(new StreamLauncher(activity, this.downloads, (HlsVideoTrack) best, audioTrack, this.url));
+        activity.requestStoragePermission(new StartDownloadTask(activity, this.snapshot, (HlsVideoTrack) best, audioTrack, this.url));
     }
 }

@@ -132,7 +132,7 @@ public class StreamDetectionTest {
 
     /** The snapshot the dialog offers, as its best-source button holds it. */
     private static HlsSnapshot snapshot(Dialog dialog) {
-        return ((BestSourceClickListener) Shadows.shadowOf(button(dialog, BestSourceClickListener.class)).getOnClickListener()).downloads;
+        return ((BestSourceClickListener) Shadows.shadowOf(button(dialog, BestSourceClickListener.class)).getOnClickListener()).snapshot;
     }
 
     private JSONObject storedTask() throws Exception {

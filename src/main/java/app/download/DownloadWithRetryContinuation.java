@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
 // Holds the retrying download state across suspension points.
-public final class ProbeContinuation extends ContinuationImpl {
+public final class DownloadWithRetryContinuation extends ContinuationImpl {
     public HlsDownloader downloader;
     public String name;
     public File file;
@@ -19,7 +19,7 @@ public final class ProbeContinuation extends ContinuationImpl {
     public int label;
     public final HlsDownloader owner;
 
-    public ProbeContinuation(HlsDownloader downloader, ContinuationImpl suspendContinuation) {
+    public DownloadWithRetryContinuation(HlsDownloader downloader, ContinuationImpl suspendContinuation) {
         super(suspendContinuation);
         this.owner = downloader;
     }

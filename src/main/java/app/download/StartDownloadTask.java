@@ -8,14 +8,14 @@ import kotlin.jvm.functions.Function0;
  * Deferred start of a download with the chosen tracks, run when invoked, such as after a
  * confirmation.
  */
-public final class StreamLauncher implements Function0<Object> {
+public final class StartDownloadTask implements Function0<Object> {
     public final WA activity;
     public final HlsAudioTrack audioTrack;
     public final HlsSnapshot snapshot;
     public final String sessionPath;
     public final HlsVideoTrack videoTrack;
 
-    public StreamLauncher(WA activity, HlsSnapshot snapshot, HlsVideoTrack videoTrack, HlsAudioTrack audioTrack, String sessionPath) {
+    public StartDownloadTask(WA activity, HlsSnapshot snapshot, HlsVideoTrack videoTrack, HlsAudioTrack audioTrack, String sessionPath) {
         this.activity = activity;
         this.snapshot = snapshot;
         this.videoTrack = videoTrack;

@@ -11,7 +11,7 @@ import java.util.Iterator;
  * Resume state for HlsDownloader.rewriteLocalPlaylist; the fields keep locals, such as streams and
  * the iterator, across suspension points.
  */
-public final class CopyContinuation extends ContinuationImpl {
+public final class RewritePlaylistContinuation extends ContinuationImpl {
     public File file;
     public StringBuilder builder;
     public int index;
@@ -29,7 +29,7 @@ public final class CopyContinuation extends ContinuationImpl {
     public ObjectRef input;
     public ObjectRef output;
 
-    public CopyContinuation(HlsDownloader owner, ContinuationImpl completion) {
+    public RewritePlaylistContinuation(HlsDownloader owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
