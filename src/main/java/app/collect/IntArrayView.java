@@ -25,7 +25,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
         this.end = end;
     }
 
-    @Override // java.util.List, java.util.Collection
+    @Override
     public final boolean contains(Object object) {
         if (object instanceof Integer) {
             if (IntArrays.indexOf(this.values, ((Integer) object).intValue(), this.start, this.end) != -1) {
@@ -58,7 +58,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
         return true;
     }
 
-    @Override // java.util.AbstractList, java.util.List
+    @Override
     public final Object get(int index) {
         Preconditions.checkElementIndex(index, size());
         return Integer.valueOf(this.values[this.start + index]);
@@ -76,12 +76,12 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
      * Always reports non-empty: subList returns EMPTY_LIST for a zero-length range, so callers
      * rely on start < end.
      */
-    @Override // java.util.List, java.util.Collection
+    @Override
     public final boolean isEmpty() {
         return false;
     }
 
-    @Override // java.util.AbstractList, java.util.List
+    @Override
     public final Object set(int index, Object element) {
         Integer value = (Integer) element;
         Preconditions.checkElementIndex(index, size());
@@ -95,12 +95,12 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
         return Integer.valueOf(previous);
     }
 
-    @Override // java.util.AbstractCollection, java.util.Collection, java.util.List
+    @Override
     public final int size() {
         return this.end - this.start;
     }
 
-    @Override // java.util.AbstractList, java.util.List
+    @Override
     public final List subList(int fromIndex, int toIndex) {
         Preconditions.checkPositionIndexes(fromIndex, toIndex, size());
         if (fromIndex == toIndex) {
@@ -128,7 +128,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
         }
     }
 
-    @Override // java.util.AbstractList, java.util.List
+    @Override
     public final int indexOf(Object object) {
         if (object instanceof Integer) {
             int index = IntArrays.indexOf(this.values, ((Integer) object).intValue(), this.start, this.end);
@@ -142,7 +142,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
         return -1;
     }
 
-    @Override // java.util.AbstractList, java.util.List
+    @Override
     public final int lastIndexOf(Object object) {
         int start;
         if (object instanceof Integer) {

@@ -26,7 +26,7 @@ public final class BackPressCallback implements kotlin.jvm.functions.Function1<O
         this.openBrowser = openBrowser;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final kotlin.Unit invoke(Object obj) {
         OnBackPressedCallback backPressedCallback = (OnBackPressedCallback) obj;
         Intrinsics.checkNotNullParameter(backPressedCallback, "$this$addCallback");

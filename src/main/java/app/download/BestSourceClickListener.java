@@ -26,7 +26,7 @@ public final class BestSourceClickListener implements View.OnClickListener {
         this.url = url;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         ArrayList audioTracks = this.snapshot.audioTracks;
         Spinner audioSpinner = this.audioSpinner;

@@ -14,7 +14,7 @@ public final class DeferredTaskRunnable implements Runnable {
         this.content = content;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Both branches make the same call, so the value of which has no effect.
         switch (which) {

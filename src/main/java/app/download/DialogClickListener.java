@@ -33,7 +33,7 @@ public final class DialogClickListener implements View.OnClickListener {
         this.arg3 = arg3;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         int kind = this.kind;
         Object arg3 = this.arg3;

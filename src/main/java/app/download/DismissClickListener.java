@@ -12,7 +12,7 @@ public final class DismissClickListener implements View.OnClickListener {
         this.dialog = dialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // Both kinds only dismiss the dialog.
         switch (this.kind) {

@@ -17,7 +17,7 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
         this.owner = playerActivity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:

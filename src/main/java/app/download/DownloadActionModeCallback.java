@@ -28,7 +28,7 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
         this.activity = activity;
     }
 
-    @Override // android.view.ActionMode.Callback
+    @Override
     public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         Intrinsics.checkNotNullParameter(actionMode, "mode");
         Intrinsics.checkNotNullParameter(menuItem, "item");
@@ -88,7 +88,7 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
         return true;
     }
 
-    @Override // android.view.ActionMode.Callback
+    @Override
     public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         Intrinsics.checkNotNullParameter(actionMode, "mode");
         Intrinsics.checkNotNullParameter(menu, "menu");
@@ -97,7 +97,7 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
         return true;
     }
 
-    @Override // android.view.ActionMode.Callback
+    @Override
     public final void onDestroyActionMode(ActionMode actionMode) {
         Intrinsics.checkNotNullParameter(actionMode, "mode");
         DA activity = this.activity;
@@ -116,7 +116,7 @@ public final class DownloadActionModeCallback implements ActionMode.Callback {
         }
     }
 
-    @Override // android.view.ActionMode.Callback
+    @Override
     public final boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         Intrinsics.checkNotNullParameter(actionMode, "mode");
         Intrinsics.checkNotNullParameter(menu, "menu");

@@ -35,7 +35,7 @@ public final class DownloadTaskAction implements kotlin.jvm.functions.Function1 
         this.activity = activity;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Object invoke(Object obj) {
         switch (this.action) {
             case 0: {

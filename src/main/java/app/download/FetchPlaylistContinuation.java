@@ -17,7 +17,7 @@ public final class FetchPlaylistContinuation extends ContinuationImpl {
         this.owner = owner;
     }
 
-    @Override // kotlin.coroutines.jvm.internal.ContinuationImpl
+    @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit tells fetchPlaylist it is being resumed, not called fresh, so the null

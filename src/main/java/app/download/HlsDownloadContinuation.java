@@ -25,7 +25,7 @@ public final class HlsDownloadContinuation extends ContinuationImpl {
         this.worker = worker;
     }
 
-    @Override // kotlin.coroutines.jvm.internal.ContinuationImpl
+    @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit marks this call as a resumption

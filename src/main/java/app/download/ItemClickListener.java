@@ -19,7 +19,7 @@ public final class ItemClickListener implements View.OnClickListener {
         this.arg = arg;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // Slot 0 is pause or resume and slot 1 is remove, both on an active download; any other
         // slot is a media item click.

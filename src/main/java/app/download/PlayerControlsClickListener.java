@@ -36,7 +36,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
         this.player = playerActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         int i = this.actionId;
         PA playerActivity = this.player;

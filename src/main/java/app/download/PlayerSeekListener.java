@@ -17,7 +17,7 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
         this.player = playerActivity;
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             // Only user drags update the time label; progress set by code is ignored here.
@@ -45,7 +45,7 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
         }
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
         PA playerActivity = this.player;
         playerActivity.isSeeking = true;
@@ -53,7 +53,7 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
         playerActivity.handler.removeCallbacks(playerActivity.progressUpdateTask);
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
         PA playerActivity = this.player;
         ExoPlayer playerEngine = playerActivity.exoPlayer;

@@ -14,7 +14,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
         this.activity = activity;
     }
 
-    @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
+    @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("tasks".equals(key)) {
             WA activity = this.activity;

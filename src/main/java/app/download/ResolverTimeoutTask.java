@@ -16,7 +16,7 @@ public final class ResolverTimeoutTask implements Runnable {
         this.resolver = hiddenWatchResolver;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

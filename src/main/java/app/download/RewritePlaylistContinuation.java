@@ -34,7 +34,7 @@ public final class RewritePlaylistContinuation extends ContinuationImpl {
         this.owner = owner;
     }
 
-    @Override // kotlin.coroutines.jvm.internal.ContinuationImpl
+    @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit marks this call as a resume, so the placeholder arguments below are not

@@ -21,7 +21,7 @@ public final class SheetButtonClickListener implements View.OnClickListener {
         this.action = resultAction;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         int kind = this.kind;
         Function0<?> resultAction = this.action;
