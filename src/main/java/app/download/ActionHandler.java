@@ -46,12 +46,12 @@ public final class ActionHandler implements Function0<Object>, BaseUrlProvider {
             case 3:
                 activity.dialogShowing = false;
                 if (activity.isNetworkAvailable()) {
-                    View view = activity.webView;
-                    if (view == null) {
+                    View webViewToShow = activity.webView;
+                    if (webViewToShow == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
-                    view.setVisibility(View.VISIBLE);
+                    webViewToShow.setVisibility(View.VISIBLE);
                     WebView webView = activity.webView;
                     if (webView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -67,12 +67,12 @@ public final class ActionHandler implements Function0<Object>, BaseUrlProvider {
                         }
                     }
                     if (url != null && !StringsKt.isBlank(url)) {
-                        WebView webView2 = activity.webView;
-                        if (webView2 == null) {
+                        WebView webViewToLoad = activity.webView;
+                        if (webViewToLoad == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
-                        webView2.loadUrl(url);
+                        webViewToLoad.loadUrl(url);
                     }
                 } else {
                     activity.showNoInternetDialog();
@@ -87,19 +87,19 @@ public final class ActionHandler implements Function0<Object>, BaseUrlProvider {
                 return unit;
             }
             case 5: {
-                View view2 = activity.webView;
-                if (view2 == null) {
+                View webViewToShow = activity.webView;
+                if (webViewToShow == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
-                view2.setVisibility(View.VISIBLE);
+                webViewToShow.setVisibility(View.VISIBLE);
                 activity.dialogShowing = false;
-                WebView webView3 = activity.webView;
-                if (webView3 == null) {
+                WebView webViewToReload = activity.webView;
+                if (webViewToReload == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
-                webView3.reload();
+                webViewToReload.reload();
                 return unit;
             }
             case 6:

@@ -25,33 +25,33 @@ public final class ActiveDownloadViewHolder extends RecyclerView.ViewHolder {
     public final Button removeButton;
     public final TextView nameView;
 
-    public ActiveDownloadViewHolder(View view) {
-        super(view);
+    public ActiveDownloadViewHolder(View rowView) {
+        super(rowView);
         // Each lookup is checked for null so a layout mismatch fails here rather than when the row
         // is bound.
-        View findViewById = view.findViewById(R.id.txtActiveName);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.nameView = (TextView) findViewById;
-        View findViewById2 = view.findViewById(R.id.txtActiveStatus);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-        this.statusView = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.activeProgress);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
-        this.progressBar = (ProgressBar) findViewById3;
-        View findViewById4 = view.findViewById(R.id.txtActivePercent);
-        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
-        this.percentView = (TextView) findViewById4;
-        View findViewById5 = view.findViewById(R.id.txtActiveInfo);
-        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
-        this.infoView = (TextView) findViewById5;
-        View findViewById6 = view.findViewById(R.id.txtActiveSpeed);
-        Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(...)");
-        this.speedView = (TextView) findViewById6;
-        View findViewById7 = view.findViewById(R.id.btnPauseResume);
-        Intrinsics.checkNotNullExpressionValue(findViewById7, "findViewById(...)");
-        this.pauseButton = (Button) findViewById7;
-        View findViewById8 = view.findViewById(R.id.btnRemove);
-        Intrinsics.checkNotNullExpressionValue(findViewById8, "findViewById(...)");
-        this.removeButton = (Button) findViewById8;
+        View foundName = rowView.findViewById(R.id.txtActiveName);
+        Intrinsics.checkNotNullExpressionValue(foundName, "findViewById(...)");
+        this.nameView = (TextView) foundName;
+        View foundStatus = rowView.findViewById(R.id.txtActiveStatus);
+        Intrinsics.checkNotNullExpressionValue(foundStatus, "findViewById(...)");
+        this.statusView = (TextView) foundStatus;
+        View foundProgress = rowView.findViewById(R.id.activeProgress);
+        Intrinsics.checkNotNullExpressionValue(foundProgress, "findViewById(...)");
+        this.progressBar = (ProgressBar) foundProgress;
+        View foundPercent = rowView.findViewById(R.id.txtActivePercent);
+        Intrinsics.checkNotNullExpressionValue(foundPercent, "findViewById(...)");
+        this.percentView = (TextView) foundPercent;
+        View foundInfo = rowView.findViewById(R.id.txtActiveInfo);
+        Intrinsics.checkNotNullExpressionValue(foundInfo, "findViewById(...)");
+        this.infoView = (TextView) foundInfo;
+        View foundSpeed = rowView.findViewById(R.id.txtActiveSpeed);
+        Intrinsics.checkNotNullExpressionValue(foundSpeed, "findViewById(...)");
+        this.speedView = (TextView) foundSpeed;
+        View foundPauseButton = rowView.findViewById(R.id.btnPauseResume);
+        Intrinsics.checkNotNullExpressionValue(foundPauseButton, "findViewById(...)");
+        this.pauseButton = (Button) foundPauseButton;
+        View foundRemoveButton = rowView.findViewById(R.id.btnRemove);
+        Intrinsics.checkNotNullExpressionValue(foundRemoveButton, "findViewById(...)");
+        this.removeButton = (Button) foundRemoveButton;
     }
 }

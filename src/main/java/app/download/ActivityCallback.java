@@ -22,28 +22,28 @@ public final class ActivityCallback implements Function1<Object, Object>, Sessio
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         int variant = this.variant;
         WA activity = this.activity;
         Unit unit = Unit.INSTANCE;
         switch (variant) {
             case 0: {
-                String sessionPath = (String) obj;
+                String sessionPath = (String) argument;
                 Intrinsics.checkNotNullParameter(sessionPath, "sessionPath");
                 activity.runOnUiThread(new StreamTakeoverRunnable(activity, sessionPath, 0));
                 return unit;
             }
             case 1: {
-                OnBackPressedCallback callback = (OnBackPressedCallback) obj;
+                OnBackPressedCallback callback = (OnBackPressedCallback) argument;
                 Intrinsics.checkNotNullParameter(callback, "$this$addCallback");
                 WebView webView = activity.webView;
                 if (webView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 } else if (webView.canGoBack()) {
-                    WebView webView2 = activity.webView;
-                    if (webView2 != null) {
-                        webView2.goBack();
+                    WebView webViewToGoBack = activity.webView;
+                    if (webViewToGoBack != null) {
+                        webViewToGoBack.goBack();
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
@@ -56,7 +56,7 @@ public final class ActivityCallback implements Function1<Object, Object>, Sessio
             }
             default:
                 // False means no connection; true shows the invalid link dialog.
-                if (!(Boolean) obj) {
+                if (!(Boolean) argument) {
                     activity.showNoInternetDialog();
                 } else {
                     activity.showInvalidLinkDialog();

@@ -54,7 +54,7 @@ public final class DeferredAction implements Function0<Object> {
             case 0:
                 PA playerActivity = (PA) this.target;
                 ResizeChoice resizeChoice = (ResizeChoice) this.payload;
-                Dialog dialog = (Dialog) this.extra;
+                Dialog resizeDialog = (Dialog) this.extra;
                 playerActivity.selectedResizeLabel = resizeChoice.label;
                 PlayerView playerView = playerActivity.playerView;
                 if (playerView == null) {
@@ -62,18 +62,18 @@ public final class DeferredAction implements Function0<Object> {
                     throw null;
                 }
                 playerView.setResizeMode(resizeChoice.mode);
-                TextView textView = playerActivity.btnResize;
-                if (textView == null) {
+                TextView resizeButton = playerActivity.btnResize;
+                if (resizeButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("btnResize");
                     throw null;
                 }
-                textView.setText(resizeChoice.label);
-                dialog.dismiss();
+                resizeButton.setText(resizeChoice.label);
+                resizeDialog.dismiss();
                 break;
             case 1:
                 PA playerActivity2 = (PA) this.target;
                 ExoPlayer exoPlayer = (ExoPlayer) this.payload;
-                Dialog dialog2 = (Dialog) this.extra;
+                Dialog subtitleDialog = (Dialog) this.extra;
                 // Marked before the parameters change so the subtitle refresh below sees an active
                 // manual override.
                 playerActivity2.subtitlesDisabled = true;
@@ -85,36 +85,36 @@ public final class DeferredAction implements Function0<Object> {
                 builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
                 builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
                 exoPlayer.setTrackSelectionParameters(builder.build());
-                dialog2.dismiss();
+                subtitleDialog.dismiss();
                 playerActivity2.refreshSubtitleState();
                 break;
             case 2:
                 PA playerActivity3 = (PA) this.target;
                 StreamVariant streamVariant = (StreamVariant) this.payload;
-                Dialog dialog3 = (Dialog) this.extra;
+                Dialog qualityDialog = (Dialog) this.extra;
                 ExoPlayer currentPlayer = playerActivity3.exoPlayer;
                 // With no player the position is 0 and playback is treated as running.
                 long position = currentPlayer != null ? currentPlayer.getCurrentPosition() : 0L;
                 boolean wasPlaying = currentPlayer != null ? currentPlayer.getPlayWhenReady() : true;
                 playerActivity3.selectedQuality = streamVariant.quality;
-                dialog3.dismiss();
+                qualityDialog.dismiss();
                 playerActivity3.seekAndPlay(position, wasPlaying);
                 break;
             case 3:
                 PA playerActivity4 = (PA) this.target;
                 StreamEpisode streamEpisode = (StreamEpisode) this.payload;
-                Dialog dialog4 = (Dialog) this.extra;
+                Dialog episodeDialog = (Dialog) this.extra;
                 // The old episode's quality list is cleared before the new episode is set.
                 playerActivity4.clearQualityOptions();
                 playerActivity4.currentEpisode = streamEpisode;
-                List<StreamVariant> list = streamEpisode.variants;
-                if (!list.isEmpty()) {
-                    Iterator<StreamVariant> iterator = list.iterator();
+                List<StreamVariant> variants = streamEpisode.variants;
+                if (!variants.isEmpty()) {
+                    Iterator<StreamVariant> iterator = variants.iterator();
                     while (iterator.hasNext()) {
                         if (iterator.next().quality.equalsIgnoreCase(playerActivity4.selectedQuality)) {
                             // The selected quality exists for this episode, so it is kept.
                             playerActivity4.seekPositionMs = 0L;
-                            dialog4.dismiss();
+                            episodeDialog.dismiss();
                             playerActivity4.seekAndPlay(0L, true);
                             return Unit.INSTANCE;
                         }
@@ -125,7 +125,7 @@ public final class DeferredAction implements Function0<Object> {
                 StreamVariant matchedVariant = PA.findQuality(streamEpisode, playerActivity4.selectedQuality);
                 playerActivity4.selectedQuality = matchedVariant != null ? matchedVariant.quality : null;
                 playerActivity4.seekPositionMs = 0L;
-                dialog4.dismiss();
+                episodeDialog.dismiss();
                 playerActivity4.seekAndPlay(0L, true);
                 break;
             case 4:
@@ -175,10 +175,10 @@ public final class DeferredAction implements Function0<Object> {
                         Logger.get().warning(tag, "Ignoring setProgressAsync(...). WorkSpec (" + workId + ") is not in a RUNNING state.");
                     }
                     workDatabase.setTransactionSuccessful();
-                } catch (Throwable th) {
-                    Logger.get().error(tag, "Error updating Worker progress", th);
+                } catch (Throwable error) {
+                    Logger.get().error(tag, "Error updating Worker progress", error);
                     // The error is logged and rethrown, so the caller still sees the failure.
-                    throw th;
+                    throw error;
                 } finally {
                     workDatabase.endTransaction();
                 }

@@ -50,8 +50,8 @@ public final class DownloadProgressJob extends kotlin.coroutines.jvm.internal.Su
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        kotlin.ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         int percent = this.percent;
         long downloadedBytes = this.downloadedBytes;
         long totalBytes = this.totalBytes;

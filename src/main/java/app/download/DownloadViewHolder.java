@@ -24,37 +24,37 @@ public final class DownloadViewHolder extends RecyclerView.ViewHolder {
     public final TextView typeView;
     public final Drawable playDrawable;
 
-    public DownloadViewHolder(View view) {
-        super(view);
+    public DownloadViewHolder(View rowView) {
+        super(rowView);
 
-        View findViewById = view.findViewById(R.id.imgThumbnail);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        thumbnail = (ImageView) findViewById;
+        View foundThumbnail = rowView.findViewById(R.id.imgThumbnail);
+        Intrinsics.checkNotNullExpressionValue(foundThumbnail, "findViewById(...)");
+        thumbnail = (ImageView) foundThumbnail;
 
-        View findViewById2 = view.findViewById(R.id.imgPlay);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-        playButton = (ImageView) findViewById2;
+        View foundPlayButton = rowView.findViewById(R.id.imgPlay);
+        Intrinsics.checkNotNullExpressionValue(foundPlayButton, "findViewById(...)");
+        playButton = (ImageView) foundPlayButton;
 
-        View findViewById3 = view.findViewById(R.id.txtName);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
-        nameView = (TextView) findViewById3;
+        View foundName = rowView.findViewById(R.id.txtName);
+        Intrinsics.checkNotNullExpressionValue(foundName, "findViewById(...)");
+        nameView = (TextView) foundName;
 
-        View findViewById4 = view.findViewById(R.id.txtInfo);
-        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
-        infoView = (TextView) findViewById4;
+        View foundInfo = rowView.findViewById(R.id.txtInfo);
+        Intrinsics.checkNotNullExpressionValue(foundInfo, "findViewById(...)");
+        infoView = (TextView) foundInfo;
 
-        View findViewById5 = view.findViewById(R.id.txtType);
-        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
-        typeView = (TextView) findViewById5;
+        View foundType = rowView.findViewById(R.id.txtType);
+        Intrinsics.checkNotNullExpressionValue(foundType, "findViewById(...)");
+        typeView = (TextView) foundType;
 
         // Keep an independent copy of the play icon so it can be restored after a selection check mark
-        Drawable drawable = playButton.getDrawable();
-        Drawable.ConstantState constantState;
+        Drawable playIcon = playButton.getDrawable();
+        Drawable.ConstantState playIconState;
         // A drawable from getConstantState().newDrawable() keeps its own state, so swapping the
         // play button to the check mark and back does not touch the original icon; it stays null
         // when the source has no constant state.
-        playDrawable = drawable != null && (constantState = drawable.getConstantState()) != null
-                ? constantState.newDrawable()
+        playDrawable = playIcon != null && (playIconState = playIcon.getConstantState()) != null
+                ? playIconState.newDrawable()
                 : null;
     }
 }

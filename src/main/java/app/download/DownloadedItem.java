@@ -26,15 +26,15 @@ public final class DownloadedItem {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (obj instanceof DownloadedItem) {
-            DownloadedItem downloadedItem = (DownloadedItem) obj;
+        if (other instanceof DownloadedItem) {
+            DownloadedItem otherItem = (DownloadedItem) other;
             // name, uri and downloadId are compared without null checks; only thumbnailPath may be
             // null.
-            if (this.name.equals(downloadedItem.name) && this.size == downloadedItem.size && this.dateAdded == downloadedItem.dateAdded && this.uri.equals(downloadedItem.uri) && this.downloadId.equals(downloadedItem.downloadId) && Intrinsics.areEqual(this.thumbnailPath, downloadedItem.thumbnailPath)) {
+            if (this.name.equals(otherItem.name) && this.size == otherItem.size && this.dateAdded == otherItem.dateAdded && this.uri.equals(otherItem.uri) && this.downloadId.equals(otherItem.downloadId) && Intrinsics.areEqual(this.thumbnailPath, otherItem.thumbnailPath)) {
                 return true;
             }
         }

@@ -19,24 +19,24 @@ public final class EpisodeHint {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof EpisodeHint)) {
+        if (!(other instanceof EpisodeHint)) {
             return false;
         }
-        EpisodeHint episodeHint = (EpisodeHint) obj;
-        if (!Intrinsics.areEqual(this.episodeId, episodeHint.episodeId)) {
+        EpisodeHint otherHint = (EpisodeHint) other;
+        if (!Intrinsics.areEqual(this.episodeId, otherHint.episodeId)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.seasonNumber, episodeHint.seasonNumber)) {
+        if (!Intrinsics.areEqual(this.seasonNumber, otherHint.seasonNumber)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.episodeNumber, episodeHint.episodeNumber)) {
+        if (!Intrinsics.areEqual(this.episodeNumber, otherHint.episodeNumber)) {
             return false;
         }
-        return Intrinsics.areEqual(this.text, episodeHint.text);
+        return Intrinsics.areEqual(this.text, otherHint.text);
     }
 
     /**

@@ -55,10 +55,10 @@ public final class FetchHlsPlaylist extends SuspendLambda implements Function2<O
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
             // Rethrows a failure passed in on resume before any request is made.
-            ResultKt.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(this.url);
             requestBuilder.get();

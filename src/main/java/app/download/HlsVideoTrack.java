@@ -34,10 +34,10 @@ public final class HlsVideoTrack {
         if (!(other instanceof HlsVideoTrack)) {
             return false;
         }
-        HlsVideoTrack hlsVideoTrack = (HlsVideoTrack) other;
+        HlsVideoTrack otherTrack = (HlsVideoTrack) other;
         // Includes playlistText, so a track's equality and hash change once its playlist text is
         // filled in.
-        if (!Intrinsics.areEqual(this.bandwidth, hlsVideoTrack.bandwidth) || !Intrinsics.areEqual(this.resolution, hlsVideoTrack.resolution) || !Intrinsics.areEqual(this.codecs, hlsVideoTrack.codecs) || !Intrinsics.areEqual(this.audioGroup, hlsVideoTrack.audioGroup) || !Intrinsics.areEqual(this.originalUri, hlsVideoTrack.originalUri) || !Intrinsics.areEqual(this.resolvedUrl, hlsVideoTrack.resolvedUrl) || !Intrinsics.areEqual(this.playlistText, hlsVideoTrack.playlistText)) {
+        if (!Intrinsics.areEqual(this.bandwidth, otherTrack.bandwidth) || !Intrinsics.areEqual(this.resolution, otherTrack.resolution) || !Intrinsics.areEqual(this.codecs, otherTrack.codecs) || !Intrinsics.areEqual(this.audioGroup, otherTrack.audioGroup) || !Intrinsics.areEqual(this.originalUri, otherTrack.originalUri) || !Intrinsics.areEqual(this.resolvedUrl, otherTrack.resolvedUrl) || !Intrinsics.areEqual(this.playlistText, otherTrack.playlistText)) {
             return false;
         }
         return true;

@@ -169,21 +169,21 @@ public final class NativePlayResolver {
                 if (matchesHost(requestedHost)) {
                     List<String> segments = uri.getPathSegments();
                     Intrinsics.checkNotNull(segments);
-                    Iterator<String> iter = segments.iterator();
+                    Iterator<String> movieSearch = segments.iterator();
                     int movieIdx = -1;
                     int i = 0;
-                    while (iter.hasNext()) {
-                        if (StringsKt.equals(iter.next(), "movie", true)) {
+                    while (movieSearch.hasNext()) {
+                        if (StringsKt.equals(movieSearch.next(), "movie", true)) {
                             movieIdx = i;
                             break;
                         }
                         i++;
                     }
-                    Iterator<String> iter2 = segments.iterator();
+                    Iterator<String> seriesSearch = segments.iterator();
                     int seriesIdx = -1;
                     int j = 0;
-                    while (iter2.hasNext()) {
-                        if (StringsKt.equals(iter2.next(), "series", true)) {
+                    while (seriesSearch.hasNext()) {
+                        if (StringsKt.equals(seriesSearch.next(), "series", true)) {
                             seriesIdx = j;
                             break;
                         }
@@ -232,12 +232,12 @@ public final class NativePlayResolver {
         // Clears the in-progress flag so this explicit request can create a new session.
         resolving.set(false);
 
-        StreamContent api = snapshot;
+        StreamContent cachedSnapshot = snapshot;
         // A cached snapshot is reused only for the same kind and id and only when some episode has
         // a variant; otherwise it is fetched again.
-        if (api != null && api.kind == page.kind && Intrinsics.areEqual(api.id, page.id)) {
+        if (cachedSnapshot != null && cachedSnapshot.kind == page.kind && Intrinsics.areEqual(cachedSnapshot.id, page.id)) {
             boolean hasPlayable = false;
-            List<StreamEpisode> episodes = api.episodes;
+            List<StreamEpisode> episodes = cachedSnapshot.episodes;
             if (!episodes.isEmpty()) {
                 for (StreamEpisode ep : episodes) {
                     if (!ep.variants.isEmpty()) {
@@ -248,7 +248,7 @@ public final class NativePlayResolver {
             }
             if (hasPlayable) {
                 Log.d("NATIVE_PLAY", "DIRECT USING API SNAPSHOT id=" + id);
-                resolveAndCreateSession(api, null, null);
+                resolveAndCreateSession(cachedSnapshot, null, null);
                 return;
             }
         }
@@ -288,15 +288,15 @@ public final class NativePlayResolver {
                 throw new NoWhenBranchMatchedException();
         }
 
-        ContentKind kind2 = ctx.kind;
-        String id2 = ctx.contentId;
+        ContentKind keyKind = ctx.kind;
+        String keyId = ctx.contentId;
         String key;
-        switch (kind2) {
+        switch (keyKind) {
             case MOVIE:
-                key = "movie:" + id2;
+                key = "movie:" + keyId;
                 break;
             case SERIES:
-                key = "series:" + id2;
+                key = "series:" + keyId;
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
@@ -341,7 +341,7 @@ public final class NativePlayResolver {
             String provided = (String) baseUrlProvider.invoke();
             String raw = provided != null ? StringsKt.trim(provided).toString() : null;
             hostResult = Uri.parse(raw != null ? raw : "").getHost();
-        } catch (Throwable t) {
+        } catch (Throwable parseError) {
             hostResult = null;
         }
         String hostStr = (String) hostResult;
@@ -395,10 +395,10 @@ public final class NativePlayResolver {
                     Intrinsics.checkNotNullExpressionValue(seasonPattern, "compile(...)");
                     Matcher seasonMatcher = seasonPattern.matcher(textClean);
                     Intrinsics.checkNotNullExpressionValue(seasonMatcher, "matcher(...)");
-                    MatchResult m = new Regex(seasonPattern.pattern()).find(textClean, 0);
+                    MatchResult match = new Regex(seasonPattern.pattern()).find(textClean, 0);
                     Integer textSeason = null;
-                    if (m != null) {
-                        String valStr = CollectionsKt.getOrNull(m.getGroupValues(), 1);
+                    if (match != null) {
+                        String valStr = CollectionsKt.getOrNull(match.getGroupValues(), 1);
                         if (valStr != null) {
                             textSeason = StringsKt.toIntOrNull(valStr);
                         }
@@ -407,10 +407,10 @@ public final class NativePlayResolver {
                     Intrinsics.checkNotNullExpressionValue(episodePattern, "compile(...)");
                     Matcher episodeMatcher = episodePattern.matcher(textClean);
                     Intrinsics.checkNotNullExpressionValue(episodeMatcher, "matcher(...)");
-                    m = new Regex(episodePattern.pattern()).find(textClean, 0);
+                    match = new Regex(episodePattern.pattern()).find(textClean, 0);
                     Integer textEpisode = null;
-                    if (m != null) {
-                        String valStr = CollectionsKt.getOrNull(m.getGroupValues(), 1);
+                    if (match != null) {
+                        String valStr = CollectionsKt.getOrNull(match.getGroupValues(), 1);
                         if (valStr != null) {
                             textEpisode = StringsKt.toIntOrNull(valStr);
                         }
@@ -476,8 +476,8 @@ public final class NativePlayResolver {
             // Any exception while saving is caught and logged below, so this method
             // never throws.
             sessionResult = DownloadUtilsKt.saveStreamSession(host, content, selected.id, variant.quality);
-        } catch (Throwable t) {
-            sessionError = t;
+        } catch (Throwable saveError) {
+            sessionError = saveError;
         }
         if (sessionError == null) {
             File sessionFile = (File) sessionResult;

@@ -37,10 +37,10 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View view) {
-        int i = this.actionId;
+    public final void onClick(View clickedView) {
+        int action = this.actionId;
         PA playerActivity = this.player;
-        switch (i) {
+        switch (action) {
             case 0:
                 Dialog resizeDialog = playerActivity.createSheetDialog();
                 // The sheet may lack this container; then nothing is shown.
@@ -147,19 +147,19 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                         // TreeMap throw.
                         for (Iterator iterator = new TreeMap(seasonGroups).entrySet().iterator(); iterator.hasNext();) {
                             Map.Entry entry = (Map.Entry) iterator.next();
-                            Integer key = (Integer) entry.getKey();
-                            List list = (List) entry.getValue();
-                            playerActivity.addSectionHeader(episodeLayout, "Season " + key);
-                            Intrinsics.checkNotNull(list);
-                            for (StreamEpisode streamEpisode : (List<StreamEpisode>) CollectionsKt.sortedWith(list, new SortComparator(3))) {
-                                String id = streamEpisode.id;
+                            Integer season = (Integer) entry.getKey();
+                            List seasonEpisodes = (List) entry.getValue();
+                            playerActivity.addSectionHeader(episodeLayout, "Season " + season);
+                            Intrinsics.checkNotNull(seasonEpisodes);
+                            for (StreamEpisode streamEpisode : (List<StreamEpisode>) CollectionsKt.sortedWith(seasonEpisodes, new SortComparator(3))) {
+                                String episodeId = streamEpisode.id;
                                 StreamEpisode currentEpisode = playerActivity.currentEpisode;
                                 // Marks the current episode by id; with no current episode,
                                 // nothing matches.
-                                boolean isCurrent = Intrinsics.areEqual(id, currentEpisode != null ? currentEpisode.id : null);
+                                boolean isCurrent = Intrinsics.areEqual(episodeId, currentEpisode != null ? currentEpisode.id : null);
                                 // The subtitle shows "Now playing" for the current episode and the
                                 // season for the others.
-                                playerActivity.addOption(episodeLayout, "E" + streamEpisode.episodeNumber + "  " + streamEpisode.name, isCurrent ? "Now playing" : "Season " + key, isCurrent, new DeferredAction(playerActivity, streamEpisode, episodeDialog, 3));
+                                playerActivity.addOption(episodeLayout, "E" + streamEpisode.episodeNumber + "  " + streamEpisode.name, isCurrent ? "Now playing" : "Season " + season, isCurrent, new DeferredAction(playerActivity, streamEpisode, episodeDialog, 3));
                             }
                         }
                         playerActivity.showSheetDialog(episodeDialog);
@@ -183,54 +183,54 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 playerActivity.hideSystemBars();
                 // Unlocking swaps to the unlock icon and brings the controls back.
                 if (!locked) {
-                    ImageView imageView = playerActivity.btnPlayerLock;
-                    if (imageView == null) {
+                    ImageView lockIcon = playerActivity.btnPlayerLock;
+                    if (lockIcon == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
                         throw null;
                     }
-                    imageView.setImageResource(R.drawable.ic_player_unlock);
-                    View view2 = playerActivity.btnPlayerLock;
-                    if (view2 == null) {
+                    lockIcon.setImageResource(R.drawable.ic_player_unlock);
+                    View lockButton = playerActivity.btnPlayerLock;
+                    if (lockButton == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
                         throw null;
                     }
-                    view2.setContentDescription("Player unlocked");
+                    lockButton.setContentDescription("Player unlocked");
                     playerActivity.showControls(true);
                     break;
                 } else {
                     // Locking hides the overlay at once: any running animation is cancelled, then
                     // alpha 0 and GONE.
                     playerActivity.controlsVisible = false;
-                    View view3 = playerActivity.controllerOverlay;
-                    if (view3 == null) {
+                    View overlayToCancel = playerActivity.controllerOverlay;
+                    if (overlayToCancel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
                         throw null;
                     }
-                    view3.animate().cancel();
-                    View view4 = playerActivity.controllerOverlay;
-                    if (view4 == null) {
+                    overlayToCancel.animate().cancel();
+                    View overlayToFade = playerActivity.controllerOverlay;
+                    if (overlayToFade == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
                         throw null;
                     }
-                    view4.setAlpha(0.0f);
-                    View view5 = playerActivity.controllerOverlay;
-                    if (view5 == null) {
+                    overlayToFade.setAlpha(0.0f);
+                    View overlayToHide = playerActivity.controllerOverlay;
+                    if (overlayToHide == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
                         throw null;
                     }
-                    view5.setVisibility(View.GONE);
-                    ImageView imageView2 = playerActivity.btnPlayerLock;
-                    if (imageView2 == null) {
+                    overlayToHide.setVisibility(View.GONE);
+                    ImageView lockIcon = playerActivity.btnPlayerLock;
+                    if (lockIcon == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
                         throw null;
                     }
-                    imageView2.setImageResource(R.drawable.ic_player_lock);
-                    View view6 = playerActivity.btnPlayerLock;
-                    if (view6 == null) {
+                    lockIcon.setImageResource(R.drawable.ic_player_lock);
+                    View lockButton = playerActivity.btnPlayerLock;
+                    if (lockButton == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
                         throw null;
                     }
-                    view6.setContentDescription("Player locked");
+                    lockButton.setContentDescription("Player locked");
                     // Only the lock button stays, and it is scheduled to hide.
                     playerActivity.scheduleLockButtonHide();
                     break;
@@ -246,8 +246,8 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 Dialog speedDialog = playerActivity.createSheetDialog();
                 LinearLayout speedLayout = (LinearLayout) speedDialog.findViewById(PA.SHEET_LIST_ID);
                 if (speedLayout != null) {
-                    for (Float f : (List<Float>) CollectionsKt.listOf(new Float[]{Float.valueOf(0.5f), Float.valueOf(0.75f), Float.valueOf(1.0f), Float.valueOf(1.25f), Float.valueOf(1.5f), Float.valueOf(2.0f)})) {
-                        float speed = f.floatValue();
+                    for (Float speedOption : (List<Float>) CollectionsKt.listOf(new Float[]{Float.valueOf(0.5f), Float.valueOf(0.75f), Float.valueOf(1.0f), Float.valueOf(1.25f), Float.valueOf(1.5f), Float.valueOf(2.0f)})) {
+                        float speed = speedOption.floatValue();
                         // The label is the speed as written, e.g. 0.75 shows "0.75x" and 1.25
                         // shows "1.25x". A speed within 0.001 counts as selected, which allows for
                         // float error.

@@ -90,7 +90,7 @@ public final class PlayerEventListener implements Player.Listener {
                 playerActivity.prepareTrackSelection();
                 String savedAudioId = playerActivity.selectedAudioTrackId;
                 if (savedAudioId != null) {
-                    TrackChoice trackChoice = null;
+                    TrackChoice matchedAudioTrack = null;
                     // Tracks are read again from the player, not from the event argument, so the
                     // match is made against what the player holds now.
                     Tracks currentTracks = exoPlayer.getCurrentTracks();
@@ -98,23 +98,23 @@ public final class PlayerEventListener implements Player.Listener {
                     // Type 1 selects audio tracks; a saved id with no matching track is ignored
                     // and the current audio choice stays.
                     ArrayList audioTracks = PA.collectTracks(currentTracks, C.TRACK_TYPE_AUDIO);
-                    int size = audioTracks.size();
+                    int audioTrackCount = audioTracks.size();
                     int i = 0;
                     while (true) {
-                        if (i >= size) {
+                        if (i >= audioTrackCount) {
                             break;
                         }
-                        Object candidate = audioTracks.get(i);
+                        Object audioCandidate = audioTracks.get(i);
                         i++;
                         // The first track whose identity equals the saved id wins; later
                         // duplicates are never applied.
-                        if (Intrinsics.areEqual(((TrackChoice) candidate).identity, savedAudioId)) {
-                            trackChoice = (TrackChoice) candidate;
+                        if (Intrinsics.areEqual(((TrackChoice) audioCandidate).identity, savedAudioId)) {
+                            matchedAudioTrack = (TrackChoice) audioCandidate;
                             break;
                         }
                     }
-                    if (trackChoice != null) {
-                        playerActivity.applyTrackChoice(C.TRACK_TYPE_AUDIO, trackChoice);
+                    if (matchedAudioTrack != null) {
+                        playerActivity.applyTrackChoice(C.TRACK_TYPE_AUDIO, matchedAudioTrack);
                     }
                 }
                 // When subtitles are off, type 3 is cleared and disabled in the parameters so no
@@ -129,27 +129,27 @@ public final class PlayerEventListener implements Player.Listener {
                 } else {
                     String savedSubtitleId = playerActivity.selectedSubtitleTrackId;
                     if (savedSubtitleId != null) {
-                        TrackChoice trackChoice2 = null;
-                        Tracks currentTracks2 = exoPlayer.getCurrentTracks();
-                        Intrinsics.checkNotNullExpressionValue(currentTracks2, "getCurrentTracks(...)");
+                        TrackChoice matchedSubtitleTrack = null;
+                        Tracks currentSubtitleTracks = exoPlayer.getCurrentTracks();
+                        Intrinsics.checkNotNullExpressionValue(currentSubtitleTracks, "getCurrentTracks(...)");
                         // Type 3 selects text tracks, matched by saved identity the same way as
                         // audio.
-                        ArrayList subtitleTracks = PA.collectTracks(currentTracks2, C.TRACK_TYPE_TEXT);
-                        int size2 = subtitleTracks.size();
-                        int i2 = 0;
+                        ArrayList subtitleTracks = PA.collectTracks(currentSubtitleTracks, C.TRACK_TYPE_TEXT);
+                        int subtitleTrackCount = subtitleTracks.size();
+                        int j = 0;
                         while (true) {
-                            if (i2 >= size2) {
+                            if (j >= subtitleTrackCount) {
                                 break;
                             }
-                            Object candidate2 = subtitleTracks.get(i2);
-                            i2++;
-                            if (Intrinsics.areEqual(((TrackChoice) candidate2).identity, savedSubtitleId)) {
-                                trackChoice2 = (TrackChoice) candidate2;
+                            Object subtitleCandidate = subtitleTracks.get(j);
+                            j++;
+                            if (Intrinsics.areEqual(((TrackChoice) subtitleCandidate).identity, savedSubtitleId)) {
+                                matchedSubtitleTrack = (TrackChoice) subtitleCandidate;
                                 break;
                             }
                         }
-                        if (trackChoice2 != null) {
-                            playerActivity.applyTrackChoice(C.TRACK_TYPE_TEXT, trackChoice2);
+                        if (matchedSubtitleTrack != null) {
+                            playerActivity.applyTrackChoice(C.TRACK_TYPE_TEXT, matchedSubtitleTrack);
                         }
                     }
                 }
@@ -353,9 +353,9 @@ public final class PlayerEventListener implements Player.Listener {
                         }
                 }
         }
-        StringBuilder append = new StringBuilder("EVENT PLAYER_ERROR code=").append(errorCode).append(" name=");
-        StringBuilder append2 = append.append(str).append(" message=");
-        Log.e("PLAYER_DIAG", append2.append(error.getMessage()).toString(), error);
+        StringBuilder messagePrefix = new StringBuilder("EVENT PLAYER_ERROR code=").append(errorCode).append(" name=");
+        StringBuilder messageBuilder = messagePrefix.append(str).append(" message=");
+        Log.e("PLAYER_DIAG", messageBuilder.append(error.getMessage()).toString(), error);
         int depth = 0;
         // Walks at most 12 causes, which bounds the loop on long or cyclic cause chains.
         for (Throwable cause = error; cause != null && depth < 12; cause = cause.getCause()) {
@@ -468,11 +468,11 @@ public final class PlayerEventListener implements Player.Listener {
                 if (audioEffect != null) {
                     try {
                         audioEffect.setEnabled(false);
-                    } catch (Throwable th) {
+                    } catch (Throwable disableError) {
                     }
                     try {
                         audioEffect.release();
-                    } catch (Throwable th2) {
+                    } catch (Throwable releaseError) {
                     }
                 }
                 // State is reset before creating the new enhancer so a failed creation leaves no
@@ -482,8 +482,8 @@ public final class PlayerEventListener implements Player.Listener {
                 Object result;
                 try {
                     result = new LoudnessEnhancer(sessionId);
-                } catch (Throwable th3) {
-                    result = th3;
+                } catch (Throwable creationError) {
+                    result = creationError;
                 }
                 // On success the enhancer is enabled and the volume reapplied so any boost takes
                 // effect on the new session.
@@ -517,8 +517,8 @@ public final class PlayerEventListener implements Player.Listener {
             case 4:
                 break;
             default:
-                StringBuilder append = new StringBuilder("UNKNOWN(").append(playbackState);
-                append.append(")");
+                StringBuilder unknownStateName = new StringBuilder("UNKNOWN(").append(playbackState);
+                unknownStateName.append(")");
                 break;
         }
         playerActivity.getClass();

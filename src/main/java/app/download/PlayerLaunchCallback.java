@@ -28,14 +28,14 @@ public final class PlayerLaunchCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object scriptResult) {
         double seconds;
         WA activity = this.activity;
         long launchId = this.myLaunchId;
         String sessionPath = this.playerSessionPath;
         // The script result is a string in seconds; null, blank or non-numeric input gives a start
         // of 0.
-        String value = (String) obj;
+        String value = (String) scriptResult;
         long startPositionMs = 0;
         if (value != null) {
             String trimmed = StringsKt.trim((CharSequence) value).toString();
@@ -81,7 +81,7 @@ public final class PlayerLaunchCallback implements ValueCallback {
                 Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
-        } catch (Throwable th) {
+        } catch (Throwable scriptError) {
         }
         WebView webView2 = activity.webView;
         if (webView2 == null) {

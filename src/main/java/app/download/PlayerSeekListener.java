@@ -35,9 +35,9 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
             }
             // Seek bar progress runs from 0 to 1000.
             long previewMs = (progress * durationMs) / 1000;
-            TextView textView = playerActivity.txtCurrentTime;
-            if (textView != null) {
-                textView.setText(PA.formatTime(previewMs));
+            TextView currentTimeText = playerActivity.txtCurrentTime;
+            if (currentTimeText != null) {
+                currentTimeText.setText(PA.formatTime(previewMs));
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("txtCurrentTime");
                 throw null;

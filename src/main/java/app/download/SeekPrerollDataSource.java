@@ -231,8 +231,8 @@ public final class SeekPrerollDataSource implements DataSource {
         // Upstream is opened only after the preroll is ready, so an upstream failure leaves
         // prerollBytes set until close.
         long upstreamLength = this.upstream.open(dataSpec);
-        byte[] bytes = this.prerollBytes;
-        long prerollLength = bytes != null ? bytes.length : 0L;
+        byte[] storedPreroll = this.prerollBytes;
+        long prerollLength = storedPreroll != null ? storedPreroll.length : 0L;
         // The reported length includes the preroll, for example 500000 + 120000 = 620000, unless
         // upstream length is unknown (-1).
         if (prerollLength > 0 && upstreamLength != -1) {

@@ -25,106 +25,106 @@ public final class ViewFadeTask implements Runnable {
         switch (this.kind) {
             case 0:
                 PA playerActivity = this.player;
-                View view = playerActivity.txtVolumeGesture;
-                if (view == null) {
+                View volumeText = playerActivity.txtVolumeGesture;
+                if (volumeText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtVolumeGesture");
                     throw null;
                 }
                 // The alpha is reset to 1 afterwards so the next show starts
                 // fully visible.
-                view.setVisibility(View.GONE);
-                View view2 = playerActivity.txtVolumeGesture;
-                if (view2 == null) {
+                volumeText.setVisibility(View.GONE);
+                View volumeTextForAlpha = playerActivity.txtVolumeGesture;
+                if (volumeTextForAlpha == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtVolumeGesture");
                     throw null;
                 }
-                view2.setAlpha(1.0f);
+                volumeTextForAlpha.setAlpha(1.0f);
                 break;
             case 1:
                 PA playerActivity2 = this.player;
-                View view3 = playerActivity2.txtBrightnessGesture;
-                if (view3 == null) {
+                View brightnessText = playerActivity2.txtBrightnessGesture;
+                if (brightnessText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtBrightnessGesture");
                     throw null;
                 }
-                view3.setVisibility(View.GONE);
-                View view4 = playerActivity2.txtBrightnessGesture;
-                if (view4 == null) {
+                brightnessText.setVisibility(View.GONE);
+                View brightnessTextForAlpha = playerActivity2.txtBrightnessGesture;
+                if (brightnessTextForAlpha == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtBrightnessGesture");
                     throw null;
                 }
-                view4.setAlpha(1.0f);
+                brightnessTextForAlpha.setAlpha(1.0f);
                 break;
             // Kind 2 does the same as kind 0 and is the end action of the fade started by the
             // default kind.
             case 2:
                 PA playerActivity3 = this.player;
-                View view5 = playerActivity3.txtVolumeGesture;
-                if (view5 == null) {
+                View fadedVolumeText = playerActivity3.txtVolumeGesture;
+                if (fadedVolumeText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtVolumeGesture");
                     throw null;
                 }
-                view5.setVisibility(View.GONE);
-                View view6 = playerActivity3.txtVolumeGesture;
-                if (view6 == null) {
+                fadedVolumeText.setVisibility(View.GONE);
+                View fadedVolumeTextForAlpha = playerActivity3.txtVolumeGesture;
+                if (fadedVolumeTextForAlpha == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtVolumeGesture");
                     throw null;
                 }
-                view6.setAlpha(1.0f);
+                fadedVolumeTextForAlpha.setAlpha(1.0f);
                 break;
             case 3:
                 PA playerActivity4 = this.player;
-                View view7 = playerActivity4.txtSpeedBoost;
-                if (view7 == null) {
+                View speedBoostText = playerActivity4.txtSpeedBoost;
+                if (speedBoostText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtSpeedBoost");
                     throw null;
                 }
-                view7.setVisibility(View.GONE);
-                View view8 = playerActivity4.txtSpeedBoost;
-                if (view8 == null) {
+                speedBoostText.setVisibility(View.GONE);
+                View speedBoostTextForAlpha = playerActivity4.txtSpeedBoost;
+                if (speedBoostTextForAlpha == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtSpeedBoost");
                     throw null;
                 }
-                view8.setAlpha(1.0f);
+                speedBoostTextForAlpha.setAlpha(1.0f);
                 break;
             case 4:
                 PA playerActivity5 = this.player;
                 // The lock button is hidden only if the screen is still locked when the fade ends.
                 if (playerActivity5.playerLocked) {
-                    View view9 = playerActivity5.btnPlayerLock;
-                    if (view9 == null) {
+                    View lockButton = playerActivity5.btnPlayerLock;
+                    if (lockButton == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
                         throw null;
                     }
-                    view9.setVisibility(View.GONE);
+                    lockButton.setVisibility(View.GONE);
                 }
                 break;
             case 5:
                 PA playerActivity6 = this.player;
                 // Controls stay visible during a download or while locked.
                 if (!playerActivity6.downloadActive && !playerActivity6.playerLocked) {
-                    View view10 = playerActivity6.controllerOverlay;
-                    if (view10 == null) {
+                    View overlay = playerActivity6.controllerOverlay;
+                    if (overlay == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
                         throw null;
                     }
-                    view10.setVisibility(View.GONE);
-                    View view11 = playerActivity6.controllerOverlay;
-                    if (view11 == null) {
+                    overlay.setVisibility(View.GONE);
+                    View overlayForAlpha = playerActivity6.controllerOverlay;
+                    if (overlayForAlpha == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("controllerOverlay");
                         throw null;
                     }
-                    view11.setAlpha(0.0f);
+                    overlayForAlpha.setAlpha(0.0f);
                 }
                 break;
             case 6:
                 PA playerActivity7 = this.player;
                 if (playerActivity7.playerLocked) {
-                    View view12 = playerActivity7.btnPlayerLock;
-                    if (view12 != null) {
+                    View lockButtonToFade = playerActivity7.btnPlayerLock;
+                    if (lockButtonToFade != null) {
                         // Kind 4 runs after the 160 ms fade and hides the button only if the
                         // screen is still locked.
-                        view12.animate().alpha(0.0f).setDuration(160L).withEndAction(new ViewFadeTask(playerActivity7, 4)).start();
+                        lockButtonToFade.animate().alpha(0.0f).setDuration(160L).withEndAction(new ViewFadeTask(playerActivity7, 4)).start();
                         break;
                     }
                 }
@@ -132,18 +132,18 @@ public final class ViewFadeTask implements Runnable {
             case 7:
                 PA playerActivity8 = this.player;
                 if (!playerActivity8.downloadActive && !playerActivity8.playerLocked) {
-                    View view13 = playerActivity8.btnPlayerLock;
-                    if (view13 == null) {
+                    View lockButtonToHide = playerActivity8.btnPlayerLock;
+                    if (lockButtonToHide == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
                         throw null;
                     }
-                    view13.setVisibility(View.GONE);
-                    View view14 = playerActivity8.btnPlayerLock;
-                    if (view14 == null) {
+                    lockButtonToHide.setVisibility(View.GONE);
+                    View lockButtonForAlpha = playerActivity8.btnPlayerLock;
+                    if (lockButtonForAlpha == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("btnPlayerLock");
                         throw null;
                     }
-                    view14.setAlpha(0.0f);
+                    lockButtonForAlpha.setAlpha(0.0f);
                 }
                 break;
             case 8:
@@ -157,23 +157,23 @@ public final class ViewFadeTask implements Runnable {
                     // Temporary 2x playback while the boost is held.
                     currentPlayer.setPlaybackSpeed(2.0f);
                     currentPlayer.setPlayWhenReady(true);
-                    View view15 = playerActivity9.txtSpeedBoost;
-                    if (view15 != null) {
+                    View boostLabel = playerActivity9.txtSpeedBoost;
+                    if (boostLabel != null) {
                         // The label starts fully transparent and fades in over
                         // 120 ms.
-                        view15.setVisibility(View.VISIBLE);
-                        View view16 = playerActivity9.txtSpeedBoost;
-                        if (view16 == null) {
+                        boostLabel.setVisibility(View.VISIBLE);
+                        View boostLabelForAlpha = playerActivity9.txtSpeedBoost;
+                        if (boostLabelForAlpha == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("txtSpeedBoost");
                             throw null;
                         }
-                        view16.setAlpha(0.0f);
-                        View view17 = playerActivity9.txtSpeedBoost;
-                        if (view17 == null) {
+                        boostLabelForAlpha.setAlpha(0.0f);
+                        View boostLabelToAnimate = playerActivity9.txtSpeedBoost;
+                        if (boostLabelToAnimate == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("txtSpeedBoost");
                             throw null;
                         }
-                        view17.animate().alpha(1.0f).setDuration(120L).start();
+                        boostLabelToAnimate.animate().alpha(1.0f).setDuration(120L).start();
                     }
                     // A pending boost runnable is cancelled once the boost is active, so it does
                     // not run a second time.
@@ -193,10 +193,10 @@ public final class ViewFadeTask implements Runnable {
                 break;
             default:
                 PA playerActivity11 = this.player;
-                View view18 = playerActivity11.txtVolumeGesture;
-                if (view18 != null) {
+                View volumeTextToFade = playerActivity11.txtVolumeGesture;
+                if (volumeTextToFade != null) {
                     // After the 150 ms fade, kind 2 hides the view and resets its alpha.
-                    view18.animate().alpha(0.0f).setDuration(150L).withEndAction(new ViewFadeTask(playerActivity11, 2)).start();
+                    volumeTextToFade.animate().alpha(0.0f).setDuration(150L).withEndAction(new ViewFadeTask(playerActivity11, 2)).start();
                     break;
                 }
                 break;

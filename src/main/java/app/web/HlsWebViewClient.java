@@ -2290,15 +2290,15 @@ public final class HlsWebViewClient extends WebViewClient {
                                         // Forward select client headers (exclude encoding issues)
                                         Map<String, String> reqHeaders = request.getRequestHeaders();
                                         for (Map.Entry<String, String> entry : reqHeaders.entrySet()) {
-                                            String k = entry.getKey();
-                                            String v = entry.getValue();
+                                            String headerName = entry.getKey();
+                                            String headerValue = entry.getValue();
                                             // Accept-Encoding is dropped so the body comes back in
                                             // a form the snapshot parser can read as text.
                                             // Content-Length is dropped because the proxied
                                             // request has no body of its own.
-                                            if (StringsKt.equals(k, "Accept-Encoding", true) || StringsKt.equals(k, "Content-Length", true)) continue;
-                                            if (v != null && !StringsKt.isBlank(v)) {
-                                                try { builder.header(k, v); } catch (Throwable t) {}
+                                            if (StringsKt.equals(headerName, "Accept-Encoding", true) || StringsKt.equals(headerName, "Content-Length", true)) continue;
+                                            if (headerValue != null && !StringsKt.isBlank(headerValue)) {
+                                                try { builder.header(headerName, headerValue); } catch (Throwable t) {}
                                             }
                                         }
                                         
@@ -2340,8 +2340,8 @@ public final class HlsWebViewClient extends WebViewClient {
                                                     // is stored and nothing else happens.
                                                     if (isResolverActive && !info.episodes.isEmpty()) {
                                                         boolean hasVariants = false;
-                                                        for (StreamEpisode ep : info.episodes) {
-                                                            if (!ep.variants.isEmpty()) {
+                                                        for (StreamEpisode episode : info.episodes) {
+                                                            if (!episode.variants.isEmpty()) {
                                                                 hasVariants = true;
                                                                 break;
                                                             }
@@ -2358,8 +2358,8 @@ public final class HlsWebViewClient extends WebViewClient {
                                             Map<String, String> mergedHeaders = new LinkedHashMap<>();
                                             Iterator<Pair<String, String>> headerIterator = okRes.headers().iterator();
                                             while (headerIterator.hasNext()) {
-                                                Pair<String, String> hdr = headerIterator.next();
-                                                String hdrName = hdr.getFirst();
+                                                Pair<String, String> header = headerIterator.next();
+                                                String hdrName = header.getFirst();
                                                 // Content-Encoding, Content-Length and
                                                 // Transfer-Encoding are not copied. The bytes handed
                                                 // back are already decoded and complete, so those
@@ -2370,7 +2370,7 @@ public final class HlsWebViewClient extends WebViewClient {
                                                     StringsKt.equals(hdrName, "transfer-encoding", true)) {
                                                     continue;
                                                 }
-                                                mergedHeaders.put(hdrName, hdr.getSecond());
+                                                mergedHeaders.put(hdrName, header.getSecond());
                                             }
                                             // no-store keeps the WebView from caching this reply.
                                             // Each later load therefore comes back through the
